@@ -1,0 +1,13 @@
+/**
+ * The low 16 bits of an Actor's flags index these nodes, 1-based, in Renderer.things.
+ */
+public final class ActorNode {
+	public int x;
+	public int y;
+	public int flags;
+	public int health;
+	public SpriteSlot ai;
+	public ActorNode prev;
+	public ActorNode next;
+	public Actor target;
+}

@@ -1,0 +1,844 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene {
+	public static Actor actor;
+	public static Actor target;
+	public static int phase;
+	public static int nextPhase;
+	public static long phaseEndTime;
+	public static int damage;
+	public static int totalDamage;
+	public static int hits;
+	public static int totalHits;
+	public static int hitResult;
+	public static long nextTickTime;
+	public static int unitType;
+	public static int remainingTurns;
+	public static boolean critical;
+	public static boolean blinkOn;
+	public static boolean weakPointHit;
+	public static long cooldownEnd;
+	public static long effectEnd;
+	public static int flashColor;
+	
+	// six bytes per weapon: shot count, tick delay, sprite offset (x, y), attack view sprite offset (x, y)
+	public static final byte[] statTable = new byte[] {
+		1, 30, 20, 25, 20, 0,
+		1, 50, 0,  15, 0,  0,
+		1, 35, 0,  15, 0,  0,
+		1, 35, 0,  12, 0,  0,
+		3, 15, 0,  15, 0,  0,
+		1, 40, 0,  15, 0,  0,
+		3, 10, 0,  15, 0,  0,
+		1, 50, 0,  15, 0,  0,
+		1, 50, 0,  13, 0,  5,
+		1, 40, 20, 15, 20, 8,
+		1, 40, 20, 15, 20, 8,
+		1, 40, 20, 15, 20, 8
+	};
+	
+	// two bytes per enemy sub kind: attack count, tick delay
+	public static final byte[] secondaryStatTable = new byte[] {
+		1,  50,
+		1,  50,
+		3,  20,
+		1,  50,
+		3,  25,
+		1,  50,
+		3,  25,
+		1,  30,
+		1,  50,
+		1,  50,
+		1,  50,
+		1,  50,
+		1,  50,
+		3,  25
+	};
+	
+	public static int rangeTier;
+	public static int distance;
+	
+	public static final void start(Actor actor, Actor target) {
+		BattleScene.actor = actor;
+		BattleScene.target = target;
+		
+		if (BattleScene.actor == null) {
+			BattleScene.unitType = Player2.currentWeapon;
+		}
+		else if ((BattleScene.actor.flags & 0x1000000) != 0) {
+			BattleScene.unitType = 18;
+		}
+		else if ((BattleScene.actor.flags & 0x800000) != 0) {
+			BattleScene.unitType = Weapon.FLAGS_TABLE[BattleScene.actor.type.subKind * 2 + 1];
+		}
+		else {
+			BattleScene.unitType = Weapon.FLAGS_TABLE[BattleScene.actor.type.subKind * 2];
+		}
+		
+		phase = 0;
+		nextTickTime = 0L;
+		blinkOn = false;
+		
+		if (BattleScene.actor != null) {
+			// remainingTurns counts the shots or attacks left, and the round ends when it reaches
+			// zero.
+			BattleScene.remainingTurns = secondaryStatTable[BattleScene.actor.type.subKind * 2 + 0];
+		}
+		else {
+			BattleScene.remainingTurns = statTable[BattleScene.unitType * 6 + 0];
+		}
+		
+		Hud.lineCount = 0;
+		
+		DoomCanvas.setState(2);
+	}
+	
+	public static final boolean updateRound() {
+		// simulates the player's attack
+		
+		// start of fight
+		if (phase == 0) {
+			blinkOn = false;
+			weakPointHit = false;
+			
+			phase = 1;
+			// The first shot fires 250 ms after the round starts.
+			nextTickTime = DoomCanvas.gameTime + 250L;
+			effectEnd = 0L;
+			totalDamage = 0;
+			totalHits = 0;
+			hitResult = 0;
+			critical = false;
+			
+			if (!DoomCanvas.redrawRequested)
+				DoomCanvas.requestRedraw();
+			
+			pickRange();
+			
+			Item selectedWeapon = Item.ITEMS[unitType];
+			
+			if (target.type.kind == 1) {
+				Template.of((isCritical(selectedWeapon) ? ResourceStrings.string9 : ResourceStrings.string8))
+					.addArgument(DoomCanvas.playerName)
+					.addArgument(getStatusText(selectedWeapon))
+					.appendTo(Hud.beginMessage());
+				
+				Hud.extendMessage();
+				
+				// Targets with value 467 and subKind 6 or 11 get their own flash colours.
+				if (target.type.subKind == 6 && target.type.value == 467)
+					flashColor = 0xff0000bb;
+				else if (target.type.subKind == 11 && target.type.value == 467)
+					flashColor = 0xff00c000;
+				else
+					flashColor = 0xffbb0000;
+			}
+			else if (isCritical(selectedWeapon)) {
+				Hud.addMessage(getStatusText(selectedWeapon));
+			}
+		}
+		else if (phase == 1) {
+			// Set once the shots are used up. From then on, phase 1 only clears the blink and
+			// waits for phaseEndTime before switching to nextPhase.
+			if (phaseEndTime != 0L) {
+				if (DoomCanvas.gameTime > nextTickTime) {
+					if (blinkOn) {
+						if (!DoomCanvas.redrawRequested)
+							DoomCanvas.requestRedraw();
+						
+						blinkOn = false;
+					}
+					
+					if (DoomCanvas.gameTime > phaseEndTime) {
+						phase = nextPhase;
+						phaseEndTime = 0L;
+					}
+				}
+				
+				return false;
+			}
+			
+			if (effectEnd == 0L && DoomCanvas.gameTime > nextTickTime) {
+				// Ticks alternate. An on tick rolls one shot and starts its 150 ms effect, and an
+				// off tick only clears the blink, so each shot spans two ticks.
+				blinkOn = !blinkOn;
+				
+				// Forces a redraw on the first shot's muzzle frame even when one is already
+				// pending.
+				if (!DoomCanvas.redrawRequested || blinkOn && remainingTurns == statTable[unitType * 6 + 0])
+					DoomCanvas.requestRedraw();
+				
+				// roll hit and damage for this shot
+				if (blinkOn) {
+					effectEnd = DoomCanvas.gameTime + 150L;
+					hits = 0;
+					damage = 0;
+					
+					int damageScale;
+					if (Player2.fireTimer != 0)
+						damageScale = 768;
+					else
+						damageScale = 256;
+					
+					if (target.type.kind == 1) {
+						hitResult = Weapon.rollHitResult(Player2.stats, Item.ITEMS[unitType], target.move.weapon, distance);
+						
+						if (hitResult != 0) {
+							// Critical can only start on the first shot. It then stays set for the
+							// rest of the round, because only phase 0 clears it.
+							if (hitResult == 2 && remainingTurns == statTable[unitType * 6 + 0])
+								critical = true;
+							
+							// * 512 >> 8 doubles the scale on a critical: 256 becomes 512, and the
+							// 768 used while fireTimer runs becomes 1536.
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							damage = damageAndBonus[0];
+							hits = damageAndBonus[1];
+						}
+					}
+					else {
+						hitResult = calcHitResult(target, distance);
+						
+						if (target.type.subKind == 4) {
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							damage = damageAndBonus[0];
+							hits = damageAndBonus[1];
+						}
+						else {
+							// Scales byte 1 of the player's stats by 176/256. For 100, 100 << 8 =
+							// 25600, and 25600 * 176 >> 16 gives 68.
+							Weapon.DEFAULT_MELEE.setPacked2Byte0((Player2.stats.getPacked2Byte1() << 8) * 176 >> 16);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							damage = damageAndBonus[0];
+							hits = damageAndBonus[1];
+						}
+					}
+					
+					totalDamage += damage;
+					totalHits += hits;
+				}
+				
+				// A tick lasts ten times the weapon's delay byte in milliseconds, so a delay of 35
+				// gives 350 ms.
+				nextTickTime = DoomCanvas.gameTime + (10 * statTable[unitType * 6 + 1]);
+			}
+			
+			// handle damage dealt
+			if (effectEnd != 0L && DoomCanvas.gameTime > effectEnd) {
+				// The shot sound plays once, on the first shot.
+				if (remainingTurns == statTable[unitType * 6 + 0])
+					SoundPlayer.playWithPriority(2);
+				
+				if (hitResult != 0) {
+					int effectType = -1;
+					
+					// Weapons 7 and 8 mark a neighbour on every hit, but weapon 6 does so only on
+					// its last shot.
+					if (unitType == 7)
+						effectType = 1;
+					else if (unitType == 8)
+						effectType = 4;
+					else if (unitType == 6 && remainingTurns == 1)
+						effectType = 5;
+					
+					if (effectType != -1) {
+						// The low 16 bits of flags hold a one-based index into Renderer.things.
+						ActorNode actorNode = Renderer.things[(target.flags & 0xffff) - 1];
+						Combat.findTargetAt(effectType, actorNode.x, actorNode.y).health |= 4;
+					}
+					
+					if (rangeTier != -1) {
+						if (target.type.kind == 1) {
+							// Weapon 6 shows its burst only on its last shot, and weapon 4 marks
+							// the weak point only on its last shot.
+							if (unitType != 6 || remainingTurns == 1) {
+								showDamage(rangeTier, flashColor, -1);
+								
+								if (weakPointHit && (!(unitType == 4 && remainingTurns != 1))) {
+									Renderer.things[(target.flags & 0xffff) - 1].flags |= 65536;
+									
+									if (!DoomCanvas.redrawRequested)
+										DoomCanvas.requestRedraw();
+								}
+							}
+						}
+						else if (target.type.kind == 12) {
+							if (target.type.subKind == 3)
+								spawnSmoke(0xffbbbbbb);
+							else if (target.type.subKind == 4 || target.type.subKind == 2)
+								spawnSpark(rangeTier);
+						}
+						else if (target.type.kind == 10) {
+							spawnEffect(rangeTier, 0xffcccc00);
+						}
+					}
+				}
+				else if (unitType == 4 && weakPointHit && target.type.kind == 1 && remainingTurns == 1) {
+					showDamage(rangeTier, flashColor, -1);
+					Renderer.things[(target.flags & 0xffff) - 1].flags |= 65536;
+					DoomCanvas.requestRedraw();
+				}
+				
+				remainingTurns--;
+				
+				if (remainingTurns == 0) { 
+					// After the last shot, phase 1 waits until 200 ms past the next tick, then
+					// switches to phase 2 through the phaseEndTime check above.
+					phaseEndTime = nextTickTime + 200L;
+					nextPhase = 2;
+				}
+				
+				effectEnd = 0L;
+			}
+		}
+		else if (phase == 2) {
+			blinkOn = false;
+			
+			if (phaseEndTime == 0L) {
+				DoomCanvas.requestRedraw();
+				
+				// no hit
+				if (totalDamage + totalHits == 0) {
+					if (target.type.kind == 1 && Player2.currentWeapon != 1)
+						Hud.addMessage(ResourceStrings.string23);
+					else
+						Hud.addMessage(ResourceStrings.string24);
+				}
+				// hit
+				else {
+					if (target.type.kind == 1) {
+						target.deductStat(totalDamage, totalHits);
+						
+						if (target.move.weapon.getPacked1Byte0() <= 0) {
+							Template.of((critical ? ResourceStrings.string15 : ResourceStrings.string16))
+								.addArgument(Integer.toString(totalDamage + totalHits))
+								.addArgument(target.type.label.toString())
+								.appendTo(Hud.beginMessage());
+							
+							Hud.extendMessage();
+							target.resolveEvent();
+						}
+						else {
+							Template.of((critical ? ResourceStrings.string14 : ResourceStrings.string0))
+								.addArgument(Integer.toString(totalDamage + totalHits))
+								.appendTo(Hud.beginMessage());
+							
+							Hud.extendMessage();
+						}
+					}
+					else if (hitResult != 0) {
+						if (target.type.subKind == 4) {
+							int m = (target.flags & 0x400000) != 0 ? 1 : 0;
+							
+							// The message is chosen before the reserve is reduced, and the event
+							// resolves once the reserve reaches zero or below.
+							if (Combat.reserves[m] > totalDamage + totalHits) {
+								Template.of(ResourceStrings.string17)
+									.addArgument(target.type.label.toString())
+									.addArgument(Integer.toString(totalDamage + totalHits))
+									.appendTo(Hud.beginMessage());
+							}
+							else {
+								Template.of(ResourceStrings.string18)
+									.addArgument(target.type.label.toString())
+									.appendTo(Hud.beginMessage());
+							}
+							
+							Hud.extendMessage();
+							Combat.reserves[m] -= totalDamage + totalHits;
+							
+							if (Combat.reserves[m] <= 0) {
+								target.resolveEvent();
+							}
+						}
+						else {
+							target.resolveEvent();
+						}
+					}
+					else if (unitType == 1){
+						Hud.addMessage(ResourceStrings.string24);
+					}
+					else {
+						Hud.addMessage(ResourceStrings.string23);
+					}
+					
+					if (hitResult != 0 && (target.flags & 0x200000) == 0) {
+						ActorNode actorNode = Renderer.things[(target.flags & 0xffff) - 1];
+						
+						// The splash uses half the totals, rounded down by integer division.
+						if (unitType == 7)
+							Combat.playHitEffect(actorNode.x, actorNode.y, totalDamage / 2, totalHits / 2, false, actor == null);
+						else if (unitType == 8)
+							Combat.playHitEffect(actorNode.x, actorNode.y, totalDamage / 2, totalHits / 2, true, actor == null);
+					}
+				}
+				
+				// Ends the round at once when the target is not an enemy or has no health left. A
+				// surviving enemy keeps the result on screen for another second.
+				if (target.type.kind != 1 || target.move.weapon.getPacked1Byte0() <= 0) {
+					cooldownEnd = DoomCanvas.gameTime + 1000L;
+					return true;
+				}
+				
+				phaseEndTime = DoomCanvas.gameTime + 1000L;
+			}
+			else if (DoomCanvas.gameTime > phaseEndTime) {
+				phaseEndTime = 0L;
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * True when the stock of item.type is below four times its category. Items of category 0 never
+	 * count.
+	 */
+	private static boolean isCritical(Item item) {
+		if (item.category == 0)
+			return false;
+		else
+			return Player2.ammo[item.type] < item.category * 4;
+	}
+	
+	private static String getStatusText(Item activeItem) {
+		byte itemAmount = Player2.ammo[activeItem.type];
+		
+		// Thresholds lie at one, two, three and four times the category. At four times or more,
+		// null is returned.
+		if (itemAmount < activeItem.category)
+			return ResourceStrings.string19;
+		
+		if (itemAmount < activeItem.category * 2)
+			return ResourceStrings.string20;
+		
+		if (itemAmount < activeItem.category * 3)
+			return ResourceStrings.string21;
+		
+		if (itemAmount < activeItem.category * 4)
+			return ResourceStrings.string22;
+		
+		return null;
+	}
+	
+	public static final boolean updateTurnAnimation() {
+		// simulates an actor's attack
+		switch (phase) {
+		case 0:
+			blinkOn = false;
+			
+			phase = 1;
+			nextTickTime = DoomCanvas.gameTime + 250L;
+			effectEnd = 0L;
+			totalDamage = 0;
+			totalHits = 0;
+			hitResult = 0;
+			critical = false;
+			
+			Template.of((unitType != 18) ? ResourceStrings.string1 : ResourceStrings.string5)
+				.addArgument(actor.type.label.toString())
+				.addArgument(DoomCanvas.playerName)
+				.appendTo(Hud.beginMessage());
+			
+			Hud.extendMessage();
+			break;
+			
+		case 1:
+			if (phaseEndTime != 0L) {
+				if (DoomCanvas.gameTime > nextTickTime) {
+					Renderer.things[(actor.flags & 0xffff) - 1].flags &= 0xffffe1ff;
+					
+					if (DoomCanvas.gameTime > phaseEndTime) {
+						phase = nextPhase;
+						phaseEndTime = 0L;
+					}
+				}
+				
+				return false;
+			}
+			
+			if (effectEnd == 0L && DoomCanvas.gameTime > nextTickTime) {
+				blinkOn = !blinkOn;
+				
+				if (blinkOn) {
+					ActorNode actorNode = Renderer.things[(actor.flags & 0xffff) - 1];
+					// Clears the frame bits 0x1E00 and sets 0x200 for the attack frame. The same
+					// mask clears them again once the blink ends.
+					actorNode.flags = actorNode.flags & 0xffffe1ff | 0x200;
+					effectEnd = DoomCanvas.gameTime + 150L;
+					
+					// target is the player
+					if (target == null) {
+						hitResult = Weapon.rollHitResult(actor.move.weapon, Item.ITEMS[unitType], Player2.stats, 0);
+						
+						if (hitResult != 0) {
+							if (hitResult == 2 && remainingTurns == secondaryStatTable[actor.type.subKind * 2 + 0])
+								critical = true;
+							
+							int[] damageAndBonus = Weapon.rollDamage(actor.move.weapon, Item.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
+							damage = damageAndBonus[0];
+							hits = damageAndBonus[1];
+						}
+						else {
+							hits = 0;
+							damage = 0;
+						}
+					}
+					// target is another actor
+					else {
+						// An attack on another actor always hits for exactly 1 damage.
+						hitResult = 1;
+						damage = 1;
+						hits = 0;
+					}
+					
+					totalDamage += damage;
+					totalHits += hits;
+				}
+				else {
+					Renderer.things[(actor.flags & 0xffff) - 1].flags &= 0xffffe1ff;
+				}
+				
+				DoomCanvas.requestRedraw();
+				nextTickTime = DoomCanvas.gameTime + 10 * secondaryStatTable[actor.type.subKind * 2 + 1];
+			}
+			
+			if (effectEnd != 0L && DoomCanvas.gameTime > effectEnd) {
+				if (target == null && hitResult != 0)
+					Player2.showTarget(actor);
+				
+				remainingTurns--;
+				
+				if (remainingTurns == 0) {
+					// An actor's attack lingers 350 ms after its last hit before the result is
+					// applied.
+					phaseEndTime = DoomCanvas.gameTime + 350L;
+					nextPhase = 2;
+				}
+				
+				effectEnd = 0L;
+			}
+			break;
+			
+		case 2:
+			// apply the result
+			blinkOn = false;
+			actor.flags &= 0xfffeffff;
+			
+			if (target == null) {
+				// player missed
+				if (totalDamage + totalHits == 0) {
+					Hud.addMessage(ResourceStrings.string4);
+				}
+				// player hit
+				else {
+					Player2.takeDamage(totalDamage, totalHits);
+				}
+			}
+			else if (unitType == 18) {
+				ActorNode targetNode = Renderer.things[(target.flags & 0xffff) - 1];
+				
+				if (Combat.findUnitAt(targetNode.x, targetNode.y, 16263) == null) {
+					// Clears bit 0x1000000 and the frame bits 0x1E00.
+					targetNode.flags &= 0xfeffe1ff;
+					target.flags |= 0x40000;
+					target.flags &= 0xfdffffff;
+					target.move.weapon.setPacked1Byte0(target.move.weapon.getPacked1Byte1());
+					target.move.weapon.setPacked1Byte2(target.move.weapon.getPacked1Byte3());
+					target.move.thirdSlot = null;
+					Combat.removeUnit(target);
+					// cellIndex is row-major in a grid 32 cells wide, so 70 becomes column 6, row
+					// 2.
+					Combat.placeUnit(target, target.cellIndex % 32, target.cellIndex / 32);
+					
+					Template.of(ResourceStrings.string7)
+						.addArgument(target.type.label.toString())
+						.appendTo(Hud.beginMessage());
+					
+					Hud.extendMessage();
+					DoomCanvas.rebuildView();
+				}
+				else {
+					Hud.addMessage(ResourceStrings.string6);
+				}
+			}
+			else {
+				target.resolveEvent();
+			}
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public static final void render(Graphics graphics, int worldStartX, int worldStartY) {
+		// renders the player's weapon sprite
+		if (Player2.weaponMask != 0) {
+			int weaponAnimationFrame = 0;
+			byte weaponOffsetX;
+			byte weaponOffsetY;
+			
+			// Attack offsets apply only in view mode 2, during the player's round and before its
+			// result phase. Frame 1 shows while blinkOn is set.
+			if (DoomCanvas.viewMode == 2 && actor == null && phase != 2) {
+				weaponOffsetX = statTable[Player2.currentWeapon * 6 + 4];
+				weaponOffsetY = statTable[Player2.currentWeapon * 6 + 5];
+				
+				if (blinkOn)
+					weaponAnimationFrame = 1;
+			}
+			else {
+				weaponOffsetX = statTable[Player2.currentWeapon * 6 + 2];
+				weaponOffsetY = statTable[Player2.currentWeapon * 6 + 3];
+			}
+			
+			// Calculate the scale of the projection plane
+			int xx = (Renderer.screenWidth << 16) / 32768;
+			
+			// convert from weapon coordinates to screen units
+			int x = DoomCanvas.originX + ((((weaponOffsetX + worldStartX) - 32) << 8) * xx + 0xFF00 >> 16);
+			int y = Renderer.screenHeight - (((64 - (weaponOffsetY + worldStartY)) << 8) * xx + 0xFF00 >> 16);
+			
+			Renderer.drawSprite((240 + Player2.currentWeapon), weaponAnimationFrame, x, y);
+		}
+	}
+	
+	public static final boolean update(Graphics gfx) {
+		boolean finished;
+		
+		if (actor == null)
+			finished = updateRound();
+		else
+			finished = updateTurnAnimation();
+		
+		// Returns true while the scene is still running.
+		return !finished;
+	}
+	
+	public static final int calcHitResult(Actor attacker, int distance) {
+		// determines if the player's attack on a non-enemy target hits
+		Item selectedWeapon = Item.ITEMS[Player2.currentWeapon];
+		// Same scaling at 204/256: a stat of 100 gives 79.
+		Weapon.DEFAULT_MELEE.setPacked2Byte2((Player2.stats.getPacked2Byte3() << 8) * 204 >> 16);
+		
+		if (Weapon.rollHitResult(Player2.stats, selectedWeapon, Weapon.DEFAULT_MELEE, distance) == 0)
+			return 0;
+		
+		// Only targets with flag 0x40000 can be hit. Kind 10 falls only to weapon 1, subKind 3
+		// only to weapon 0, and the rest to any weapon but 1.
+		if (attacker != null && (attacker.flags & 0x40000) != 0) {
+			if (attacker.type.kind == 10) {
+				if (Player2.currentWeapon == 1)
+					return 1;
+				else
+					return 0;
+			}
+			
+			if (attacker.type.subKind == 3) {
+				if (Player2.currentWeapon == 0)
+					return 1;
+				else
+					return 0;
+			}
+			
+			if (Player2.currentWeapon == 1)
+				return 0;
+			else
+				return 1;
+		}
+		
+		return 0;
+	}
+	
+	public static final void spawnEffect(int scale, int color) {
+		ParticleSystem.minVelX = -85;
+		ParticleSystem.maxVelX = 85;
+		ParticleSystem.minVelY = -160;
+		ParticleSystem.maxVelY = -100;
+		ParticleSystem.minOriginX = -16;
+		ParticleSystem.maxOriginX = 16;
+		ParticleSystem.minOriginY = -9;
+		ParticleSystem.maxOriginY = 11;
+		ParticleSystem.color = color;
+		ParticleSystem.gravity = 1;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 0;
+		ParticleSystem.useFixedOrigin = false;
+		ParticleSystem.emit(15, scale, false);
+	}
+	
+	public static final void spawnSmoke(int color) {
+		ParticleSystem.minVelX = -150;
+		ParticleSystem.maxVelX = 100;
+		ParticleSystem.minVelY = -200;
+		ParticleSystem.maxVelY = -100;
+		ParticleSystem.minOriginX = -6;
+		ParticleSystem.maxOriginX = 6;
+		ParticleSystem.minOriginY = -6;
+		ParticleSystem.maxOriginY = 6;
+		ParticleSystem.color = color;
+		ParticleSystem.gravity = 10;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 0;
+		ParticleSystem.useFixedOrigin = false;
+		ParticleSystem.emit(15, 1, false);
+	}
+	
+	public static final void spawnSpark(int scale) {
+		ParticleSystem.minVelX = -75;
+		ParticleSystem.maxVelX = 75;
+		ParticleSystem.minVelY = -150;
+		ParticleSystem.maxVelY = -75;
+		ParticleSystem.minOriginX = -6;
+		ParticleSystem.maxOriginX = 6;
+		ParticleSystem.minOriginY = 9;
+		ParticleSystem.maxOriginY = 26;
+		ParticleSystem.maxOriginY = ParticleSystem.minOriginY + 1;
+		ParticleSystem.color = 0xffbbbbbb;
+		ParticleSystem.gravity = 12;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 0;
+		ParticleSystem.useFixedOrigin = true;
+		ParticleSystem.emit(15, scale, false);
+	}
+	
+	public static final int calcDamageScale(int distance) {
+		// more damage effect if the target's health drops to 0 or below
+		int maxHitDamage = target.move.weapon.getPacked1Byte1();
+		
+		if (target.move.weapon.getPacked1Byte2() > 0)
+			maxHitDamage += target.move.weapon.getPacked1Byte3();
+		
+		// Fixed point: (d << 16) / (max << 8) is d / max in 8.8, and * 12288 >> 8 multiplies by
+		// 48. With damage + hits = 10 and max = 20, 2560 / 20 = 128, then 128 * 12288 >> 8 = 6144,
+		// which returns 24.
+		int damageDiffNorm = (damage + hits << 16) / (maxHitDamage << 8) * 12288 >> 8;
+		int remainingHealth =  target.move.weapon.getPacked1Byte0() + target.move.weapon.getPacked1Byte2() - damage - hits;
+		
+		if (remainingHealth <= 0) {
+			// A killing blow doubles the scale.
+			damageDiffNorm = damageDiffNorm * 512 >> 8;
+			
+			// distance here is the rangeTier that showDamage passes, so 1 is the nearest tier. The
+			// overkill bound is about 0.4 of byte 1: for 50, (50 << 16) / 637 >> 8 = 20, so health
+			// must reach -20 or below.
+			if (distance == 1 && (remainingHealth <= -((target.move.weapon.getPacked1Byte1() << 16) / 637 >> 8) || target.type.subKind == 13)) {
+				weakPointHit = true;
+				target.flags |= 0x20000;
+			}
+		}
+		
+		// Adding 128 before >> 8 rounds to nearest, and the floor of 256 keeps the result at least
+		// 1.
+		int roundedScale = damageDiffNorm + 128;
+		
+		if (roundedScale < 256)
+			roundedScale = 256;
+		
+		return roundedScale >> 8;
+	}
+	
+	public static final void showDamage(int scaleInput, int color, int scale) {
+		// displays a particle explosion when the player attacks
+		
+		if (scale == -1) {
+			// Weapon 1 against a target skips the scaled burst, and only subKind 4 then gets a
+			// fixed grey burst.
+			if (target == null || unitType != 1) {
+				scale = calcDamageScale(scaleInput);
+			}
+			else {
+				if (target.type.subKind == 4)
+					spawnEffect(scaleInput, 0xffcccccc);
+					
+				return;
+			}
+		}
+		
+		ParticleSystem.minVelX = -150;
+		ParticleSystem.maxVelX = 100;
+		
+		if (weakPointHit) {
+			ParticleSystem.minVelY = -175;
+			ParticleSystem.maxVelY = -75;
+		}
+		else {
+			ParticleSystem.minVelY = -160;
+			ParticleSystem.maxVelY = -60;
+		}
+		
+		ParticleSystem.minOriginX = -6;
+		ParticleSystem.maxOriginX = 6;
+		ParticleSystem.minOriginY = -9;
+		ParticleSystem.maxOriginY = 11;
+		ParticleSystem.color = mapColor(color);
+		ParticleSystem.gravity = 10;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 0;
+		ParticleSystem.useFixedOrigin = false;
+		
+		// Weapon 4 emits the weak point burst only on its last shot.
+		boolean isCritical = weakPointHit && (unitType != 4 || remainingTurns == 1);
+		ParticleSystem.emit(scale, scaleInput, isCritical);
+	}
+	
+	public static final void spawnBlood() {
+		ParticleSystem.minVelX = -150;
+		ParticleSystem.maxVelX = 75;
+		ParticleSystem.minVelY = -100;
+		ParticleSystem.maxVelY = -50;
+		ParticleSystem.minOriginX = 10;
+		ParticleSystem.maxOriginX = 30;
+		ParticleSystem.minOriginY = 15;
+		ParticleSystem.maxOriginY = 35;
+		ParticleSystem.color = mapColor(0xff880000);
+		ParticleSystem.gravity = 8;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 0;
+		ParticleSystem.useFixedOrigin = false;
+		ParticleSystem.emit(15, 1, false);
+	}
+	
+	public static final void spawnRing(int color) {
+		ParticleSystem.minOriginX = -44;
+		ParticleSystem.maxOriginX = 44;
+		ParticleSystem.minOriginY = -44;
+		ParticleSystem.maxOriginY = 44;
+		ParticleSystem.color = color;
+		ParticleSystem.gravity = 0;
+		ParticleSystem.minLife = 1;
+		ParticleSystem.maxLife = 4;
+		ParticleSystem.attractRange = 6;
+		ParticleSystem.attractX = 0;
+		ParticleSystem.attractY = 15;
+		ParticleSystem.useFixedOrigin = false;
+		ParticleSystem.emit(45, 1, false);
+	}
+	
+	public static final void pickRange() {
+		distance = target.distanceSqTo(DoomCanvas.camX, DoomCanvas.camY);
+		rangeTier = -1;
+		
+		// distance is squared, so the tiers end at 64, 128, 192 and 256 units. Further out,
+		// rangeTier stays -1 and no particles are spawned.
+		if (distance <= 4096)
+			rangeTier = 1;
+		else if (distance <= 16384)
+			rangeTier = 2;
+		else if (distance <= 36864)
+			rangeTier = 3;
+		else if (distance <= 65536)
+			rangeTier = 4;
+	}
+	
+	private static int mapColor(int color) {
+		// colours are used unchanged
+		return color;
+	}
+}

@@ -1,0 +1,330 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All state is static. startup must run before any message call, because it allocates the line
+ * buffers.
+ */
+public final class Hud {
+
+    public static int charsPerLine = 0;
+    public static Image barImage;
+    public static Image iconImage;
+    public static Image frameImage;
+    public static Image pickupImage;
+    /**
+     * A queue with the head at index 0 and lineCount entries in use.
+     */
+    public static final StringBuffer[] lines = new StringBuffer[5];
+    public static StringBuffer ammoText = new StringBuffer(3);
+    public static StringBuffer maxText = new StringBuffer(3);
+    public static StringBuffer weaponText = new StringBuffer(2);
+    public static int lineCount = 0;
+    public static long lastShownTime = 0L;
+    public static int displayTime = 0;
+    public static long messageEnd;
+    public static int alertLevel;
+    public static int weaponSlot = 0;
+    public static Image badgeImage;
+    public static StringBuffer pendingText;
+    public static StringBuffer overrideText;
+    public static long flashStart;
+
+    /**
+     * Shifts lines down one place. The tail buffer keeps stale text but falls outside lineCount.
+     */
+    public static final void dropOldest() {
+        for (int i = 0; i < lineCount - 1; ++i) {
+            lines[i].setLength(0);
+            lines[i].append((Object) lines[i + 1]);
+        }
+        --lineCount;
+        // Only a new head gets a fresh timer. An empty queue leaves the timer alone.
+        if (lineCount > 0) {
+            updateDisplayTime();
+        }
+    }
+
+    public static final void updateDisplayTime() {
+        lastShownTime = DoomCanvas.currentTime;
+        // A line that fits shows for 1200 ms. Longer lines get 100 ms per character, so 30
+        // characters show for 3000 ms.
+        if (lines[0].length() <= charsPerLine) {
+            displayTime = 1200;
+        } else {
+            displayTime = lines[0].length() * 100;
+        }
+    }
+
+    /**
+     * With flush, the queue is discarded and the new head shows for twice as long.
+     */
+    public static final void addMessage(String str, boolean flush) {
+        if (flush) {
+            lineCount = 0;
+        }
+        // Repeating the newest queued line is ignored. After a flush nothing is compared.
+        if (lineCount > 0 && str.compareTo(lines[(lineCount - 1)].toString()) == 0) {
+            return;
+        }
+        if (lineCount == lines.length) {
+            dropOldest();
+        }
+        lines[lineCount].setLength(0);
+        lines[lineCount].append(str);
+        ++lineCount;
+        // Only the line that becomes the head starts the timer. Later lines wait for dropOldest.
+        if (lineCount == 1) {
+            updateDisplayTime();
+            if (flush) {
+                displayTime *= 2;
+            }
+        }
+    }
+
+    public static final void addMessage(String str) {
+        addMessage(str, false);
+    }
+
+    /**
+     * Returns the next free buffer without counting it. The caller fills it and then calls
+     * extendMessage to commit it. No duplicate check is made.
+     */
+    public static final StringBuffer beginMessage(boolean flush) {
+        if (flush) {
+            lineCount = 0;
+        }
+        if (lineCount == lines.length) {
+            dropOldest();
+        }
+        lines[lineCount].setLength(0);
+        return lines[lineCount];
+    }
+
+    public static final StringBuffer beginMessage() {
+        return beginMessage(false);
+    }
+
+    public static final void extendMessage(boolean flush) {
+        ++lineCount;
+        if (lineCount == 1) {
+            updateDisplayTime();
+            if (flush) {
+                displayTime *= 2;
+            }
+        }
+    }
+
+    public static final void extendMessage() {
+        extendMessage(false);
+    }
+
+    public static final void drawRepeatedImage(Graphics g, int x, int y, int width) {
+        // Draws 20-pixel tiles, rounded up. A width of 176 takes 9 tiles.
+        width = (width + 19) / 20;
+        for (int i = 0; i < width; ++i) {
+            g.drawImage(barImage, x, y, 0);
+            x += 20;
+        }
+    }
+
+    public static final void render(Graphics g) {
+        StringBuffer str;
+        drawRepeatedImage(g, 0, 0, DoomCanvas.displayWidth);
+        // The head is dropped 150 ms after its display time ends, which leaves a 150 ms blank gap.
+        if (lineCount > 0 && DoomCanvas.currentTime - lastShownTime > displayTime + 150) {
+            dropOldest();
+        }
+        int scroll = 0;
+        if (lineCount > 0) {
+            str = lines[0];
+            if (DoomCanvas.currentTime - lastShownTime > displayTime) {
+                return;
+            }
+            // long messages start scrolling after 750 ms, one character per 100 ms
+            int overflow;
+            int elapsed;
+            // The scroll offset is capped at overflow-1. For 30 characters with 24 per line it
+            // stops at 5.
+            if ((overflow = str.length() - charsPerLine) > 0 && (elapsed = (int) (DoomCanvas.currentTime - lastShownTime)) > 750 && (scroll = (elapsed - 750) / 100) > overflow - 1) {
+                scroll = overflow - 1;
+            }
+        } else if (overrideText != null) {
+            // When the queue is empty, priority runs: override text, then pending text, then the
+            // current target's label.
+            str = overrideText;
+        } else if (pendingText.length() != 0) {
+            str = pendingText;
+        } else if (DoomCanvas.state == 1 && Player.target != null && Player.target.type.kind != 9) {
+            str = Player.target.type.label;
+        } else {
+            return;
+        }
+        DoomCanvas.drawScrollingText(g, str, DoomCanvas.displayWidth - 10, 5, 64, scroll, -1);
+    }
+
+    public static final void startup() {
+        System.out.print("Hud:startup\n");
+        // Assumes 7 pixels per character plus a 4-pixel margin. A width of 176 gives 24
+        // characters.
+        charsPerLine = (DoomCanvas.displayWidth - 4) / 7;
+        for (int i = 0; i < lines.length; ++i) {
+            lines[i] = new StringBuffer(charsPerLine);
+        }
+        pendingText = new StringBuffer(charsPerLine);
+    }
+
+    public static final void renderStatus(Graphics g) {
+        if (DoomCanvas.currentTime < messageEnd) {
+            if (alertLevel > 0) {
+                g.setColor(-4521984);
+            } else {
+                g.setColor(-1);
+            }
+            g.fillRect(0, 20, 2, Renderer.screenHeight - 1);
+            g.fillRect(DoomCanvas.displayWidth - 2, 20, 2, Renderer.screenHeight - 1);
+            g.fillRect(0, 20, DoomCanvas.displayWidth - 1, 2);
+            g.fillRect(0, 20 + Renderer.screenHeight - 2, DoomCanvas.displayWidth - 1, 2);
+            // The pickup icon sits right for slot 1 and left for slot 3, otherwise at the bottom.
+            // The clip picks an 18-pixel row.
+            if (weaponSlot != 0 && alertLevel > 0) {
+                int clip = 0;
+                int x = 0;
+                int y = 0;
+                if (weaponSlot == 1) {
+                    x = DoomCanvas.displayWidth - 20;
+                    y = DoomCanvas.displayHeight >> 1;
+                    clip = 36;
+                } else if (weaponSlot == 3) {
+                    x = 20;
+                    y = DoomCanvas.displayHeight >> 1;
+                    clip = 18;
+                } else {
+                    x = DoomCanvas.displayWidth >> 1;
+                    y = DoomCanvas.displayHeight - 20 - 20;
+                }
+                DoomCanvas.drawRegion(pickupImage, 0, clip, 18, 18, 0, x, y, 3);
+            }
+        } else if (messageEnd != 0L) {
+            // Runs once per message, because messageEnd is then zeroed.
+            DoomCanvas.onFlashExpired();
+            messageEnd = 0L;
+        }
+        if (Player.fireTimer != 0) {
+            DoomCanvas.drawString(g, Integer.toString(Player.fireTimer), DoomCanvas.displayWidth - 2, 22, 24);
+        }
+    }
+
+    public static final void renderWeaponBar(Graphics g) {
+        int x = 0;
+        int y = 0;
+        String str = null;
+        Weapon stats = Player.stats;
+        drawRepeatedImage(g, 0, DoomCanvas.displayHeight - 20, DoomCanvas.displayWidth);
+        // Layout uses a 128-pixel band centred on hudCenterX.
+        int loffset = 33 + (DoomCanvas.hudCenterX - 64);
+        int roffset = 115 + (DoomCanvas.hudCenterX - 64);
+        g.setColor(-13553359);
+        g.drawLine(loffset, DoomCanvas.displayHeight - 20, loffset, DoomCanvas.displayHeight);
+        g.drawLine(roffset, DoomCanvas.displayHeight - 20, roffset, DoomCanvas.displayHeight);
+        g.setColor(-8354415);
+        g.drawLine(loffset + 1, DoomCanvas.displayHeight - 20, loffset + 1, DoomCanvas.displayHeight);
+        g.drawLine(roffset + 1, DoomCanvas.displayHeight - 20, roffset + 1, DoomCanvas.displayHeight);
+        g.setColor(-1);
+        y = DoomCanvas.displayHeight - 10 - 6 + 1;
+        x = 2 + (DoomCanvas.hudCenterX - 64);
+        int ry = DoomCanvas.displayHeight - 10;
+        DoomCanvas.drawRegion(iconImage, 0, 0, 13, 13, 0, x, ry, 6);
+        x += 28;
+        ammoText.setLength(0);
+        ammoText.append(stats.getPacked1Byte0());
+        DoomCanvas.drawText(g, ammoText, x, y, 24, -1L);
+        DoomCanvas.drawRegion(iconImage, 0, 13, 13, 13, 0, x += 5, ry, 6);
+        x += 27;
+        maxText.setLength(0);
+        maxText.append(stats.getPacked1Byte2());
+        DoomCanvas.drawText(g, maxText, x, y, 24, -1L);
+        x += 3;
+        int clip = 0;
+        int ammo = stats.getPacked1Byte0();
+        // The face is frame 8 for 500 ms after flashStart, then 4..7 by slot while a message
+        // lasts. Otherwise it follows byte 0 against byte 1.
+        if (ammo > 0 && DoomCanvas.currentTime - flashStart < 500L) {
+            clip = 8;
+        } else if (ammo > 0 && DoomCanvas.currentTime < messageEnd) {
+            if (weaponSlot == 2) {
+                clip = 7;
+            } else if (weaponSlot == 1) {
+                clip = 6;
+            } else if (weaponSlot == 3) {
+                clip = 5;
+            } else {
+                clip = 4;
+            }
+        } else {
+            // With a byte 1 of 100: 25 gives frame 3, 30 gives 2, 50 gives 1 and 51 gives 0. Zero
+            // also gives frame 3.
+            int max = stats.getPacked1Byte1();
+            if (ammo <= max / 4) {
+                clip = 3;
+            } else if (ammo <= max / 3) {
+                clip = 2;
+            } else if (ammo <= max / 2) {
+                clip = 1;
+            } else {
+                clip = 0;
+            }
+        }
+        g.setColor(-13487566);
+        g.drawLine(x, DoomCanvas.displayHeight - 20, x, DoomCanvas.displayHeight);
+        ++x;
+        DoomCanvas.drawRegion(frameImage, 0, clip * 20, 18, 20, 0, x, ry, 6);
+        x += 18;
+        g.setColor(-8224126);
+        g.drawLine(x, DoomCanvas.displayHeight - 20, x, DoomCanvas.displayHeight);
+        ++x;
+        if (Player.weaponMask != 0) {
+            weaponText.setLength(0);
+            // Weapon 0 shows icon row 2 and "--" instead of an ammo count.
+            if (Player.currentWeapon != 0) {
+                Item wItem = Item.ITEMS[Player.currentWeapon];
+                DoomCanvas.drawRegion(iconImage, 0, (3 + wItem.type) * 13, 13, 13, 0, x, ry, 6);
+                weaponText.append(Player.ammo[wItem.type]);
+            } else {
+                DoomCanvas.drawRegion(iconImage, 0, 26, 13, 13, 0, x, ry, 6);
+                weaponText.append("--");
+            }
+            DoomCanvas.drawText(g, weaponText, x += 27, y, 24, -1L);
+        }
+        // Only the low byte of modeFlags selects the label.
+        switch (DoomCanvas.modeFlags & 255) {
+            case 0: {
+                str = ResourceStrings.modeLabel0;
+                break;
+            }
+            case 128: {
+                str = ResourceStrings.modeLabel128;
+                break;
+            }
+            case 192: {
+                str = ResourceStrings.modeLabel192;
+                break;
+            }
+            default: {
+                str = ResourceStrings.modeLabelOther;
+            }
+        }
+        g.drawImage(badgeImage, DoomCanvas.hudCenterX + 64 - 1, y - 3, 24);
+        DoomCanvas.drawString(g, str, DoomCanvas.hudCenterX + 64 - 3, y + 2, 24);
+    }
+
+    /**
+     * Appends the on or off text after the pattern and queues the result.
+     */
+    public static final void showFormatted(String pattern, boolean positive) {
+        String arg = positive ? ResourceStrings.toggleOnText : ResourceStrings.toggleOffText;
+        String msg = Template.of("%1 %2").addArgument(pattern).addArgument(arg).toString();
+        addMessage(msg);
+    }
+
+}

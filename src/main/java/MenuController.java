@@ -1,0 +1,1577 @@
+import java.util.Vector;
+
+/**
+ * Builds the Label arrays for each menu screen, installs them into MenuSystem in openScreen, and
+ * maps a chosen row to the next screen in handleSelection. All state here is static and shared
+ * between screens.
+ */
+public final class MenuController {
+	/**
+	 * Null rows act as spacers. handleSelection reads extra only from non-null rows.
+	 */
+	public static final Label emptyItem = null;
+	/**
+	 * Shared by several menus, so any change to its fields shows up in all of them.
+	 */
+	public static final Label backItem = new Label(ResourceStrings.string113, 0);
+
+	public static final PaddedText yesNoLabels = new PaddedText(new String[]{ResourceStrings.string138, ResourceStrings.string137});
+	public static int savedScroll;
+	public static int savedCursor;
+	// Pairs per shop layout: item indices into buildInventoryItems(), then their costs (-1 for none)
+	public static final Object[] menuLayouts = {
+			new int[]{ 0, 1, 2, 3, 6, 7, 8, 9, 11, 10, 12, 13, 14, 15, 16 },
+			new int[]{ -1, -1, 8, 35, -1, 5, 5, 10, 10, 15, -1, 15, 15, 20, 20 },
+			new int[]{ 0, 1, 2, 6, 8, 7, 9, 12, 13, 14, 15, 16 },
+			new int[]{ -1, -1, 6, -1, 3, 4, 6, -1, 15, 15, 20, 20 },
+			new int[]{ 0, 1, 2, 3, 4, 6, 7, 8, 11, 9, 10, 12, 13, 14, 15, 16 },
+			new int[]{ -1, -1, 6, 25, 50, -1, 3, 4, 6, 8, 12, -1, 15, 15, 20, 20 },
+			new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 10, 12, 13, 14, 15, 16 },
+			new int[]{ -1, -1, 4, 15, 30, 40, -1, 2, 2, 4, 5, 8, -1, 8, 8, 10, 10 }
+		};
+	/**
+	 * These are shared instances. openScreen 0x07/0x17 and handleSelection rewrite the subtexts of
+	 * rows 1 and 2 in place.
+	 */
+	public static final Label[] defaultItems = {
+			backItem, 
+			new Label(ResourceStrings.string188, "", 0), 
+			new Label(ResourceStrings.string156, "", 0)
+		};
+
+	public static byte pendingSlot;
+	public static int sectionStart;
+	public static int equipmentEnd;
+	public static int statsStart;
+	public static int savedCursorRow;
+	public static int savedScrollRow;
+	/**
+	 * Shared by several screens, each of which overwrites slot 0's text before showing it. Rows 2
+	 * and 3 carry extra 1 and 0 for yes and no.
+	 */
+	public static final Label[] commonItems = {
+			new Label(null, 3), 
+			new Label(null, 3), 
+			new Label(yesNoLabels.getLine(0), null, 2, 1),
+			new Label(yesNoLabels.getLine(1), null, 2, 0)
+		};
+	/**
+	 * Read once by the 0x0b/0x0c selection and then set to null, so it must be set again before
+	 * each use.
+	 */
+	public static StringBuffer pendingText;
+
+	public static final Label[] buildMainMenu() {
+		PaddedText labels = new PaddedText(new String[]{
+				ResourceStrings.string157, 
+				ResourceStrings.string148, 
+				ResourceStrings.string141,
+				ResourceStrings.string139
+			});
+		return new Label[]{
+				new Label(labels.getLine(0), 2),
+				new Label(labels.getLine(1), 2),
+				new Label(labels.getLine(2), 2),
+				new Label(labels.getLine(3), 2)
+			};
+	}
+
+	/**
+	 * When Renderer.lightLevel is 1, the row with extra 1 is left out. handleSelection 0x1b
+	 * switches on extra rather than position, so both layouts map to the same actions.
+	 */
+	public static final Label[] buildStartMenu() {
+		if (Renderer.lightLevel == 1) {
+			PaddedText labels = new PaddedText(new String[]{
+					ResourceStrings.string144,
+					ResourceStrings.string153,
+					ResourceStrings.string145});
+			return new Label[]{
+					new Label(ResourceStrings.string212, 3),
+					emptyItem,
+					new Label(labels.getLine(0), null, 2, 0),
+					new Label(labels.getLine(1), null, 2, 2),
+					new Label(labels.getLine(2), null, 2, 3)
+				};
+		}
+		PaddedText labels = new PaddedText(new String[]{
+				ResourceStrings.string144,
+				ResourceStrings.string140, 
+				ResourceStrings.string153,
+				ResourceStrings.string145
+			});
+		return new Label[]{
+				new Label(ResourceStrings.string212, 3),
+				emptyItem,
+				new Label(labels.getLine(0), null, 2, 0),
+				new Label(labels.getLine(1), null, 2, 1),
+				new Label(labels.getLine(2), null, 2, 2),
+				new Label(labels.getLine(3), null, 2, 3)
+			};
+	}
+
+	public static final Label[] buildPauseMenu() {
+		PaddedText labels = new PaddedText(new String[]{
+				ResourceStrings.string191,
+				ResourceStrings.string192,
+				ResourceStrings.string193, 
+				ResourceStrings.string194,
+				ResourceStrings.string195
+			});
+		return new Label[]{  
+				    new Label(labels.getLine(0), 3),
+					new Label(labels.getLine(1), 3),
+					new Label(labels.getLine(2), 3),
+					new Label(labels.getLine(3), 3),
+					new Label(labels.getLine(4), 3),
+					emptyItem,
+					new Label(yesNoLabels.getLine(0), null, 2, 1),
+					new Label(yesNoLabels.getLine(1), null, 2, 4)
+				};
+	}
+
+	public static final Label[] buildGameOverMenu() {
+		PaddedText labels = new PaddedText(new String[]{
+				ResourceStrings.string154,
+				ResourceStrings.string155,
+				ResourceStrings.string135 
+			});
+		return new Label[]{
+				new Label(ResourceStrings.string196, 3),
+				emptyItem,
+				new Label(labels.getLine(0), null, 2, 0),
+				new Label(labels.getLine(1), null, 2, 1),
+				new Label(labels.getLine(2), null, 2, 2)
+			};
+	}
+
+	public static final Label[] buildHelpMenu() {
+		PaddedText labels = new PaddedText(new String[]{
+				ResourceStrings.string114, 
+				ResourceStrings.string147, 
+				ResourceStrings.string113 
+			});
+		return new Label[]{ 
+				new Label(labels.getLine(0), 2), 
+				new Label(labels.getLine(1), 2), 
+				new Label(labels.getLine(2), 2) 
+			};
+	}
+
+	public static final Label[] buildVersionMenu() {
+		String s = (ResourceStrings.string267
+				    + ResourceStrings.string265
+				    + ResourceStrings.string268
+				    + ResourceStrings.string269
+				    + ResourceStrings.string266
+			).replace('~', '\u0080'); 
+
+		Vector items = new Vector();
+
+		int start = 0;
+		while (start >= 0 && start < s.length()) {
+			int next = s.indexOf('|', start);
+			String item;
+			if (next < 0) {
+				item = s.substring(start);
+				start = next;
+			} else {
+				item = s.substring(start, next);
+				start = next + 1;
+			}
+
+			if (item.startsWith("`")) {
+				item = DoomRPG.app.getAppProperty("MIDlet-Version");
+			}
+
+			items.addElement(item);
+		}
+
+		int size = items.size();
+		Label[] labels = new Label[size];
+		for (int i = 0; i < size; ++i) {
+			labels[i] = new Label((String)items.elementAt(i), 0);
+		}
+		return labels;
+	}
+
+	public static final Label[] buildStatusMenu() {
+		String text = Player2.textBuffer.toString();
+		int idx = 2;
+
+		int cnt = 0;
+		while ((cnt = text.indexOf('|', cnt)) != -1) {
+			++ cnt;
+			++ idx;
+		}
+
+		// The row count is two leading rows plus one per '|'. Only segments ending in '|' become
+		// rows, so text after the last '|' is dropped, and an empty segment becomes a null spacer.
+		// Example: "x||y|" has 3 pipes and gives 5 rows: title, null, "x", null, "y".
+		Label[] labels = new Label[idx];
+		idx = 0;
+
+		labels[idx ++] = new Label(Template
+					.of(ResourceStrings.string211)
+					.addArgument(Renderer.mapName.toString())
+					.toString(), 0);
+		labels[idx ++] = emptyItem;
+
+		cnt = 0;
+		int next;
+		while ((next = text.indexOf('|', cnt)) != -1) {
+			if (next == cnt) {
+				labels[idx ++] = emptyItem;
+			} else {
+				labels[idx ++] = new Label(text.substring(cnt, next), 0); 
+			}
+			cnt = next + 1;
+		}
+
+		return labels;
+	}
+
+	/**
+	 * Each row's extra is the screen number handleSelection 0x14 returns for that row, except rows
+	 * 2 and 3, which return earlier.
+	 */
+	public static final Label[] buildSettingsMenu() {
+		return new Label[]{
+			new Label(ResourceStrings.string152, null, 0, 0),
+			new Label(ResourceStrings.string142, null, 0, 25),
+			new Label(ResourceStrings.string154, null, 0, 39),
+			new Label(ResourceStrings.string143, null, 0, 40),
+			new Label(ResourceStrings.string146, null, 0, 0),
+			new Label(ResourceStrings.string158, null, 0, 22),
+			new Label(ResourceStrings.string141, null, 0, 14),
+			new Label(ResourceStrings.string148, null, 0, 23),
+			new Label(ResourceStrings.string145, null, 0, 24)
+		};
+	}
+
+	// extra holds (id << 16) | category: 1 powerup, 2 ammo, 3 stat
+	public static final Label[] buildInventoryItems() {
+		// These positions are what menuLayouts refers to: 0 is back; 1, 6 and 12 are headers; 2 to
+		// 5 are powerups; 7 to 11 ammo; 13 to 16 stats.
+		return new Label[]{
+			backItem,
+			new Label(MenuSystem.padTitle(ResourceStrings.string128), 3),
+			new Label(ResourceStrings.string182, null, 0, 
+					  (25 << 16) |  1),
+			new Label(ResourceStrings.string181, null, 0, 
+					  (26 << 16) |  1),
+			new Label(ResourceStrings.string183, null, 0, 
+					  (27 << 16) |  1),
+			new Label(ResourceStrings.string180, null, 0, 
+					  (28 << 16) |  1),
+			new Label(MenuSystem.padTitle(ResourceStrings.string125), 3),
+			new Label(ResourceStrings.string177, null, 0, 
+					  (0 << 16) |  2),
+			new Label(ResourceStrings.string175, null, 0, 
+					  (1 << 16) |  2),
+			new Label(ResourceStrings.string179, null, 0, 
+					  (2 << 16) |  2),
+			new Label(ResourceStrings.string176, null, 0, 
+					  (4 << 16) |  2),
+			new Label(ResourceStrings.string178, null, 0, 
+					  (3 << 16) |  2),
+			new Label(MenuSystem.padTitle(ResourceStrings.string129), 3),
+			new Label(ResourceStrings.string184, null, 0, 
+					  (4 << 16) |  3),
+			new Label(ResourceStrings.string185, null, 0, 
+					  (2 << 16) |  3),
+			new Label(ResourceStrings.string187, null, 0, 
+					  (3 << 16) |  3),
+			new Label(ResourceStrings.string186, null, 0, 
+					  (1 << 16) |  3)
+		};
+	}
+
+	public static final Label[] buildLicenseMenu() {
+		return splitLines(10, ResourceStrings.string260);
+	}
+
+	public static final Label[] buildIntroMenu() {
+		return splitLines(5, ResourceStrings.string259);
+	}
+
+	public static final Label[] buildTipsMenu() {
+		return splitLines(8, ResourceStrings.string262);
+	}
+
+	/**
+	 * Fills one row per '\n'-terminated line. Text after the last '\n' is dropped and unused slots
+	 * stay null. More than `lines` lines throws ArrayIndexOutOfBoundsException. Example:
+	 * splitLines(3, "a\nb\n") gives {"a", "b", null}.
+	 */
+	public static final Label[] splitLines(int lines, String text) {
+		Label[] labels = new Label[lines];
+		int cnt = 0;
+		int last = 0;
+		for (int ndx; (ndx = text.indexOf('\n', last)) != -1; ) {
+			labels[cnt ++] = new Label(text.substring(last, ndx), 0);
+			last = ndx + 1;
+		}
+		return labels;
+	}
+
+	public static final Label[] buildHighScoreMenu() {
+		return splitLines(8, ResourceStrings.string263);
+	}
+
+	public static final Label[] buildBriefingMenu() {
+		return splitLines(14, ResourceStrings.string261);
+	}
+
+	public static final Label[] buildLevelInfoMenu() {
+		return splitLines(10, Template
+						.of(ResourceStrings.string264)
+						.addArgument(Integer.toString(DoomCanvas.brightness))
+						.toString());
+	}
+
+	/**
+	 * This must count exactly the rows fillStatsLines writes for the same flags, since callers
+	 * size menuItems from it. Level adds a header plus 5 rows, and player a header plus 9. Game
+	 * adds a header plus 3, then for each of the two masks a header plus one row per set bit, or
+	 * one placeholder row when the mask is 0. Bits at or above ammoNames.length are neither
+	 * counted nor shown.
+	 */
+	public static final int countStatsLines(boolean level, boolean player, boolean game) {
+		int l = 0;
+		if (level  == true) l += 6;
+		if (player == true) l += 10;
+		if (game   == true) {
+			l += 4;
+			for (int i = 0; i < Player2.ammoNames.length; ++ i) {
+				if ((Player2.perfectMask & (1 << i)) != 0) ++ l;
+				if ((Player2.fullyClearedMask & (1 << i)) != 0) ++ l;
+			} 
+			++ l;
+			if (Player2.perfectMask == 0) ++ l;
+			++ l;
+			if (Player2.fullyClearedMask == 0) ++ l;
+		}
+		return l;
+	}
+
+	/**
+	 * Writes into MenuSystem.menuItems starting at idx, in the order player, level, game, and
+	 * returns the next free index.
+	 */
+	public static final int fillStatsLines(boolean level, boolean player, boolean game, int idx) {
+		long sessionMs = System.currentTimeMillis() - Player2.frameStartTime;
+		if (player == true) {
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string132), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string165, formatPair(Player2.stats.getHealth(), Player2.stats.getMaxHealth()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string161, formatPair(Player2.stats.getArmor(), Player2.stats.getMaxArmor()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string162, Integer.toString(Player2.points), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string166, Integer.toString(Player2.level), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string173, formatPair(Player2.experience, Player2.nextLevelXp), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string164, Integer.toString(Player2.stats.getStrength()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string171, Integer.toString(Player2.stats.getAgility()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string160, Integer.toString(Player2.stats.getVitality()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string159, Integer.toString(Player2.stats.getIntellect()), 0);
+		}
+		if (level == true) {
+			int[] i = Player2.countItems();
+			int[] e = Player2.countEnemies();
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string134), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(sessionMs), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string170, formatPair(e[0], e[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string167, formatPair(i[0], i[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.turns), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string174, Integer.toString(Player2.secrets), 0);
+		}
+		if (game == true) {
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string131), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(Player2.totalPlayTime + sessionMs), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.totalTicks + Player2.turns), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string163, Integer.toString(Player2.deathCount), 0);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string130), 3);
+			if (Player2.perfectMask != 0) {
+				for (int i = 0; i < Player2.ammoNames.length; ++i) {
+					if ((Player2.perfectMask & (1 << i)) != 0) {
+						MenuSystem.menuItems[idx ++] = new Label(Player2.ammoNames[i], "", 0);
+					}
+				}
+			} else {
+				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string169, 0);
+			}
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string133), 3);
+			if (Player2.fullyClearedMask != 0) {
+				for (int i = 0; i < Player2.ammoNames.length; ++i) {
+					if ((Player2.fullyClearedMask & (1 << i)) != 0) {
+						MenuSystem.menuItems[idx ++] = new Label(Player2.ammoNames[i], "", 0);
+					}
+				}
+			} else {
+				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string169, 0);
+			}
+		}
+		return idx;
+	}
+
+	/**
+	 * Passes max first, then current. The string243 template decides their order on screen.
+	 */
+	private static String formatPair(int current, int max) {
+		return Template
+				.of(ResourceStrings.string243)
+				.addArgument(Integer.toString(max))
+				.addArgument(Integer.toString(current))
+				.toString();
+	}
+
+	public static final void openScreen(int screen) {
+		// Every screen starts with selection 0 and an empty Hud.pendingText. Screens that set a
+		// title append to it.
+		MenuSystem.selectedIndex = 0;
+		Hud.pendingText.setLength(0);
+		int i;
+		switch (screen) {
+		case 0x01:
+			MenuSystem.menuType = 4;
+			MenuSystem.menuItems = buildMainMenu();
+			MenuSystem.backdropImage = MenuSystem.titleImage;
+			MenuSystem.scrollOffset     = 0;
+			MenuSystem.selectedIndex = 0;
+			MenuSystem.pendingState  = -1;
+			break;
+		case 0x02:
+			MenuSystem.menuType = 5;
+			MenuSystem.menuItems = buildVersionMenu();
+			MenuSystem.selectedIndex = 0;
+			MenuSystem.scrollOffset  = 0;
+			MenuSystem.backdropImage    = null;
+			MenuSystem.pendingState           = 1;
+			break;
+		case 0x03:
+			MenuSystem.menuType = 6;
+			MenuSystem.menuItems = commonItems;
+			MenuSystem.menuItems[0].text = ResourceStrings.string190;
+			MenuSystem.backdropImage = null;
+			MenuSystem.scrollOffset          = 0;
+			MenuSystem.selectedIndex = 3;
+			MenuSystem.pendingState           = 1;
+			break;
+		case 0x04:
+			MenuSystem.menuType = 6;
+			MenuSystem.menuItems = commonItems;
+			MenuSystem.menuItems[0].text = ResourceStrings.string199;
+			MenuSystem.backdropImage = null;
+			MenuSystem.scrollOffset          = 0;
+			MenuSystem.selectedIndex = 3;
+			MenuSystem.pendingState           = 1;
+			break;
+		case 0x05:
+			MenuSystem.menuType = 6;
+			MenuSystem.menuItems = commonItems;
+			MenuSystem.menuItems[0].text = ResourceStrings.string189;
+			MenuSystem.backdropImage = null;
+			MenuSystem.scrollOffset          = 0;
+			MenuSystem.selectedIndex = 3;
+			MenuSystem.pendingState           = 1;
+			break;
+		case 0x06:
+			MenuSystem.menuType = 4;
+			MenuSystem.menuItems = buildHelpMenu();
+			MenuSystem.backdropImage = MenuSystem.titleImage;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.selectedIndex = 0;
+			MenuSystem.pendingState = 1;
+			break;
+		case 0x07:
+		case 0x17:
+			if (screen == 0x17) {
+				Hud.pendingText.append(ResourceStrings.string148);
+				MenuSystem.pendingState = 20;
+				MenuSystem.menuType = 1;
+			} else {
+				MenuSystem.pendingState = 1;
+				MenuSystem.menuType = 4;
+			}
+			MenuSystem.selectedIndex = 0;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.menuItems = defaultItems;
+			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateOn ? ResourceStrings.string119 : ResourceStrings.string118;
+			MenuSystem.menuItems[2].subtext = SoundPlayer.enabled ? ResourceStrings.string119 : ResourceStrings.string118;
+			break;
+		case 0x08: {
+				MenuSystem.menuType = 6;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string140, ResourceStrings.string145 });
+				MenuSystem.menuItems = new Label[]{
+					new Label(labels.getLine(0), null, 2, 0), 
+					new Label(labels.getLine(1), null, 2, 1), 
+				};
+				MenuSystem.pendingState = -1;
+			} break;
+		case 0x09: {
+				MenuSystem.menuType = 6;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				PaddedText labels = new PaddedText(new String[]{ 
+					ResourceStrings.string151, 
+					ResourceStrings.string135
+				});
+				MenuSystem.menuItems = new Label[]{
+					new Label(ResourceStrings.string197, 3),
+					emptyItem,
+					new Label(labels.getLine(0), null, 2, 1),
+					new Label(labels.getLine(1), null, 2, 2)
+				};
+				MenuSystem.pendingState = 8;
+			} break;
+		case 0x0a:
+			commonItems[0].text = ResourceStrings.string200;
+			MenuSystem.menuItems = commonItems;
+			MenuSystem.menuType = 3;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.selectedIndex = 2;
+			MenuSystem.pendingState = -1;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.menuType = 4;
+			MenuSystem.backdropImage = MenuSystem.titleImage;
+			break;
+		case 0x0b: {
+				// Sized as 3 leading rows, the stats, then 3 trailing rows. The last write at i
+				// does not advance, so the array is filled exactly.
+				MenuSystem.menuItems = new Label[6 + countStatsLines(true, false, false)];
+				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
+				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
+				MenuSystem.menuItems[2] = emptyItem;
+				i = 3;
+				i = fillStatsLines(true, false, false, i);
+				PaddedText labels = new PaddedText(new String[]{ 
+					ResourceStrings.string149, 
+					ResourceStrings.string150
+				});
+				MenuSystem.menuItems[i ++] = emptyItem;
+				MenuSystem.menuItems[i ++] = new Label(labels.getLine(0), 2);
+				MenuSystem.menuItems[i] = new Label(labels.getLine(1), 2);
+				SoundPlayer.queueTrack("/e.mid", true);
+				SoundPlayer.playWithPriority(2);
+
+				DoomCanvas.introStep =  0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.menuType = 5;
+				MenuSystem.backdropImage = null;
+				MenuSystem.pendingState = -1;
+			} break;
+		case 0x0c: {
+				MenuSystem.menuItems = new Label[6 + countStatsLines(true, false, true)];
+				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
+				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
+				MenuSystem.menuItems[2] = emptyItem;
+				i = 3;
+				i = fillStatsLines(true, false, true, i);
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string149, ResourceStrings.string150 });
+				MenuSystem.menuItems[ i ++] = emptyItem;
+				MenuSystem.menuItems[ i ++] = new Label(labels.getLine(0), 2);
+				MenuSystem.menuItems[ i] = new Label(labels.getLine(1), 2);
+				SoundPlayer.queueTrack("/e.mid", true);
+				SoundPlayer.playWithPriority(2);
+
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.menuType = 5;
+				MenuSystem.backdropImage = null;
+				MenuSystem.pendingState = -1;
+			} break;
+		case 0x0d: {
+				Hud.pendingText.append(ResourceStrings.string117);
+				MenuSystem.menuItems = buildStatusMenu();
+				MenuSystem.menuType = 5;
+				MenuSystem.pendingState = 25;
+				MenuSystem.backdropImage = null;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+			} break;
+		case 0x0e: {
+				Hud.pendingText.append(ResourceStrings.string233);
+				MenuSystem.menuItems = buildVersionMenu();
+				MenuSystem.menuType = 5;
+				MenuSystem.pendingState = 20;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 1;
+			} break;
+		case 0x14: {
+				Hud.pendingText.append(ResourceStrings.string232);
+
+				MenuSystem.menuItems = buildSettingsMenu();
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 1;
+
+				MenuSystem.menuType = 1;
+				MenuSystem.pendingState = 0;
+			} break;
+		case 0x16: {
+				Hud.pendingText.append(ResourceStrings.string158);
+
+				// Level stats are left out when Renderer.lightLevel is 2.
+				boolean gp = Renderer.lightLevel != 2;
+				MenuSystem.menuItems = new Label[1 + countStatsLines(gp, true, true)];
+				MenuSystem.menuItems[0] = backItem;
+				fillStatsLines(gp, true, true, 1);
+
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.menuType = 1;
+				MenuSystem.pendingState = 20;
+			} break;
+		case 0x18: {
+				Hud.pendingText.append(ResourceStrings.string224);
+
+				// Reads the pendingState left by the previous screen. A value of 20 gives the
+				// game-over rows; anything else gives the shared yes/no rows.
+				if (MenuSystem.pendingState == 20) {
+					MenuSystem.menuItems = buildGameOverMenu();
+				} else {
+					MenuSystem.menuItems = commonItems;
+					MenuSystem.menuItems[0].text = ResourceStrings.string197;
+				}
+
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+
+				MenuSystem.menuType = 6;
+			} break;
+		case 0x19: {
+				Hud.pendingText.append(ResourceStrings.string142);
+
+				
+				// This count must follow the same conditions as the rows written below, or the
+				// array is too short or leaves null rows.
+				int maxLines   = 0;
+				int idx  = 0;
+				boolean hasWeapons = Player2.weaponMask != 0;
+				++ maxLines;
+				if (hasWeapons) {
+					++ maxLines;
+					for (i = 0; i <= 11; ++ i) {
+						if ((Player2.weaponMask & (1 << (i - 0))) != 0) {
+							++ maxLines;
+						}
+					}
+				}
+				++ maxLines;
+				++ maxLines; 
+				for (i = 0; i < Player2.powerups.length; ++ i) {
+					if (Player2.powerups[i] > 0) {
+						++ maxLines;
+					}
+				}
+				++ maxLines;
+				++ maxLines;
+				if ((Player2.kills & (1 << 0)) != 0) ++ maxLines;
+				if ((Player2.kills & (1 << 3)) != 0) ++ maxLines;
+				if ((Player2.kills & (1 << 2)) != 0) ++ maxLines;
+				if ((Player2.kills & (1 << 1)) != 0) ++ maxLines;
+
+				StringBuffer t = new StringBuffer(16);
+				Label[] items = new Label[maxLines];
+				idx = 0;
+				items[idx ++] = backItem;
+
+				if (hasWeapons) {
+					t.append(MenuSystem.padTitle(ResourceStrings.string127));
+					items[idx ++] = new Label(t.toString(), 3);
+
+					// equipmentEnd is the first weapon row. The 999 below places it beyond every
+					// row, so handleSelection never treats a row as a weapon.
+					equipmentEnd = idx;
+					for (i = 0; i <= 11; ++ i) {
+						if ((Player2.weaponMask & (1 << i)) != 0) {
+							EntityDef def = EntityDef.findByKind((byte)5, (byte)i);
+							// Weapon 0 shows "--" instead of an ammo count. Other weapons show the
+							// ammo of their item type.
+							if (i != 0) {
+								items[idx] = new Label(def.label.toString(),
+									       Integer.toString(Player2.ammo[Item.ITEMS[i].type]),
+									       0, i);
+							} else {
+								items[idx] = new Label(def.label.toString(), "--", 0, i);
+							}
+							++ idx;
+						}
+					}
+				} else {
+					equipmentEnd = 999;
+				}
+
+				t.setLength(0);
+				t.append(MenuSystem.padTitle(ResourceStrings.string128));
+				items[idx ++] = new Label(t.toString(), 3);
+				items[idx ++] = new Label(ResourceStrings.string117, "--", 0);
+
+				// sectionStart - 1 is the string117 row and sectionStart the first powerup row.
+				// statsStart is the first row after the stats header. handleSelection 0x19 relies
+				// on these boundaries.
+				sectionStart = idx; 
+				for (i = 25; i <= 29; ++ i) {
+					byte c;
+					if ((c = Player2.powerups[i - 25]) > 0) {
+						t.setLength(0);
+						// Appending a byte to a StringBuffer goes through append(int), so this
+						// gives the decimal count.
+						t.append(c);
+						items[idx ++] = new Label(
+								EntityDef.findByKind((byte)4, (byte)i).label.toString(),
+								t.toString(), 0, (i - 25)); 
+					}
+				}
+				t.setLength(0);
+				t.append(MenuSystem.padTitle(ResourceStrings.string126));
+				items[idx ++] = new Label(t.toString(), 3);
+
+				statsStart = idx;
+				items[idx ++] = new Label(ResourceStrings.string201, Integer.toString(Player2.points), 0);
+				if ((Player2.kills & (1 << 0)) != 0) items[idx ++] = new Label(ResourceStrings.string203, "--", 0);
+				if ((Player2.kills & (1 << 1)) != 0) items[idx ++] = new Label(ResourceStrings.string205, "--", 0);
+				if ((Player2.kills & (1 << 2)) != 0) items[idx ++] = new Label(ResourceStrings.string202, "--", 0);
+				if ((Player2.kills & (1 << 3)) != 0) items[idx   ] = new Label(ResourceStrings.string204, "--", 0);
+
+				MenuSystem.menuType = 1;
+				MenuSystem.menuItems = items;
+
+				MenuSystem.scrollOffset = savedScrollRow;
+				MenuSystem.selectedIndex = savedCursorRow;
+
+				// The saved row may now lie past the end or on a row with kind bit 0 set. Step
+				// upward to the nearest row without it, and pull the scroll back so that row stays
+				// visible.
+				if (MenuSystem.selectedIndex >= items.length || (items[MenuSystem.selectedIndex].kind & 1) != 0) {
+					do {
+						-- MenuSystem.selectedIndex;
+					} while (MenuSystem.selectedIndex >= items.length || (items[MenuSystem.selectedIndex].kind & 1) != 0);
+					if (MenuSystem.scrollOffset > MenuSystem.selectedIndex) {
+						MenuSystem.scrollOffset = MenuSystem.selectedIndex;
+					}
+				}
+
+				// Example: selectedIndex 10 with 6 visible rows gives scrollOffset 5, putting the
+				// selection on the last visible row. The result is clamped at 0.
+				if (MenuSystem.selectedIndex + MenuSystem.scrollOffset > items.length) {
+					MenuSystem.scrollOffset = MenuSystem.selectedIndex - MenuSystem.visibleRows + 1;
+					if (MenuSystem.scrollOffset < 0) {
+						MenuSystem.scrollOffset = 0;
+					}
+				}
+
+				MenuSystem.pendingState = 20;
+			} break;
+		case 0x1a: {
+				boolean ok = true;
+				EntityDef ed = EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot));
+				// Subkinds 25 and 26 are refused at full health, and 27 only when both health and
+				// armor are full. Any other subkind is always accepted.
+				if (ed.subKind == 25 || ed.subKind == 26) {
+					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth()) ok = false;
+				} else if (ed.subKind == 27) {
+					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth() && Player2.stats.getArmor() == Player2.stats.getMaxArmor()) {
+						ok = false;
+					}
+				}
+				if (ok) {
+					Hud.pendingText.append(ResourceStrings.string234);
+					commonItems[0].text = Template
+							.of(ResourceStrings.string206)
+							.addArgument(ed.label.toString())
+							.toString();
+					MenuSystem.menuItems = commonItems;
+					MenuSystem.menuType = 6;
+					MenuSystem.scrollOffset = 0;
+					MenuSystem.selectedIndex = 2;
+				} else {
+					Hud.pendingText.append(ResourceStrings.string235);
+					if (ed.subKind == 25 || ed.subKind == 26) {
+						MenuSystem.menuItems = new Label[]{
+							new Label(ResourceStrings.string209, null, 3, 0),
+							emptyItem,
+							new Label(ResourceStrings.string113, 2)
+						};
+					} else if (ed.subKind == 27) {
+						PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string207, ResourceStrings.string208 });
+						MenuSystem.menuItems = new Label[]{
+							new Label(labels.getLine(0), null, 3, 0),
+							new Label(labels.getLine(1), null, 3, 0),
+							emptyItem,
+							new Label(ResourceStrings.string113, 2)
+						};
+					}
+					MenuSystem.menuType = 6;
+					MenuSystem.scrollOffset = 0;
+					// The cursor starts on the last row, the string113 row.
+					MenuSystem.selectedIndex = MenuSystem.menuItems.length - 1;
+				}
+				MenuSystem.pendingState = 25;
+			} break;
+		case 0x1b: {
+				Hud.pendingText.append(ResourceStrings.string225);
+				MenuSystem.menuItems = buildStartMenu();
+				MenuSystem.menuType = 6;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.pendingState = -1;
+			} break;
+		case 0x1c: {
+				Hud.pendingText.append(ResourceStrings.string222);
+				MenuSystem.menuItems = buildPauseMenu();
+				MenuSystem.menuType = 6;
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.pendingState = 27;
+			} break;
+		case 0x1d: {
+				Hud.pendingText.append(ResourceStrings.string226);
+				MenuSystem.menuItems = buildIntroMenu();
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+
+				MenuSystem.menuType = 1;
+				// The back target depends on whether Renderer.things is set.
+				if (Renderer.things != null) {
+					MenuSystem.pendingState = 20;
+				} else {
+					MenuSystem.pendingState = 1;
+				}
+			} break;
+		case 0x1e: {
+				Hud.pendingText.append(ResourceStrings.string229);
+				MenuSystem.menuItems = buildLevelInfoMenu();
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.menuType = 1;
+				MenuSystem.pendingState = 38;
+			} break;
+		case 0x20: {
+				Hud.pendingText.append(ResourceStrings.string230);
+				MenuSystem.menuItems = buildBriefingMenu();
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.menuType = 1;
+				MenuSystem.pendingState = 29;
+			} break;
+		case 0x21: {
+				Hud.pendingText.append(ResourceStrings.string227);
+				MenuSystem.menuItems = buildHighScoreMenu();
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.menuType = 1;
+				MenuSystem.pendingState = 29;
+			} break;
+		case 0x22: {
+				Hud.pendingText.append(ResourceStrings.string231);
+				MenuSystem.selectedIndex = 0;
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.menuType = 1;
+				MenuSystem.menuItems = buildTipsMenu();
+
+				// Requests a collection first, so the free-memory figures leave out garbage where
+				// the VM honours the request.
+				System.gc();
+				// Subtexts of rows 0 to 7 are set by index, so string262 must yield at least 8
+				// lines. Sizes are rounded up to KiB, so 1025 bytes gives 2. Width and height are
+				// shown divided by 64.
+				MenuSystem.menuItems[0].subtext = Template
+						.of("%1 %2")
+						.addArgument(Integer.toString(DoomCanvas.displayWidth >> 6))
+						.addArgument(Integer.toString(DoomCanvas.displayHeight >> 6))
+						.toString();
+				MenuSystem.menuItems[1].subtext = Long.toString(
+						(DoomRPG.runtime.totalMemory() + 1023L) / 1024L);
+				MenuSystem.menuItems[2].subtext = Long.toString(
+						(DoomRPG.freeMemoryAtStart - (DoomRPG.runtime.freeMemory())
+						 + 1023L) / 1024L);
+				MenuSystem.menuItems[3].subtext = Long.toString(
+						(DoomRPG.freeMemoryAtStart + 1023L) / 1024L);
+				MenuSystem.menuItems[4].subtext = Long.toString(
+						(DoomRPG.runtime.freeMemory() + 1023L) / 1024L);
+				MenuSystem.menuItems[5].subtext = Long.toString(
+						(Renderer.memBeforeMap + 1023L) / 1024L);
+				MenuSystem.menuItems[6].subtext = ResourceStrings.string210;
+				MenuSystem.menuItems[7].subtext =
+						Integer.toString((DoomCanvas.heapBytes + 1023) / 1024);
+				MenuSystem.pendingState = 29;
+			} break;
+		case 0x23: {
+				Hud.pendingText.append(ResourceStrings.string240);
+				MenuSystem.menuType = 6;
+				// menuLayouts holds a layout array and a cost array per shop, so its 8 entries
+				// give layouts 0 to 3. Any other value falls back to 0.
+				if (MenuSystem.pendingValue < 0 || MenuSystem.pendingValue + 1 > menuLayouts.length / 2) {
+					MenuSystem.pendingValue = 0;
+				}
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 0;
+				PaddedText labels = new PaddedText(new String[]{
+					ResourceStrings.string219,
+					ResourceStrings.string220,
+					ResourceStrings.string221
+				});
+				MenuSystem.menuItems = new Label[]{
+					new Label(labels.getLine(0), 3),
+					new Label(labels.getLine(1), 3),
+					new Label(labels.getLine(2), 3),
+					emptyItem,
+					new Label(yesNoLabels.getLine(0), null, 2, 0),
+					new Label(yesNoLabels.getLine(1), null, 2, 1)
+				};
+				MenuSystem.pendingState = 0;
+			} break;
+		case 0x24: {
+				Template
+						.of(ResourceStrings.string237)
+						.addArgument(Integer.toString(Player2.points))
+						.appendTo(Hud.pendingText);
+
+				MenuSystem.menuType = 1;
+				MenuSystem.scrollOffset = savedScroll;
+				MenuSystem.selectedIndex = savedCursor;
+
+				// Layout pairs sit at 2n and 2n + 1. Each call to buildInventoryItems gives fresh
+				// labels, except row 0, the shared backItem, whose subtext is overwritten here
+				// too.
+				int[] layout = (int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 0];
+				int[] costs  = (int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 1];
+				Label[] allItems = buildInventoryItems();
+				MenuSystem.menuItems = new Label[layout.length];
+				for (i = 0; i < layout.length; ++ i) {
+					MenuSystem.menuItems[i] = allItems[layout[i]];
+					// A cost of 0 or -1 shows no price. openScreen 0x25 relies on priced rows
+					// having a subtext.
+					if (costs[i] > 0) {
+						MenuSystem.menuItems[i].subtext = Integer.toString(costs[i]);
+					} else {
+						MenuSystem.menuItems[i].subtext = null;
+					}
+				}
+				MenuSystem.pendingState = 0;
+			} break;
+		case 0x25: {
+				Label item;
+				// The chosen row must carry a cost. Rows whose cost is not positive have a null
+				// subtext, and Integer.parseInt throws NumberFormatException on null.
+				int cost = Integer.parseInt((item = MenuSystem.menuItems[commonItems[0].extra]).subtext);
+
+				int qty = 0;
+				// The low byte is the category and the high half the id. Example: (27 << 16) | 1
+				// gives type 1 and id 27, so pendingSlot becomes 2.
+				int type = (item.extra >>  0) & 0xff;
+				int amnt = (item.extra >> 16);
+
+				pendingSlot = (byte)-1;
+				if (type == 1) {
+					amnt -= 25;
+					pendingSlot = (byte)amnt;
+					qty = Player2.powerups[amnt];
+				} else if (type == 2) {
+					qty = Player2.ammo[amnt];
+				} else {
+					switch (amnt) {
+					case 1:
+						qty = Player2.stats.getStrength();
+						break;
+					case 2:
+						qty = Player2.stats.getVitality();
+						break;
+					case 3:
+						qty = Player2.stats.getAgility();
+						break;
+					case 4:
+						qty = Player2.stats.getIntellect();
+						break;
+					}
+				}
+
+				if (cost > Player2.points) {
+					Hud.pendingText.append(ResourceStrings.string238);
+					PaddedText labels = new PaddedText(new String[]{ 
+						ResourceStrings.string215, 
+						ResourceStrings.string216
+					});
+					MenuSystem.menuItems = new Label[]{
+						new Label(labels.getLine(0), 3),
+						new Label(labels.getLine(1), 3),
+						emptyItem,
+						new Label(ResourceStrings.string113, 2)
+					};
+					MenuSystem.menuType = 6;
+					MenuSystem.scrollOffset = 0;
+					MenuSystem.selectedIndex = 3;
+				} else if (qty == 99) {
+					Hud.pendingText.append(ResourceStrings.string239);
+					PaddedText labels = new PaddedText(new String[]{
+						ResourceStrings.string217,
+						ResourceStrings.string218
+					});
+					MenuSystem.menuItems = new Label[]{
+						new Label(labels.getLine(0), 3),
+						new Label(labels.getLine(1), 3),
+						emptyItem,
+						new Label(ResourceStrings.string113, 2)
+					};
+					MenuSystem.menuType = 6;
+					MenuSystem.scrollOffset = 0;
+					MenuSystem.selectedIndex = 3;
+				} else {
+					Hud.pendingText.append(ResourceStrings.string236);
+					MenuSystem.menuItems = new Label[]{
+						new Label(Template.
+								of(ResourceStrings.string214).
+								addArgument(item.text).
+								toString(), 3),
+						emptyItem,
+						new Label(yesNoLabels.getLine(0), 2),
+						new Label(yesNoLabels.getLine(1), 2)
+					};
+					MenuSystem.menuType = 6;
+					MenuSystem.scrollOffset = 0;
+					MenuSystem.selectedIndex = 0;
+				}
+				MenuSystem.pendingState = 36;
+			} break;
+		case 0x26:
+			Hud.pendingText.append(ResourceStrings.string228);
+			MenuSystem.menuItems = buildLicenseMenu();
+			MenuSystem.selectedIndex = 0;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.menuType = 1;
+			MenuSystem.pendingState = 29;
+			break;
+		case 0x28:
+			Hud.pendingText.append(ResourceStrings.string223);
+			MenuSystem.menuType = 6;
+			MenuSystem.menuItems = commonItems;
+			MenuSystem.menuItems[0].text = ResourceStrings.string198;
+			MenuSystem.scrollOffset = 0;
+			MenuSystem.selectedIndex = 2;
+			MenuSystem.pendingState = 20;
+			break;
+		case 0x29: {
+				MenuSystem.menuType = 6;
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string213, ResourceStrings.string113 });
+				MenuSystem.menuItems = new Label[]{ new Label(labels.getLine(0), 3), null, new Label(labels.getLine(1), 2) };
+				MenuSystem.scrollOffset = 0;
+				MenuSystem.selectedIndex = 2;
+			} break;
+		}
+	}
+
+	/**
+	 * Drops both image references. With resume false it only calls Combat.setScreen(1). With
+	 * resume true it resets the game, then goes to state 7 when no save exists, otherwise to
+	 * returnState.
+	 */
+	public static final void closeMenu(boolean resume) {
+		MenuSystem.titleImage = null;
+		MenuSystem.backdropImage = null;
+		if (!resume) {
+			Combat.setScreen(1);
+		} else {
+			Player2.resetGame(true);
+			if (!DoomCanvas.hasSave) {
+				DoomCanvas.setState(7);
+			} else {
+				DoomCanvas.setState(DoomCanvas.returnState);
+			}		
+		}
+	}
+
+	/**
+	 * Returns the number of the next screen, written in decimal while openScreen's cases are hex.
+	 * For example, 36 is 0x24, 37 is 0x25, 25 is 0x19 and 26 is 0x1a. Falls through to 0 when no
+	 * case returns.
+	 */
+	public static final int handleSelection(int menu, int item) { 
+		int extra = 0;
+		if (MenuSystem.menuItems[item] != null) extra = MenuSystem.menuItems[item].extra;
+
+		switch (menu) {
+		case 0x01:
+			if (item == 0) {
+				if (Combat.canContinue()) return 6;
+				closeMenu(true);
+			}
+			else if (item == 1) return 7;
+			else if (item == 2) return 2;
+			else if (item == 3) return 3;
+			break;
+
+		case 0x02:
+			return 1;
+
+		case 0x03:
+			switch (item) {
+			case 2:
+				DoomRPG.app.notifyDestroyed();
+				return 3;
+			case 3: return 1;
+			}
+			break;
+
+		case 0x04:
+			switch (item) {
+			case 2: return 5;
+			case 3: return 1;
+			}
+			break;
+
+		case 0x05:
+			switch (item) {
+			case 2:
+				Combat.abandonRun();
+				closeMenu(true);
+				break;
+			case 3: return 1;
+			}
+			break;
+
+		case 0x06:
+			if (item == 0)
+				closeMenu(false);
+			else if (item == 1) {
+				if (Combat.canContinue()) return 4;
+				closeMenu(true);
+			} else return MenuSystem.pendingState;
+			break;
+
+		case 0x17: 
+		case 0x07:
+			switch (item) {
+			case 0: return MenuSystem.pendingState;
+			case 1:
+				DoomCanvas.vibrateOn = !DoomCanvas.vibrateOn;
+				if (DoomCanvas.vibrateOn == true) {
+					// Display.vibrate takes a duration in milliseconds.
+					DoomRPG.display.vibrate(500);
+					MenuSystem.menuItems[item].subtext = ResourceStrings.string119;
+				} else {
+					MenuSystem.menuItems[item].subtext = ResourceStrings.string118;
+				}
+				// A failed settings write is ignored, and the toggle stays in effect.
+				try {
+					Combat.saveSettings(false);
+				} catch (Exception writeError) {
+				}
+				MenuSystem.redrawNeeded = true;
+				return MenuSystem.menuState;
+			case 2:
+				SoundPlayer.enabled = !SoundPlayer.enabled;
+				if (SoundPlayer.enabled) {
+					// The music choice follows pendingState: 20 queues /m.mid, and anything else
+					// /t.mid.
+					if (MenuSystem.pendingState == 20) {
+						SoundPlayer.queueTrack("/m.mid", false);
+						SoundPlayer.playWithPriority(1);
+					} else {
+						SoundPlayer.queueTrack("/t.mid", true);
+						SoundPlayer.playWithPriority(2);
+					}
+					MenuSystem.menuItems[item].subtext = ResourceStrings.string119;
+				} else {
+					MenuSystem.menuItems[item].subtext = ResourceStrings.string118;
+					SoundPlayer.stopTrack();
+				}
+				MenuSystem.redrawNeeded = true;
+				return MenuSystem.menuState;
+			}
+			break;
+
+		case 0x08:
+			// Extra 0 loads the map, and extra 1 goes to screen 9.
+			if (extra == 0) {
+				DoomCanvas.loadMap("/junction.bsp");
+				Player2.muted = false;
+			}
+			else if (extra == 1) return 9;
+			break;
+
+		case 0x09:
+			if (extra == 2) return 8;
+			if (extra == 0) {
+				Combat.loadLevel("/junction.bsp", 1632, 1312, 0, false);
+			}
+			DoomCanvas.returnToGame();
+			return 1;
+
+		case 0x0a:
+			if (item == 2) {
+				SoundPlayer.enabled = true;
+				SoundPlayer.queueTrack("/t.mid", true);
+				SoundPlayer.playWithPriority(2);
+			}
+			return 1;
+
+		case 0x0c:
+		case 0x0b:
+			DoomCanvas.loadMap(pendingText.toString());
+			pendingText = null;
+			return 0;
+
+		case 0x0d:
+			return 25;
+
+		case 0x0e:
+			return 20;
+
+		case 0x14:
+			MenuSystem.pendingState = 20;
+			if (item == 2) {
+				Combat.loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
+						true);
+				Hud.addMessage(ResourceStrings.string120);
+				return 0;
+			}
+			if (item == 3) {
+				if (Combat.canContinue()) return 40;
+				return 41;
+			}
+			// Row 4 also switches the canvas to state 3 before its extra is returned.
+			if (item == 4) {
+				DoomCanvas.setState(3);
+			} else if (item == 8) {
+				MenuSystem.pendingState = 20;
+			}
+			return buildSettingsMenu()[item].extra;
+
+		case 0x16:
+			return 20;
+
+		case 0x18:
+			if (MenuSystem.pendingState == 20) {
+				if (extra == 0) {
+					Combat.loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
+							true);
+				} else if (extra == 2) {
+					return MenuSystem.pendingState;
+				}
+				DoomCanvas.returnToGame();
+			} else {
+				if (item == 2) {
+					DoomCanvas.returnToGame();
+				} else {
+					return MenuSystem.pendingState;
+				}
+			}
+			return 1;
+
+		case 0x19:
+			// Saved before every branch, so screen 0x19 can restore the cursor when it is
+			// reopened.
+			savedCursorRow = MenuSystem.selectedIndex;
+			savedScrollRow = MenuSystem.scrollOffset;
+			// Checks run from the highest boundary down: stats rows, the string117 row, powerup
+			// rows, then weapon rows. The weapon header at equipmentEnd - 1 matches none of them
+			// and ends with 0.
+			if (item == 0) return 20;
+			else if (item >= statsStart) return 25;
+			else if (item == sectionStart - 1) return 13;
+			else if (item >= sectionStart) {
+				// A powerup row's extra is its slot 0 to 4, which screen 0x1a uses as 25 + slot.
+				pendingSlot = (byte)MenuSystem.menuItems[item].extra;
+				return 26;
+			} else if (item >= equipmentEnd) {
+				Player2.selectWeapon(MenuSystem.menuItems[item].extra);
+				return 0;
+			}
+			break;
+
+		case 0x1a:
+			if (MenuSystem.menuType == 1) return 25;
+			// Extra 1 comes from commonItems[2], the first yes/no row; commonItems[3] carries 0.
+			if (extra == 1) {
+				Player2.selectWeapon(EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot)).subKind);
+			} else {
+				MenuSystem.selectedIndex = savedCursorRow;
+				MenuSystem.scrollOffset = savedScrollRow;
+				return 25;
+			}
+			break;
+
+		case 0x1b:
+			// Switches on the row's extra so that both layouts from buildStartMenu lead to the
+			// same actions.
+			switch (MenuSystem.menuItems[item].extra) {
+			case 3: return 24;
+			case 2:
+				if (Renderer.lightLevel == 1) { 
+					Player2.resetGame(false);
+					DoomCanvas.loadMap("/intro.bsp");
+				} else Combat.setScreen(2);
+				break;
+			case 1:
+				if (Renderer.lightLevel >= 10) return 28;
+				Combat.setScreen(3);
+				break;
+			case 0:
+				if (Combat.canContinue()) Combat.setScreen(1);
+				else return 41;
+				break;
+			}
+			break;
+
+		case 0x1c:
+			if (extra == 1) Combat.setScreen(3);
+			else return 27;
+			break;
+
+		case 0x1d:
+			switch (item) {
+			case 1: return 33;
+			case 2: return 32;
+			case 3: return 34;
+			case 4: return 38;
+			case 0: return MenuSystem.pendingState;
+			}
+			break;
+
+		case 0x1e: {
+				int val;
+				switch (item) {
+				case 0: return MenuSystem.pendingState;
+				case 1: {
+						val = DoomCanvas.brightness + 1;
+						// Cycles upward to 15, then wraps to 2, so 15 becomes 2.
+						if (val > 15) val = 2;
+						DoomCanvas.setBrightness(val);
+						MenuSystem.menuItems[item].text =
+								Template.of(ResourceStrings.string103).addArgument(Integer.toString(val)).toString();
+						MenuSystem.redrawNeeded = true;
+						try {
+							Combat.saveSettings(false);
+						} catch (Exception writeError) {
+						}
+					} return 30;
+				case 2:
+					DoomCanvas.optionFlagA = !DoomCanvas.optionFlagA;
+					Hud.showFormatted(ResourceStrings.string110, DoomCanvas.optionFlagA);
+					return 30;
+				case 3: 
+					Renderer.noClipping = !Renderer.noClipping;
+					Hud.showFormatted(ResourceStrings.string106, Renderer.noClipping);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 4:
+					Renderer.renderDisabled = !Renderer.renderDisabled;
+					Hud.showFormatted(ResourceStrings.string109, Renderer.renderDisabled);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 5:
+					Renderer.useSimpleRender = !Renderer.useSimpleRender;
+					Hud.showFormatted(ResourceStrings.string105, Renderer.useSimpleRender);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 6:
+					Renderer.altRender = !Renderer.altRender;
+					Hud.showFormatted(ResourceStrings.string107, Renderer.altRender);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 7:
+					Renderer.hideThings = !Renderer.hideThings;
+					Hud.showFormatted(ResourceStrings.string108, Renderer.hideThings);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 8:
+					DoomCanvas.optionFlagB = !DoomCanvas.optionFlagB;
+					Hud.showFormatted(ResourceStrings.string104, DoomCanvas.optionFlagB);
+					DoomCanvas.settingsDirty = true;
+					return 30;
+				case 9:
+					DoomCanvas.optionFlagC = !DoomCanvas.optionFlagC;
+					Hud.showFormatted(ResourceStrings.string102, DoomCanvas.optionFlagC);
+					return 30;
+				}
+			} break;
+
+		case 0x20:
+			switch (item) {
+			case 0: return MenuSystem.pendingState;
+			case 1: DoomCanvas.loadMap("/intro.bsp"); return 0;
+			case 2: DoomCanvas.loadMap("/junction.bsp"); return 0;
+			case 3: DoomCanvas.loadMap("/level01.bsp"); return 0;
+			case 4: DoomCanvas.loadMap("/level02.bsp"); return 0;
+			case 5: DoomCanvas.loadMap("/level03.bsp"); return 0;
+			case 6: DoomCanvas.loadMap("/level04.bsp"); return 0;
+			case 7: DoomCanvas.loadMap("/level05.bsp"); return 0;
+			case 8: DoomCanvas.loadMap("/level06.bsp"); return 0;
+			case 9: DoomCanvas.loadMap("/level07.bsp"); return 0;
+			case 10: DoomCanvas.loadMap("/junction_destroyed.bsp"); return 0;
+			case 11: DoomCanvas.loadMap("/reactor.bsp"); return 0;
+			case 12: DoomCanvas.loadMap("/endgame.bsp"); return 0;
+			case 13: DoomCanvas.loadMap("/items.bsp"); return 0;
+			}
+			break;
+
+		case 0x21:
+			switch (item) {
+			case 0: return MenuSystem.pendingState;
+			case 1:
+				// The assignment inside the condition toggles the flag and tests its new value.
+				if (Player2.cheatsOn = !Player2.cheatsOn) {
+					Hud.addMessage(ResourceStrings.string101);
+				} else {
+					Hud.addMessage(ResourceStrings.string100);
+				}
+				return 33;
+			case 2: {
+					if (Combat.cheatsOn = !Combat.cheatsOn) {
+						Hud.addMessage(ResourceStrings.string92);
+					} else {
+						Hud.addMessage(ResourceStrings.string93);
+					}
+				} return 33;
+			case 3: {
+					Player2.weaponMask = 2559;
+					// 15 sets bits 0 to 3, which are all the kill bits the inventory screen
+					// checks.
+					Player2.kills = 15;
+					for (int i = 0; i < 6; ++i) {
+						Player2.addAmmo(i, 10);
+					}
+					for (int i = 25; i <= 29; ++i) {
+						Player2.addPowerup(i, 5);
+					}
+					Player2.addPoints(20);
+					Hud.addMessage(ResourceStrings.string94);
+				} return 33;
+			case 4: {
+					for (int i = 0; i < 6; ++i) {
+						Player2.addAmmo(i, 10);
+					}
+					Hud.addMessage(ResourceStrings.string95);
+				} return 33;
+			case 5:
+				Player2.muted = !Player2.muted;
+				Hud.addMessage(Player2.muted ? ResourceStrings.string97 : ResourceStrings.string96);
+				return 33;
+			case 6:
+				Player2.nextLevel();
+				MenuSystem.menuItems[item].text =
+						Template
+						.of(ResourceStrings.string99)
+						.addArgument(Integer.toString(Player2.level))
+						.toString();
+				MenuSystem.redrawNeeded = true;
+				return 33;
+			case 7:
+				Combat.resetProgress();
+				return 33;
+			}
+			break;
+
+		case 0x22: 
+			return 29;
+
+		case 0x23: 
+			if (MenuSystem.menuItems[item].extra == 0) {
+				savedCursor = 0;
+				savedScroll = 0;
+				return 36;
+			}
+			return 0;
+
+		case 0x24: 
+			if (item == 0) return 0;
+			savedCursor = MenuSystem.selectedIndex;
+			savedScroll = MenuSystem.scrollOffset;
+			// Slot 0's extra is reused to carry the chosen shop row into screen 0x25 and its
+			// confirmation. Both read it back as an index into the current layout, so nothing may
+			// reassign commonItems[0].extra in between.
+			commonItems[0].extra = item;
+			return 37;
+
+		case 0x25: 
+			// The confirmation rows are built without an extra, so the choice is read by position:
+			// row 2 is the first yesNoLabels line.
+			if (item == 2) {
+				// Re-reads the layout with pendingValue, so it must still name the shop whose list
+				// was shown.
+				int lineIdx = ((int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 0])[commonItems[0].extra];
+				int cost    = ((int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 1])[commonItems[0].extra];
+				Label[] allItems = buildInventoryItems();
+				Label line = allItems[lineIdx];
+				int type = (line.extra >>  0) & 0xff;
+				byte amnt = (byte)((line.extra >> 16) & 0xff);
+
+				// Points are deducted without a further check. The only affordability test is in
+				// openScreen 0x25, which shows the yes/no rows only when the cost does not exceed
+				// the points.
+				Player2.addPoints(-cost);
+				if (type == 1) {
+					// Powerups are granted by their raw id (25 to 28), unlike openScreen 0x25,
+					// which subtracts 25 to index Player2.powerups.
+					Player2.addPowerup(amnt, 1);
+				} else if (type == 2) {
+					// Ammo id 3 is sold in units of 3, and every other ammo id in units of 10.
+					if (amnt == 3) {
+						Player2.addAmmo(amnt, 3);
+					} else {
+						Player2.addAmmo(amnt, 10);
+					}
+				} else if (type == 3) {
+					switch (amnt) {
+					case 1:
+						Player2.stats.setStrength(Player2.stats.getStrength() + 1);
+						break;
+					case 2:
+						Player2.stats.setVitality(Player2.stats.getVitality() + 1);
+						break;
+					case 3:
+						Player2.stats.setAgility(Player2.stats.getAgility() + 1);
+						break;
+					case 4:
+						Player2.stats.setIntellect(Player2.stats.getIntellect() + 1);
+						break;
+					}
+				}
+			}
+			return 36;
+
+		case 0x26: 
+			switch (item) {
+			case 1:
+				return 30;
+			case 0: return MenuSystem.pendingState;
+			case 2: 
+				DoomCanvas.returnToTitle();
+				return 0;
+			case 3:
+				// Rows 3 to 6 pick shop layouts 0 to 3.
+				MenuSystem.pendingValue = item - 3;
+				return 35;
+			case 4:
+				MenuSystem.pendingValue = item - 3;
+				return 35;
+			case 5:
+				MenuSystem.pendingValue = item - 3;
+				return 35;
+			case 6:
+				MenuSystem.pendingValue = item - 3;
+				return 35;
+			case 7: 
+				DoomRPG.showError("Menu.select:", "Forced");
+				return 0;
+			case 8: 
+				return 0;
+			case 9:
+				return 0;
+			}
+			break;
+
+		case 0x28: 
+			if (item == 2) {
+				Combat.setScreen(1);
+				Hud.addMessage(ResourceStrings.string115);
+			} else return 20;
+			break;
+
+		case 0x29: 
+			return MenuSystem.pendingState;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,818 @@
+public final class Player2 {
+	public static Actor target;
+
+	/** The selected actor for certain actions. */
+	public static Actor selected;
+
+	/** Ammo and powerup stockpile. */
+	public static final byte[] powerups = new byte[5], ammo = new byte[6];
+
+	/** Bitfield indicating acquired weapons. */
+	public static int weaponMask;
+
+	public static int kills;
+
+	/** Current level, and experience points toward the next level. */
+	public static int level, experience, nextLevelXp;
+
+	/** Currently equipped weapon. */
+	public static int currentWeapon;
+
+	/** Score points accumulated. */
+	public static int points;
+
+	/** Weapon entity stats. */
+	public static Weapon stats;
+
+	public static boolean paused, muted;
+
+	/** Saved {@code weaponMask} while weapons are disabled. */
+	public static int pendingWeapon;
+
+	public static int fireTimer, savedTint, savedTintAlt;
+
+	/** Timestamps and counters for play time stats. */
+	public static long frameStartTime, totalPlayTime;
+	public static int frameTicks, totalTicks, completedMask, perfectMask, fullyClearedMask, stepCount, deathCount;
+
+	/** Stringbuffer for text rendering. */
+	public static StringBuffer textBuffer;
+
+	public static final String[] ammoNames = {
+		ResourceStrings.string56, ResourceStrings.string57, ResourceStrings.string59,
+		ResourceStrings.string60, ResourceStrings.string61, ResourceStrings.string62,
+		ResourceStrings.string63, ResourceStrings.string64, ResourceStrings.string65,
+		ResourceStrings.string57, ResourceStrings.string58 };
+
+	/**
+	 * Counts one frame tick, then counts fireTimer down. When it reaches zero, the colors saved by
+	 * powerup subKind 28 are written back into every screen column and a message is shown.
+	 */
+	public static final void updateFireTimer() {
+		frameTicks++;
+		if (fireTimer != 0) {
+			fireTimer--;
+			if (fireTimer == 0) {
+				Hud.addMessage(ResourceStrings.string86, true);
+				for (int i = 0; i < Renderer.screenWidth; i++) {
+					Renderer.ceilColors[i] = savedTintAlt;
+					Renderer.floorColors[i] = savedTint;
+				}
+				DoomCanvas.requestRedraw();
+			}
+		}
+	}
+
+	/**
+	 * Starts a new timing window for play-time stats. Weapons still disabled from the previous
+	 * frame are restored here.
+	 */
+	public static final void resetFrame() {
+		frameStartTime = System.currentTimeMillis();
+		frameTicks = 0;
+		stepCount = 0;
+		fireTimer = 0;
+		selected = null;
+		textBuffer = new StringBuffer(128);
+		if (pendingWeapon != 0)
+			restoreWeapon();
+	}
+
+	public static final void endFrame(boolean completed) {
+		// Adds the elapsed time and ticks to the totals, just as die() does.
+		totalPlayTime += System.currentTimeMillis() - frameStartTime;
+		totalTicks += frameTicks;
+		// Bit index is lightLevel - 1, so lightLevel 3 sets bit 2 (value 4). lightLevel 2 never
+		// earns completion bits.
+		if (completed && Renderer.lightLevel != 2) {
+			completedMask |= 1 << (Renderer.lightLevel - 1);
+			int[] enemies = countEnemies();
+			// A level with no enemies (0 of 0) still counts as fully cleared.
+			if (enemies[0] == enemies[1])
+				fullyClearedMask |= 1 << (Renderer.lightLevel - 1);
+			int[] items = countItems();
+			if (items[0] == items[1])
+				perfectMask |= 1 << (Renderer.lightLevel - 1);
+		}
+		fireTimer = 0;
+		selected = null;
+	}
+
+	/** Returns {@code {killed, total}} counts. */
+	public static final int[] countEnemies() {
+		int killed = 0, total = 0;
+		for (int i = 0; i < Renderer.segments.length; i++) {
+			Slot slot = Renderer.segments[i];
+			if ((slot.index & 8) != 0) {
+				total++;
+				if ((slot.index & 0x40) != 0)
+					killed++;
+			}
+		}
+		return new int[] { killed, total };
+	}
+
+	/** Returns {@code {collected, total}} counts for usable items. */
+	public static final int[] countItems() {
+		int collected = 0, total = 0;
+		for (int i = 0; i < Combat.actorCount; i++) {
+			if (null != Combat.actors[i].move) {
+				total++;
+				if ((Renderer.things[((Combat.actors[i].flags) & 0xffff) - 1].flags
+						& 0x1000000) != 0
+						|| (Combat.actors[i].flags & 0x20000) != 0)
+					collected++;
+			}
+		}
+		return new int[] { collected, total };
+	}
+
+	/** Temporarily clears the weapon mask so no weapons can be used. */
+	public static final void saveWeaponMask() {
+		// Must be paired with restoreWeapon. A second call before it would store the
+		// already-cleared mask, 0, in pendingWeapon.
+		pendingWeapon = weaponMask;
+		weaponMask = 0;
+		currentWeapon = 0;
+		DoomCanvas.requestRedraw();
+	}
+
+	/** Restores the previously saved weapon mask. */
+	public static final void restoreWeapon() {
+		// OR rather than assign, so weapons gained while disabled are kept.
+		weaponMask |= pendingWeapon;
+		pendingWeapon = 0;
+		// Moves off the current weapon if it is no longer owned.
+		if ((weaponMask & (1 << currentWeapon)) == 0)
+			nextWeapon();
+		DoomCanvas.requestRedraw();
+	}
+
+	public static final void selectWeapon(int w) {
+		// Each weapon queues its own non-exclusive track, for example weapon 3 queues "/3.mid".
+		SoundPlayer.queueTrack("/" + w + ".mid", false);
+		if (currentWeapon != w)
+			DoomCanvas.requestRedraw();
+		currentWeapon = w;
+	}
+
+	/**
+	 * Type 0 is healPlayer, 1 addArmor, 2 addPoints, 3 gainExperience; other types are ignored. A
+	 * negative health amount also triggers showTarget(null).
+	 */
+	public static final void giveItem(int itemType, int amount) {
+		switch (itemType) {
+		case 1:
+			addArmor(amount);
+			break;
+		case 0:
+			healPlayer(amount);
+			if (amount < 0)
+				showTarget(null);
+			break;
+		case 3:
+			gainExperience(amount);
+			break;
+		case 2:
+			addPoints(amount);
+			break;
+		}
+	}
+
+	/**
+	 * Only checks and never deducts. Unknown types return true.
+	 */
+	public static final boolean hasEnough(int itemType, int amount) {
+		switch (itemType) {
+		case 1:
+			if (stats.getPacked1Byte2() < amount) {
+				Hud.addMessage(ResourceStrings.string80);
+				return false;
+			}
+			break;
+		case 0:
+			if (stats.getPacked1Byte0() < amount) {
+				Hud.addMessage(ResourceStrings.string82);
+				return false;
+			}
+			break;
+		case 3:
+			if (experience < amount) {
+				Hud.addMessage(ResourceStrings.string83);
+				return false;
+			}
+			break;
+		case 2:
+			if (points < amount) {
+				Hud.addMessage(ResourceStrings.string81);
+				return false;
+			}
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * Loops so one large award can cross several levels. Example: at level 1 (needs 80) with 70
+	 * XP, +100 gives 170, then 90 at level 2 (needs 100). nextLevelXp must be positive or the loop
+	 * never ends; resetGame sets it to 80.
+	 */
+	public static final void gainExperience(int amount) {
+		Template.of(ResourceStrings.string84).addArgument(Integer.toString(amount))
+				.appendTo(Hud.beginMessage());
+		Hud.extendMessage();
+		experience += amount;
+		stepCount += amount;
+		while (experience >= nextLevelXp) {
+			experience -= nextLevelXp;
+			nextLevel();
+		}
+	}
+
+	/** Advances the player to the next level and raises stats by random amounts, capped at 99. */
+	public static final void nextLevel() {
+		StringBuffer sb;
+		int stHp, stXp;
+		int hpBonus, armorBonus, str, sta, mag, spd;
+		// & 255 keeps the random value non-negative before %. The first two bonuses are 3..5 and
+		// the other four are 1..2.
+		hpBonus = 3 + ((DoomRPG.random.nextInt() & 255) % 3);
+		armorBonus = 3 + ((DoomRPG.random.nextInt() & 255) % 3);
+		str = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		sta = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		mag = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		spd = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		level++;
+		// Must follow level++ so the threshold is for the new level.
+		nextLevelXp = xpForLevel(level);
+		SoundPlayer.queueTrack("/e.mid", true);
+		SoundPlayer.playWithPriority(2);
+
+		(sb = new StringBuffer(100)).append(MenuSystem.padTitle(ResourceStrings.string78));
+		sb.append('|');
+		appendCost(sb, ResourceStrings.string76, level);
+
+		// Adds only up to 99, for example 97 + 4 adds 2. A stat already at 99 adds 0 and is left
+		// out of the report.
+		if ((stHp = stats.getPacked1Byte1()) + hpBonus > 99)
+			stHp = 99 - stHp;
+		else
+			stHp = hpBonus;
+		if (stHp != 0) {
+			stats.setPacked1Byte1(stats.getPacked1Byte1() + stHp);
+			appendCost(sb, ResourceStrings.string74, stHp);
+		}
+		// Sets Packed1Byte0 to its cap Packed1Byte1, the same cap healPlayer uses.
+		stats.setPacked1Byte0(stats.getPacked1Byte1());
+		if ((stXp = stats.getPacked1Byte3()) + armorBonus > 99)
+			stXp = 99 - stats.getPacked1Byte3();
+		else
+			stXp = armorBonus;
+		if (stXp != 0) {
+			stats.setPacked1Byte3(stats.getPacked1Byte3() + stXp);
+			appendCost(sb, ResourceStrings.string72, stXp);
+		}
+		if (stats.getPacked2Byte0() + str > 99)
+			str = 99 - stats.getPacked2Byte0();
+		if (str != 0) {
+			stats.setPacked2Byte0(stats.getPacked2Byte0() + str);
+			appendCost(sb, ResourceStrings.string73, str);
+		}
+		if (stats.getPacked2Byte1() + sta > 99)
+			sta = 99 - stats.getPacked2Byte1();
+		if (sta != 0) {
+			stats.setPacked2Byte1(stats.getPacked2Byte1() + sta);
+			appendCost(sb, ResourceStrings.string75, sta);
+		}
+		if (stats.getPacked2Byte2() + mag > 99)
+			mag = 99 - stats.getPacked2Byte2();
+		if (mag != 0) {
+			stats.setPacked2Byte2(stats.getPacked2Byte2() + mag);
+			appendCost(sb, ResourceStrings.string71, mag);
+		}
+		if (stats.getPacked2Byte3() + spd > 99)
+			spd = 99 - stats.getPacked2Byte3();
+		if (spd != 0) {
+			stats.setPacked2Byte3(stats.getPacked2Byte3() + spd);
+			appendCost(sb, ResourceStrings.string70, spd);
+		}
+		sb.append('|');
+		sb.append(ResourceStrings.string77);
+		// In state 8 the stats still rise but no report is shown.
+		if (DoomCanvas.state != 8) {
+			Combat.targetY = 0;
+			DoomCanvas.showMessage(sb, false);
+		}
+	}
+
+	/** Appends a formatted stat line and a separator to the level-up report. */
+	private static void appendCost(StringBuffer sb, String label, int n) {
+		Template.of(label).addArgument(Integer.toString(n)).appendTo(sb);
+		sb.append('|');
+	}
+
+	/** XP needed to advance from level {@code lvl}. */
+	public static final int xpForLevel(int lvl) {
+		// Shift binds looser than minus, so this is 20 * (lvl - 1) + 80: level 1 gives 80, level 2
+		// gives 100, level 5 gives 160.
+		return (lvl - 1 << 4) + (lvl - 1 << 2) + 80;
+	}
+
+	/**
+	 * No cap; always returns true.
+	 */
+	public static final boolean addPoints(int amount) {
+		points += amount;
+		return true;
+	}
+
+	public static final void startGame() {
+		System.out.print("Player:startup\n");
+		// stats must exist before resetGame writes to it.
+		stats = new Weapon();
+		resetGame(true);
+	}
+
+	/** Heals the player, capped at max health. */
+	public static final void healPlayer(int amount) {
+		int start;
+		if (amount > 0)
+			setStatusTimer();
+		start = stats.getPacked1Byte0();
+		if (start + amount > stats.getPacked1Byte1())
+			stats.setPacked1Byte0(stats.getPacked1Byte1());
+		else
+			stats.setPacked1Byte0(start + amount);
+		if (stats.getPacked1Byte0() > start)
+			Template.of(ResourceStrings.string69).addArgument(Integer.toString(stats.getPacked1Byte0() - start))
+				.appendTo(Hud.beginMessage());
+	}
+
+	/**
+	 * Only a hard reset clears powerups. The start kit is 8 of ammo[1] and weapon 2 only.
+	 */
+	public static final void resetGame(boolean hardReset) {
+		Hud.pendingText.setLength(0);
+		Hud.lineCount = 0;
+		target = null;
+		paused = false;
+		level = 1;
+		experience = 0;
+		nextLevelXp = xpForLevel(level);
+		kills = 0;
+		points = 0;
+		for (int i = 0; i < ammo.length; i++)
+			ammo[i] = 0;
+		if (hardReset) {
+			for (int i = 0; i < powerups.length; i++)
+				powerups[i] = 0;
+		}
+		ammo[1] = 8;
+		currentWeapon = 2;
+		stats.setPacked1Byte1(30);
+		stats.setPacked1Byte0(30);
+		stats.setPacked1Byte3(30);
+		stats.setPacked1Byte2(0);
+		// Must follow the currentWeapon assignment.
+		weaponMask = 1 << currentWeapon;
+		stats.setPacked2Byte0(16);
+		stats.setPacked2Byte1(12);
+		stats.setPacked2Byte2(14);
+		stats.setPacked2Byte3(16);
+		stats.type = -1;
+		totalPlayTime = 0L;
+		totalTicks = 0;
+		completedMask = 0;
+		deathCount = 0;
+	}
+
+	/**
+	 * Same pattern as healPlayer, with Packed1Byte3 as the cap on Packed1Byte2.
+	 */
+	public static final void addArmor(int amount) {
+		int start;
+		if (amount > 0)
+			setStatusTimer();
+		start = stats.getPacked1Byte2();
+		if (stats.getPacked1Byte2() + amount > stats.getPacked1Byte3())
+			stats.setPacked1Byte2(stats.getPacked1Byte3());
+		else
+			stats.setPacked1Byte2(start + amount);
+		if (stats.getPacked1Byte2() > start) {
+			Template.of(ResourceStrings.string68).addArgument(Integer.toString(stats.getPacked1Byte2() - start))
+					.appendTo(Hud.beginMessage());
+			Hud.extendMessage();
+		}
+	}
+
+	public static final void setStatusTimer() {
+		Hud.messageEnd = DoomCanvas.now + 500L;
+		Hud.alertLevel = -1;
+	}
+
+	/**
+	 * Returns which side (0-3) of a square at ({@code sx, sy}) facing {@code a}
+	 * the point {@code (x, y)} lies on.
+	 */
+	public static final int getFacing(int sx, int sy, int a, int x, int y) {
+		int side;
+		side = 0;
+		// Only the low byte of a counts, and only 0, 64, 128 and 192 are handled; other values
+		// return 0. Each 64 step moves the result up by one side, so a point with y > sy is side 1
+		// at a=0 and side 2 at a=64. A point equal to (sx, sy) gives 0.
+		switch (a & 255) {
+		case 0:
+			if (y > sy)
+				side = 1;
+			else if (y < sy)
+				side = 3;
+			else if (x < sx)
+				side = 2;
+			else if (x > sx)
+				side = 0;
+			break;
+		case 64:
+			if (y > sy)
+				side = 2;
+			else if (y < sy)
+				side = 0;
+			else if (x < sx)
+				side = 3;
+			else if (x > sx)
+				side = 1;
+			break;
+		case 128:
+			if (y > sy)
+				side = 3;
+			else if (y < sy)
+				side = 1;
+			else if (x < sx)
+				side = 0;
+			else if (x > sx)
+				side = 2;
+			break;
+		case 192:
+			if (y > sy)
+				side = 0;
+			else if (y < sy)
+				side = 2;
+			else if (x < sx)
+				side = 1;
+			else if (x > sx)
+				side = 3;
+			break;
+		}
+		return side;
+	}
+
+	public static final void showTarget(Actor actor) {
+		// Muted suppresses the hit indicator as well as damage.
+		if (muted)
+			return;
+		Hud.messageEnd = DoomCanvas.now + 500L;
+		if (actor != null) {
+			ActorNode n = Renderer.things[(actor.flags & 0xffff) - 1];
+			Hud.weaponSlot = getFacing(DoomCanvas.camX, DoomCanvas.camY, DoomCanvas.angle, n.x, n.y);
+		} else
+			Hud.weaponSlot = 0;
+		Hud.alertLevel = 1;
+		DoomCanvas.startFade(500, 1, 250);
+	}
+
+	public static final void takeDamage(int healthDmg, int armorDmg) {
+		StringBuffer sb;
+		int healthPct, lastHealthPct;
+		int weaponBroken;
+		if (muted)
+			return;
+		sb = Hud.beginMessage();
+		if (BattleScene.target == null && BattleScene.critical) {
+			sb.append(ResourceStrings.string27);
+			sb.append(' ');
+		}
+		weaponBroken = 0;
+		// Weapons 9-11 with ammo[5] left absorb the whole hit into ammo[5], leaving health and
+		// armor untouched.
+		if ((currentWeapon == 9 || currentWeapon == 10 || currentWeapon == 11) && ammo[5] > 0) {
+			BattleScene.spawnBlood();
+			ammo[5] -= (byte) (healthDmg + armorDmg);
+			if (ammo[5] <= 0) {
+				final int t;
+				// Puts the selected actor's thing back on the map at the target cell, with its
+				// type id in the low bits.
+				if (selected != null) {
+					ActorNode node = Renderer.things[(selected.flags & 0xffff) - 1];
+					node.flags = (node.flags & ~0x11fff) | 0x1000000;
+					node.flags |= 0x400;
+					node.flags |= selected.type.typeId;
+					selected.flags &= ~0x20000;
+					node.x = DoomCanvas.targetX;
+					node.y = DoomCanvas.targetY;
+					Renderer.linkThing(node);
+				} else {
+					// Without a selected actor, weapons 9/10/11 drop pickups 20/21/22.
+					if (currentWeapon == 11)
+						t = 22;
+					else if (currentWeapon == 10)
+						t = 21;
+					else
+						t = 20;
+					Combat.spawnPickup((byte) t, (byte) 2, DoomCanvas.targetX,
+							DoomCanvas.targetY);
+				}
+				ammo[5] = 0;
+				// Clears bits 9-11 (0xe00), the same bits tryInteract clears.
+				weaponMask &= 0xfffff1ff;
+				nextWeapon();
+				weaponBroken = 1;
+			}
+			Template.of(ResourceStrings.string29).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
+			healthDmg = 0;
+			armorDmg = 0;
+		} else
+			Template.of(ResourceStrings.string0).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
+		if (weaponBroken != 0) {
+			sb.append(' ');
+			sb.append(ResourceStrings.string28);
+		}
+		Hud.extendMessage();
+		// A fully absorbed hit ends here, after its message.
+		if (healthDmg + armorDmg == 0)
+			return;
+		final int startArmor = stats.getPacked1Byte2();
+		// Armor overflow spills into health. Example: armor 5 against armorDmg 8 leaves armor 0
+		// and adds 3 to healthDmg.
+		if (startArmor < armorDmg) {
+			healthDmg += armorDmg - stats.getPacked1Byte2();
+			stats.setPacked1Byte2(0);
+		} else
+			stats.setPacked1Byte2(startArmor - armorDmg);
+		// Health fractions scaled to 0..256, before and after the damage
+		healthPct = (stats.getPacked1Byte0() << 16) / (stats.getPacked1Byte1() << 8);
+		// 26/256 and 78/256 are about 10% and 30%. A warning shows only when the hit crosses a
+		// threshold and leaves health above 0, and only the first matching one is shown.
+		if ((lastHealthPct = (stats.getPacked1Byte0() - healthDmg << 16) / (stats.getPacked1Byte1() << 8)) > 0) {
+			if (healthPct > 26 && lastHealthPct <= 26) {
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string31));
+				Hud.extendMessage(true);
+			} else if (healthPct > 78 && lastHealthPct <= 78) {
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string30));
+				Hud.extendMessage(true);
+			} else if (startArmor > 0 && stats.getPacked1Byte2() == 0) {
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string32));
+				Hud.extendMessage(true);
+			}
+		}
+		// A negative heal applies the damage. The result is then clamped to 0 before die().
+		healPlayer(-healthDmg);
+		if (DoomCanvas.state == 3)
+			DoomCanvas.setState(1);
+		if (stats.getPacked1Byte0() <= 0) {
+			stats.setPacked1Byte0(0);
+			die();
+		}
+	}
+
+	/** Handles player death: updates play stats, plays music, fades out and switches state. */
+	public static final void die() {
+		// Already in state 12, so repeat calls do not count time, ticks or deaths twice.
+		if (DoomCanvas.state == 12)
+			return;
+		totalPlayTime += System.currentTimeMillis() - frameStartTime;
+		totalTicks += frameTicks;
+		deathCount++;
+		SoundPlayer.playWithPriority(0);
+		DoomCanvas.startFade(0, 0, 750);
+		DoomCanvas.setState(12);
+	}
+
+	/**
+	 * Fires the currently equipped weapon at {@code target}; returns
+	 * {@code false} if the weapon is unavailable or out of ammo.
+	 */
+	public static final boolean useItem(Actor target) {
+		int ammoCost;
+		// Blocked only while weapons are disabled and the current weapon is not in the mask.
+		if (pendingWeapon != 0 && (weaponMask & (1 << currentWeapon)) == 0)
+			return false;
+		Item item = Item.ITEMS[currentWeapon];
+		ammoCost = ammo[item.type];
+		// category is the ammo used per shot; 0 needs no ammo. ammoCost holds the current stock.
+		if (item.category > 0 && ammoCost - item.category < 0) {
+			Hud.addMessage(ResourceStrings.string25, true);
+			return false;
+		}
+		ammo[item.type] = (byte) (ammoCost - item.category);
+		BattleScene.start(null, target);
+		return true;
+	}
+
+	/** Tries to interact with the actor directly in front of the player. */
+	public static final boolean tryInteract() {
+		Actor actor;
+		// Probes the cell one step ahead of the camera; hits[0] is the actor used.
+		Combat.findActorsInRect(DoomCanvas.camX, DoomCanvas.camY,
+				DoomCanvas.camX + DoomCanvas.stepX,
+				DoomCanvas.camY + DoomCanvas.stepY, null,
+				22151);
+		if (Combat.hitCount == 0) {
+			Hud.addMessage(ResourceStrings.string12);
+			return false;
+		}
+		actor = Combat.hits[0];
+		if (actor.type.kind != 1) {
+			Hud.addMessage(ResourceStrings.string10);
+			return false;
+		}
+		if (actor.type.subKind != 1) {
+			Template.of(ResourceStrings.string13)
+					.addArgument(actor.type.label.toString())
+					.addArgument(DoomCanvas.playerName)
+					.appendTo(Hud.beginMessage());
+			Hud.extendMessage();
+			return false;
+		}
+		// Success disables weapons 9-11 and enters state 11 after a 200 ms transition.
+		selected = actor;
+		weaponMask &= 0xfffff1ff;
+		BattleScene.spawnRing(-1);
+		DoomCanvas.transitionStep = 0;
+		DoomCanvas.transitionEnd = DoomCanvas.now + 200L;
+		DoomCanvas.setState(11);
+		return true;
+	}
+
+	/** Applies the effect of a powerup item from the inventory. */
+	public static final void useConsumable(byte itemIdx) {
+		final byte idx;
+		EntityDef entity;
+		entity = EntityDef.findByKind((byte) 4, itemIdx);
+		// Item ids 25..29 map to powerups[0..4].
+		idx = (byte) (itemIdx - 25);
+		if (powerups[idx] == 0)
+			return;
+		switch (entity.subKind) {
+		case 25:
+		case 26:
+			healPlayer(entity.value);
+			SoundPlayer.playWithPriority(1);
+			break;
+		case 27:
+			healPlayer(200);
+			addArmor(200);
+			SoundPlayer.playWithPriority(1);
+			break;
+		case 28: {
+			Hud.addMessage(ResourceStrings.string85);
+			// Colors are saved only when no tint is active, so repeated uses keep the original
+			// colors.
+			if (fireTimer == 0) {
+				savedTint = Renderer.floorColors[0];
+				savedTintAlt = Renderer.ceilColors[0];
+				final int[] f = Renderer.floorColors, c = Renderer.ceilColors;
+				// Clearing each channel's low bit stops the sum from carrying into the next
+				// channel. The >> 1 then averages each channel with the constant, and the alpha is
+				// forced opaque.
+				f[0] = ((f[0] & 0xfefefe) + 16646144) >> 1 | 0xff000000;
+				c[0] = ((c[0] & 0xfefefe) + 16646144) >> 1 | 0xff000000;
+				for (int i = 1; i < Renderer.screenWidth; i++) {
+					f[i] = f[0];
+					c[i] = c[0];
+				}
+			}
+			// Each use adds 31 ticks to the remaining time.
+			fireTimer += 31;
+			DoomCanvas.requestRedraw();
+			SoundPlayer.playWithPriority(1);
+			break;
+		}
+		// Consumed only when the interaction succeeds, and it skips finishBattle.
+		case 29:
+			if (tryInteract())
+				powerups[idx]--;
+			return;
+		default:
+			break;
+		}
+		// All other kinds, unknown ones included, use one item and end the battle.
+		powerups[idx]--;
+		Combat.finishBattle();
+	}
+
+	public static final boolean addPowerup(int itemType, int amount) {
+		int count;
+		int idx;
+		idx = itemType - 25;
+		// Returns false when already at 99 so the pickup can stay. Otherwise the count is capped,
+		// for example 95 + 10 gives 99.
+		if (powerups[idx] == 99)
+			return false;
+		if ((count = (powerups[idx] + amount)) > 99)
+			count = 99;
+		powerups[idx] = (byte) count;
+		return true;
+	}
+
+	public static final boolean addAmmo(int ammoType, int amount) {
+		int count;
+		// Same 99 cap and return rule as addPowerup.
+		if (ammo[ammoType] == 99)
+			return false;
+		if ((count = (ammo[ammoType] + amount)) > 99)
+			count = 99;
+		ammo[ammoType] = (byte) count;
+		return true;
+	}
+
+	public static final void previousWeapon() {
+		int i;
+		int w;
+		Item item;
+		i = currentWeapon;
+		// Picks the nearest lower weapon that is owned and has ammo or needs none. It then wraps
+		// round from 11; if none is found, the weapon is unchanged.
+		for (w = i - 1; w >= 0; w--) {
+			item = Item.ITEMS[w];
+			int r = ammo[item.type];
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+				selectWeapon(w);
+				return;
+			}
+		}
+		if (currentWeapon != i || i == 11)
+			return;
+		for (w = 11; w > i; w--) {
+			item = Item.ITEMS[w];
+			int r = ammo[item.type];
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+				selectWeapon(w);
+				return;
+			}
+		}
+	}
+
+	public static final void nextWeapon() {
+		int i;
+		int w;
+		Item item;
+		i = currentWeapon;
+		// Mirror of previousWeapon: searches upward, then wraps round from 0.
+		for (w = i + 1; w <= 11; w++) {
+			item = Item.ITEMS[w];
+			int r = ammo[item.type];
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+				selectWeapon(w);
+				return;
+			}
+		}
+		if (currentWeapon != i || i == 0)
+			return;
+		for (w = 0; w < i; w++) {
+			item = Item.ITEMS[w];
+			int r = ammo[item.type];
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+				selectWeapon(w);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Fields are ordered seconds:minutes:hours, each at least two digits. Example: 3,725,000 ms
+	 * gives "05:02:01". Shares DoomCanvas.textBuffer and returns a String copy.
+	 */
+	public static final String formatTime(long millis) {
+		long hrs, mins, secs, m;
+		StringBuffer sb;
+		secs = millis / 1000l;
+		m = secs / 60l;
+		hrs = m / 60l;
+		mins = m % 60l;
+		secs = secs - (m * 60l);
+		(sb = DoomCanvas.textBuffer).setLength(0);
+
+		if (secs > 9l)
+			sb.append(secs);
+		else {
+			sb.append("0");
+			sb.append(secs);
+		}
+		sb.append(':');
+
+		if (mins > 9l)
+			sb.append(mins);
+		else {
+			sb.append("0");
+			sb.append(mins);
+		}
+		sb.append(':');
+
+		if (hrs > 9l)
+			sb.append(hrs);
+		else {
+			sb.append("0");
+			sb.append(hrs);
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,10 @@
+public final class Slot {
+
+    /**
+     * Both vertices are created with the slot, so neither is null after construction.
+     */
+    public Vertex first = new Vertex();
+    public Vertex second = new Vertex();
+    public short count;
+    public int index;
+}

@@ -1,0 +1,382 @@
+/**
+ * Stat block for one combatant. Each field packs four byte-sized values, and every setter
+ * saturates its input to 0..255.
+ */
+public final class Weapon {
+
+    /**
+     * Bytes 0 and 1 both start at the constructor's first pool. Bytes 2 and 3 both start at the
+     * second pool.
+     */
+    public int packed1;
+    public int packed2;
+    public int type;
+    /**
+     * Type -1 matches no branch of getHitScale, so hits against this block always scale by 256,
+     * which is x1.
+     */
+    public static final Weapon DEFAULT_MELEE = new Weapon(-1, 0, 0, 1, 1, 1, 1);
+    public static final Weapon DEFAULT_RANGED = new Weapon(-1, 0, 0, 25, 1, 1, 1);
+    public static final byte[] FLAGS_TABLE = {
+            2, 3, 12, 13, 4, 4, 15, 12,
+            13, 14, 13, 12, 15, 13, 15, 14,
+            7, 12, 7, 3, 15, 15, 16, 17,
+            7, 17, 12, 13
+    };
+    /**
+     * Each entry's typeId equals its index. The pools of entries 12 and 13 exceed 255, so 600 and
+     * 400 are both stored as 255.
+     */
+    public static final Weapon[] TYPES = {
+            new Weapon(0, 5, 4, 13, 13, 13, 13),
+            new Weapon(1, 7, 3, 12, 14, 12, 12),
+            new Weapon(2, 10, 5, 14, 7, 13, 12),
+            new Weapon(3, 9, 4, 13, 14, 13, 13),
+            new Weapon(4, 6, 3, 14, 6, 15, 15),
+            new Weapon(5, 10, 5, 14, 16, 12, 13),
+            new Weapon(6, 13, 7, 12, 10, 13, 15),
+            new Weapon(7, 15, 8, 14, 12, 12, 12),
+            new Weapon(8, 13, 8, 16, 14, 15, 15),
+            new Weapon(9, 20, 10, 16, 14, 15, 15),
+            new Weapon(10, 18, 9, 15, 17, 14, 16),
+            new Weapon(11, 25, 15, 16, 15, 15, 15),
+            new Weapon(12, 600, 400, 45, 30, 35, 40),
+            new Weapon(13, 400, 250, 30, 35, 40, 55)
+    };
+    /**
+     * Shared by every computeDamageRange call. Callers must read or copy the result before the
+     * next call overwrites it.
+     */
+    public static final int[] resultBuffer = new int[2];
+
+    public Weapon() {
+    }
+
+    public final int getPacked1Byte0() {
+        return packed1 & 255;
+    }
+
+    public final int getPacked1Byte1() {
+        return (packed1 & 65280) >> 8;
+    }
+
+    public final int getPacked1Byte2() {
+        return (packed1 & 16711680) >> 16;
+    }
+
+    public final int getPacked1Byte3() {
+        return (packed1 & -16777216) >> 24;
+    }
+
+    /**
+     * Values outside 0..255 saturate, so -5 stores 0 and 300 stores 255. The other three bytes are
+     * untouched.
+     */
+    public final void setPacked1Byte0(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed1 = packed1 & -256 | newByte;
+    }
+
+    public final void setPacked1Byte1(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed1 = packed1 & -65281 | newByte << 8;
+    }
+
+    public final void setPacked1Byte2(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed1 = packed1 & -16711681 | newByte << 16;
+    }
+
+    public final void setPacked1Byte3(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed1 = packed1 & 16777215 | newByte << 24;
+    }
+
+    public final int getPacked2Byte0() {
+        return packed2 & 255;
+    }
+
+    public final int getPacked2Byte1() {
+        return (packed2 & 65280) >> 8;
+    }
+
+    public final int getPacked2Byte2() {
+        return (packed2 & 16711680) >> 16;
+    }
+
+    public final int getPacked2Byte3() {
+        return (packed2 & -16777216) >> 24;
+    }
+
+    public final void setPacked2Byte0(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed2 = packed2 & -256 | newByte;
+    }
+
+    public final void setPacked2Byte1(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed2 = packed2 & -65281 | newByte << 8;
+    }
+
+    public final void setPacked2Byte2(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed2 = packed2 & -16711681 | newByte << 16;
+    }
+
+    public final void setPacked2Byte3(int newByte) {
+        if (newByte < 0) {
+            newByte = 0;
+        } else if (newByte > 255) {
+            newByte = 255;
+        }
+
+        packed2 = packed2 & 16777215 | newByte << 24;
+    }
+
+    /**
+     * The setters clamp each argument, so oversized pools never spill into a neighbouring byte.
+     */
+    public Weapon(int typeId, int firstPool, int secondPool, int firstStat, int secondStat, int thirdStat, int fourthStat) {
+        setPacked1Byte1(firstPool);
+        setPacked1Byte0(firstPool);
+        setPacked1Byte3(secondPool);
+        setPacked1Byte2(secondPool);
+        setPacked2Byte0(firstStat);
+        setPacked2Byte1(secondStat);
+        setPacked2Byte2(thirdStat);
+        setPacked2Byte3(fourthStat);
+        type = typeId;
+    }
+
+    // Scales every value by a random factor around power / 256.
+    public final void applyVariance(int power) {
+        // i is power/4 and j is power/2, which gives rolls from about 0.75 to 1.25 times power.
+        // For power 256 the roll runs 192..319.
+        int i = (power << 8) / 1024;
+        int j = i * 512 >> 8;
+        // New value = old * roll / 256, saturated. Byte 1 is rescaled, and byte 0 is reset to that
+        // same scaled value.
+        int k = (getPacked1Byte1() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16;
+        setPacked1Byte0(k);
+        setPacked1Byte1(k);
+        // One roll is shared by bytes 2 and 3 of packed1 and by byte 0 of packed2.
+        int roll = power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i;
+        k = (getPacked1Byte3() << 8) * roll >> 16;
+        setPacked1Byte2(k);
+        setPacked1Byte3(k);
+        setPacked2Byte0((getPacked2Byte0() << 8) * roll >> 16);
+        // The last three stats each draw their own independent roll.
+        setPacked2Byte1((getPacked2Byte1() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+        setPacked2Byte2((getPacked2Byte2() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+        setPacked2Byte3((getPacked2Byte3() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+    }
+
+    /**
+     * Weighted sum divided by 50, rounded up. TYPES[0] gives 130+78+45 = 253, and (253+49)/50 = 6.
+     */
+    public static final int computeRating(Weapon lb) {
+        int i = 5
+                * (lb.getPacked2Byte0() + lb.getPacked2Byte1())
+                + 3 * (lb.getPacked2Byte2() + lb.getPacked2Byte3())
+                + 5 * (lb.getPacked1Byte1() + lb.getPacked1Byte3())
+                + 49;
+        i /= 50;
+        return i;
+    }
+
+    // Returns 0 on a miss, 1 on a hit and 2 when the roll is under a twentieth of the chance.
+    public static final int rollHit(Weapon weapon, Item item, Weapon target, int distance) {
+        // The chance is out of 256. The attack/defence ratio is halved, so equal stats give 128,
+        // and chance adds chance*1.28. Equal stats with chance 50 give 128+64 = 192, a 75% hit
+        // chance.
+        int k = ((weapon.getPacked2Byte3() << 16) / (target.getPacked2Byte2() << 8) * 128 >> 8)
+                + (item.chance << 16) / 51200;
+        // Beyond the item's area, an item with level 0 always misses.
+        int l = distance - item.computeArea();
+        if (l > 0 && item.level == 0) {
+            return 0;
+        }
+        // Type 2 items skip the range falloff. For other types, each band reached loses about 30%
+        // of the base chance. The bands are crossed at 64^2, 192^2, 256^2, 320^2 and so on, and
+        // the chance may fall to zero or below.
+        if (item.type != 2) {
+            int j2 = 2;
+            int step = k * 76 >> 8;
+            // each further range band costs a fixed share of the base chance
+            for (int k2 = 4096; k2 < l; k2 = j2 * 64 * (j2 * 64)) {
+                k -= step;
+                j2++;
+            }
+        }
+        int roll = DoomRPG.random.nextInt() & 255;
+        if (roll >= k) {
+            return 0;
+        }
+        // The critical threshold is k/20. With k=192, rolls 0..8 return 2.
+        if (roll < (k << 8) / 5120) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Damage is kept in 8.8 fixed point until the final split. Both halves are rounded to whole
+     * units.
+     */
+    public static final int[] computeDamageRange(Weapon weapon, Item item, Weapon target, int damageModifier, int distance) {
+        // Random base between amount and maxAmount, times the attack/defence ratio, times
+        // damageModifier/256, times the hit scale/256.
+        int j = ((((item.amount << 8) + ((DoomRPG.random.nextInt() & 255) * (item.maxAmount - item.amount << 8) >> 8))
+                * ((weapon.getPacked2Byte1() << 16) / (target.getPacked2Byte0() << 8)) >> 8) * damageModifier >> 8)
+                * getHitScale(item, target) >> 8;
+        int i = distance - item.computeArea();
+        int j2 = 2;
+        // Unlike rollHit, the range falloff applies to every item type.
+        int step = j * 76 >> 8;
+        // each further range band costs a fixed share of the base damage
+        for (int k2 = 4096; k2 < i; k2 = j2 * 64 * (j2 * 64)) {
+            j -= step;
+            j2++;
+        }
+        // Clamped to 1.0..999.0 in 8.8, because 255744/256 = 999.
+        if (j < 256) {
+            j = 256;
+        } else if (j > 255744) {
+            j = 255744;
+        }
+        // item.nameId/256 of the damage goes to slot 1 and the rest to slot 0. With j=2560 and
+        // nameId 128, each slot gets 5.
+        int split = j * item.nameId >> 8;
+        resultBuffer[1] = (split + 128) >> 8;
+        resultBuffer[0] = (j - split + 128) >> 8;
+        return resultBuffer;
+    }
+
+    /**
+     * Returns a multiplier in 8.8, where 256 is x1, 512 is x2 and 768 is x3. Within each target
+     * type, the first matching test wins.
+     */
+    public static final int getHitScale(Item item, Weapon target) {
+        // Type 0 never returns 256: it returns 768 for ITEMS[0] and 204 for everything else.
+        if (target.type == 0) {
+            if (item == Item.ITEMS[0]) {
+                return 768;
+            }
+            return 204;
+        }
+        if (target.type == 1) {
+            if (item.type == 2) {
+                return 409;
+            }
+        } else if (target.type == 2) {
+            if (item.type == 4) {
+                return 512;
+            }
+            if (item == Item.ITEMS[0]) {
+                return 204;
+            }
+        } else if (target.type == 3) {
+            if (item.type == 2) {
+                return 512;
+            }
+            if (item.type == 4) {
+                return 165;
+            }
+        } else if (target.type == 4) {
+            if (item == Item.ITEMS[0]) {
+                return 191;
+            }
+            if (item.type == 0) {
+                return 2550;
+            }
+        } else if (target.type == 5) {
+            if (item.type == 2) {
+                return 382;
+            }
+            if (item.type == 3) {
+                return 191;
+            }
+        } else if (target.type == 6) {
+            if (item == Item.ITEMS[0]) {
+                return 768;
+            }
+            if (item.type == 5) {
+                return 140;
+            }
+        } else if (target.type == 7) {
+            if (item.type == 5) {
+                return 637;
+            }
+            if (item.type == 1) {
+                return 165;
+            }
+        } else if (target.type == 8) {
+            if (item == Item.ITEMS[0]) {
+                return 768;
+            }
+            if (item.type == 2) {
+                return 140;
+            }
+        } else if (target.type == 9) {
+            if (item.type == 3) {
+                return 512;
+            }
+            if (item.type == 5) {
+                return 165;
+            }
+        } else if (target.type == 10) {
+            if (item.type == 0) {
+                return 1530;
+            }
+            if (item.type == 1) {
+                return 165;
+            }
+        } else if (target.type == 11) {
+            if (item.type == 2) {
+                return 512;
+            }
+        } else if (target.type == 12) {
+            if (item.type == 3) {
+                return 382;
+            }
+        } else if (target.type == 13 && item.type == 4) {
+            return 382;
+        }
+        return 256;
+    }
+}
