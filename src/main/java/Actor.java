@@ -79,49 +79,49 @@ public final class Actor
     public final void performAction() {
         switch (this.type.kind) {
             case 10: {
-                PlayerState.showTarget(null);
-                PlayerState.takeDamage(1, 2);
+                Player2.showTarget(null);
+                Player2.takeDamage(1, 2);
                 Hud.addMessage(ResourceStrings.string50);
                 return;
             }
             case 11: {
-                PlayerState.showTarget(null);
-                PlayerState.takeDamage(10, 10);
+                Player2.showTarget(null);
+                Player2.takeDamage(10, 10);
                 Hud.addMessage(ResourceStrings.string51);
                 break;
             }
             case 3: {
                 switch (this.type.subKind) {
                     case 20: {
-                        if (PlayerState.stats.getHealth() >= PlayerState.stats.getMaxHealth()) {
+                        if (Player2.stats.getHealth() >= Player2.stats.getMaxHealth()) {
                             Hud.addMessage(ResourceStrings.string39);
                             return;
                         }
-                        PlayerState.healPlayer(this.type.value);
+                        Player2.healPlayer(this.type.value);
                         break;
                     }
                     case 21: {
-                        if (PlayerState.stats.getArmor() >= PlayerState.stats.getMaxArmor()) {
+                        if (Player2.stats.getArmor() >= Player2.stats.getMaxArmor()) {
                             Hud.addMessage(ResourceStrings.string37);
                             return;
                         }
-                        PlayerState.addArmor(this.type.value);
+                        Player2.addArmor(this.type.value);
                         break;
                     }
                     case 22:
                     case 23: {
-                        if (!PlayerState.addPoints(this.type.value)) {
+                        if (!Player2.addPoints(this.type.value)) {
                             Hud.addMessage(ResourceStrings.string38);
                             return;
                         }
-                        PlayerState.setStatusTimer();
+                        Player2.setStatusTimer();
                         break;
                     }
                     case 24: {
                         // Java masks an int shift to its low 5 bits, so a value of 32 would set
                         // bit 0 again.
-                        PlayerState.kills |= 1 << this.type.value;
-                        PlayerState.setStatusTimer();
+                        Player2.kills |= 1 << this.type.value;
+                        Player2.setStatusTimer();
                         break;
                     }
                 }
@@ -133,11 +133,11 @@ public final class Actor
             }
             case 6:
             case 16: {
-                if (!PlayerState.addAmmo(this.type.subKind, this.type.value)) {
+                if (!Player2.addAmmo(this.type.subKind, this.type.value)) {
                     Hud.addMessage(ResourceStrings.string36);
                     return;
                 }
-                PlayerState.setStatusTimer();
+                Player2.setStatusTimer();
                 Hud.flashStart = DoomCanvas.gameTime + 500L;
                 this.reportAction();
                 SoundPlayer.playWithPriority(1);
@@ -146,17 +146,17 @@ public final class Actor
             }
             case 5: {
                 // a weapon neither owned nor pending gets its introduction message
-                final boolean b = (PlayerState.weaponMask & 1 << this.type.subKind) == 0x0 && (PlayerState.pendingWeapon & 1 << this.type.subKind) == 0x0;
+                final boolean b = (Player2.weaponMask & 1 << this.type.subKind) == 0x0 && (Player2.pendingWeapon & 1 << this.type.subKind) == 0x0;
                 // Only an unowned weapon is auto-selected. It has to be tested before weaponMask
                 // is updated below.
-                if ((PlayerState.weaponMask & 1 << this.type.subKind) == 0x0) {
-                    PlayerState.selectWeapon((int) this.type.subKind);
+                if ((Player2.weaponMask & 1 << this.type.subKind) == 0x0) {
+                    Player2.selectWeapon((int) this.type.subKind);
                 }
-                PlayerState.setStatusTimer();
-                PlayerState.weaponMask |= 1 << this.type.subKind;
-                final Item item;
-                if ((item = Item.ITEMS[this.type.subKind]).category != 0) {
-                    PlayerState.addAmmo(item.type, this.type.value);
+                Player2.setStatusTimer();
+                Player2.weaponMask |= 1 << this.type.subKind;
+                final ItemSpec item;
+                if ((item = ItemSpec.ITEMS[this.type.subKind]).category != 0) {
+                    Player2.addAmmo(item.type, this.type.value);
                 }
                 SoundPlayer.playWithPriority(1);
                 Hud.flashStart = DoomCanvas.gameTime + 500L;
@@ -199,12 +199,12 @@ public final class Actor
                 return;
             }
             case 4: {
-                if (!PlayerState.addPowerup(this.type.subKind, 1)) {
+                if (!Player2.addPowerup(this.type.subKind, 1)) {
                     Template.of(ResourceStrings.string41).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
                     Hud.extendMessage();
                     return;
                 }
-                PlayerState.setStatusTimer();
+                Player2.setStatusTimer();
                 SoundPlayer.playWithPriority(1);
                 Hud.flashStart = DoomCanvas.gameTime + 500L;
                 this.reportAction();
@@ -276,7 +276,7 @@ public final class Actor
             case 10: {
                 Combat.finishAction(this);
                 Hud.addMessage(ResourceStrings.string33);
-                PlayerState.gainExperience(2);
+                Player2.gainExperience(2);
                 break;
             }
             case 12: {
@@ -344,7 +344,7 @@ public final class Actor
                     }
                     case 3: {
                         Hud.addMessage(ResourceStrings.string34);
-                        PlayerState.gainExperience(1);
+                        Player2.gainExperience(1);
                         break;
                     }
                 }
@@ -353,7 +353,7 @@ public final class Actor
             }
             case 1: {
                 SoundPlayer.playWithPriority(0);
-                PlayerState.gainExperience(Weapon.computeBonus(this.move.weapon));
+                Player2.gainExperience(Weapon.computeBonus(this.move.weapon));
                 final ActorNode actorNode4 = Renderer.things[(this.flags & 0xFFFF) - 1];
                 // Replaces bits 9 to 12 of the thing's flags with 0x400. The 0x20000 actor bit
                 // then decides between 0x10000 and the 0x1000000 tile marker.
@@ -426,7 +426,7 @@ public final class Actor
                     if ((actorNode4.flags & 0x1000000) != 0x0) {
                         actorNode4.flags = ((actorNode4.flags & 0xFEFFFFFF) | 0x10000);
                         this.flags |= 0x20000;
-                        PlayerState.muted = true;
+                        Player2.muted = true;
                         Combat.spawnParticle(1, actorNode4.x + 16, actorNode4.y).delay += 33L;
                         Combat.spawnParticle(1, actorNode4.x - 16, actorNode4.y).delay += 66L;
                         Combat.spawnParticle(1, actorNode4.x, actorNode4.y);
@@ -695,7 +695,7 @@ public final class Actor
                 this.flags ^= 0x800000;
             }
             final byte b;
-            final Item item = Item.ITEMS[b = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
+            final ItemSpec item = ItemSpec.ITEMS[b = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
             // Shift binds looser than addition, so this is (1 + level) tiles. For example, level 2
             // gives a range of 192 units, or 36864 squared.
             final int n5 = 1 + item.level << 6;
@@ -717,7 +717,7 @@ public final class Actor
                     b2 = true;
                 }
             }
-            final int n7 = (1 + Item.ITEMS[b].level) / 2;
+            final int n7 = (1 + ItemSpec.ITEMS[b].level) / 2;
             // n7 is half the range in tiles. At 0 the attack always happens, otherwise with 217
             // chances in 256.
             if (b2 && (n7 == 0 || (DoomRPG.random.nextInt() & 0xFF) < 217)) {

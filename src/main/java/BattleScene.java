@@ -115,7 +115,7 @@ public final class BattleScene {
 			
 			pickRange();
 			
-			Item selectedWeapon = Item.ITEMS[unitType];
+			ItemSpec selectedWeapon = ItemSpec.ITEMS[unitType];
 			
 			if (target.type.kind == 1) {
 				Template.of((isCritical(selectedWeapon) ? ResourceStrings.string9 : ResourceStrings.string8))
@@ -181,7 +181,7 @@ public final class BattleScene {
 						damageScale = 256;
 					
 					if (target.type.kind == 1) {
-						hitResult = Weapon.rollHitResult(Player2.stats, Item.ITEMS[unitType], target.move.weapon, distance);
+						hitResult = Weapon.rollHitResult(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, distance);
 						
 						if (hitResult != 0) {
 							// Critical can only start on the first shot. It then stays set for the
@@ -191,7 +191,7 @@ public final class BattleScene {
 							
 							// * 512 >> 8 doubles the scale on a critical: 256 becomes 512, and the
 							// 768 used while fireTimer runs becomes 1536.
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -200,7 +200,7 @@ public final class BattleScene {
 						hitResult = calcHitResult(target, distance);
 						
 						if (target.type.subKind == 4) {
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -208,7 +208,7 @@ public final class BattleScene {
 							// Scales byte 1 of the player's stats by 176/256. For 100, 100 << 8 =
 							// 25600, and 25600 * 176 >> 16 gives 68.
 							Weapon.DEFAULT_MELEE.setPacked2Byte0((Player2.stats.getPacked2Byte1() << 8) * 176 >> 16);
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, Item.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -395,14 +395,14 @@ public final class BattleScene {
 	 * True when the stock of item.type is below four times its category. Items of category 0 never
 	 * count.
 	 */
-	private static boolean isCritical(Item item) {
+	private static boolean isCritical(ItemSpec item) {
 		if (item.category == 0)
 			return false;
 		else
 			return Player2.ammo[item.type] < item.category * 4;
 	}
 	
-	private static String getStatusText(Item activeItem) {
+	private static String getStatusText(ItemSpec activeItem) {
 		byte itemAmount = Player2.ammo[activeItem.type];
 		
 		// Thresholds lie at one, two, three and four times the category. At four times or more,
@@ -470,13 +470,13 @@ public final class BattleScene {
 					
 					// target is the player
 					if (target == null) {
-						hitResult = Weapon.rollHitResult(actor.move.weapon, Item.ITEMS[unitType], Player2.stats, 0);
+						hitResult = Weapon.rollHitResult(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, 0);
 						
 						if (hitResult != 0) {
 							if (hitResult == 2 && remainingTurns == secondaryStatTable[actor.type.subKind * 2 + 0])
 								critical = true;
 							
-							int[] damageAndBonus = Weapon.rollDamage(actor.move.weapon, Item.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
+							int[] damageAndBonus = Weapon.rollDamage(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -618,7 +618,7 @@ public final class BattleScene {
 	
 	public static final int calcHitResult(Actor attacker, int distance) {
 		// determines if the player's attack on a non-enemy target hits
-		Item selectedWeapon = Item.ITEMS[Player2.currentWeapon];
+		ItemSpec selectedWeapon = ItemSpec.ITEMS[Player2.currentWeapon];
 		// Same scaling at 204/256: a stat of 100 gives 79.
 		Weapon.DEFAULT_MELEE.setPacked2Byte2((Player2.stats.getPacked2Byte3() << 8) * 204 >> 16);
 		

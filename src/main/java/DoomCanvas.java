@@ -285,9 +285,9 @@ implements Runnable {
             inDialog = false;
         } else if (newState == 1) {
             if (!Combat.waiting) {
-                drawStatusBar(Strings.softKeyLeft, Strings.softKeyRightGame);
+                drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightGame);
             }
-            Particles.refresh();
+            ParticleSystem.refresh();
         } else if (newState == 5 || newState == 6) {
             drawStatusBar(null, null);
             DoomCanvas.codeDeadline = 0L;
@@ -312,14 +312,14 @@ implements Runnable {
             drawStatusBar(null, null);
         } else if (newState == 13) {
             needsRedraw = true;
-            Particles.refresh();
+            ParticleSystem.refresh();
         } else if (newState == 3) {
             // Entering the automap marks the map dirty if moves, a combat lock or a redraw are
             // pending.
             mapDirty = moveCount > 0 || Combat.locked || redrawRequested ? true : false;
             menuDirty = false;
             DoomCanvas.requestBlitAll();
-            DoomCanvas.drawStatusBar(Strings.softKeyLeft, Strings.softKeyRightAutomap);
+            DoomCanvas.drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightAutomap);
         } else if (newState == 8) {
             if (state != 8) {
                 keyQueueCount = 0;
@@ -599,7 +599,7 @@ implements Runnable {
         // without flag 4 ran, and then the batch is reset.
         if (++DoomCanvas.moveProgress == DoomCanvas.moveFrames) {
             if (moved != 0) {
-                Hud.addMessage(Strings.pushwallText);
+                Hud.addMessage(ResourceStrings.pushwallText);
                 Player2.gainExperience(5);
                 SoundPlayer.playWithPriority(1);
             }
@@ -621,7 +621,7 @@ implements Runnable {
         graphics.setColor(0xFFFFFFFF);
         // The loading text is flushed before the images are read, so the screen shows it during
         // the load.
-        DoomCanvas.drawText(graphics, Strings.loadingText, DoomCanvas.centerX, DoomCanvas.centerY, 81);
+        DoomCanvas.drawText(graphics, ResourceStrings.loadingText, DoomCanvas.centerX, DoomCanvas.centerY, 81);
         instance.flushGraphics();
         try {
             introLayer1 = DoomCanvas.loadImage("/c.png");
@@ -630,8 +630,8 @@ implements Runnable {
             introLayer4 = DoomCanvas.loadImage("/f.png");
             SoundPlayer.queueTrack("/i.mid", true);
             SoundPlayer.playWithPriority(2);
-            introPages = new StringBuffer[]{new StringBuffer(Strings.introText1), new StringBuffer(Strings.introText2)};
-            introPagesAlt = new StringBuffer[]{new StringBuffer(Strings.introText3)};
+            introPages = new StringBuffer[]{new StringBuffer(ResourceStrings.introText1), new StringBuffer(ResourceStrings.introText2)};
+            introPagesAlt = new StringBuffer[]{new StringBuffer(ResourceStrings.introText3)};
             // -1 marks the start times as unset. renderIntro stamps them on its first frame.
             DoomCanvas.introStart = -1L;
             DoomCanvas.introSegmentStart = -1L;
@@ -716,15 +716,15 @@ implements Runnable {
                 }
             }
             DoomCanvas.drawBackdrop();
-            int textWidth = Strings.continuePrompt.length() * 7;
+            int textWidth = ResourceStrings.continuePrompt.length() * 7;
             DoomCanvas.drawTextTimed(graphics, pages[introPage], (centerX + 64) - 10, centerY - 64, 64, pagePaused ? -1L : introStart);
             if (introPage < pages.length - 1) {
                 graphics.drawImage(MenuSystem.cursorImage, centerX + 64 - 4 - textWidth, centerY + 64 - 2, 40);
-                DoomCanvas.drawText(graphics, Strings.continuePrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
+                DoomCanvas.drawText(graphics, ResourceStrings.continuePrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
             } else {
-                textWidth = Strings.finishPrompt.length() * 7;
+                textWidth = ResourceStrings.finishPrompt.length() * 7;
                 graphics.drawImage(MenuSystem.cursorImage, centerX + 64 - 4 - textWidth, centerY + 64 - 2, 40);
-                DoomCanvas.drawText(graphics, Strings.finishPrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
+                DoomCanvas.drawText(graphics, ResourceStrings.finishPrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
             }
             // Pauses automatically once every character has had its 25 ms. For example, a
             // 200-character page pauses after 5000 ms.
@@ -808,21 +808,21 @@ implements Runnable {
             pagePaused = false;
             int score = DoomCanvas.countTreasure();
             endingPages = new StringBuffer[]{new StringBuffer(), null};
-            Template template = new Template(Strings.endingFormat);
+            Template template = new Template(ResourceStrings.endingFormat);
             // Rank bands are 80+, 70–79, 50–69 and below 50. For example, 15 indices with two
             // masks set (60) plus one death (20) makes 80, the top rank.
             if (score >= 80) {
-                template.addArgument(Strings.rankTitle1);
-                endingPages[1] = new StringBuffer(Strings.endingText1);
+                template.addArgument(ResourceStrings.rankTitle1);
+                endingPages[1] = new StringBuffer(ResourceStrings.endingText1);
             } else if (score >= 70) {
-                template.addArgument(Strings.rankTitle2);
-                endingPages[1] = new StringBuffer(Strings.endingText2);
+                template.addArgument(ResourceStrings.rankTitle2);
+                endingPages[1] = new StringBuffer(ResourceStrings.endingText2);
             } else if (score >= 50) {
-                template.addArgument(Strings.rankTitle3);
-                endingPages[1] = new StringBuffer(Strings.endingText3);
+                template.addArgument(ResourceStrings.rankTitle3);
+                endingPages[1] = new StringBuffer(ResourceStrings.endingText3);
             } else {
-                template.addArgument(Strings.rankTitle4);
-                endingPages[1] = new StringBuffer(Strings.endingText4);
+                template.addArgument(ResourceStrings.rankTitle4);
+                endingPages[1] = new StringBuffer(ResourceStrings.endingText4);
             }
             template.appendTo(endingPages[0]);
             introLayer1 = DoomCanvas.loadImage("/c.png");
@@ -870,15 +870,15 @@ implements Runnable {
             return;
         }
         DoomCanvas.drawBackdrop();
-        int textWidth = Strings.continuePrompt.length() * 7;
+        int textWidth = ResourceStrings.continuePrompt.length() * 7;
         DoomCanvas.drawTextTimed(graphics, endingPages[endingPage], (centerX + 64) - 10, centerY - 64, 64, pagePaused ? -1L : endingStart);
         if (endingPage < endingPages.length - 1) {
             graphics.drawImage(MenuSystem.cursorImage, centerX + 64 - 4 - textWidth, centerY + 64 - 2, 40);
-            DoomCanvas.drawText(graphics, Strings.continuePrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
+            DoomCanvas.drawText(graphics, ResourceStrings.continuePrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
         } else {
-            textWidth = Strings.finishPrompt.length() * 7;
+            textWidth = ResourceStrings.finishPrompt.length() * 7;
             graphics.drawImage(MenuSystem.cursorImage, centerX + 64 - 4 - textWidth, centerY + 64 - 2, 40);
-            DoomCanvas.drawText(graphics, Strings.finishPrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
+            DoomCanvas.drawText(graphics, ResourceStrings.finishPrompt, centerX + 64 - 4 - textWidth, centerY + 64, 104);
         }
         if (now - endingStart > endingPages[endingPage].length() * 25) {
             pagePaused = true;
@@ -899,7 +899,7 @@ implements Runnable {
 
     public static final void renderCredits() {
         if (creditsTimer == -1L) {
-            creditsText = new StringBuffer(Strings.credits);
+            creditsText = new StringBuffer(ResourceStrings.credits);
             creditsTimer = now;
             graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
@@ -1149,7 +1149,7 @@ implements Runnable {
                     if (found) {
                         Player2.useItem(chosen);
                     } else {
-                        Hud.addMessage(Strings.nothingToUseText);
+                        Hud.addMessage(ResourceStrings.nothingToUseText);
                     }
                 } else if (!Combat.triggered) {
                     Combat.activateCell(targetX, targetY, false);
@@ -1185,7 +1185,7 @@ implements Runnable {
                 break;
             }
             case 14: {
-                Hud.addMessage(Strings.triggerText);
+                Hud.addMessage(ResourceStrings.triggerText);
                 Combat.activateCell(targetX, targetY, false);
                 Combat.flushTiles();
             }
@@ -1222,7 +1222,7 @@ implements Runnable {
                 if (!inDialog) {
                     return;
                 }
-                Particles.reset();
+                ParticleSystem.reset();
                 DoomCanvas.setGameState(1);
                 if (BattleScene.actor != null) {
                     return;
@@ -1313,7 +1313,7 @@ implements Runnable {
                 if (now < shakeEnd || shakeX != 0 || shakeY != 0) {
                     return true;
                 }
-                if (Particles.activeList.next != Particles.activeList) {
+                if (ParticleSystem.activeList.next != ParticleSystem.activeList) {
                     return true;
                 }
                 if (camX != targetX || camY != targetY || angle != targetAngle) {
@@ -1402,14 +1402,14 @@ implements Runnable {
         graphics.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
         // Text is drawn and flushed before freeImages(false) drops the font. After that only the
         // rectangle spinner can be drawn until the images return.
-        DoomCanvas.drawText(graphics, Strings.loadingText, DoomCanvas.centerX, DoomCanvas.centerY - 48, 81);
+        DoomCanvas.drawText(graphics, ResourceStrings.loadingText, DoomCanvas.centerX, DoomCanvas.centerY - 48, 81);
         DoomCanvas.drawTextTimed(graphics, Renderer.mapName, DoomCanvas.centerX, DoomCanvas.centerY - 36, 81, -1L);
         barIndex = 0;
         DoomCanvas.drawLoadingSpinner();
         if (Combat.hasGuard) {
-            DoomCanvas.drawText(graphics, Strings.guardLoadingText, DoomCanvas.centerX, DoomCanvas.viewHeight, 97);
+            DoomCanvas.drawText(graphics, ResourceStrings.guardLoadingText, DoomCanvas.centerX, DoomCanvas.viewHeight, 97);
         } else if (Combat.hasLift) {
-            DoomCanvas.drawText(graphics, Strings.liftLoadingText, DoomCanvas.centerX, DoomCanvas.viewHeight, 97);
+            DoomCanvas.drawText(graphics, ResourceStrings.liftLoadingText, DoomCanvas.centerX, DoomCanvas.viewHeight, 97);
         }
         DoomCanvas.drawStatusBar(null, null);
         instance.flushGraphics();
@@ -1447,7 +1447,7 @@ implements Runnable {
         Combat.hasGuard = false;
         Combat.pendingMap = 0;
         keyQueueCount = 0;
-        Particles.reset();
+        ParticleSystem.reset();
         DoomCanvas.requestRedraw();
         DoomCanvas.setGameState(1);
         if (isEnding) {
@@ -1466,20 +1466,20 @@ implements Runnable {
             redrawRequested = false;
             DoomCanvas.requestBlitAll();
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
-        } else if (Particles.activeList.next != Particles.activeList && (!slowBlit || now - Particles.lastRenderTime >= 250L)) {
+        } else if (ParticleSystem.activeList.next != ParticleSystem.activeList && (!slowBlit || now - ParticleSystem.lastRenderTime >= 250L)) {
             DoomCanvas.requestBlitAll();
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
         } else {
             drawn = false;
         }
-        Particles.render(graphics, drawn);
+        ParticleSystem.render(graphics, drawn);
         // The HUD and any state change wait until the battle effect ends.
         if (BattleScene.actor != null && now < BattleScene.effectEnd) {
             return;
         }
         if (inDialog) {
             // With inDialog set, play resumes once all particles are gone.
-            if (Particles.activeList.next == Particles.activeList) {
+            if (ParticleSystem.activeList.next == ParticleSystem.activeList) {
                 if (BattleScene.actor == null) {
                     Combat.flushTiles();
                 }
@@ -1670,13 +1670,13 @@ implements Runnable {
         }
         if (camX != targetX || camY != targetY || angle != targetAngle) {
             // Any camera movement clears the particles.
-            Particles.reset();
+            ParticleSystem.reset();
         }
         DoomCanvas.updateCamera();
         boolean draw = true;
-        if (Particles.activeCount > 0) {
+        if (ParticleSystem.activeCount > 0) {
             // Under slowBlit, particles are drawn at most every 250 ms.
-            if (slowBlit && now - Particles.lastRenderTime < 250L) {
+            if (slowBlit && now - ParticleSystem.lastRenderTime < 250L) {
                 draw = false;
             } else {
                 DoomCanvas.requestBlitAll();
@@ -1684,7 +1684,7 @@ implements Runnable {
         }
         DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
         if (draw) {
-            Particles.render(graphics, true);
+            ParticleSystem.render(graphics, true);
         }
         Hud.render(graphics);
         Hud.renderWeaponBar(graphics);
@@ -1735,7 +1735,7 @@ implements Runnable {
             }
             case 2: {
                 textBuffer.setLength(0);
-                Template.of(Strings.pickupFormat).addArgument(b1.type.label.toString()).appendTo(textBuffer);
+                Template.of(ResourceStrings.pickupFormat).addArgument(b1.type.label.toString()).appendTo(textBuffer);
                 Combat.mapIndex = 0;
                 DoomCanvas.showMessage(textBuffer, false);
                 trailState = 0;
@@ -1851,7 +1851,7 @@ implements Runnable {
         if (MenuSystem.pendingState == -1 || MenuSystem.pendingState == 27) {
             DoomCanvas.drawStatusBar(null, null);
         } else {
-            DoomCanvas.drawStatusBar(Strings.menuBackLabel, null);
+            DoomCanvas.drawStatusBar(ResourceStrings.menuBackLabel, null);
         }
     }
 
@@ -1985,10 +1985,10 @@ implements Runnable {
                         break;
                     }
                     case 13: {
-                        if (Particles.activeList.next == Particles.activeList) {
+                        if (ParticleSystem.activeList.next == ParticleSystem.activeList) {
                             DoomCanvas.setGameState(1);
                         }
-                        if (DoomCanvas.slowBlit && now - Particles.lastRenderTime < 250L) {
+                        if (DoomCanvas.slowBlit && now - ParticleSystem.lastRenderTime < 250L) {
                             DoomCanvas.updateGameplay();
                             break;
                         }
@@ -2010,13 +2010,13 @@ implements Runnable {
                         if (codeDeadline != 0L && now > codeDeadline) {
                             stopGame();
                             if (codeEntered.toString().compareTo(Combat.codeAnswer.toString()) == 0) {
-                                Hud.pushMessage(Strings.codeAcceptedText, true);
+                                Hud.pushMessage(ResourceStrings.codeAcceptedText, true);
                                 Combat.enterMap(Combat.mapIndex, Combat.mapX + 1, Combat.mapY);
                                 DoomCanvas.renderCodePanel();
                                 break;
                             }
                             if (codeEntered.length() != 0) {
-                                Hud.pushMessage(Strings.codeRejectedText, true);
+                                Hud.pushMessage(ResourceStrings.codeRejectedText, true);
                             }
                         }
                         DoomCanvas.renderCodePanel();
@@ -2407,10 +2407,10 @@ implements Runnable {
                 // a.map is read twice: once to count its bytes by skipping, once for the data.
                 // Each entry is two bytes, the first and last character of one glyph range. So
                 // entries = bytes / 2, and each bound is 0–255.
-                int size = (int)(is2 = Strings.openResource("a.map")).skip(Integer.MAX_VALUE);
+                int size = (int)(is2 = ResourceStrings.openResource("a.map")).skip(Integer.MAX_VALUE);
                 is2.close();
                 charTable = new char[size / 2][2];
-                is2 = Strings.openResource("a.map");
+                is2 = ResourceStrings.openResource("a.map");
                 int i = 0;
                 while (i < charTable.length) {
                     DoomCanvas.charTable[i][0] = (char)is2.read();
@@ -2437,7 +2437,7 @@ implements Runnable {
             if (showProgress) {
                 DoomCanvas.drawLoadingSpinner();
             }
-            Particles.particleImage = DoomCanvas.loadImage("/r.png");
+            ParticleSystem.particleImage = DoomCanvas.loadImage("/r.png");
             if (showProgress) {
                 DoomCanvas.drawLoadingSpinner();
             }
@@ -2466,7 +2466,7 @@ implements Runnable {
         Hud.iconImage = null;
         Hud.pickupImage = null;
         Hud.badgeImage = null;
-        Particles.particleImage = null;
+        ParticleSystem.particleImage = null;
         imageBytes = 0;
         // renderScene draws from Renderer.pixels, so nothing may blit until loadRuntimeImages
         // reallocates it.
@@ -2556,7 +2556,7 @@ implements Runnable {
             catch (Exception e2) {
                 // empty catch block
             }
-            Particles.startup();
+            ParticleSystem.startup();
             System.gc();
             runtime.freeMemory();
             try {
@@ -2753,7 +2753,7 @@ implements Runnable {
         }
         blitEnd = System.currentTimeMillis();
         if (slowBlit) {
-            Particles.blitTime += blitEnd - blitStart;
+            ParticleSystem.blitTime += blitEnd - blitStart;
         }
         graphics.translate(x, y);
     }
@@ -2889,7 +2889,7 @@ implements Runnable {
     public static final void returnToTitle() {
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        DoomCanvas.drawText(graphics, Strings.loadingText, centerX, centerY - 24, 81);
+        DoomCanvas.drawText(graphics, ResourceStrings.loadingText, centerX, centerY - 24, 81);
         instance.flushGraphics();
         DoomCanvas.drawStatusBar(null, null);
         Renderer.freeAssets();

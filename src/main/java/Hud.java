@@ -155,8 +155,8 @@ public final class Hud {
             str = overrideText;
         } else if (pendingText.length() != 0) {
             str = pendingText;
-        } else if (DoomCanvas.state == 1 && Player.target != null && Player.target.type.kind != 9) {
-            str = Player.target.type.label;
+        } else if (DoomCanvas.state == 1 && Player2.target != null && Player2.target.type.kind != 9) {
+            str = Player2.target.type.label;
         } else {
             return;
         }
@@ -210,8 +210,8 @@ public final class Hud {
             DoomCanvas.onFlashExpired();
             messageEnd = 0L;
         }
-        if (Player.fireTimer != 0) {
-            DoomCanvas.drawString(g, Integer.toString(Player.fireTimer), DoomCanvas.displayWidth - 2, 22, 24);
+        if (Player2.fireTimer != 0) {
+            DoomCanvas.drawString(g, Integer.toString(Player2.fireTimer), DoomCanvas.displayWidth - 2, 22, 24);
         }
     }
 
@@ -219,7 +219,7 @@ public final class Hud {
         int x = 0;
         int y = 0;
         String str = null;
-        Weapon stats = Player.stats;
+        Weapon stats = Player2.stats;
         drawRepeatedImage(g, 0, DoomCanvas.displayHeight - 20, DoomCanvas.displayWidth);
         // Layout uses a 128-pixel band centred on hudCenterX.
         int loffset = 33 + (DoomCanvas.hudCenterX - 64);
@@ -283,13 +283,13 @@ public final class Hud {
         g.setColor(-8224126);
         g.drawLine(x, DoomCanvas.displayHeight - 20, x, DoomCanvas.displayHeight);
         ++x;
-        if (Player.weaponMask != 0) {
+        if (Player2.weaponMask != 0) {
             weaponText.setLength(0);
             // Weapon 0 shows icon row 2 and "--" instead of an ammo count.
-            if (Player.currentWeapon != 0) {
-                Item wItem = Item.ITEMS[Player.currentWeapon];
+            if (Player2.currentWeapon != 0) {
+                ItemSpec wItem = ItemSpec.ITEMS[Player2.currentWeapon];
                 DoomCanvas.drawRegion(iconImage, 0, (3 + wItem.type) * 13, 13, 13, 0, x, ry, 6);
-                weaponText.append(Player.ammo[wItem.type]);
+                weaponText.append(Player2.ammo[wItem.type]);
             } else {
                 DoomCanvas.drawRegion(iconImage, 0, 26, 13, 13, 0, x, ry, 6);
                 weaponText.append("--");

@@ -690,7 +690,7 @@ public final class MenuController {
 							// ammo of their item type.
 							if (i != 0) {
 								items[idx] = new Label(def.label.toString(),
-									       Integer.toString(Player2.ammo[Item.ITEMS[i].type]),
+									       Integer.toString(Player2.ammo[ItemSpec.ITEMS[i].type]),
 									       0, i);
 							} else {
 								items[idx] = new Label(def.label.toString(), "--", 0, i);

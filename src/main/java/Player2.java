@@ -595,7 +595,7 @@ public final class Player2 {
 		// Blocked only while weapons are disabled and the current weapon is not in the mask.
 		if (pendingWeapon != 0 && (weaponMask & (1 << currentWeapon)) == 0)
 			return false;
-		Item item = Item.ITEMS[currentWeapon];
+		ItemSpec item = ItemSpec.ITEMS[currentWeapon];
 		ammoCost = ammo[item.type];
 		// category is the ammo used per shot; 0 needs no ammo. ammoCost holds the current stock.
 		if (item.category > 0 && ammoCost - item.category < 0) {
@@ -647,7 +647,7 @@ public final class Player2 {
 		final byte idx;
 		EntityDef entity;
 		entity = EntityDef.findByKind((byte) 4, itemIdx);
-		// Item ids 25..29 map to powerups[0..4].
+		// ItemSpec ids 25..29 map to powerups[0..4].
 		idx = (byte) (itemIdx - 25);
 		if (powerups[idx] == 0)
 			return;
@@ -727,12 +727,12 @@ public final class Player2 {
 	public static final void previousWeapon() {
 		int i;
 		int w;
-		Item item;
+		ItemSpec item;
 		i = currentWeapon;
 		// Picks the nearest lower weapon that is owned and has ammo or needs none. It then wraps
 		// round from 11; if none is found, the weapon is unchanged.
 		for (w = i - 1; w >= 0; w--) {
-			item = Item.ITEMS[w];
+			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
 			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
 				selectWeapon(w);
@@ -742,7 +742,7 @@ public final class Player2 {
 		if (currentWeapon != i || i == 11)
 			return;
 		for (w = 11; w > i; w--) {
-			item = Item.ITEMS[w];
+			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
 			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
 				selectWeapon(w);
@@ -754,11 +754,11 @@ public final class Player2 {
 	public static final void nextWeapon() {
 		int i;
 		int w;
-		Item item;
+		ItemSpec item;
 		i = currentWeapon;
 		// Mirror of previousWeapon: searches upward, then wraps round from 0.
 		for (w = i + 1; w <= 11; w++) {
-			item = Item.ITEMS[w];
+			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
 			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
 				selectWeapon(w);
@@ -768,7 +768,7 @@ public final class Player2 {
 		if (currentWeapon != i || i == 0)
 			return;
 		for (w = 0; w < i; w++) {
-			item = Item.ITEMS[w];
+			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
 			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
 				selectWeapon(w);

@@ -220,7 +220,7 @@ public final class Weapon {
     }
 
     // Returns 0 on a miss, 1 on a hit and 2 when the roll is under a twentieth of the chance.
-    public static final int rollHit(Weapon weapon, Item item, Weapon target, int distance) {
+    public static final int rollHit(Weapon weapon, ItemSpec item, Weapon target, int distance) {
         // The chance is out of 256. The attack/defence ratio is halved, so equal stats give 128,
         // and chance adds chance*1.28. Equal stats with chance 50 give 128+64 = 192, a 75% hit
         // chance.
@@ -258,7 +258,7 @@ public final class Weapon {
      * Damage is kept in 8.8 fixed point until the final split. Both halves are rounded to whole
      * units.
      */
-    public static final int[] computeDamageRange(Weapon weapon, Item item, Weapon target, int damageModifier, int distance) {
+    public static final int[] computeDamageRange(Weapon weapon, ItemSpec item, Weapon target, int damageModifier, int distance) {
         // Random base between amount and maxAmount, times the attack/defence ratio, times
         // damageModifier/256, times the hit scale/256.
         int j = ((((item.amount << 8) + ((DoomRPG.random.nextInt() & 255) * (item.maxAmount - item.amount << 8) >> 8))
@@ -291,10 +291,10 @@ public final class Weapon {
      * Returns a multiplier in 8.8, where 256 is x1, 512 is x2 and 768 is x3. Within each target
      * type, the first matching test wins.
      */
-    public static final int getHitScale(Item item, Weapon target) {
+    public static final int getHitScale(ItemSpec item, Weapon target) {
         // Type 0 never returns 256: it returns 768 for ITEMS[0] and 204 for everything else.
         if (target.type == 0) {
-            if (item == Item.ITEMS[0]) {
+            if (item == ItemSpec.ITEMS[0]) {
                 return 768;
             }
             return 204;
@@ -307,7 +307,7 @@ public final class Weapon {
             if (item.type == 4) {
                 return 512;
             }
-            if (item == Item.ITEMS[0]) {
+            if (item == ItemSpec.ITEMS[0]) {
                 return 204;
             }
         } else if (target.type == 3) {
@@ -318,7 +318,7 @@ public final class Weapon {
                 return 165;
             }
         } else if (target.type == 4) {
-            if (item == Item.ITEMS[0]) {
+            if (item == ItemSpec.ITEMS[0]) {
                 return 191;
             }
             if (item.type == 0) {
@@ -332,7 +332,7 @@ public final class Weapon {
                 return 191;
             }
         } else if (target.type == 6) {
-            if (item == Item.ITEMS[0]) {
+            if (item == ItemSpec.ITEMS[0]) {
                 return 768;
             }
             if (item.type == 5) {
@@ -346,7 +346,7 @@ public final class Weapon {
                 return 165;
             }
         } else if (target.type == 8) {
-            if (item == Item.ITEMS[0]) {
+            if (item == ItemSpec.ITEMS[0]) {
                 return 768;
             }
             if (item.type == 2) {

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * by that many entries. Each entry is a little-endian 16-bit length and then one byte per
  * character. The numbered fields below are filled from "base.str" when the class is initialized.
  */
-public class LocalizedStrings
+public class ResourceStrings
 {
 
     /**

@@ -6,7 +6,7 @@ import java.io.InputStream;
  * walls and things column by column into pixels. Angles use 256 steps per turn; view-space
  * coordinates and projected columns are 16.16 fixed point.
  */
-public final class r
+public final class Renderer
 {
   public static int screenWidth, screenHeight, horizonY;
   public static int depthShift = 4;
@@ -527,8 +527,7 @@ public final class r
    */
   public static final void initRenderer ( ) throws IOException, ClassNotFoundException
   {
-    // Resources are looked up through this class by name, so the class must stay named r.
-    selfClass = Class.forName ( "r" );
+    selfClass = Class.forName ( "Renderer" );
     blockFlags = new byte [ 1024 ];
     projectiles = new ActorNode [ 8 ];
     effects = new ActorNode [ 8 ];
