@@ -93,7 +93,7 @@ public final class Actor
             case 3: {
                 switch (this.type.subKind) {
                     case 20: {
-                        if (Player2.stats.getHealth() >= Player2.stats.getMaxHealth()) {
+                        if (Player2.stats.getPacked1Byte0() >= Player2.stats.getPacked1Byte1()) {
                             Hud.addMessage(ResourceStrings.string39);
                             return;
                         }
@@ -101,7 +101,7 @@ public final class Actor
                         break;
                     }
                     case 21: {
-                        if (Player2.stats.getArmor() >= Player2.stats.getMaxArmor()) {
+                        if (Player2.stats.getPacked1Byte2() >= Player2.stats.getPacked1Byte3()) {
                             Hud.addMessage(ResourceStrings.string37);
                             return;
                         }
@@ -126,7 +126,7 @@ public final class Actor
                     }
                 }
                 SoundPlayer.playWithPriority(1);
-                Hud.flashStart = DoomCanvas.gameTime + 500L;
+                Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
                 Combat.finishAction(this);
                 return;
@@ -138,7 +138,7 @@ public final class Actor
                     return;
                 }
                 Player2.setStatusTimer();
-                Hud.flashStart = DoomCanvas.gameTime + 500L;
+                Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
                 SoundPlayer.playWithPriority(1);
                 Combat.finishAction(this);
@@ -159,7 +159,7 @@ public final class Actor
                     Player2.addAmmo(item.type, this.type.value);
                 }
                 SoundPlayer.playWithPriority(1);
-                Hud.flashStart = DoomCanvas.gameTime + 500L;
+                Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
                 Combat.finishAction(this);
                 // The introduction message is shown after finishAction. A subKind with no message
@@ -206,7 +206,7 @@ public final class Actor
                 }
                 Player2.setStatusTimer();
                 SoundPlayer.playWithPriority(1);
-                Hud.flashStart = DoomCanvas.gameTime + 500L;
+                Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
                 Combat.finishAction(this);
                 return;
@@ -267,7 +267,7 @@ public final class Actor
         // The pending bit is cleared before anything else, so a repeated call for the same event
         // returns at the first check.
         this.flags &= 0xFFFBFFFF;
-        DoomCanvas.refreshView();
+        DoomCanvas.requestRedraw();
         switch (this.type.kind) {
             case 2: {
                 Combat.finishAction(this);
@@ -353,7 +353,7 @@ public final class Actor
             }
             case 1: {
                 SoundPlayer.playWithPriority(0);
-                Player2.gainExperience(Weapon.computeBonus(this.move.weapon));
+                Player2.gainExperience(Weapon.computeRating(this.move.weapon));
                 final ActorNode actorNode4 = Renderer.things[(this.flags & 0xFFFF) - 1];
                 // Replaces bits 9 to 12 of the thing's flags with 0x400. The 0x20000 actor bit
                 // then decides between 0x10000 and the 0x1000000 tile marker.
@@ -427,8 +427,8 @@ public final class Actor
                         actorNode4.flags = ((actorNode4.flags & 0xFEFFFFFF) | 0x10000);
                         this.flags |= 0x20000;
                         Player2.muted = true;
-                        Combat.spawnParticle(1, actorNode4.x + 16, actorNode4.y).delay += 33L;
-                        Combat.spawnParticle(1, actorNode4.x - 16, actorNode4.y).delay += 66L;
+                        Combat.spawnParticle(1, actorNode4.x + 16, actorNode4.y).startTime += 33L;
+                        Combat.spawnParticle(1, actorNode4.x - 16, actorNode4.y).startTime += 66L;
                         Combat.spawnParticle(1, actorNode4.x, actorNode4.y);
                         break;
                     }
@@ -584,9 +584,9 @@ public final class Actor
         }
         final int n3 = (this.type.subKind == 5 || this.type.subKind == 4 || this.type.subKind == 1 || this.type.subKind == 13) ? 1 : 0;
         final ActorNode actorNode;
-        final int n4 = ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - DoomCanvas.playerX) * (actorNode.x - DoomCanvas.playerX) + (actorNode.y - DoomCanvas.playerY) * (actorNode.y - DoomCanvas.playerY);
+        final int n4 = ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - DoomCanvas.camX) * (actorNode.x - DoomCanvas.camX) + (actorNode.y - DoomCanvas.camY) * (actorNode.y - DoomCanvas.camY);
         if (++this.move.cooldown < n2) {
-            if ((actorNode.x == DoomCanvas.playerX || actorNode.y == DoomCanvas.playerY) && n4 <= 4096) {
+            if ((actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && n4 <= 4096) {
                 this.move.cooldown = n2;
             }
             else if (this.tryMove(actorNode.x, actorNode.y, DoomCanvas.targetX, DoomCanvas.targetY)) {
@@ -596,8 +596,8 @@ public final class Actor
         }
         // Only subKinds 1, 4, 5 and 13 attack here, and only once their budget is used up. A clear
         // line, or one blocked only by a kind-8 actor, queues the attack.
-        if (this.move.cooldown == n2 && n3 != 0 && (actorNode.x == DoomCanvas.playerX || actorNode.y == DoomCanvas.playerY) && n4 <= 4096) {
-            Combat.sweep(actorNode.x, actorNode.y, DoomCanvas.playerX, DoomCanvas.playerY, this, 22151);
+        if (this.move.cooldown == n2 && n3 != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && n4 <= 4096) {
+            Combat.sweep(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
             if (Combat.sweepCount == 0 || (Combat.sweepCount == 1 && Combat.sweepHits[0].type.kind == 8)) {
                 this.queueForUpdate();
             }
@@ -616,7 +616,7 @@ public final class Actor
         if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
             this.stepTowardTarget();
         }
-        DoomCanvas.refreshView();
+        DoomCanvas.requestRedraw();
     }
     
     /**
@@ -657,7 +657,7 @@ public final class Actor
         if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
             this.stepTowardTarget();
         }
-        DoomCanvas.refreshView();
+        DoomCanvas.requestRedraw();
         return true;
     }
     
@@ -673,7 +673,7 @@ public final class Actor
         final int n2 = targetY = DoomCanvas.targetY;
         final int n3 = (actorNode.x - targetX) * (actorNode.x - n) + (actorNode.y - targetY) * (actorNode.y - n2);
         if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
-            this.move.target = null;
+            this.move.fourthSlot = null;
             if (this.type.subKind == 10) {
                 this.flags &= 0xFEFFFFFF;
                 // look for a nearby corpse to work on
@@ -685,7 +685,7 @@ public final class Actor
                         if (n4 != 0 && n4 <= 16384 && (actorNode2.flags & 0x1000000) != 0x0 && (actor.flags & 0x2000000) == 0x0 && Combat.actorAt(actorNode2.x, actorNode2.y, 16263) == null) {
                             this.flags |= 0x1000000;
                             actor.flags |= 0x2000000;
-                            this.move.target = actor;
+                            this.move.fourthSlot = actor;
                             this.queueForUpdate();
                             return;
                         }
@@ -696,9 +696,9 @@ public final class Actor
             }
             final byte b;
             final ItemSpec item = ItemSpec.ITEMS[b = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
-            // Shift binds looser than addition, so this is (1 + level) tiles. For example, level 2
+            // Shift binds looser than addition, so this is (1 + delay) tiles. For example, delay 2
             // gives a range of 192 units, or 36864 squared.
-            final int n5 = 1 + item.level << 6;
+            final int n5 = 1 + item.delay << 6;
             final int n6 = n5 * n5;
             boolean b2 = false;
             if ((actorNode.x == n || actorNode.y == n2) && n3 <= n6) {
@@ -706,7 +706,7 @@ public final class Actor
                 if (Combat.sweepCount > 0) {
                     final Actor actor3;
                     if ((actor3 = Combat.sweepHits[0]).type.kind == 12) {
-                        this.move.target = actor3;
+                        this.move.fourthSlot = actor3;
                         b2 = true;
                     }
                     else if (actor3.type.kind == 8) {
@@ -717,7 +717,7 @@ public final class Actor
                     b2 = true;
                 }
             }
-            final int n7 = (1 + ItemSpec.ITEMS[b].level) / 2;
+            final int n7 = (1 + ItemSpec.ITEMS[b].delay) / 2;
             // n7 is half the range in tiles. At 0 the attack always happens, otherwise with 217
             // chances in 256.
             if (b2 && (n7 == 0 || (DoomRPG.random.nextInt() & 0xFF) < 217)) {

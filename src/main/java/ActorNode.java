@@ -10,4 +10,5 @@ public final class ActorNode {
 	public ActorNode prev;
 	public ActorNode next;
 	public Actor target;
+	public int depth;
 }

@@ -90,7 +90,7 @@ public final class BattleScene {
 		
 		Hud.lineCount = 0;
 		
-		DoomCanvas.setState(2);
+		DoomCanvas.setGameState(2);
 	}
 	
 	public static final boolean updateRound() {
@@ -103,7 +103,7 @@ public final class BattleScene {
 			
 			phase = 1;
 			// The first shot fires 250 ms after the round starts.
-			nextTickTime = DoomCanvas.gameTime + 250L;
+			nextTickTime = DoomCanvas.now + 250L;
 			effectEnd = 0L;
 			totalDamage = 0;
 			totalHits = 0;
@@ -141,7 +141,7 @@ public final class BattleScene {
 			// Set once the shots are used up. From then on, phase 1 only clears the blink and
 			// waits for phaseEndTime before switching to nextPhase.
 			if (phaseEndTime != 0L) {
-				if (DoomCanvas.gameTime > nextTickTime) {
+				if (DoomCanvas.now > nextTickTime) {
 					if (blinkOn) {
 						if (!DoomCanvas.redrawRequested)
 							DoomCanvas.requestRedraw();
@@ -149,7 +149,7 @@ public final class BattleScene {
 						blinkOn = false;
 					}
 					
-					if (DoomCanvas.gameTime > phaseEndTime) {
+					if (DoomCanvas.now > phaseEndTime) {
 						phase = nextPhase;
 						phaseEndTime = 0L;
 					}
@@ -158,7 +158,7 @@ public final class BattleScene {
 				return false;
 			}
 			
-			if (effectEnd == 0L && DoomCanvas.gameTime > nextTickTime) {
+			if (effectEnd == 0L && DoomCanvas.now > nextTickTime) {
 				// Ticks alternate. An on tick rolls one shot and starts its 150 ms effect, and an
 				// off tick only clears the blink, so each shot spans two ticks.
 				blinkOn = !blinkOn;
@@ -170,7 +170,7 @@ public final class BattleScene {
 				
 				// roll hit and damage for this shot
 				if (blinkOn) {
-					effectEnd = DoomCanvas.gameTime + 150L;
+					effectEnd = DoomCanvas.now + 150L;
 					hits = 0;
 					damage = 0;
 					
@@ -181,7 +181,7 @@ public final class BattleScene {
 						damageScale = 256;
 					
 					if (target.type.kind == 1) {
-						hitResult = Weapon.rollHitResult(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, distance);
+						hitResult = Weapon.rollHit(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, distance);
 						
 						if (hitResult != 0) {
 							// Critical can only start on the first shot. It then stays set for the
@@ -191,7 +191,7 @@ public final class BattleScene {
 							
 							// * 512 >> 8 doubles the scale on a critical: 256 becomes 512, and the
 							// 768 used while fireTimer runs becomes 1536.
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -200,7 +200,7 @@ public final class BattleScene {
 						hitResult = calcHitResult(target, distance);
 						
 						if (target.type.subKind == 4) {
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -208,7 +208,7 @@ public final class BattleScene {
 							// Scales byte 1 of the player's stats by 176/256. For 100, 100 << 8 =
 							// 25600, and 25600 * 176 >> 16 gives 68.
 							Weapon.DEFAULT_MELEE.setPacked2Byte0((Player2.stats.getPacked2Byte1() << 8) * 176 >> 16);
-							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -220,11 +220,11 @@ public final class BattleScene {
 				
 				// A tick lasts ten times the weapon's delay byte in milliseconds, so a delay of 35
 				// gives 350 ms.
-				nextTickTime = DoomCanvas.gameTime + (10 * statTable[unitType * 6 + 1]);
+				nextTickTime = DoomCanvas.now + (10 * statTable[unitType * 6 + 1]);
 			}
 			
 			// handle damage dealt
-			if (effectEnd != 0L && DoomCanvas.gameTime > effectEnd) {
+			if (effectEnd != 0L && DoomCanvas.now > effectEnd) {
 				// The shot sound plays once, on the first shot.
 				if (remainingTurns == statTable[unitType * 6 + 0])
 					SoundPlayer.playWithPriority(2);
@@ -376,13 +376,13 @@ public final class BattleScene {
 				// Ends the round at once when the target is not an enemy or has no health left. A
 				// surviving enemy keeps the result on screen for another second.
 				if (target.type.kind != 1 || target.move.weapon.getPacked1Byte0() <= 0) {
-					cooldownEnd = DoomCanvas.gameTime + 1000L;
+					cooldownEnd = DoomCanvas.now + 1000L;
 					return true;
 				}
 				
-				phaseEndTime = DoomCanvas.gameTime + 1000L;
+				phaseEndTime = DoomCanvas.now + 1000L;
 			}
-			else if (DoomCanvas.gameTime > phaseEndTime) {
+			else if (DoomCanvas.now > phaseEndTime) {
 				phaseEndTime = 0L;
 				return true;
 			}
@@ -429,7 +429,7 @@ public final class BattleScene {
 			blinkOn = false;
 			
 			phase = 1;
-			nextTickTime = DoomCanvas.gameTime + 250L;
+			nextTickTime = DoomCanvas.now + 250L;
 			effectEnd = 0L;
 			totalDamage = 0;
 			totalHits = 0;
@@ -446,10 +446,10 @@ public final class BattleScene {
 			
 		case 1:
 			if (phaseEndTime != 0L) {
-				if (DoomCanvas.gameTime > nextTickTime) {
+				if (DoomCanvas.now > nextTickTime) {
 					Renderer.things[(actor.flags & 0xffff) - 1].flags &= 0xffffe1ff;
 					
-					if (DoomCanvas.gameTime > phaseEndTime) {
+					if (DoomCanvas.now > phaseEndTime) {
 						phase = nextPhase;
 						phaseEndTime = 0L;
 					}
@@ -458,7 +458,7 @@ public final class BattleScene {
 				return false;
 			}
 			
-			if (effectEnd == 0L && DoomCanvas.gameTime > nextTickTime) {
+			if (effectEnd == 0L && DoomCanvas.now > nextTickTime) {
 				blinkOn = !blinkOn;
 				
 				if (blinkOn) {
@@ -466,17 +466,17 @@ public final class BattleScene {
 					// Clears the frame bits 0x1E00 and sets 0x200 for the attack frame. The same
 					// mask clears them again once the blink ends.
 					actorNode.flags = actorNode.flags & 0xffffe1ff | 0x200;
-					effectEnd = DoomCanvas.gameTime + 150L;
+					effectEnd = DoomCanvas.now + 150L;
 					
 					// target is the player
 					if (target == null) {
-						hitResult = Weapon.rollHitResult(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, 0);
+						hitResult = Weapon.rollHit(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, 0);
 						
 						if (hitResult != 0) {
 							if (hitResult == 2 && remainingTurns == secondaryStatTable[actor.type.subKind * 2 + 0])
 								critical = true;
 							
-							int[] damageAndBonus = Weapon.rollDamage(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
+							int[] damageAndBonus = Weapon.computeDamageRange(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
 						}
@@ -501,10 +501,10 @@ public final class BattleScene {
 				}
 				
 				DoomCanvas.requestRedraw();
-				nextTickTime = DoomCanvas.gameTime + 10 * secondaryStatTable[actor.type.subKind * 2 + 1];
+				nextTickTime = DoomCanvas.now + 10 * secondaryStatTable[actor.type.subKind * 2 + 1];
 			}
 			
-			if (effectEnd != 0L && DoomCanvas.gameTime > effectEnd) {
+			if (effectEnd != 0L && DoomCanvas.now > effectEnd) {
 				if (target == null && hitResult != 0)
 					Player2.showTarget(actor);
 				
@@ -513,7 +513,7 @@ public final class BattleScene {
 				if (remainingTurns == 0) {
 					// An actor's attack lingers 350 ms after its last hit before the result is
 					// applied.
-					phaseEndTime = DoomCanvas.gameTime + 350L;
+					phaseEndTime = DoomCanvas.now + 350L;
 					nextPhase = 2;
 				}
 				
@@ -557,7 +557,7 @@ public final class BattleScene {
 						.appendTo(Hud.beginMessage());
 					
 					Hud.extendMessage();
-					DoomCanvas.rebuildView();
+					DoomCanvas.syncState();
 				}
 				else {
 					Hud.addMessage(ResourceStrings.string6);
@@ -579,9 +579,9 @@ public final class BattleScene {
 			byte weaponOffsetX;
 			byte weaponOffsetY;
 			
-			// Attack offsets apply only in view mode 2, during the player's round and before its
+			// Attack offsets apply only in state 2, during the player's round and before its
 			// result phase. Frame 1 shows while blinkOn is set.
-			if (DoomCanvas.viewMode == 2 && actor == null && phase != 2) {
+			if (DoomCanvas.state == 2 && actor == null && phase != 2) {
 				weaponOffsetX = statTable[Player2.currentWeapon * 6 + 4];
 				weaponOffsetY = statTable[Player2.currentWeapon * 6 + 5];
 				
@@ -597,7 +597,7 @@ public final class BattleScene {
 			int xx = (Renderer.screenWidth << 16) / 32768;
 			
 			// convert from weapon coordinates to screen units
-			int x = DoomCanvas.originX + ((((weaponOffsetX + worldStartX) - 32) << 8) * xx + 0xFF00 >> 16);
+			int x = DoomCanvas.centerX + ((((weaponOffsetX + worldStartX) - 32) << 8) * xx + 0xFF00 >> 16);
 			int y = Renderer.screenHeight - (((64 - (weaponOffsetY + worldStartY)) << 8) * xx + 0xFF00 >> 16);
 			
 			Renderer.drawSprite((240 + Player2.currentWeapon), weaponAnimationFrame, x, y);
@@ -622,7 +622,7 @@ public final class BattleScene {
 		// Same scaling at 204/256: a stat of 100 gives 79.
 		Weapon.DEFAULT_MELEE.setPacked2Byte2((Player2.stats.getPacked2Byte3() << 8) * 204 >> 16);
 		
-		if (Weapon.rollHitResult(Player2.stats, selectedWeapon, Weapon.DEFAULT_MELEE, distance) == 0)
+		if (Weapon.rollHit(Player2.stats, selectedWeapon, Weapon.DEFAULT_MELEE, distance) == 0)
 			return 0;
 		
 		// Only targets with flag 0x40000 can be hit. Kind 10 falls only to weapon 1, subKind 3

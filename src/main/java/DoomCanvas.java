@@ -147,6 +147,31 @@ implements Runnable {
      */
     public static final Integer lockObject = new Integer(0);
     public static boolean paused = false;
+    public static long memoryUsed = 0L;
+    /**
+     * Save-slot facts: hasSave tells whether a saved game exists; a new game then enters
+     * returnState instead of the intro. The checkpoint is savedLevel (a map name such as
+     * "/level01.bsp") at savedX, savedY facing savedAngle.
+     */
+    public static boolean hasSave = false;
+    public static int returnState = 7;
+    public static String savedLevel = null;
+    public static int savedX = 0;
+    public static int savedY = 0;
+    public static int savedAngle = 0;
+    public static String playerName = ResourceStrings.playerNameText;
+    /**
+     * Offset added to the player's target cell when monsters pick where to walk.
+     */
+    public static int scatterX = 0;
+    public static int scatterY = 0;
+    /**
+     * Set while Renderer.pixels holds a menu preview instead of the 3D view.
+     */
+    public static boolean needsPresent = false;
+    public static int introStep = 0;
+    public static int[] waitBuffer = null;
+    public static int waitIndex = 0;
 
     public final void hideNotify() {
         // Music stops whenever the canvas is hidden. showNotify does not restart it.
@@ -287,7 +312,7 @@ implements Runnable {
             if (!Combat.waiting) {
                 drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightGame);
             }
-            ParticleSystem.refresh();
+            ParticleSystem.updateTimestamp();
         } else if (newState == 5 || newState == 6) {
             drawStatusBar(null, null);
             DoomCanvas.codeDeadline = 0L;
@@ -297,7 +322,7 @@ implements Runnable {
             // State 12 uses creditsStart as the fade's start time.
             creditsStart = now;
             Player2.currentWeapon = 0;
-            Player2.flags = 0;
+            Player2.weaponMask = 0;
             Hud.renderWeaponBar(graphics);
         } else if (newState == 14) {
             drawStatusBar(null, null);
@@ -312,7 +337,7 @@ implements Runnable {
             drawStatusBar(null, null);
         } else if (newState == 13) {
             needsRedraw = true;
-            ParticleSystem.refresh();
+            ParticleSystem.updateTimestamp();
         } else if (newState == 3) {
             // Entering the automap marks the map dirty if moves, a combat lock or a redraw are
             // pending.
@@ -546,10 +571,10 @@ implements Runnable {
                 int delta = (flags & 0x40) != 0 ? DoomCanvas.moveStep : -DoomCanvas.moveStep;
                 if ((flags & 0x200) != 0) {
                     a1.y += delta;
-                    b1.offset -= delta;
+                    b1.tex -= delta;
                 } else {
                     a1.x += delta;
-                    b1.offset -= delta;
+                    b1.tex -= delta;
                 }
             } else {
                 moved = 1;
@@ -579,17 +604,17 @@ implements Runnable {
                     if ((flags & 0x200) != 0) {
                         if ((flags & 8) != 0) {
                             a1.y += delta;
-                            b1.offset -= delta;
+                            b1.tex -= delta;
                         } else {
                             b1.y += delta;
-                            a1.offset -= delta;
+                            a1.tex -= delta;
                         }
                     } else if ((flags & 8) != 0) {
                         b1.x += delta;
-                        a1.offset -= delta;
+                        a1.tex -= delta;
                     } else {
                         a1.x += delta;
-                        b1.offset -= delta;
+                        b1.tex -= delta;
                     }
                 }
             }
@@ -1222,7 +1247,7 @@ implements Runnable {
                 if (!inDialog) {
                     return;
                 }
-                ParticleSystem.reset();
+                ParticleSystem.clearParticles();
                 DoomCanvas.setGameState(1);
                 if (BattleScene.actor != null) {
                     return;
@@ -1313,7 +1338,7 @@ implements Runnable {
                 if (now < shakeEnd || shakeX != 0 || shakeY != 0) {
                     return true;
                 }
-                if (ParticleSystem.activeList.next != ParticleSystem.activeList) {
+                if (ParticleSystem.listHead.freeNode != ParticleSystem.listHead) {
                     return true;
                 }
                 if (camX != targetX || camY != targetY || angle != targetAngle) {
@@ -1328,7 +1353,7 @@ implements Runnable {
                 if (moveCount > 0) {
                     return true;
                 }
-                if (Player2.stats.getHealth() <= 0) {
+                if (Player2.stats.getPacked1Byte0() <= 0) {
                     return true;
                 }
                 return false;
@@ -1447,7 +1472,7 @@ implements Runnable {
         Combat.hasGuard = false;
         Combat.pendingMap = 0;
         keyQueueCount = 0;
-        ParticleSystem.reset();
+        ParticleSystem.clearParticles();
         DoomCanvas.requestRedraw();
         DoomCanvas.setGameState(1);
         if (isEnding) {
@@ -1466,7 +1491,7 @@ implements Runnable {
             redrawRequested = false;
             DoomCanvas.requestBlitAll();
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
-        } else if (ParticleSystem.activeList.next != ParticleSystem.activeList && (!slowBlit || now - ParticleSystem.lastRenderTime >= 250L)) {
+        } else if (ParticleSystem.listHead.freeNode != ParticleSystem.listHead && (!slowBlit || now - ParticleSystem.lastRenderTime >= 250L)) {
             DoomCanvas.requestBlitAll();
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
         } else {
@@ -1479,7 +1504,7 @@ implements Runnable {
         }
         if (inDialog) {
             // With inDialog set, play resumes once all particles are gone.
-            if (ParticleSystem.activeList.next == ParticleSystem.activeList) {
+            if (ParticleSystem.listHead.freeNode == ParticleSystem.listHead) {
                 if (BattleScene.actor == null) {
                     Combat.flushTiles();
                 }
@@ -1491,8 +1516,8 @@ implements Runnable {
             if (BattleScene.actor == null) {
                 Combat.activateCell(targetX, targetY, false);
                 inDialog = true;
-            } else if (BattleScene.actor.move.type != null) {
-                BattleScene.start(BattleScene.actor.move.type, BattleScene.actor.move.type.move.kind);
+            } else if (BattleScene.actor.move.thirdSlot != null) {
+                BattleScene.start(BattleScene.actor.move.thirdSlot, BattleScene.actor.move.thirdSlot.move.fourthSlot);
             } else {
                 Combat.pendingActor = null;
                 Combat.prepareDialog();
@@ -1620,7 +1645,7 @@ implements Runnable {
                 angle = targetAngle;
             }
         }
-        Renderer.setCamera(camX, camY, angle);
+        Renderer.renderView(camX, camY, angle);
         DoomCanvas.requestBlitAll();
         DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
         frameEnd = System.currentTimeMillis();
@@ -1654,7 +1679,7 @@ implements Runnable {
             return;
         }
         // A dead player is handled before anything else in the frame.
-        if (Player2.stats.getHealth() <= 0) {
+        if (Player2.stats.getPacked1Byte0() <= 0) {
             Player2.die();
             return;
         }
@@ -1670,11 +1695,11 @@ implements Runnable {
         }
         if (camX != targetX || camY != targetY || angle != targetAngle) {
             // Any camera movement clears the particles.
-            ParticleSystem.reset();
+            ParticleSystem.clearParticles();
         }
         DoomCanvas.updateCamera();
         boolean draw = true;
-        if (ParticleSystem.activeCount > 0) {
+        if (ParticleSystem.particleCount > 0) {
             // Under slowBlit, particles are drawn at most every 250 ms.
             if (slowBlit && now - ParticleSystem.lastRenderTime < 250L) {
                 draw = false;
@@ -1715,19 +1740,19 @@ implements Runnable {
             }
             case 1: {
                 if (b1.type.value == 294) {
-                    Player2.flags |= 0x200;
+                    Player2.weaponMask |= 0x200;
                     Player2.selectWeapon(9);
                 } else if (b1.type.value == 467) {
-                    Player2.flags |= 0x400;
+                    Player2.weaponMask |= 0x400;
                     Player2.selectWeapon(10);
                 } else {
-                    Player2.flags |= 0x800;
+                    Player2.weaponMask |= 0x800;
                     Player2.selectWeapon(11);
                 }
                 // Ammo slot 5 is replaced, not added to: it is zeroed, then set to five times the
                 // area.
                 Player2.ammo[5] = 0;
-                Player2.addAmmo(5, b1.move.amount.computeArea() * 5);
+                Player2.addAmmo(5, ItemSpec.ITEMS[Weapon.FLAGS_TABLE[b1.type.subKind * 2 + (b1.flags >> 23 & 1)]].computeArea() * 5);
                 SoundPlayer.playWithPriority(1);
                 trailState = 2;
                 DoomCanvas.trailDeadline = now + 500L;
@@ -1795,10 +1820,10 @@ implements Runnable {
                 interactObject = interactObject.prev;
             }
             if (interactObject != null) {
-                DoomCanvas.interactDelta = camX - interactObject.move.x;
+                DoomCanvas.interactDelta = camX - interactObject.move.ammo;
                 scanCellY = cellY + 1;
                 if (DoomCanvas.scanNextCell()) {
-                    interactObject.moveTo(camX - interactDelta, interactObject.move.y);
+                    interactObject.moveTo(camX - interactDelta, interactObject.move.frame);
                 }
             }
         } else if (!interactObject.advancePosition() && inDialog) {
@@ -1808,7 +1833,7 @@ implements Runnable {
             // restarts at 0.
             switch (interactStep) {
                 case 1: {
-                    interactObject.move.x = camX;
+                    interactObject.move.ammo = camX;
                     break;
                 }
                 case 2: {
@@ -1819,7 +1844,7 @@ implements Runnable {
                     break;
                 }
                 case 3: {
-                    interactObject.move.x = camX + interactDelta;
+                    interactObject.move.ammo = camX + interactDelta;
                     break;
                 }
                 case 5: {
@@ -1827,7 +1852,7 @@ implements Runnable {
                 }
                 default: {
                     if (DoomCanvas.scanNextCell()) {
-                        interactObject.moveTo(camX - interactDelta, interactObject.move.y);
+                        interactObject.moveTo(camX - interactDelta, interactObject.move.frame);
                     }
                     interactStep = 0;
                 }
@@ -1857,9 +1882,9 @@ implements Runnable {
 
     public static final void updateFadeIn() {
         if (now < creditsStart + 750L) {
-            // The light level falls linearly from 4 at the start to -28 at 750 ms. For example, at
+            // The eye height falls linearly from 4 at the start to -28 at 750 ms. For example, at
             // 375 ms the term is 16, giving 4 - 16 = -12. The << 16 keeps the division precise.
-            Renderer.lightLevel = 4 - (8192 * (((int)(now - creditsStart) << 16) / 192000) >> 16);
+            Renderer.depthShift = 4 - (8192 * (((int)(now - creditsStart) << 16) / 192000) >> 16);
             DoomCanvas.requestRedraw();
             DoomCanvas.updateCamera();
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
@@ -1891,6 +1916,7 @@ implements Runnable {
             DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
             instance.flushGraphics();
         } else {
+            Renderer.depthShift = 4;
             MenuSystem.setState(27);
         }
     }
@@ -1954,7 +1980,7 @@ implements Runnable {
                 } else {
                     // In timing mode the loop doesn't wait. Each pass adds its phase times to the
                     // running totals.
-                    renderTotal += Renderer.renderEndTime - Renderer.renderStartTime;
+                    renderTotal += Renderer.frameEndMs - Renderer.frameStartMs;
                     blitTotal += blitEnd - blitStart;
                     flushTotal += flushEnd - flushStart;
                     frameTotal += frameEnd - frameStart;
@@ -1985,7 +2011,7 @@ implements Runnable {
                         break;
                     }
                     case 13: {
-                        if (ParticleSystem.activeList.next == ParticleSystem.activeList) {
+                        if (ParticleSystem.listHead.freeNode == ParticleSystem.listHead) {
                             DoomCanvas.setGameState(1);
                         }
                         if (DoomCanvas.slowBlit && now - ParticleSystem.lastRenderTime < 250L) {
@@ -2010,13 +2036,13 @@ implements Runnable {
                         if (codeDeadline != 0L && now > codeDeadline) {
                             stopGame();
                             if (codeEntered.toString().compareTo(Combat.codeAnswer.toString()) == 0) {
-                                Hud.pushMessage(ResourceStrings.codeAcceptedText, true);
+                                Hud.addMessage(ResourceStrings.codeAcceptedText, true);
                                 Combat.enterMap(Combat.mapIndex, Combat.mapX + 1, Combat.mapY);
                                 DoomCanvas.renderCodePanel();
                                 break;
                             }
                             if (codeEntered.length() != 0) {
-                                Hud.pushMessage(ResourceStrings.codeRejectedText, true);
+                                Hud.addMessage(ResourceStrings.codeRejectedText, true);
                             }
                         }
                         DoomCanvas.renderCodePanel();
@@ -2404,10 +2430,12 @@ implements Runnable {
             System.out.print("loadRuntimeImages\n");
             if (fontImage == null) {
                 InputStream is2;
-                // a.map is read twice: once to count its bytes by skipping, once for the data.
-                // Each entry is two bytes, the first and last character of one glyph range. So
-                // entries = bytes / 2, and each bound is 0–255.
-                int size = (int)(is2 = ResourceStrings.openResource("a.map")).skip(Integer.MAX_VALUE);
+                // a.map is read twice: once to count its bytes, once for the data. A file
+                // stream's skip can pass the end, so the bytes are read. Each entry is two bytes,
+                // the first and last character of one glyph range. So entries = bytes / 2, and
+                // each bound is 0–255.
+                int size = 0;
+                for (is2 = ResourceStrings.openResource("a.map"); is2.read() >= 0; ++size) {}
                 is2.close();
                 charTable = new char[size / 2][2];
                 is2 = ResourceStrings.openResource("a.map");
@@ -2447,7 +2475,7 @@ implements Runnable {
             DoomCanvas.requestRedraw();
         }
         catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw DoomCanvas.<RuntimeException>rethrow(thrown);
         }
     }
 
@@ -2529,7 +2557,7 @@ implements Runnable {
             catch (Exception e2) {
                 // empty catch block
             }
-            Textures.load();
+            EntityDef.load();
             System.gc();
             runtime.freeMemory();
             try {
@@ -2547,7 +2575,7 @@ implements Runnable {
             catch (Exception e2) {
                 // empty catch block
             }
-            Player2.startup();
+            Player2.startGame();
             System.gc();
             runtime.freeMemory();
             try {
@@ -2575,7 +2603,7 @@ implements Runnable {
             MenuSystem.titleImage = DoomCanvas.loadImage("/j.png");
         }
         catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw DoomCanvas.<RuntimeException>rethrow(thrown);
         }
     }
 
@@ -2645,7 +2673,7 @@ implements Runnable {
     public static final void setCamera(int x, int y, int z) {
         statsTime = now;
         renderStart = System.currentTimeMillis();
-        Renderer.setCamera(x, y, z);
+        Renderer.renderView(x, y, z);
         if (state != 15) {
             // The battle scene is lifted 10 px during pickup step 2.
             BattleScene.render(graphics, shakeX, shakeY - (trailState == 2 ? 10 : 0));
@@ -2753,7 +2781,7 @@ implements Runnable {
         }
         blitEnd = System.currentTimeMillis();
         if (slowBlit) {
-            ParticleSystem.blitTime += blitEnd - blitStart;
+            ParticleSystem.lastRenderTime += blitEnd - blitStart;
         }
         graphics.translate(x, y);
     }
@@ -2945,6 +2973,50 @@ implements Runnable {
 
     public static final void requestRedraw() {
         redrawRequested = true;
+    }
+
+    /**
+     * Runs before the canvas exists: reads the saved settings (Combat.saveSettings: version,
+     * vibration, sound, move frames; the frames are applied by Combat.preloadAssets once the
+     * canvas is built) and the save-slot facts (hasSave, savedLevel, savedX, savedY, savedAngle).
+     * Without a settings record the defaults stay.
+     */
+    public static void loadStatics() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Settings", false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            DoomCanvas.vibrateEnabled = data[1] != 0;
+            SoundPlayer.enabled = data[2] != 0;
+        }
+        catch (Exception e1) {
+            // no settings saved yet
+        }
+        Combat.canContinue();
+    }
+
+    /**
+     * An event changed the actors: the target ahead is looked up again and the view redrawn.
+     */
+    public static final void syncState() {
+        DoomCanvas.updateHitTarget();
+        DoomCanvas.requestRedraw();
+    }
+
+    public static final void presentFrame() {
+        needsPresent = true;
+    }
+
+    /**
+     * Brings the 3D view back once no particles are left; until then the frame in Renderer.pixels
+     * stays, and ParticleSystem.render calls this again when the last particle ends.
+     */
+    public static final void restoreGame() {
+        if (ParticleSystem.particleCount == 0) {
+            needsPresent = false;
+            DoomCanvas.requestRedraw();
+        }
+        DoomCanvas.requestBlitAll();
     }
 
     public static final void requestBlitAll() {

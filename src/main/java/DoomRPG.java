@@ -39,16 +39,16 @@ public final class DoomRPG extends MIDlet {
 			DoomCanvas.memoryUsed = DoomRPG.runtime.freeMemory();
 			DoomRPG.game = new DoomCanvas(this);
 			DoomRPG.display.setCurrent(DoomRPG.game);
-			DoomRPG.game.init();
+			DoomRPG.game.startThread();
 			System.gc();
 			// Free memory before the canvas minus free memory after it. The collection just above
 			// runs first so that short-lived garbage from init is not counted as used.
 			DoomCanvas.memoryUsed -= DoomRPG.runtime.freeMemory();
 		}
 		else {
-			// Every lifecycle method writes suspended under stateLock.
-			synchronized (DoomCanvas.stateLock) {
-			    DoomCanvas.suspended = false;
+			// Every lifecycle method writes paused under lockObject.
+			synchronized (DoomCanvas.lockObject) {
+			    DoomCanvas.paused = false;
 			}
 			
 			if (this.paused)
@@ -57,8 +57,8 @@ public final class DoomRPG extends MIDlet {
 	}
 	
 	public final void pauseApp() {
-		synchronized (DoomCanvas.stateLock) {
-            DoomCanvas.suspended = true;
+		synchronized (DoomCanvas.lockObject) {
+            DoomCanvas.paused = true;
         }
 		
 		// Records whether music was playing, so resuming restores the background track only when
@@ -68,14 +68,14 @@ public final class DoomRPG extends MIDlet {
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		synchronized (DoomCanvas.stateLock) {
-            DoomCanvas.suspended = true;
+		synchronized (DoomCanvas.lockObject) {
+            DoomCanvas.paused = true;
         }
 		
 		SoundPlayer.stopTrack();
 		Renderer.freeAssets();
 		Combat.reset();
-		DoomCanvas.shutdown(false);
+		DoomCanvas.freeImages(false);
 	}
 	
 	public static final void showError(String operation, String message) {

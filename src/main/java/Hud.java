@@ -46,7 +46,7 @@ public final class Hud {
     }
 
     public static final void updateDisplayTime() {
-        lastShownTime = DoomCanvas.currentTime;
+        lastShownTime = DoomCanvas.now;
         // A line that fits shows for 1200 ms. Longer lines get 100 ms per character, so 30
         // characters show for 3000 ms.
         if (lines[0].length() <= charsPerLine) {
@@ -130,15 +130,15 @@ public final class Hud {
 
     public static final void render(Graphics g) {
         StringBuffer str;
-        drawRepeatedImage(g, 0, 0, DoomCanvas.displayWidth);
+        drawRepeatedImage(g, 0, 0, DoomCanvas.viewWidth);
         // The head is dropped 150 ms after its display time ends, which leaves a 150 ms blank gap.
-        if (lineCount > 0 && DoomCanvas.currentTime - lastShownTime > displayTime + 150) {
+        if (lineCount > 0 && DoomCanvas.now - lastShownTime > displayTime + 150) {
             dropOldest();
         }
         int scroll = 0;
         if (lineCount > 0) {
             str = lines[0];
-            if (DoomCanvas.currentTime - lastShownTime > displayTime) {
+            if (DoomCanvas.now - lastShownTime > displayTime) {
                 return;
             }
             // long messages start scrolling after 750 ms, one character per 100 ms
@@ -146,7 +146,7 @@ public final class Hud {
             int elapsed;
             // The scroll offset is capped at overflow-1. For 30 characters with 24 per line it
             // stops at 5.
-            if ((overflow = str.length() - charsPerLine) > 0 && (elapsed = (int) (DoomCanvas.currentTime - lastShownTime)) > 750 && (scroll = (elapsed - 750) / 100) > overflow - 1) {
+            if ((overflow = str.length() - charsPerLine) > 0 && (elapsed = (int) (DoomCanvas.now - lastShownTime)) > 750 && (scroll = (elapsed - 750) / 100) > overflow - 1) {
                 scroll = overflow - 1;
             }
         } else if (overrideText != null) {
@@ -160,14 +160,14 @@ public final class Hud {
         } else {
             return;
         }
-        DoomCanvas.drawScrollingText(g, str, DoomCanvas.displayWidth - 10, 5, 64, scroll, -1);
+        DoomCanvas.drawTextSlice(g, str, DoomCanvas.viewWidth - 10, 5, 64, scroll, -1);
     }
 
     public static final void startup() {
         System.out.print("Hud:startup\n");
         // Assumes 7 pixels per character plus a 4-pixel margin. A width of 176 gives 24
         // characters.
-        charsPerLine = (DoomCanvas.displayWidth - 4) / 7;
+        charsPerLine = (DoomCanvas.viewWidth - 4) / 7;
         for (int i = 0; i < lines.length; ++i) {
             lines[i] = new StringBuffer(charsPerLine);
         }
@@ -175,16 +175,16 @@ public final class Hud {
     }
 
     public static final void renderStatus(Graphics g) {
-        if (DoomCanvas.currentTime < messageEnd) {
+        if (DoomCanvas.now < messageEnd) {
             if (alertLevel > 0) {
                 g.setColor(-4521984);
             } else {
                 g.setColor(-1);
             }
             g.fillRect(0, 20, 2, Renderer.screenHeight - 1);
-            g.fillRect(DoomCanvas.displayWidth - 2, 20, 2, Renderer.screenHeight - 1);
-            g.fillRect(0, 20, DoomCanvas.displayWidth - 1, 2);
-            g.fillRect(0, 20 + Renderer.screenHeight - 2, DoomCanvas.displayWidth - 1, 2);
+            g.fillRect(DoomCanvas.viewWidth - 2, 20, 2, Renderer.screenHeight - 1);
+            g.fillRect(0, 20, DoomCanvas.viewWidth - 1, 2);
+            g.fillRect(0, 20 + Renderer.screenHeight - 2, DoomCanvas.viewWidth - 1, 2);
             // The pickup icon sits right for slot 1 and left for slot 3, otherwise at the bottom.
             // The clip picks an 18-pixel row.
             if (weaponSlot != 0 && alertLevel > 0) {
@@ -192,26 +192,26 @@ public final class Hud {
                 int x = 0;
                 int y = 0;
                 if (weaponSlot == 1) {
-                    x = DoomCanvas.displayWidth - 20;
-                    y = DoomCanvas.displayHeight >> 1;
+                    x = DoomCanvas.viewWidth - 20;
+                    y = DoomCanvas.viewHeight >> 1;
                     clip = 36;
                 } else if (weaponSlot == 3) {
                     x = 20;
-                    y = DoomCanvas.displayHeight >> 1;
+                    y = DoomCanvas.viewHeight >> 1;
                     clip = 18;
                 } else {
-                    x = DoomCanvas.displayWidth >> 1;
-                    y = DoomCanvas.displayHeight - 20 - 20;
+                    x = DoomCanvas.viewWidth >> 1;
+                    y = DoomCanvas.viewHeight - 20 - 20;
                 }
                 DoomCanvas.drawRegion(pickupImage, 0, clip, 18, 18, 0, x, y, 3);
             }
         } else if (messageEnd != 0L) {
             // Runs once per message, because messageEnd is then zeroed.
-            DoomCanvas.onFlashExpired();
+            DoomCanvas.requestRedraw();
             messageEnd = 0L;
         }
         if (Player2.fireTimer != 0) {
-            DoomCanvas.drawString(g, Integer.toString(Player2.fireTimer), DoomCanvas.displayWidth - 2, 22, 24);
+            DoomCanvas.drawText(g, Integer.toString(Player2.fireTimer), DoomCanvas.viewWidth - 2, 22, 24);
         }
     }
 
@@ -220,38 +220,38 @@ public final class Hud {
         int y = 0;
         String str = null;
         Weapon stats = Player2.stats;
-        drawRepeatedImage(g, 0, DoomCanvas.displayHeight - 20, DoomCanvas.displayWidth);
-        // Layout uses a 128-pixel band centred on hudCenterX.
-        int loffset = 33 + (DoomCanvas.hudCenterX - 64);
-        int roffset = 115 + (DoomCanvas.hudCenterX - 64);
+        drawRepeatedImage(g, 0, DoomCanvas.viewHeight - 20, DoomCanvas.viewWidth);
+        // Layout uses a 128-pixel band centred on centerX.
+        int loffset = 33 + (DoomCanvas.centerX - 64);
+        int roffset = 115 + (DoomCanvas.centerX - 64);
         g.setColor(-13553359);
-        g.drawLine(loffset, DoomCanvas.displayHeight - 20, loffset, DoomCanvas.displayHeight);
-        g.drawLine(roffset, DoomCanvas.displayHeight - 20, roffset, DoomCanvas.displayHeight);
+        g.drawLine(loffset, DoomCanvas.viewHeight - 20, loffset, DoomCanvas.viewHeight);
+        g.drawLine(roffset, DoomCanvas.viewHeight - 20, roffset, DoomCanvas.viewHeight);
         g.setColor(-8354415);
-        g.drawLine(loffset + 1, DoomCanvas.displayHeight - 20, loffset + 1, DoomCanvas.displayHeight);
-        g.drawLine(roffset + 1, DoomCanvas.displayHeight - 20, roffset + 1, DoomCanvas.displayHeight);
+        g.drawLine(loffset + 1, DoomCanvas.viewHeight - 20, loffset + 1, DoomCanvas.viewHeight);
+        g.drawLine(roffset + 1, DoomCanvas.viewHeight - 20, roffset + 1, DoomCanvas.viewHeight);
         g.setColor(-1);
-        y = DoomCanvas.displayHeight - 10 - 6 + 1;
-        x = 2 + (DoomCanvas.hudCenterX - 64);
-        int ry = DoomCanvas.displayHeight - 10;
+        y = DoomCanvas.viewHeight - 10 - 6 + 1;
+        x = 2 + (DoomCanvas.centerX - 64);
+        int ry = DoomCanvas.viewHeight - 10;
         DoomCanvas.drawRegion(iconImage, 0, 0, 13, 13, 0, x, ry, 6);
         x += 28;
         ammoText.setLength(0);
         ammoText.append(stats.getPacked1Byte0());
-        DoomCanvas.drawText(g, ammoText, x, y, 24, -1L);
+        DoomCanvas.drawTextTimed(g, ammoText, x, y, 24, -1L);
         DoomCanvas.drawRegion(iconImage, 0, 13, 13, 13, 0, x += 5, ry, 6);
         x += 27;
         maxText.setLength(0);
         maxText.append(stats.getPacked1Byte2());
-        DoomCanvas.drawText(g, maxText, x, y, 24, -1L);
+        DoomCanvas.drawTextTimed(g, maxText, x, y, 24, -1L);
         x += 3;
         int clip = 0;
         int ammo = stats.getPacked1Byte0();
         // The face is frame 8 for 500 ms after flashStart, then 4..7 by slot while a message
         // lasts. Otherwise it follows byte 0 against byte 1.
-        if (ammo > 0 && DoomCanvas.currentTime - flashStart < 500L) {
+        if (ammo > 0 && DoomCanvas.now - flashStart < 500L) {
             clip = 8;
-        } else if (ammo > 0 && DoomCanvas.currentTime < messageEnd) {
+        } else if (ammo > 0 && DoomCanvas.now < messageEnd) {
             if (weaponSlot == 2) {
                 clip = 7;
             } else if (weaponSlot == 1) {
@@ -276,12 +276,12 @@ public final class Hud {
             }
         }
         g.setColor(-13487566);
-        g.drawLine(x, DoomCanvas.displayHeight - 20, x, DoomCanvas.displayHeight);
+        g.drawLine(x, DoomCanvas.viewHeight - 20, x, DoomCanvas.viewHeight);
         ++x;
         DoomCanvas.drawRegion(frameImage, 0, clip * 20, 18, 20, 0, x, ry, 6);
         x += 18;
         g.setColor(-8224126);
-        g.drawLine(x, DoomCanvas.displayHeight - 20, x, DoomCanvas.displayHeight);
+        g.drawLine(x, DoomCanvas.viewHeight - 20, x, DoomCanvas.viewHeight);
         ++x;
         if (Player2.weaponMask != 0) {
             weaponText.setLength(0);
@@ -294,10 +294,10 @@ public final class Hud {
                 DoomCanvas.drawRegion(iconImage, 0, 26, 13, 13, 0, x, ry, 6);
                 weaponText.append("--");
             }
-            DoomCanvas.drawText(g, weaponText, x += 27, y, 24, -1L);
+            DoomCanvas.drawTextTimed(g, weaponText, x += 27, y, 24, -1L);
         }
-        // Only the low byte of modeFlags selects the label.
-        switch (DoomCanvas.modeFlags & 255) {
+        // Only the low byte of Renderer.gameMode selects the label.
+        switch (Renderer.gameMode & 255) {
             case 0: {
                 str = ResourceStrings.modeLabel0;
                 break;
@@ -314,8 +314,8 @@ public final class Hud {
                 str = ResourceStrings.modeLabelOther;
             }
         }
-        g.drawImage(badgeImage, DoomCanvas.hudCenterX + 64 - 1, y - 3, 24);
-        DoomCanvas.drawString(g, str, DoomCanvas.hudCenterX + 64 - 3, y + 2, 24);
+        g.drawImage(badgeImage, DoomCanvas.centerX + 64 - 1, y - 3, 24);
+        DoomCanvas.drawText(g, str, DoomCanvas.centerX + 64 - 3, y + 2, 24);
     }
 
     /**

@@ -326,7 +326,7 @@ public final class MenuController {
 	public static final Label[] buildLevelInfoMenu() {
 		return splitLines(10, Template
 						.of(ResourceStrings.string264)
-						.addArgument(Integer.toString(DoomCanvas.brightness))
+						.addArgument(Integer.toString(DoomCanvas.moveFrames))
 						.toString());
 	}
 
@@ -363,15 +363,15 @@ public final class MenuController {
 		long sessionMs = System.currentTimeMillis() - Player2.frameStartTime;
 		if (player == true) {
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string132), 3);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string165, formatPair(Player2.stats.getHealth(), Player2.stats.getMaxHealth()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string161, formatPair(Player2.stats.getArmor(), Player2.stats.getMaxArmor()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string165, formatPair(Player2.stats.getPacked1Byte0(), Player2.stats.getPacked1Byte1()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string161, formatPair(Player2.stats.getPacked1Byte2(), Player2.stats.getPacked1Byte3()), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string162, Integer.toString(Player2.points), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string166, Integer.toString(Player2.level), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string173, formatPair(Player2.experience, Player2.nextLevelXp), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string164, Integer.toString(Player2.stats.getStrength()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string171, Integer.toString(Player2.stats.getAgility()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string160, Integer.toString(Player2.stats.getVitality()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string159, Integer.toString(Player2.stats.getIntellect()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string164, Integer.toString(Player2.stats.getPacked2Byte1()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string171, Integer.toString(Player2.stats.getPacked2Byte2()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string160, Integer.toString(Player2.stats.getPacked2Byte0()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string159, Integer.toString(Player2.stats.getPacked2Byte3()), 0);
 		}
 		if (level == true) {
 			int[] i = Player2.countItems();
@@ -380,13 +380,13 @@ public final class MenuController {
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(sessionMs), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string170, formatPair(e[0], e[1]), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string167, formatPair(i[0], i[1]), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.turns), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.frameTicks), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string174, Integer.toString(Player2.secrets), 0);
 		}
 		if (game == true) {
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string131), 3);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(Player2.totalPlayTime + sessionMs), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.totalTicks + Player2.turns), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.totalTicks + Player2.frameTicks), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string163, Integer.toString(Player2.deathCount), 0);
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string130), 3);
 			if (Player2.perfectMask != 0) {
@@ -494,7 +494,7 @@ public final class MenuController {
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.menuItems = defaultItems;
-			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateOn ? ResourceStrings.string119 : ResourceStrings.string118;
+			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateEnabled ? ResourceStrings.string119 : ResourceStrings.string118;
 			MenuSystem.menuItems[2].subtext = SoundPlayer.enabled ? ResourceStrings.string119 : ResourceStrings.string118;
 			break;
 		case 0x08: {
@@ -769,9 +769,9 @@ public final class MenuController {
 				// Subkinds 25 and 26 are refused at full health, and 27 only when both health and
 				// armor are full. Any other subkind is always accepted.
 				if (ed.subKind == 25 || ed.subKind == 26) {
-					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth()) ok = false;
+					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1()) ok = false;
 				} else if (ed.subKind == 27) {
-					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth() && Player2.stats.getArmor() == Player2.stats.getMaxArmor()) {
+					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1() && Player2.stats.getPacked1Byte2() == Player2.stats.getPacked1Byte3()) {
 						ok = false;
 					}
 				}
@@ -878,8 +878,8 @@ public final class MenuController {
 				// shown divided by 64.
 				MenuSystem.menuItems[0].subtext = Template
 						.of("%1 %2")
-						.addArgument(Integer.toString(DoomCanvas.displayWidth >> 6))
-						.addArgument(Integer.toString(DoomCanvas.displayHeight >> 6))
+						.addArgument(Integer.toString(DoomCanvas.viewWidth >> 6))
+						.addArgument(Integer.toString(DoomCanvas.viewHeight >> 6))
 						.toString();
 				MenuSystem.menuItems[1].subtext = Long.toString(
 						(DoomRPG.runtime.totalMemory() + 1023L) / 1024L);
@@ -894,7 +894,7 @@ public final class MenuController {
 						(Renderer.memBeforeMap + 1023L) / 1024L);
 				MenuSystem.menuItems[6].subtext = ResourceStrings.string210;
 				MenuSystem.menuItems[7].subtext =
-						Integer.toString((DoomCanvas.heapBytes + 1023) / 1024);
+						Integer.toString((DoomCanvas.imageBytes + 1023) / 1024);
 				MenuSystem.pendingState = 29;
 			} break;
 		case 0x23: {
@@ -973,16 +973,16 @@ public final class MenuController {
 				} else {
 					switch (amnt) {
 					case 1:
-						qty = Player2.stats.getStrength();
+						qty = Player2.stats.getPacked2Byte1();
 						break;
 					case 2:
-						qty = Player2.stats.getVitality();
+						qty = Player2.stats.getPacked2Byte0();
 						break;
 					case 3:
-						qty = Player2.stats.getAgility();
+						qty = Player2.stats.getPacked2Byte2();
 						break;
 					case 4:
-						qty = Player2.stats.getIntellect();
+						qty = Player2.stats.getPacked2Byte3();
 						break;
 					}
 				}
@@ -1074,9 +1074,9 @@ public final class MenuController {
 		} else {
 			Player2.resetGame(true);
 			if (!DoomCanvas.hasSave) {
-				DoomCanvas.setState(7);
+				DoomCanvas.setGameState(7);
 			} else {
-				DoomCanvas.setState(DoomCanvas.returnState);
+				DoomCanvas.setGameState(DoomCanvas.returnState);
 			}		
 		}
 	}
@@ -1144,8 +1144,8 @@ public final class MenuController {
 			switch (item) {
 			case 0: return MenuSystem.pendingState;
 			case 1:
-				DoomCanvas.vibrateOn = !DoomCanvas.vibrateOn;
-				if (DoomCanvas.vibrateOn == true) {
+				DoomCanvas.vibrateEnabled = !DoomCanvas.vibrateEnabled;
+				if (DoomCanvas.vibrateEnabled == true) {
 					// Display.vibrate takes a duration in milliseconds.
 					DoomRPG.display.vibrate(500);
 					MenuSystem.menuItems[item].subtext = ResourceStrings.string119;
@@ -1184,7 +1184,7 @@ public final class MenuController {
 		case 0x08:
 			// Extra 0 loads the map, and extra 1 goes to screen 9.
 			if (extra == 0) {
-				DoomCanvas.loadMap("/junction.bsp");
+				DoomCanvas.changeMap("/junction.bsp");
 				Player2.muted = false;
 			}
 			else if (extra == 1) return 9;
@@ -1195,7 +1195,7 @@ public final class MenuController {
 			if (extra == 0) {
 				Combat.loadLevel("/junction.bsp", 1632, 1312, 0, false);
 			}
-			DoomCanvas.returnToGame();
+			DoomCanvas.returnToTitle();
 			return 1;
 
 		case 0x0a:
@@ -1208,7 +1208,7 @@ public final class MenuController {
 
 		case 0x0c:
 		case 0x0b:
-			DoomCanvas.loadMap(pendingText.toString());
+			DoomCanvas.changeMap(pendingText.toString());
 			pendingText = null;
 			return 0;
 
@@ -1232,7 +1232,7 @@ public final class MenuController {
 			}
 			// Row 4 also switches the canvas to state 3 before its extra is returned.
 			if (item == 4) {
-				DoomCanvas.setState(3);
+				DoomCanvas.setGameState(3);
 			} else if (item == 8) {
 				MenuSystem.pendingState = 20;
 			}
@@ -1249,10 +1249,10 @@ public final class MenuController {
 				} else if (extra == 2) {
 					return MenuSystem.pendingState;
 				}
-				DoomCanvas.returnToGame();
+				DoomCanvas.returnToTitle();
 			} else {
 				if (item == 2) {
-					DoomCanvas.returnToGame();
+					DoomCanvas.returnToTitle();
 				} else {
 					return MenuSystem.pendingState;
 				}
@@ -1284,7 +1284,7 @@ public final class MenuController {
 			if (MenuSystem.menuType == 1) return 25;
 			// Extra 1 comes from commonItems[2], the first yes/no row; commonItems[3] carries 0.
 			if (extra == 1) {
-				Player2.selectWeapon(EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot)).subKind);
+				Player2.useConsumable(EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot)).subKind);
 			} else {
 				MenuSystem.selectedIndex = savedCursorRow;
 				MenuSystem.scrollOffset = savedScrollRow;
@@ -1300,7 +1300,7 @@ public final class MenuController {
 			case 2:
 				if (Renderer.lightLevel == 1) { 
 					Player2.resetGame(false);
-					DoomCanvas.loadMap("/intro.bsp");
+					DoomCanvas.changeMap("/intro.bsp");
 				} else Combat.setScreen(2);
 				break;
 			case 1:
@@ -1334,10 +1334,10 @@ public final class MenuController {
 				switch (item) {
 				case 0: return MenuSystem.pendingState;
 				case 1: {
-						val = DoomCanvas.brightness + 1;
+						val = DoomCanvas.moveFrames + 1;
 						// Cycles upward to 15, then wraps to 2, so 15 becomes 2.
 						if (val > 15) val = 2;
-						DoomCanvas.setBrightness(val);
+						DoomCanvas.setMoveFrames(val);
 						MenuSystem.menuItems[item].text =
 								Template.of(ResourceStrings.string103).addArgument(Integer.toString(val)).toString();
 						MenuSystem.redrawNeeded = true;
@@ -1347,42 +1347,42 @@ public final class MenuController {
 						}
 					} return 30;
 				case 2:
-					DoomCanvas.optionFlagA = !DoomCanvas.optionFlagA;
-					Hud.showFormatted(ResourceStrings.string110, DoomCanvas.optionFlagA);
+					DoomCanvas.showStats = !DoomCanvas.showStats;
+					Hud.showFormatted(ResourceStrings.string110, DoomCanvas.showStats);
 					return 30;
 				case 3: 
 					Renderer.noClipping = !Renderer.noClipping;
 					Hud.showFormatted(ResourceStrings.string106, Renderer.noClipping);
-					DoomCanvas.settingsDirty = true;
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 4:
 					Renderer.renderDisabled = !Renderer.renderDisabled;
 					Hud.showFormatted(ResourceStrings.string109, Renderer.renderDisabled);
-					DoomCanvas.settingsDirty = true;
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 5:
 					Renderer.useSimpleRender = !Renderer.useSimpleRender;
 					Hud.showFormatted(ResourceStrings.string105, Renderer.useSimpleRender);
-					DoomCanvas.settingsDirty = true;
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 6:
-					Renderer.altRender = !Renderer.altRender;
-					Hud.showFormatted(ResourceStrings.string107, Renderer.altRender);
-					DoomCanvas.settingsDirty = true;
+					Renderer.hideSegments = !Renderer.hideSegments;
+					Hud.showFormatted(ResourceStrings.string107, Renderer.hideSegments);
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 7:
 					Renderer.hideThings = !Renderer.hideThings;
 					Hud.showFormatted(ResourceStrings.string108, Renderer.hideThings);
-					DoomCanvas.settingsDirty = true;
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 8:
-					DoomCanvas.optionFlagB = !DoomCanvas.optionFlagB;
-					Hud.showFormatted(ResourceStrings.string104, DoomCanvas.optionFlagB);
-					DoomCanvas.settingsDirty = true;
+					DoomCanvas.debugOverlay = !DoomCanvas.debugOverlay;
+					Hud.showFormatted(ResourceStrings.string104, DoomCanvas.debugOverlay);
+					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 9:
-					DoomCanvas.optionFlagC = !DoomCanvas.optionFlagC;
-					Hud.showFormatted(ResourceStrings.string102, DoomCanvas.optionFlagC);
+					DoomCanvas.noShake = !DoomCanvas.noShake;
+					Hud.showFormatted(ResourceStrings.string102, DoomCanvas.noShake);
 					return 30;
 				}
 			} break;
@@ -1390,19 +1390,19 @@ public final class MenuController {
 		case 0x20:
 			switch (item) {
 			case 0: return MenuSystem.pendingState;
-			case 1: DoomCanvas.loadMap("/intro.bsp"); return 0;
-			case 2: DoomCanvas.loadMap("/junction.bsp"); return 0;
-			case 3: DoomCanvas.loadMap("/level01.bsp"); return 0;
-			case 4: DoomCanvas.loadMap("/level02.bsp"); return 0;
-			case 5: DoomCanvas.loadMap("/level03.bsp"); return 0;
-			case 6: DoomCanvas.loadMap("/level04.bsp"); return 0;
-			case 7: DoomCanvas.loadMap("/level05.bsp"); return 0;
-			case 8: DoomCanvas.loadMap("/level06.bsp"); return 0;
-			case 9: DoomCanvas.loadMap("/level07.bsp"); return 0;
-			case 10: DoomCanvas.loadMap("/junction_destroyed.bsp"); return 0;
-			case 11: DoomCanvas.loadMap("/reactor.bsp"); return 0;
-			case 12: DoomCanvas.loadMap("/endgame.bsp"); return 0;
-			case 13: DoomCanvas.loadMap("/items.bsp"); return 0;
+			case 1: DoomCanvas.changeMap("/intro.bsp"); return 0;
+			case 2: DoomCanvas.changeMap("/junction.bsp"); return 0;
+			case 3: DoomCanvas.changeMap("/level01.bsp"); return 0;
+			case 4: DoomCanvas.changeMap("/level02.bsp"); return 0;
+			case 5: DoomCanvas.changeMap("/level03.bsp"); return 0;
+			case 6: DoomCanvas.changeMap("/level04.bsp"); return 0;
+			case 7: DoomCanvas.changeMap("/level05.bsp"); return 0;
+			case 8: DoomCanvas.changeMap("/level06.bsp"); return 0;
+			case 9: DoomCanvas.changeMap("/level07.bsp"); return 0;
+			case 10: DoomCanvas.changeMap("/junction_destroyed.bsp"); return 0;
+			case 11: DoomCanvas.changeMap("/reactor.bsp"); return 0;
+			case 12: DoomCanvas.changeMap("/endgame.bsp"); return 0;
+			case 13: DoomCanvas.changeMap("/items.bsp"); return 0;
 			}
 			break;
 
@@ -1515,16 +1515,16 @@ public final class MenuController {
 				} else if (type == 3) {
 					switch (amnt) {
 					case 1:
-						Player2.stats.setStrength(Player2.stats.getStrength() + 1);
+						Player2.stats.setPacked2Byte1(Player2.stats.getPacked2Byte1() + 1);
 						break;
 					case 2:
-						Player2.stats.setVitality(Player2.stats.getVitality() + 1);
+						Player2.stats.setPacked2Byte0(Player2.stats.getPacked2Byte0() + 1);
 						break;
 					case 3:
-						Player2.stats.setAgility(Player2.stats.getAgility() + 1);
+						Player2.stats.setPacked2Byte2(Player2.stats.getPacked2Byte2() + 1);
 						break;
 					case 4:
-						Player2.stats.setIntellect(Player2.stats.getIntellect() + 1);
+						Player2.stats.setPacked2Byte3(Player2.stats.getPacked2Byte3() + 1);
 						break;
 					}
 				}

@@ -91,10 +91,10 @@ public final class MenuSystem
             codeAccumulator = 0;
             codeDigitCount = 0;
             Hud.addMessage(ResourceStrings.string98);
-            Player2.stats.setDefense(99);
-            Player2.stats.setStrength(99);
-            Player2.stats.setAgility(99);
-            Player2.stats.setAccuracy(99);
+            Player2.stats.setPacked2Byte0(99);
+            Player2.stats.setPacked2Byte1(99);
+            Player2.stats.setPacked2Byte2(99);
+            Player2.stats.setPacked2Byte3(99);
             return true;
         } else if(codeAccumulator == 2334) {
             codeAccumulator = 0;
@@ -281,7 +281,7 @@ public final class MenuSystem
                 SoundPlayer.queueTrack("/m.mid", false);
             }
 
-            DoomCanvas.setState(8);
+            DoomCanvas.setGameState(8);
             redrawNeeded = true;
         } else {
             menuItems = null;
@@ -290,7 +290,7 @@ public final class MenuSystem
             // spent in the menu.
             ParticleSystem.updateTimestamp();
             if(DoomCanvas.state == 8) {
-                DoomCanvas.setState(1);
+                DoomCanvas.setGameState(1);
                 Player2.selectWeapon(Player2.currentWeapon);
             }
 
@@ -303,7 +303,7 @@ public final class MenuSystem
     /**
      * Draws only when redrawNeeded is set, and clears the flag first. States from 20 up draw
      * inside the area below the 20 px top band. Lower states fill the whole screen and take their
-     * row count from gameHeight.
+     * row count from viewHeight.
      */
     public static final void render(Graphics g) {
         if(menuState != 0) {
@@ -317,29 +317,29 @@ public final class MenuSystem
                     // Centres the rows vertically. With screenHeight 128 and 10 rows, the 8 spare
                     // px give rowY = 24.
                     rowY = 20 + (Renderer.screenHeight - visibleRows * 12) / 2;
-                    g.fillRect(0, 20, DoomCanvas.gameWidth, Renderer.screenHeight);
+                    g.fillRect(0, 20, DoomCanvas.viewWidth, Renderer.screenHeight);
                     if (menuState != 26 && menuState != 37) {
                         // background grid
                         g.setColor(330314);
                         // Centres the 8 px grid. A width of 180 leaves 4 px over, so the first
                         // line is at x = 2.
-                        int gridOffsetX = DoomCanvas.gameWidth % 8 >> 1;
-                        int gridOffsetY = DoomCanvas.gameHeight % 8 >> 1;
+                        int gridOffsetX = DoomCanvas.viewWidth % 8 >> 1;
+                        int gridOffsetY = DoomCanvas.viewHeight % 8 >> 1;
 
-                        for (int x = gridOffsetX; x < DoomCanvas.gameWidth; x += 8) {
-                            g.drawLine(x, 20, x, DoomCanvas.gameHeight - 21);
+                        for (int x = gridOffsetX; x < DoomCanvas.viewWidth; x += 8) {
+                            g.drawLine(x, 20, x, DoomCanvas.viewHeight - 21);
                         }
 
-                        for (int y = 20 + gridOffsetY; y < DoomCanvas.gameHeight - 20; y += 8) {
-                            g.drawLine(0, y, DoomCanvas.gameWidth, y);
+                        for (int y = 20 + gridOffsetY; y < DoomCanvas.viewHeight - 20; y += 8) {
+                            g.drawLine(0, y, DoomCanvas.viewWidth, y);
                         }
 
                         g.setColor(0);
                     }
                 } else {
-                    g.fillRect(0, 0, DoomCanvas.gameWidth, DoomCanvas.gameHeight);
+                    g.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
                     if (backdropImage != null) {
-                        if (DoomCanvas.canvasHeight <= 170) {
+                        if (DoomCanvas.screenHeight <= 170) {
                             // 17 is HCENTER|TOP.
                             g.drawImage(backdropImage, DoomCanvas.centerX, 0, 17);
                         } else {
@@ -347,7 +347,7 @@ public final class MenuSystem
                         }
                     }
 
-                    visibleRows = DoomCanvas.gameHeight / 12;
+                    visibleRows = DoomCanvas.viewHeight / 12;
                 }
 
                 // && binds tighter than ||, so state 26 always draws the preview, and state 37
@@ -365,7 +365,7 @@ public final class MenuSystem
                         }
                     }
 
-                    EntityDef def = EntityDef.findMonsterDef((byte) 4, (byte) (25 + MenuController.pendingSlot));
+                    EntityDef def = EntityDef.findByKind((byte) 4, (byte) (25 + MenuController.pendingSlot));
                     // About half the screen width, rounded up except at exact halves: widths 176
                     // and 175 both give 88.
                     int size = ((Renderer.screenWidth << 16) / 32768 * 16384 + '\uff00') >> 16;
@@ -394,7 +394,7 @@ public final class MenuSystem
                 } else {
                     textX = 102;
                     rowY = 80;
-                    if (DoomCanvas.canvasHeight > 170) {
+                    if (DoomCanvas.screenHeight > 170) {
                         rowY = 160;
                     }
                 }

@@ -84,7 +84,7 @@ public final class ParticleSystem {
       // When the first particle of a burst goes live, the clock restarts so the first step does
       // not include time spent idle.
       if(particleCount == 0) {
-         lastUpdateTime = DoomCanvas.currentTime;
+         lastUpdateTime = DoomCanvas.now;
       }
 
       ++particleCount;
@@ -144,17 +144,17 @@ public final class ParticleSystem {
          minVelY = (minVelY << 8) * emitScaleX + '耀' >> 16;
          maxVelY = (maxVelY << 8) * emitScaleX + '耀' >> 16;
          gravity = (gravity << 8) * emitScaleX + '耀' >> 16;
-         clipRight = DoomCanvas.gameWidth;
+         clipRight = DoomCanvas.viewWidth;
          if(intensity == 2) {
             // Intensities 2 to 4 raise the clip line by 48, 54 or 56 units scaled by emitScale.
             // Other intensities keep a fixed 20 px margin.
-            clipBottom = DoomCanvas.gameHeight - (12288 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (12288 * emitScale + '耀' >> 16);
          } else if(intensity == 3) {
-            clipBottom = DoomCanvas.gameHeight - (13824 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (13824 * emitScale + '耀' >> 16);
          } else if(intensity == 4) {
-            clipBottom = DoomCanvas.gameHeight - (14336 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (14336 * emitScale + '耀' >> 16);
          } else {
-            clipBottom = DoomCanvas.gameHeight - 20;
+            clipBottom = DoomCanvas.viewHeight - 20;
          }
 
          minOriginX = (minOriginX << 8) * emitScaleX + '耀' >> 16;
@@ -265,8 +265,8 @@ public final class ParticleSystem {
       }
 
       int deltaTime;
-      if(DoomCanvas.currentTime > lastUpdateTime) {
-         deltaTime = ((int)(DoomCanvas.currentTime - lastUpdateTime) << 16) / 2560;
+      if(DoomCanvas.now > lastUpdateTime) {
+         deltaTime = ((int)(DoomCanvas.now - lastUpdateTime) << 16) / 2560;
       } else {
          deltaTime = 0;
       }
@@ -318,7 +318,7 @@ public final class ParticleSystem {
             } else {
                int index = 16 * (-particle.kind - 1);
                // Four frames, each lasting 175 ms, played in reverse for particles moving right.
-               int frame = (int)(DoomCanvas.currentTime / 175L) & 3;
+               int frame = (int)(DoomCanvas.now / 175L) & 3;
                if(particle.velX > 0) {
                   frame = 3 - frame;
                }
@@ -338,16 +338,16 @@ public final class ParticleSystem {
                   xPos = 0;
                }
 
-               DoomCanvas.drawSpriteFrame(particleImage, 0, index, 16, 16, xPos, x, y, 3);
+               DoomCanvas.drawRegion(particleImage, 0, index, 16, 16, xPos, x, y, 3);
             }
          }
 
          particle = next;
       }
 
-      lastUpdateTime = DoomCanvas.currentTime;
+      lastUpdateTime = DoomCanvas.now;
       if(isMonsterOrProjectile) {
-         lastRenderTime = DoomCanvas.currentTime;
+         lastRenderTime = DoomCanvas.now;
       }
 
       // When this pass freed the last particle and a present is waiting, the game view is

@@ -26,6 +26,12 @@ public final class Player2 {
 
 	public static boolean paused, muted;
 
+	/** cheatsOn: debug toggle, seen monsters do not wake. inCutscene: the cast parade is running. */
+	public static boolean cheatsOn, inCutscene;
+
+	/** Secrets found on this map. */
+	public static int secrets;
+
 	/** Saved {@code weaponMask} while weapons are disabled. */
 	public static int pendingWeapon;
 
@@ -71,6 +77,7 @@ public final class Player2 {
 		frameStartTime = System.currentTimeMillis();
 		frameTicks = 0;
 		stepCount = 0;
+		secrets = 0;
 		fireTimer = 0;
 		selected = null;
 		textBuffer = new StringBuffer(128);
@@ -300,7 +307,7 @@ public final class Player2 {
 		sb.append(ResourceStrings.string77);
 		// In state 8 the stats still rise but no report is shown.
 		if (DoomCanvas.state != 8) {
-			Combat.targetY = 0;
+			Combat.mapIndex = 0;
 			DoomCanvas.showMessage(sb, false);
 		}
 	}
@@ -476,7 +483,7 @@ public final class Player2 {
 		} else
 			Hud.weaponSlot = 0;
 		Hud.alertLevel = 1;
-		DoomCanvas.startFade(500, 1, 250);
+		DoomCanvas.shakeAndVibrate(500, 1, 250);
 	}
 
 	public static final void takeDamage(int healthDmg, int armorDmg) {
@@ -566,7 +573,7 @@ public final class Player2 {
 		// A negative heal applies the damage. The result is then clamped to 0 before die().
 		healPlayer(-healthDmg);
 		if (DoomCanvas.state == 3)
-			DoomCanvas.setState(1);
+			DoomCanvas.setGameState(1);
 		if (stats.getPacked1Byte0() <= 0) {
 			stats.setPacked1Byte0(0);
 			die();
@@ -582,8 +589,8 @@ public final class Player2 {
 		totalTicks += frameTicks;
 		deathCount++;
 		SoundPlayer.playWithPriority(0);
-		DoomCanvas.startFade(0, 0, 750);
-		DoomCanvas.setState(12);
+		DoomCanvas.shakeAndVibrate(0, 0, 750);
+		DoomCanvas.setGameState(12);
 	}
 
 	/**
@@ -636,9 +643,9 @@ public final class Player2 {
 		selected = actor;
 		weaponMask &= 0xfffff1ff;
 		BattleScene.spawnRing(-1);
-		DoomCanvas.transitionStep = 0;
-		DoomCanvas.transitionEnd = DoomCanvas.now + 200L;
-		DoomCanvas.setState(11);
+		DoomCanvas.trailState = 0;
+		DoomCanvas.trailDeadline = DoomCanvas.now + 200L;
+		DoomCanvas.setGameState(11);
 		return true;
 	}
 

@@ -190,7 +190,7 @@ public final class Renderer
       }
       texels = new byte [ n ];
       InputStream f = selfClass.getResourceAsStream ( "/wtexels.bin" );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       int tick = 0;
       readFully ( f, readBuffer, 4 );
       // Positions in stexels.bin are counted from twice this header value.
@@ -209,7 +209,7 @@ public final class Renderer
         lastOff = off;
         if ( ++tick == 3 )
         {
-          DoomCanvas.updateLoading ( );
+          DoomCanvas.drawLoadingSpinner ( );
           tick = 0;
         }
         // Positions count texels, two per byte, so moving from 4096 to 8192 skips 2048 bytes.
@@ -262,7 +262,7 @@ public final class Renderer
           lastShape = off6;
           if ( ++tick == 3 )
           {
-            DoomCanvas.updateLoading ( );
+            DoomCanvas.drawLoadingSpinner ( );
             tick = 0;
           }
           int texelBase = shapeData [ off6 ] & 0xFFFF | ( shapeData [ off6 + 1 ] << 16 );
@@ -301,7 +301,7 @@ public final class Renderer
     }
     catch ( Throwable thrown )
     {
-      throw sneakyThrow ( thrown );
+      throw Renderer.<RuntimeException>sneakyThrow ( thrown );
     }
   }
   /**
@@ -390,7 +390,7 @@ public final class Renderer
         i += ( ( ( bitShapeData [ n2 + 6 ] ) & 0xFF ) | ( ( bitShapeData [ n2 + 7 ] << 8 ) & 0xFF00 ) );
         n = n2;
       }
-    DoomCanvas.updateLoading ( );
+    DoomCanvas.drawLoadingSpinner ( );
     shapeData = new short [ i ];
     i = n = 0;
     int shapeStart = 0, shapePtr = -1;
@@ -403,7 +403,7 @@ public final class Renderer
       {
         if ( ++i == 3 )
         {
-          DoomCanvas.updateLoading ( );
+          DoomCanvas.drawLoadingSpinner ( );
           i = 0;
         }
         shapePtr = n2;
@@ -643,7 +643,7 @@ public final class Renderer
     }
     catch ( Throwable thrown )
     {
-      throw sneakyThrow ( thrown );
+      throw Renderer.<RuntimeException>sneakyThrow ( thrown );
     }
   }
   /**
@@ -687,7 +687,7 @@ public final class Renderer
       floorTextureIds = new int [ 64 ];
       wallTextureIds = new int [ 256 ];
       memBeforeSectors = DoomRPG.runtime.freeMemory ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short numSectors = readShort ( 0 );
       sectors = new SpriteSlot [ numSectors ];
@@ -709,7 +709,7 @@ public final class Renderer
       }
       memBeforeSectors -= DoomRPG.runtime.freeMemory ( );
       memBeforeSegments = DoomRPG.runtime.freeMemory ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short numSegments = readShort ( 0 );
       floorTextureCount = 0;
@@ -770,7 +770,7 @@ public final class Renderer
       memBeforeSegments -= DoomRPG.runtime.freeMemory ( );
       int ai;
       short nProjectiles = 8, nEffects = 8;
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short nThings = readShort ( 0 );
       // Slots for 8 projectiles and 8 effects follow the map things.
@@ -845,7 +845,7 @@ public final class Renderer
       addWallTexture ( 110 );
       for ( int i = 0; i <= 11; ++i )
         addWallTexture ( 240 + i );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       numSegments = readShort ( 0 );
       sortedIds = new int [ numSegments ];
@@ -873,13 +873,13 @@ public final class Renderer
         if ( linedefs [ idx * 3 + 0 ] == 34 ) addWallTexture ( linedefs [ idx * 3 + 1 ] >> 13 );
       }
       memBeforeSprites -= DoomRPG.runtime.freeMemory ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       memBeforeMapData = DoomRPG.runtime.freeMemory ( );
       // 256 bytes of four 2-bit values each cover all 1024 cells.
       numSegments = 256;
       loadMapData ( );
       memBeforeMapData -= DoomRPG.runtime.freeMemory ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       int i = 0;
       // four 2-bit block flags packed per byte
       for ( int a = 0; a < 256; a += 256 )
@@ -915,10 +915,10 @@ public final class Renderer
         mapPackStream = null;
       }
       System.gc ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       // Shapes come before texels because loadTextures sizes wall texels from shapeData.
       loadBitShapes ( );
-      DoomCanvas.updateLoading ( );
+      DoomCanvas.drawLoadingSpinner ( );
       loadTextures ( );
       // clearFrame copies whole rows, so the header colour is spread across every column.
       for ( int k = 1; k < screenWidth; ++k )
@@ -930,7 +930,7 @@ public final class Renderer
     }
     catch ( Throwable thrown )
     {
-      throw sneakyThrow ( thrown );
+      throw Renderer.<RuntimeException>sneakyThrow ( thrown );
     }
   }
   private static int loadMapData ( ) throws IOException
@@ -1469,7 +1469,7 @@ public final class Renderer
             depth = t.x * rotA + t.y * rotB + rotE;
             if ( ( t.flags & 0x1000000 ) != 0 )
               ++depth;
-            else if ( t.target != null && t.target.def.kind == 1 )
+            else if ( t.target != null && t.target.type.kind == 1 )
               --depth;
             else if ( ( t.flags & 0x1FF ) >= 193 && ( t.flags & 0x1FF ) <= 198 )
               depth -= 2;
@@ -1517,10 +1517,10 @@ public final class Renderer
   public static final void drawThing ( ActorNode t )
   {
     if ( ( t.flags & 0x10000 ) != 0 ) return;
-    if ( t.target != null && t.target.brain != null && ( t.target.flags & 0x80000 ) == 0 && ( t.flags & 0x1000000 ) == 0 && !Game.noSightWake && !Monsters.disabled )
-      Monsters.wakeOnSight ( t.target );
+    if ( t.target != null && t.target.move != null && ( t.target.flags & 0x80000 ) == 0 && ( t.flags & 0x1000000 ) == 0 && !Player2.cheatsOn && !Combat.cheatsOn )
+      Combat.wakeOnSight ( t.target );
     int type = t.flags & 0x1FF;
-    if ( Game.tintEffect != 0 )
+    if ( Player2.fireTimer != 0 )
     {
       if ( ( t.flags & 0x40000 ) == 0 && type >= 17 && ( type < 65 || type >= 145 ) && ( type < 161 || type > 162 )
           && ( type < 209 || type > 220 ) )
@@ -1557,7 +1557,7 @@ public final class Renderer
     wallCount = 0;
     thingVisits = 0;
     spriteCount = 0;
-    fogEnabled = Game.tintEffect != 0;
+    fogEnabled = Player2.fireTimer != 0;
     thingListHead = null;
     renderNode ( 0 );
     for ( ActorNode t = thingListHead; t != null; t = t.next )

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Reads string tables from ".str" resources. Each table is a little-endian 16-bit count followed
  * by that many entries. Each entry is a little-endian 16-bit length and then one byte per
- * character. The numbered fields below are filled from "base.str" when the class is initialized.
+ * character. The fields below are filled from "base.str" when the class is initialized.
  */
 public class ResourceStrings
 {
@@ -44,9 +44,9 @@ public class ResourceStrings
     public static InputStream openLocalizedResource(String resourceFileName)
     {
         String locale = getLocale();
-        // This is String's class and only serves as a handle for getResourceAsStream. The leading
-        // "/" makes every path absolute, so the class's package never affects the lookup.
-        Class c = locale.getClass();
+        // This class only serves as a handle for getResourceAsStream (String's class would search
+        // only the JDK's own module on newer hosts). The leading "/" makes every path absolute.
+        Class c = ResourceStrings.class;
         InputStream is = c.getResourceAsStream("/" + locale + "/" + resourceFileName);
         if(is == null) is = c.getResourceAsStream("/" + "en" + "/" + resourceFileName);
         if(is == null) is = c.getResourceAsStream("/" + resourceFileName);
@@ -165,8 +165,8 @@ public class ResourceStrings
      */
     public static String string0 = getString(0);
     public static String string1 = getString(1);
-    public static String string2 = getString(2);
-    public static String string3 = getString(3);
+    public static String loadingText = getString(2);
+    public static String softKeyLeft = getString(3);
     public static String string4 = getString(4);
     public static String string5 = getString(5);
     public static String string6 = getString(6);
@@ -174,7 +174,7 @@ public class ResourceStrings
     public static String string8 = getString(8);
     public static String string9 = getString(9);
     public static String string10 = getString(10);
-    public static String string11 = getString(11);
+    public static String softKeyRightGame = getString(11);
     public static String string12 = getString(12);
     public static String string13 = getString(13);
     public static String string14 = getString(14);
@@ -189,7 +189,7 @@ public class ResourceStrings
     public static String string23 = getString(23);
     public static String string24 = getString(24);
     public static String string25 = getString(25);
-    public static String string26 = getString(26);
+    public static String softKeyRightAutomap = getString(26);
     public static String string27 = getString(27);
     public static String string28 = getString(28);
     public static String string29 = getString(29);
@@ -215,10 +215,10 @@ public class ResourceStrings
     public static String string49 = getString(49);
     public static String string50 = getString(50);
     public static String string51 = getString(51);
-    public static String string52 = getString(52);
-    public static String string53 = getString(53);
-    public static String string54 = getString(54);
-    public static String string55 = getString(55);
+    public static String continuePrompt = getString(52);
+    public static String finishPrompt = getString(53);
+    public static String rankTitle1 = getString(54);
+    public static String rankTitle2 = getString(55);
     public static String string56 = getString(56);
     public static String string57 = getString(57);
     public static String string58 = getString(58);
@@ -229,8 +229,8 @@ public class ResourceStrings
     public static String string63 = getString(63);
     public static String string64 = getString(64);
     public static String string65 = getString(65);
-    public static String string66 = getString(66);
-    public static String string67 = getString(67);
+    public static String rankTitle3 = getString(66);
+    public static String rankTitle4 = getString(67);
     public static String string68 = getString(68);
     public static String string69 = getString(69);
     public static String string70 = getString(70);
@@ -242,7 +242,7 @@ public class ResourceStrings
     public static String string76 = getString(76);
     public static String string77 = getString(77);
     public static String string78 = getString(78);
-    public static String string79 = getString(79);
+    public static String pushwallText = getString(79);
     public static String string80 = getString(80);
     public static String string81 = getString(81);
     public static String string82 = getString(82);
@@ -250,11 +250,11 @@ public class ResourceStrings
     public static String string84 = getString(84);
     public static String string85 = getString(85);
     public static String string86 = getString(86);
-    public static String string87 = getString(87);
-    public static String string88 = getString(88);
-    public static String string89 = getString(89);
-    public static String string90 = getString(90);
-    public static String string91 = getString(91);
+    public static String pickupFormat = getString(87);
+    public static String nothingToUseText = getString(88);
+    public static String triggerText = getString(89);
+    public static String menuBackLabel = getString(90);
+    public static String liftLoadingText = getString(91);
     public static String string92 = getString(92);
     public static String string93 = getString(93);
     public static String string94 = getString(94);
@@ -279,15 +279,15 @@ public class ResourceStrings
     public static String string113 = getString(113);
     public static String string114 = getString(114);
     public static String string115 = getString(115);
-    public static String string116 = getString(116);
+    public static String guardLoadingText = getString(116);
     public static String string117 = getString(117);
     public static String string118 = getString(118);
     public static String string119 = getString(119);
     public static String string120 = getString(120);
-    public static String string121 = getString(121);
-    public static String string122 = getString(122);
-    public static String string123 = getString(123);
-    public static String string124 = getString(124);
+    public static String codeAcceptedText = getString(121);
+    public static String codeRejectedText = getString(122);
+    public static String toggleOnText = getString(123);
+    public static String toggleOffText = getString(124);
     public static String string125 = getString(125);
     public static String string126 = getString(126);
     public static String string127 = getString(127);
@@ -404,27 +404,27 @@ public class ResourceStrings
     public static String string238 = getString(238);
     public static String string239 = getString(239);
     public static String string240 = getString(240);
-    public static String string241 = getString(241);
-    public static String string242 = getString(242);
+    public static String modeLabel0 = getString(241);
+    public static String modeLabel128 = getString(242);
     public static String string243 = getString(243);
-    public static String string244 = getString(244);
-    public static String string245 = getString(245);
-    public static String string246 = getString(246);
+    public static String modeLabel192 = getString(244);
+    public static String modeLabelOther = getString(245);
+    public static String playerNameText = getString(246);
     public static String string247 = getString(247);
     public static String string248 = getString(248);
     /**
      * Entries 249 to 264 are the only ones whose '|' characters are turned into line breaks.
      */
-    public static String string249 = expandNewlines(getString(249));
-    public static String string250 = expandNewlines(getString(250));
-    public static String string251 = expandNewlines(getString(251));
-    public static String string252 = expandNewlines(getString(252));
-    public static String string253 = expandNewlines(getString(253));
-    public static String string254 = expandNewlines(getString(254));
+    public static String introText1 = expandNewlines(getString(249));
+    public static String introText2 = expandNewlines(getString(250));
+    public static String introText3 = expandNewlines(getString(251));
+    public static String endingFormat = expandNewlines(getString(252));
+    public static String endingText1 = expandNewlines(getString(253));
+    public static String endingText2 = expandNewlines(getString(254));
     public static String string255 = expandNewlines(getString(255));
-    public static String string256 = expandNewlines(getString(256));
-    public static String string257 = expandNewlines(getString(257));
-    public static String string258 = expandNewlines(getString(258));
+    public static String endingText3 = expandNewlines(getString(256));
+    public static String endingText4 = expandNewlines(getString(257));
+    public static String credits = expandNewlines(getString(258));
     public static String string259 = expandNewlines(getString(259));
     public static String string260 = expandNewlines(getString(260));
     public static String string261 = expandNewlines(getString(261));

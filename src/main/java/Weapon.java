@@ -226,9 +226,9 @@ public final class Weapon {
         // chance.
         int k = ((weapon.getPacked2Byte3() << 16) / (target.getPacked2Byte2() << 8) * 128 >> 8)
                 + (item.chance << 16) / 51200;
-        // Beyond the item's area, an item with level 0 always misses.
+        // Beyond the item's area, an item with delay 0 always misses.
         int l = distance - item.computeArea();
-        if (l > 0 && item.level == 0) {
+        if (l > 0 && item.delay == 0) {
             return 0;
         }
         // Type 2 items skip the range falloff. For other types, each band reached loses about 30%
@@ -259,9 +259,9 @@ public final class Weapon {
      * units.
      */
     public static final int[] computeDamageRange(Weapon weapon, ItemSpec item, Weapon target, int damageModifier, int distance) {
-        // Random base between amount and maxAmount, times the attack/defence ratio, times
+        // Random base between rate and range, times the attack/defence ratio, times
         // damageModifier/256, times the hit scale/256.
-        int j = ((((item.amount << 8) + ((DoomRPG.random.nextInt() & 255) * (item.maxAmount - item.amount << 8) >> 8))
+        int j = ((((item.rate << 8) + ((DoomRPG.random.nextInt() & 255) * (item.range - item.rate << 8) >> 8))
                 * ((weapon.getPacked2Byte1() << 16) / (target.getPacked2Byte0() << 8)) >> 8) * damageModifier >> 8)
                 * getHitScale(item, target) >> 8;
         int i = distance - item.computeArea();
@@ -279,9 +279,9 @@ public final class Weapon {
         } else if (j > 255744) {
             j = 255744;
         }
-        // item.nameId/256 of the damage goes to slot 1 and the rest to slot 0. With j=2560 and
-        // nameId 128, each slot gets 5.
-        int split = j * item.nameId >> 8;
+        // item.name/256 of the damage goes to slot 1 and the rest to slot 0. With j=2560 and
+        // name 128, each slot gets 5.
+        int split = j * item.name >> 8;
         resultBuffer[1] = (split + 128) >> 8;
         resultBuffer[0] = (j - split + 128) >> 8;
         return resultBuffer;
