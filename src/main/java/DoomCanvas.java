@@ -203,8 +203,10 @@ implements Runnable {
     public DoomCanvas(MIDlet dlet) {
         super(false);
         instance = this;
-        graphics = this.getGraphics();
+        // Full screen first: the host rebuilds the buffer on the size change, leaving a Graphics
+        // taken before it drawing into the old one.
         this.setFullScreenMode(true);
+        graphics = this.getGraphics();
         DoomCanvas.screenWidth = graphics.getClipWidth();
         DoomCanvas.screenHeight = graphics.getClipHeight();
         graphics.setColor(0xFF000000);
@@ -296,6 +298,7 @@ implements Runnable {
     }
 
     public final void startThread() {
+        keyQueue = new int[1];
         (DoomCanvas.thread = new Thread(this)).start();
     }
 

@@ -10,10 +10,24 @@ public abstract class GameHarness {
 	public static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', MENU = '0',
 			STAR = '*', SEVEN = '7', HASH = '#', ONE = '1', THREE = '3', NINE = '9';
 
-	public static void boot() throws Exception {
+	/** Starts the MIDlet as the start command does and waits for the sound prompt (menu 10). */
+	public static void start() throws Exception {
 		if (DoomRPG.game == null) {
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "DoomRPG" });
 		}
+		waitFor("the canvas", () -> DoomRPG.game != null, true);
+		// A key skips each splash frame.
+		for (int i = 0; i < 1000 && DoomCanvas.state == 0; ++i) {
+			DoomRPG.game.keyPressed(FIRE);
+			Thread.sleep(30);
+		}
+		waitFor("the sound prompt", () -> DoomCanvas.state == 8 && MenuSystem.menuState == 10, true);
+	}
+
+	/** Starts the MIDlet and answers the sound prompt, which leads to the title menu (menu 1). */
+	public static void boot() throws Exception {
+		start();
+		press(FIRE);
 		waitFor("the title menu", () -> DoomCanvas.state == 8 && MenuSystem.menuState == 1, true);
 	}
 

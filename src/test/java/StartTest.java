@@ -6,13 +6,11 @@ import org.junit.Test;
 public class StartTest extends GameHarness {
 	@Test
 	public void startsThroughTheSoundPromptToTheTitleMenu() throws Exception {
-		Thread boot = new Thread(() -> {
-			try { GameHarness.boot(); } catch (Exception e) { throw new RuntimeException(e); }
-		});
-		boot.start();
-		waitFor("the sound prompt", () -> DoomCanvas.state == 8 && MenuSystem.menuState == 10, true);
+		start();
+		assertEquals(8, DoomCanvas.state);
+		assertNotNull("the resources loaded behind the spinner", Renderer.sinTable);
 		press(FIRE);
-		boot.join();
-		assertEquals(1, MenuSystem.menuState);
+		waitFor("the title menu", () -> MenuSystem.menuState == 1, true);
+		assertTrue("yes on the prompt turns sound on", SoundPlayer.enabled);
 	}
 }
