@@ -296,8 +296,8 @@ public final class Hud {
             }
             DoomCanvas.drawTextTimed(g, weaponText, x += 27, y, 24, -1L);
         }
-        // Only the low byte of Renderer.gameMode selects the label.
-        switch (Renderer.gameMode & 255) {
+        // A compass: only the low byte of the facing selects the label (0 east, 128 west, 192 south).
+        switch (DoomCanvas.targetAngle & 255) {
             case 0: {
                 str = ResourceStrings.modeLabel0;
                 break;
