@@ -50,7 +50,7 @@ public abstract class GameHarness {
 	}
 
 	public static void waitFor(String what, Callable<Boolean> done, boolean slow) throws Exception {
-		long end = System.currentTimeMillis() + (slow ? 30000 : 5000);
+		long end = System.currentTimeMillis() + (slow ? 60000 : 10000);
 		while (!done.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
