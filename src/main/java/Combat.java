@@ -174,7 +174,7 @@ public final class Combat {
     }
 
     /**
-     * Puts the player on the arrival cell an enterMap or loadState asked for, or on the map's
+     * Puts the player on the arrival cell an enterMap or loadSave asked for, or on the map's
      * START command, and starts the map's play time.
      */
     public static final void prepareRound() {
@@ -1028,6 +1028,11 @@ public final class Combat {
      * Writes the checkpoint (map, position, facing, the player) and brings the runtime images back.
      */
     public static final void loadLevel(String name, int x, int y, int angle, boolean showProgress) {
+        writeSave(name, x, y, angle);
+        DoomCanvas.loadRuntimeImages(showProgress);
+    }
+
+    static void writeSave(String name, int x, int y, int angle) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1058,15 +1063,32 @@ public final class Combat {
         } catch (Exception e) {
             // the game goes on without a checkpoint
         }
-        DoomCanvas.loadRuntimeImages(showProgress);
     }
 
     /**
-     * Loads the map named level with the player at (x, y, angle), or at its start when x is 0. With
-     * restore the player is put back as the checkpoint holds it.
+     * Saves the game (the menu's save rows): the player as now, with this map's play time so far,
+     * at the checkpoint (level, x, y, angle); with keepMap also the map's changed state, so loading
+     * finds the map as it was left.
      */
-    public static final void loadState(String level, int x, int y, int angle, boolean restore) {
-        if (restore) {
+    public static final void loadState(String level, int x, int y, int angle, boolean keepMap) {
+        if (keepMap) {
+            saveMapState();
+        }
+        long time = Player2.totalPlayTime;
+        int ticks = Player2.totalTicks;
+        Player2.totalPlayTime += System.currentTimeMillis() - Player2.frameStartTime;
+        Player2.totalTicks += Player2.frameTicks;
+        writeSave(level, x, y, angle);
+        Player2.totalPlayTime = time;
+        Player2.totalTicks = ticks;
+    }
+
+    /**
+     * Loads the map named level with the player at (x, y, angle), or at its start when x is 0, and
+     * puts the player back as the checkpoint holds it.
+     */
+    static void loadSave(String level, int x, int y, int angle) {
+        if (canContinue()) {
             try {
                 DataInputStream in = readRecord("Save");
                 in.readUTF();
@@ -1102,7 +1124,7 @@ public final class Combat {
     }
 
     /**
-     * Whether a checkpoint can be read; refreshes the save-slot facts on DoomCanvas.
+     * Whether a whole checkpoint can be read; refreshes the save-slot facts on DoomCanvas.
      */
     public static final boolean canContinue() {
         try {
@@ -1111,7 +1133,7 @@ public final class Combat {
             DoomCanvas.savedX = in.readShort();
             DoomCanvas.savedY = in.readShort();
             DoomCanvas.savedAngle = in.readShort();
-            return DoomCanvas.hasSave = mapNumberOf(DoomCanvas.savedLevel) != 0;
+            return DoomCanvas.hasSave = mapNumberOf(DoomCanvas.savedLevel) != 0 && in.available() == 76;
         } catch (Exception e) {
             return DoomCanvas.hasSave = false;
         }
@@ -1123,9 +1145,9 @@ public final class Combat {
      */
     public static final void setScreen(int n) {
         if (n == 1) {
-            loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, true);
+            loadSave(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle);
         } else {
-            loadState(n == 2 && mapNumber != 0 ? MAPS[mapNumber] : MAPS[2], 0, 0, 0, true);
+            loadSave(n == 2 && mapNumber != 0 ? MAPS[mapNumber] : MAPS[2], 0, 0, 0);
         }
     }
 
@@ -1227,13 +1249,18 @@ public final class Combat {
                 node.x = in.readShort();
                 node.y = in.readShort();
                 node.flags = in.readInt();
-                Renderer.linkThing(node);
+                if (i < Renderer.thingCount - 8) {
+                    Renderer.linkThing(node);
+                }
             }
             for (int i = 0; i < actorCount; ++i) {
                 Actor a = actors[i];
                 int id = in.readShort();
                 a.type = id < 0 ? null : EntityDef.findById(id);
                 a.flags = in.readInt();
+                if (a.type != null && i >= poolBase && i < scanStart) {
+                    Renderer.linkThing(Renderer.things[(a.flags & 0xFFFF) - 1]);
+                }
                 int cell = in.readShort();
                 if (a.move != null) {
                     a.move.ammo = in.readShort();
