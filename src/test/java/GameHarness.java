@@ -16,8 +16,8 @@ public abstract class GameHarness {
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "DoomRPG" });
 		}
 		waitFor("the canvas", () -> DoomRPG.game != null, true);
-		// A key skips each splash frame.
-		for (int i = 0; i < 1000 && DoomCanvas.state == 0; ++i) {
+		// A key skips each splash frame; none is pressed once the sound prompt is being opened.
+		for (int i = 0; i < 1000 && DoomCanvas.state == 0 && MenuSystem.menuState == 0; ++i) {
 			DoomRPG.game.keyPressed(FIRE);
 			Thread.sleep(30);
 		}
