@@ -2749,6 +2749,27 @@ implements Runnable {
         DoomCanvas.requestBlitAll();
     }
 
+    /**
+     * Draws rows of Renderer.pixels at (dx, dy), keeping to the screen: the host's drawRGB
+     * neither clips nor moves the rectangle and fails for pixels outside it, which a shake makes.
+     */
+    public static final void blitPixels(Graphics g, int offset, int dx, int dy, int height) {
+        int width = Renderer.screenWidth;
+        if (dx < 0) {
+            offset -= dx;
+            width += dx;
+            dx = 0;
+        }
+        if (dy < 0) {
+            offset -= dy * Renderer.screenWidth;
+            height += dy;
+            dy = 0;
+        }
+        width = Math.min(width, screenWidth - dx);
+        height = Math.min(height, screenHeight - dy);
+        g.drawRGB(Renderer.pixels, offset, Renderer.screenWidth, dx, dy, width, height, false);
+    }
+
     public static final void renderScene(Graphics graphics, int x, int y) {
         // Blits only when requested, and consumes the request.
         if (!blitRequested) {
@@ -2776,11 +2797,11 @@ implements Runnable {
             // Does two half-height blits, the second starting half the rows into the buffer. The
             // constructor keeps the height even, so no row is lost.
             int half = Renderer.screenHeight / 2;
-            graphics.drawRGB(Renderer.pixels, 0, Renderer.screenWidth, x + shakeX, y + shakeY + 20, Renderer.screenWidth, half, false);
-            graphics.drawRGB(Renderer.pixels, Renderer.screenWidth * half, Renderer.screenWidth, x + shakeX, y + shakeY + 20 + half, Renderer.screenWidth, half, false);
+            DoomCanvas.blitPixels(graphics, 0, x + shakeX, y + shakeY + 20, half);
+            DoomCanvas.blitPixels(graphics, Renderer.screenWidth * half, x + shakeX, y + shakeY + 20 + half, half);
         } else {
             // The 3D image sits 20 rows below the view's top, plus any shake offset.
-            graphics.drawRGB(Renderer.pixels, 0, Renderer.screenWidth, x + shakeX, y + shakeY + 20, Renderer.screenWidth, Renderer.screenHeight, false);
+            DoomCanvas.blitPixels(graphics, 0, x + shakeX, y + shakeY + 20, Renderer.screenHeight);
         }
         blitEnd = System.currentTimeMillis();
         if (slowBlit) {
