@@ -558,8 +558,15 @@ public final class Combat {
 
     // ---- turns ----
 
+    /**
+     * A monster drawn wakes only when no wall, door or gate stands between it and the player.
+     */
     public static final void wakeOnSight(Actor actor) {
-        actor.flags |= 0x80000;
+        ActorNode node = Renderer.things[(actor.flags & 0xFFFF) - 1];
+        markRegion(DoomCanvas.camX, DoomCanvas.camY, node.x, node.y, null, 0xC280);
+        if (entityCount == 0) {
+            actor.flags |= 0x80000;
+        }
     }
 
     /**
