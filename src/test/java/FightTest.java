@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J5: firing at a monster, its turn, the kill; then the rules the fight rests on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest extends GameHarness {
+	/** Boots once, then opens a map from the debug level select (code 6663, menu 29, row 2). */
+	static void playMap(int row) throws Exception {
+		if (DoomRPG.game == null) {
+			start();
+			waitFor("the splash keys taken", () -> DoomCanvas.keyQueueCount == 0, true);
+			Thread.sleep(300);
+			if (MenuSystem.menuState == 10) press(FIRE);
+			waitFor("the title menu", () -> MenuSystem.menuState == 1, true);
+		} else {
+			press(MENU);
+		}
+		for (char c : "3666".toCharArray()) press(c);
+		waitFor("the debug menu", () -> MenuSystem.menuState == 29, false);
+		press(DOWN, 2);
+		press(FIRE);
+		waitFor("the level select", () -> MenuSystem.menuState == 32, false);
+		press(DOWN, row);
+		press(FIRE);
+		waitFor("play", () -> DoomCanvas.state == 1 && Combat.actors != null, true);
+		Thread.sleep(300);
+	}
+
+	static Actor actorOfType(int typeId) {
+		for (int i = 0; i < Combat.poolBase; i++) {
+			if (Combat.actors[i].type.typeId == typeId) return Combat.actors[i];
+		}
+		throw new AssertionError("no actor " + typeId);
+	}
+
+	static ActorNode node(Actor a) {
+		return Renderer.things[(a.flags & 0xFFFF) - 1];
+	}
+
+	static void idle() throws Exception {
+		waitFor("the player's turn", () -> DoomCanvas.state == 1 && !Combat.waiting && DoomCanvas.keyQueueCount == 0, true);
+	}
+
+	@Test
+	public void a_shootsTheGhoulAheadUntilItFalls() throws Exception {
+		playMap(1); // intro: start (1,1) facing east, the ghoul at (4,1)
+		Actor ghoul = actorOfType(17);
+		Player2.stats.setPacked1Byte1(99);
+		Player2.stats.setPacked1Byte0(99);
+		Player2.experience = Player2.nextLevelXp - 1;
+		int shells = Player2.ammo[1];
+		press(FIRE);
+		assertEquals("one shell per shot", shells - 1, Player2.ammo[1]);
+		assertEquals(2, DoomCanvas.state);
+		assertNull("the player's round", BattleScene.actor);
+		assertSame(ghoul, BattleScene.target);
+		waitFor("the muzzle frame", () -> BattleScene.blinkOn, false);
+		int rating = Weapon.computeRating(ghoul.move.weapon);
+		for (int i = 0; i < 12 && ghoul.move.weapon.getPacked1Byte0() > 0; i++) {
+			waitFor("the round and the monsters' turn", () -> DoomCanvas.state != 2 && !Combat.waiting, true);
+			if (DoomCanvas.state == 1 && ghoul.move.weapon.getPacked1Byte0() > 0) press(FIRE);
+		}
+		assertTrue("the ghoul falls", ghoul.move.weapon.getPacked1Byte0() <= 0);
+		assertEquals("the dead frame stays on the map", 0x400, node(ghoul).flags & 0x1E00);
+		assertNull("the corpse no longer blocks", Combat.actorAt(node(ghoul).x, node(ghoul).y, 2));
+		assertEquals("the kill's XP crossed the threshold", 2, Player2.level);
+		assertEquals(rating - 1, Player2.experience);
+		assertEquals("the level-up report", 5, DoomCanvas.state);
+		fireUntil("the report closed", () -> DoomCanvas.state != 5);
+		idle();
+	}
+
+	@Test
+	public void b_hitAndDamageStayInBoundsAndFallOffWithRange() {
+		Weapon a = new Weapon(), b = new Weapon();
+		a.packed2 = b.packed2 = 0x10101010;
+		a.type = b.type = -1;
+		ItemSpec shotgun = ItemSpec.ITEMS[2], axe = ItemSpec.ITEMS[0];
+		int near = 0, far = 0, crit = 0;
+		for (int i = 0; i < 4000; i++) {
+			int h = Weapon.rollHit(a, shotgun, b, 0);
+			near += h == 0 ? 0 : 1;
+			crit += h == 2 ? 1 : 0;
+			far += Weapon.rollHit(a, shotgun, b, 640 * 640) == 0 ? 0 : 1;
+			assertEquals("an axe never reaches past its cell", 0, Weapon.rollHit(a, axe, b, 128 * 128));
+			int[] d = Weapon.computeDamageRange(a, shotgun, b, 256, 0);
+			int sum = d[0] + d[1];
+			assertTrue("damage " + sum, sum >= shotgun.rate && sum <= shotgun.range);
+			int[] f = Weapon.computeDamageRange(a, shotgun, b, 256, 640 * 640);
+			assertTrue("far damage is at least one and below the near range", f[0] + f[1] >= 1 && f[0] + f[1] < shotgun.range);
+		}
+		// equal stats: (128 + 80 * 1.28) / 256 = 90 % hits, a twentieth of them critical
+		assertEquals(0.90, near / 4000.0, 0.03);
+		assertEquals(0.045, crit / 4000.0, 0.015);
+		assertTrue("range falloff " + far, far < near / 2);
+	}
+
+	@Test
+	public void c_aMonsterAttacksInLineAndInRangeOtherwiseCloses() throws Exception {
+		playMap(3); // level01: the ghoul brute (18) at (3,8), the player at (1,1)
+		Player2.cheatsOn = true;
+		Actor brute = actorOfType(18);
+		ActorNode n = node(brute);
+		assertEquals("behind walls it has not seen the player", 0, brute.flags & 0x80000);
+		brute.think();
+		assertTrue("it moved one cell", Math.abs(brute.move.ammo - n.x) + Math.abs(brute.move.frame - n.y) == 64);
+		assertNull(Combat.updateHead);
+		// snap it next to the player, in line: melee weapons (delay 0) always attack
+		Combat.removeFromCell(brute);
+		n.x = brute.move.ammo = DoomCanvas.targetX;
+		n.y = brute.move.frame = DoomCanvas.targetY + 64;
+		Combat.linkToCell(brute, n.x >> 6, n.y >> 6);
+		brute.flags &= ~0x800000;
+		brute.think();
+		assertSame("it queues its attack", brute, Combat.updateHead);
+		assertNull("on the player", brute.move.fourthSlot);
+		Combat.prepareDialog();
+		Player2.cheatsOn = false;
+	}
+
+	@Test
+	public void d_theReviverRaisesANearCorpse() throws Exception {
+		playMap(7); // level05: the reviver (47) at (5,6)
+		Player2.cheatsOn = true;
+		Actor reviver = actorOfType(47), victim = actorOfType(19);
+		ActorNode r = node(reviver), v = node(victim);
+		Combat.removeFromCell(victim);
+		v.x = victim.move.ammo = r.x + 64;
+		v.y = victim.move.frame = r.y;
+		Combat.linkToCell(victim, v.x >> 6, v.y >> 6);
+		int fullHealth = victim.move.weapon.getPacked1Byte1();
+		victim.deductStat(999, 0);
+		victim.resolveEvent();
+		assertSame("the corpse joins the ring", victim, Combat.activeHead);
+		int rx = r.x, ry = r.y;
+		for (int i = 0; i < 200 && reviver.move.fourthSlot != victim; i++) {
+			Combat.removeFromCell(reviver);
+			r.x = reviver.move.ammo = rx;
+			r.y = reviver.move.frame = ry;
+			Combat.linkToCell(reviver, rx >> 6, ry >> 6);
+			Combat.updateHead = null;
+			reviver.flags &= ~0x10000;
+			reviver.think();
+		}
+		assertSame("the reviver claims the corpse", victim, reviver.move.fourthSlot);
+		assertTrue((reviver.flags & 0x1000000) != 0 && (victim.flags & 0x2000000) != 0);
+		Player2.cheatsOn = false;
+		Combat.updateHead = null;
+		reviver.flags &= ~0x10000;
+		DoomCanvas.inDialog = false;
+		BattleScene.start(reviver, victim);
+		assertEquals("the revive unit", 18, BattleScene.unitType);
+		waitFor("the revive", () -> DoomCanvas.inDialog, true);
+		assertEquals("health back to full", fullHealth, victim.move.weapon.getPacked1Byte0());
+		assertSame("back on its cell", victim, Combat.actorAt(v.x, v.y, 2));
+		assertEquals("the live frame", 0, v.flags & 0x1001E00);
+		idle();
+	}
+}
