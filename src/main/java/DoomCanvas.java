@@ -1478,6 +1478,7 @@ implements Runnable {
         ParticleSystem.clearParticles();
         DoomCanvas.requestRedraw();
         DoomCanvas.setGameState(1);
+        Combat.probeTile(camX, camY, Combat.tileFlags[1] | 0x400 | DoomCanvas.facingBits());
         if (isEnding) {
             SoundPlayer.queueTrack("/e.mid", true);
             SoundPlayer.playWithPriority(2);
