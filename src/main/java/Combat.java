@@ -584,7 +584,8 @@ public final class Combat {
         }
         for (int i = 0; i < poolBase; ++i) {
             Actor a = actors[i];
-            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.weapon.getPacked1Byte0() > 0) {
+            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.weapon.getPacked1Byte0() > 0
+                    && (Renderer.things[(a.flags & 0xFFFF) - 1].flags & 0x1000000) == 0) {
                 a.think();
             }
         }

@@ -350,9 +350,11 @@ public final class Player2 {
 			stats.setPacked1Byte0(stats.getPacked1Byte1());
 		else
 			stats.setPacked1Byte0(start + amount);
-		if (stats.getPacked1Byte0() > start)
+		if (stats.getPacked1Byte0() > start) {
 			Template.of(ResourceStrings.string69).addArgument(Integer.toString(stats.getPacked1Byte0() - start))
 				.appendTo(Hud.beginMessage());
+			Hud.extendMessage();
+		}
 	}
 
 	/**
