@@ -656,7 +656,12 @@ public final class Combat {
         for (int i = 0; i < 8; ++i) {
             ActorState st = effectStates[i];
             ActorNode node;
-            if (st == null || (node = st.owner) == null || now < st.startTime) {
+            if (st == null || (node = st.owner) == null) {
+                continue;
+            }
+            // a live effect keeps the run loop ticking until it ends
+            DoomCanvas.needsRedraw = true;
+            if (now < st.startTime) {
                 continue;
             }
             int f = st.speed == 0 ? st.frameCount : (int)((now - st.startTime) / st.speed);
