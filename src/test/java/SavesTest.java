@@ -12,7 +12,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavesTest extends GameHarness {
 	static void playing(String map) throws Exception {
-		waitFor(map, () -> DoomCanvas.state == 1 && map.equals(DoomCanvas.mapName) && !Combat.waiting, true);
+		waitFor(map, () -> DoomCanvas.state % 4 == 1 && map.equals(DoomCanvas.mapName), true);
+		fireUntil("the arrival message closed", () -> DoomCanvas.state != 5);
+		waitFor(map, () -> DoomCanvas.state == 1 && !Combat.waiting, true);
 		Thread.sleep(100);
 	}
 
