@@ -400,8 +400,7 @@ public final class Combat {
 
     /**
      * Sets the probe flags of a player move: leaving with the move's direction bit, arriving. A
-     * target left by a refused code is dropped unless a timer waits for it. The trace made just
-     * before tells whether something stands in the way.
+     * target left by a refused code is dropped unless a timer waits for it.
      */
     public static final void checkPassage(int x1, int y1, int x2, int y2) {
         int dir = x2 > x1 ? 0x20000000 : (x2 < x1 ? 0x80000000 : (y2 < y1 ? 0x10000000 : 0x40000000));
@@ -410,7 +409,6 @@ public final class Combat {
         if (timerDeadline == 0L) {
             mapIndex = 0;
         }
-        DoomCanvas.moveBlocked = entityCount != 0;
     }
 
     // ---- corpses, removal, drops and effects ----

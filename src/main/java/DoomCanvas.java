@@ -150,8 +150,8 @@ implements Runnable {
     public static long memoryUsed = 0L;
     /**
      * Save-slot facts: hasSave tells whether a saved game exists; a new game then enters
-     * returnState instead of the intro. The checkpoint is savedLevel (a map name such as
-     * "/level01.bsp") at savedX, savedY facing savedAngle.
+     * returnState (7, the intro, as without a save). The checkpoint is savedLevel (a map name,
+     * e.g. "/level01.bsp") at savedX, savedY facing savedAngle.
      */
     public static boolean hasSave = false;
     public static int returnState = 7;

@@ -656,7 +656,7 @@ public final class Player2 {
 		final byte idx;
 		EntityDef entity;
 		entity = EntityDef.findByKind((byte) 4, itemIdx);
-		// ItemSpec ids 25..29 map to powerups[0..4].
+		// Powerup subKinds 25..29 map to powerups[0..4].
 		idx = (byte) (itemIdx - 25);
 		if (powerups[idx] == 0)
 			return;
