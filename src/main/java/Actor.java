@@ -62,7 +62,7 @@ public final class Actor
             if (this.type.subKind == 4) {
                 // The post-increment compares the old count, so only the second subKind-4 actor
                 // gets 0x400000 instead of the pending-event bit.
-                if (Combat.hitCount++ == 1) {
+                if (Combat.entityCount++ == 1) {
                     this.flags |= 0x400000;
                 }
             }
@@ -597,8 +597,8 @@ public final class Actor
         // Only subKinds 1, 4, 5 and 13 attack here, and only once their budget is used up. A clear
         // line, or one blocked only by a kind-8 actor, queues the attack.
         if (this.move.cooldown == n2 && n3 != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && n4 <= 4096) {
-            Combat.sweep(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
-            if (Combat.sweepCount == 0 || (Combat.sweepCount == 1 && Combat.sweepHits[0].type.kind == 8)) {
+            Combat.markRegion(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
+            if (Combat.entityCount == 0 || (Combat.entityCount == 1 && Combat.entities[0].type.kind == 8)) {
                 this.queueForUpdate();
             }
         }
@@ -702,10 +702,10 @@ public final class Actor
             final int n6 = n5 * n5;
             boolean b2 = false;
             if ((actorNode.x == n || actorNode.y == n2) && n3 <= n6) {
-                Combat.sweep(actorNode.x, actorNode.y, n, n2, this, 22151);
-                if (Combat.sweepCount > 0) {
+                Combat.markRegion(actorNode.x, actorNode.y, n, n2, this, 22151);
+                if (Combat.entityCount > 0) {
                     final Actor actor3;
-                    if ((actor3 = Combat.sweepHits[0]).type.kind == 12) {
+                    if ((actor3 = Combat.entities[0]).type.kind == 12) {
                         this.move.fourthSlot = actor3;
                         b2 = true;
                     }
@@ -766,14 +766,14 @@ public final class Actor
      * of the segment's endpoints.
      */
     public final boolean isPathClear(final int n, final int n2, final int n3, final int n4, final int n5) {
-        Combat.sweep(n, n2, n3, n4, this, n5);
-        if (Combat.sweepCount == 1 && Combat.sweepHits[0].type.kind == 0) {
-            final Slot slot = Renderer.segments[(Combat.sweepHits[0].flags & 0xFFFF) - 1];
+        Combat.markRegion(n, n2, n3, n4, this, n5);
+        if (Combat.entityCount == 1 && Combat.entities[0].type.kind == 0) {
+            final Slot slot = Renderer.segments[(Combat.entities[0].flags & 0xFFFF) - 1];
             if (n == slot.first.x || n == slot.second.x || n2 == slot.first.y || n2 == slot.second.y) {
                 return true;
             }
         }
-        return Combat.sweepCount == 0;
+        return Combat.entityCount == 0;
     }
     
     /**

@@ -539,7 +539,7 @@ public final class BattleScene {
 			else if (unitType == 18) {
 				ActorNode targetNode = Renderer.things[(target.flags & 0xffff) - 1];
 				
-				if (Combat.findUnitAt(targetNode.x, targetNode.y, 16263) == null) {
+				if (Combat.actorAt(targetNode.x, targetNode.y, 16263) == null) {
 					// Clears bit 0x1000000 and the frame bits 0x1E00.
 					targetNode.flags &= 0xfeffe1ff;
 					target.flags |= 0x40000;
@@ -547,10 +547,10 @@ public final class BattleScene {
 					target.move.weapon.setPacked1Byte0(target.move.weapon.getPacked1Byte1());
 					target.move.weapon.setPacked1Byte2(target.move.weapon.getPacked1Byte3());
 					target.move.thirdSlot = null;
-					Combat.removeUnit(target);
+					Combat.removeFromCell(target);
 					// cellIndex is row-major in a grid 32 cells wide, so 70 becomes column 6, row
 					// 2.
-					Combat.placeUnit(target, target.cellIndex % 32, target.cellIndex / 32);
+					Combat.linkToCell(target, target.cellIndex % 32, target.cellIndex / 32);
 					
 					Template.of(ResourceStrings.string7)
 						.addArgument(target.type.label.toString())

@@ -54,9 +54,7 @@ public final class Combat {
      * The result of the last trace, nearest first.
      */
     public static final Actor[] entities = new Actor[24];
-    public static final Actor[] hits = entities;
-    public static final Actor[] sweepHits = entities;
-    public static int entityCount, hitCount, sweepCount;
+    public static int entityCount;
 
     /**
      * Every segment without an actor of its own is reported as this wall, with flags 0.
@@ -112,7 +110,7 @@ public final class Combat {
         actors = new Actor[n + 8 + segs.length];
         segActors = new Actor[segs.length];
         actorCount = 0;
-        hitCount = 0;
+        entityCount = 0;
         for (int i = 0; i < n; ++i) {
             ActorNode node = things[i];
             EntityDef def = EntityDef.findById(node.flags & 0x1FF);
@@ -232,10 +230,6 @@ public final class Combat {
         tileHeads[c] = actor;
     }
 
-    public static final void placeUnit(Actor actor, int cx, int cy) {
-        linkToCell(actor, cx, cy);
-    }
-
     /**
      * Links a thing actor to the cell of its thing, unless the thing is hidden.
      */
@@ -261,14 +255,6 @@ public final class Combat {
         actor.prev = null;
     }
 
-    public static final void removeUnit(Actor actor) {
-        removeFromCell(actor);
-    }
-
-    public static final void unlinkActor(Actor actor) {
-        removeFromCell(actor);
-    }
-
     static boolean isLinked(Actor actor) {
         for (Actor a = tileHeads[actor.cellIndex]; a != null; a = a.prev) {
             if (a == actor) {
@@ -288,10 +274,6 @@ public final class Combat {
             }
         }
         return null;
-    }
-
-    public static final Actor findUnitAt(int x, int y, int mask) {
-        return actorAt(x, y, mask);
     }
 
     public static final Actor findActorAt(int x, int y) {
@@ -369,7 +351,7 @@ public final class Combat {
                 n = addHit(n, a, t * ((long)dx * dx + (long)dy * dy) / d * 2);
             }
         }
-        entityCount = hitCount = sweepCount = n;
+        entityCount = n;
     }
 
     static int addHit(int n, Actor a, long key) {
@@ -388,14 +370,6 @@ public final class Combat {
         entities[i] = a;
         keys[i] = key;
         return n + 1;
-    }
-
-    public static final void findActorsInRect(int x1, int y1, int x2, int y2, Actor self, int mask) {
-        markRegion(x1, y1, x2, y2, self, mask);
-    }
-
-    public static final void sweep(int x1, int y1, int x2, int y2, Actor self, int mask) {
-        markRegion(x1, y1, x2, y2, self, mask);
     }
 
     /**
@@ -962,7 +936,7 @@ public final class Combat {
         }
         actors = null;
         segActors = null;
-        actorCount = entityCount = hitCount = sweepCount = 0;
+        actorCount = entityCount = 0;
         activeHead = updateHead = pendingActor = null;
         waiting = combatActive = locked = needsRefresh = triggered = exitLocked = false;
         timerDeadline = seqEnd = 0L;

@@ -1734,7 +1734,7 @@ implements Runnable {
             case 0: {
                 Renderer.things[(b1.flags & 0xFFFF) - 1].flags |= 0x10000;
                 b1.flags |= 0x20000;
-                Combat.unlinkActor(b1);
+                Combat.removeFromCell(b1);
                 Combat.linkActor(b1);
                 DoomCanvas.updateHitTarget();
                 DoomCanvas.requestRedraw();

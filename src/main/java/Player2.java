@@ -620,15 +620,15 @@ public final class Player2 {
 	public static final boolean tryInteract() {
 		Actor actor;
 		// Probes the cell one step ahead of the camera; hits[0] is the actor used.
-		Combat.findActorsInRect(DoomCanvas.camX, DoomCanvas.camY,
+		Combat.markRegion(DoomCanvas.camX, DoomCanvas.camY,
 				DoomCanvas.camX + DoomCanvas.stepX,
 				DoomCanvas.camY + DoomCanvas.stepY, null,
 				22151);
-		if (Combat.hitCount == 0) {
+		if (Combat.entityCount == 0) {
 			Hud.addMessage(ResourceStrings.string12);
 			return false;
 		}
-		actor = Combat.hits[0];
+		actor = Combat.entities[0];
 		if (actor.type.kind != 1) {
 			Hud.addMessage(ResourceStrings.string10);
 			return false;
