@@ -27,7 +27,8 @@ public abstract class GameHarness {
 	/** Starts the MIDlet and answers the sound prompt, which leads to the title menu (menu 1). */
 	public static void boot() throws Exception {
 		start();
-		press(FIRE);
+		waitFor("the splash keys taken", () -> DoomCanvas.keyQueueCount == 0, true);
+		if (MenuSystem.menuState == 10) press(FIRE);
 		waitFor("the title menu", () -> DoomCanvas.state == 8 && MenuSystem.menuState == 1, true);
 	}
 
