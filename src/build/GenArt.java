@@ -12,6 +12,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the renderer tables, entities.db, the PNG images and the MIDI tracks from the plain-text
  * sources in src/data/art. Usage: java src/build/GenArt.java <basedir>/src/data <outputDir>
+ * A stand-in for the art and music: solid textures, flat box shapes, a font of plain blocks and
+ * silent tracks, at the sizes and in the formats the game reads.
  */
 public class GenArt {
     static Path src, out;
