@@ -102,6 +102,7 @@ public class FightTest extends GameHarness {
 	public void c_aMonsterAttacksInLineAndInRangeOtherwiseCloses() throws Exception {
 		playMap(3); // level01: the ghoul brute (18) at (3,8), the player at (1,1)
 		Player2.cheatsOn = true;
+		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = true; } // the run loop waits while the test turns the monster
 		Actor brute = actorOfType(18);
 		ActorNode n = node(brute);
 		assertEquals("behind walls it has not seen the player", 0, brute.flags & 0x80000);
@@ -119,6 +120,7 @@ public class FightTest extends GameHarness {
 		assertNull("on the player", brute.move.fourthSlot);
 		Combat.prepareDialog();
 		Player2.cheatsOn = false;
+		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = false; }
 	}
 
 	@Test
