@@ -102,11 +102,19 @@ public class StoryTest extends GameHarness {
 		assertEquals(29, MenuSystem.menuState);
 	}
 
+	/** The HUD lines shown during the last shootUntil: a line scrolls away after its time. */
+	static final java.util.Set<String> shown = new java.util.HashSet<>();
+
 	static int shootUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		int shots = 0;
+		shown.clear();
 		while (!done.call() && shots++ < 10) {
 			press(FIRE);
-			waitFor("the round", () -> DoomCanvas.state == 1, true);
+			waitFor("the round", () -> {
+				int n = Hud.lineCount;
+				if (n > 0) shown.add(Hud.lines[n - 1].toString());
+				return DoomCanvas.state == 1;
+			}, true);
 		}
 		assertTrue(done.call());
 		return shots;
@@ -126,12 +134,12 @@ public class StoryTest extends GameHarness {
 		Combat.reserves[0] = 100;
 		shootUntil(() -> Combat.reserves[0] < 100);
 		String label = Combat.findActorAt(3 << 6, 2 << 6).type.label.toString();
-		assertEquals(text(ResourceStrings.string17, label, Integer.toString(100 - Combat.reserves[0])), line());
+		assertTrue(shown.contains(text(ResourceStrings.string17, label, Integer.toString(100 - Combat.reserves[0]))));
 		assertEquals("a reserve left keeps the switch", 0, Combat.switchCount);
 		Combat.reserves[0] = 1;
 		shootUntil(() -> Combat.switchCount == 1);
 		assertTrue(Combat.reserves[0] <= 0);
-		assertEquals(text(ResourceStrings.string18, label), line());
+		assertTrue(shown.contains(text(ResourceStrings.string18, label)));
 		assertTrue(Combat.exitLocked);
 	}
 
