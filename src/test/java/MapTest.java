@@ -33,6 +33,7 @@ public class MapTest extends GameHarness {
 				fireUntil("the cast parade", () -> DoomCanvas.state == 15 || error() != null);
 			} else {
 				waitFor(map, () -> DoomCanvas.state != 4 && DoomCanvas.state != 8 || error() != null, true);
+				Thread.sleep(300); // play begins, then the start cell's events may open a message
 				fireUntil("the arrival message closed", () -> DoomCanvas.state != 5 || error() != null);
 				Thread.sleep(200);
 			}

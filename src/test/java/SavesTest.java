@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class SavesTest extends GameHarness {
 	static void playing(String map) throws Exception {
 		waitFor(map, () -> DoomCanvas.state % 4 == 1 && map.equals(DoomCanvas.mapName), true);
+		Thread.sleep(300); // play begins, then the start cell's events may open a message
 		fireUntil("the arrival message closed", () -> DoomCanvas.state != 5);
 		waitFor(map, () -> DoomCanvas.state == 1 && !Combat.waiting, true);
 		Thread.sleep(100);
