@@ -145,6 +145,7 @@ public class SavesTest extends GameHarness {
 
 	@Test
 	public void rulesSaveRoundTripsMissingAndDamagedRecords() throws Exception {
+		Player2.stats.setPacked1Byte0(30); // j14 left the player dead
 		at("/level02.bsp", 2, 2, 192);
 		Player2.stats.packed1 = 0x01020304;
 		Player2.stats.packed2 = 0x05060708;
