@@ -10,11 +10,7 @@ public class FightTest extends GameHarness {
 	/** Boots once, then opens a map from the debug level select (code 6663, menu 29, row 2). */
 	static void playMap(int row) throws Exception {
 		if (DoomRPG.game == null) {
-			start();
-			waitFor("the splash keys taken", () -> DoomCanvas.keyQueueCount == 0, true);
-			Thread.sleep(300);
-			if (MenuSystem.menuState == 10) press(FIRE);
-			waitFor("the title menu", () -> MenuSystem.menuState == 1, true);
+			boot();
 		} else {
 			press(MENU);
 		}

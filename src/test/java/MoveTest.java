@@ -6,15 +6,7 @@ import org.junit.Test;
 public class MoveTest extends GameHarness {
 	/** Through a menu, code 3666 (6663 read backwards) to the debug menu, monsters asleep, level select row. */
 	static void level(int row) throws Exception {
-		if (DoomRPG.game == null) {
-			// as GameHarness.boot, but a splash key that lands on the sound prompt is allowed
-			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "DoomRPG" });
-			waitFor("the canvas", () -> DoomRPG.game != null, true);
-			while (DoomCanvas.state == 0) { DoomRPG.game.keyPressed(FIRE); Thread.sleep(30); }
-			waitFor("the sound prompt", () -> DoomCanvas.state == 8 && (MenuSystem.menuState == 10 || MenuSystem.menuState == 1), true);
-			if (MenuSystem.menuState == 10) press(FIRE);
-			waitFor("the title menu", () -> MenuSystem.menuState == 1, true);
-		}
+		if (DoomRPG.game == null) boot();
 		if (DoomCanvas.state == 1) press(MENU);
 		for (char k : "3666".toCharArray()) press(k);
 		waitFor("the debug menu", () -> MenuSystem.menuState == 29, false);
