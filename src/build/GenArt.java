@@ -263,7 +263,10 @@ public class GenArt {
         write("palettes.bin", b);
     }
 
-    /** entities.db: count, then per entry short id, kind, subKind, int value, 16-byte label. */
+    /**
+     * entities.db: count, then per entry short id, kind, subKind, int value, 16-byte label. The game
+     * draws text right to left, so each label is stored mirrored, as the string tables are.
+     */
     static void writeEntities() throws Exception {
         List<String[]> defs = rows("entities.txt", 9);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -273,7 +276,7 @@ public class GenArt {
             b.write(Integer.parseInt(r[1]));
             b.write(Integer.parseInt(r[2]));
             le(b, Integer.parseInt(r[3]), 4);
-            byte[] label = new byte[16], text = r[8].getBytes("US-ASCII");
+            byte[] label = new byte[16], text = new StringBuilder(r[8]).reverse().toString().getBytes("US-ASCII");
             if (text.length > 16) throw new IllegalArgumentException("label over 16 bytes: " + r[8]);
             System.arraycopy(text, 0, label, 0, text.length);
             b.write(label);
@@ -294,7 +297,7 @@ public class GenArt {
                 if (r[5].length() <= 6) c |= 0xFF000000;
                 fill(img, Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]), Integer.parseInt(r[4]), c);
             } else if (r[0].equals("glyphs")) {
-                // Glyph g stands for character 0x21 + g (strings-format.md). Blocks keep a rough
+                // Glyph g stands for character 0x21 + g (strings/a.ranges). Blocks keep a rough
                 // shape class: capitals and digits tall, small letters short, punctuation small.
                 for (int g = 0; g < 16 * (img.getHeight() / 12); g++) {
                     int ch = 0x21 + g, x = g % 16 * 9, y = g / 16 * 12;

@@ -44,6 +44,11 @@ public class ItemsTest extends GameHarness {
 		}
 	}
 
+	/** An entity's label as entities.db holds it: mirrored for the right-to-left drawer. */
+	static String label(String name) {
+		return new StringBuilder(name).reverse().toString();
+	}
+
 	static boolean shown(String text) {
 		for (int i = 0; i < Hud.lineCount; i++) if (Hud.lines[i].toString().contains(text)) return true;
 		return false;
@@ -65,7 +70,7 @@ public class ItemsTest extends GameHarness {
 		assertNotNull("the medkit stays", at(1, 6, 3));
 		walk(UP, 1);
 		assertEquals(25, Player2.stats.getPacked1Byte2());
-		assertTrue(shown("Armor Vest"));
+		assertTrue(shown(label("Armor Vest")));
 		assertNull("the vest is taken", at(2, 6, 3));
 		walk(UP, 3);
 		assertEquals(10, Player2.points);
@@ -87,7 +92,7 @@ public class ItemsTest extends GameHarness {
 		walk(THREE, 2);
 		assertEquals(99, Player2.powerups[0]);
 		assertNotNull("a stim at 99 stays", at(10, 6, 4));
-		assertTrue(shown("Small Stim"));
+		assertTrue(shown(label("Small Stim")));
 		Player2.powerups[0] = 0;
 	}
 
@@ -120,7 +125,7 @@ public class ItemsTest extends GameHarness {
 		assertTrue("a row per logged line", MenuSystem.menuItems.length > 2);
 		press(MENU);
 		assertEquals(25, MenuSystem.menuState);
-		row(rowOf("Axe"));
+		row(rowOf(label("Axe")));
 		assertEquals(1, DoomCanvas.state);
 		assertEquals("the weapon row selects", 0, Player2.currentWeapon);
 		press(MENU);
@@ -138,16 +143,16 @@ public class ItemsTest extends GameHarness {
 		Player2.powerups[2] = 1;
 		press(MENU);
 		row(1);
-		row(rowOf("Small Stim"));
+		row(rowOf(label("Small Stim")));
 		assertEquals(26, MenuSystem.menuState);
 		assertEquals("the screen that says health is full", ResourceStrings.string209, MenuSystem.menuItems[0].text);
 		press(FIRE);
 		assertEquals(25, MenuSystem.menuState);
-		row(rowOf("Mega Charge"));
+		row(rowOf(label("Mega Charge")));
 		assertEquals("armor is not full: it asks", 2, MenuSystem.selectedIndex);
 		press(MENU);
 		Player2.stats.setPacked1Byte0(4);
-		row(rowOf("Small Stim"));
+		row(rowOf(label("Small Stim")));
 		row(2);
 		assertEquals(1, DoomCanvas.state);
 		assertEquals(4 + 25, Player2.stats.getPacked1Byte0());
@@ -162,7 +167,7 @@ public class ItemsTest extends GameHarness {
 		Player2.powerups[3] = 1;
 		press(MENU);
 		row(1);
-		row(rowOf("Fury Tonic"));
+		row(rowOf(label("Fury Tonic")));
 		row(2);
 		assertEquals(1, DoomCanvas.state);
 		assertEquals(0, Player2.powerups[3]);
@@ -190,7 +195,7 @@ public class ItemsTest extends GameHarness {
 		imp.flags |= 0x80000; // it has seen the player
 		press(MENU);
 		row(1);
-		row(rowOf("Soul Jar"));
+		row(rowOf(label("Soul Jar")));
 		row(2);
 		waitFor("the capture message", () -> DoomCanvas.state == 5, false);
 		assertSame(imp, Player2.selected);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Random;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,18 +22,28 @@ public class MonsterKindsTest extends GameHarness {
 		return a.move.weapon.getPacked1Byte0();
 	}
 
-	/** Fires weapon w at the target ahead until a shot hits. */
+	/**
+	 * Fires weapon w at the target ahead until a shot hits. Each result is read once the game
+	 * thread has spent the shot's ammo, played the round out and handed the turn back.
+	 */
 	static void fireAndHit(int w, Actor target) throws Exception {
+		int slot = ItemSpec.ITEMS[w].type;
 		Player2.weaponMask |= 1 << w;
-		Player2.ammo[ItemSpec.ITEMS[w].type] = 50;
 		Player2.currentWeapon = w;
 		for (int before = hp(target), i = 0; hp(target) == before; i++) {
 			assertTrue("no hit in 10 shots", i < 10);
+			Player2.ammo[slot] = 50;
 			Player2.stats.setPacked1Byte0(99);
 			DoomCanvas.updateHitTarget();
 			press(FIRE);
-			waitFor("the round and the monsters' turn", () -> DoomCanvas.state != 2 && !Combat.waiting, true);
+			waitFor("the round and the monsters' turn",
+					() -> Player2.ammo[slot] < 50 && DoomCanvas.state == 1 && !Combat.waiting, true);
 		}
+	}
+
+	@After
+	public void monstersThinkAgain() {
+		Combat.cheatsOn = false;
 	}
 
 	@Test
@@ -52,13 +63,13 @@ public class MonsterKindsTest extends GameHarness {
 		assertEquals("the player's own splash spares the player", 99, Player2.stats.getPacked1Byte0());
 		place(knight, 2, 1); // next to the player
 		b = place(brood, 3, 2);
+		brood.move.weapon.setPacked1Byte0(10); // under the least splash: its health and the damage are rolled
 		fireAndHit(8, knight);
 		assertTrue("weapon 8 splashes the diagonals too", hp(brood) <= 0);
 		assertEquals("the brood's corpse", 0x1000400, b.flags & 0x1001E00);
 		assertSame("the first released stands on the brood's cell", ghoul, Combat.actorAt(b.x, b.y, 2));
 		assertSame("the second west of it", imp, Combat.actorAt(b.x - 64, b.y, 2));
 		assertEquals("both visible", 0, (FightTest.node(ghoul).flags | FightTest.node(imp).flags) & 0x10000);
-		Combat.cheatsOn = false;
 	}
 
 	@Test
@@ -82,6 +93,8 @@ public class MonsterKindsTest extends GameHarness {
 
 	@Test
 	public void c_healthWarningsAndAKillsDrop() throws Exception {
+		FightTest.playMap(9);
+		fireUntil("the arrival message closed", () -> DoomCanvas.state == 1);
 		Player2.stats.setPacked1Byte1(100);
 		int[][] hits = {{100, 75, 30}, {25, 20, 31}, {100, 95, 31}}; // only the lower of two crossed
 		for (int[] h : hits) {
