@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -105,16 +107,27 @@ public class FightTest extends GameHarness {
 		brute.think();
 		assertTrue("it moved one cell", Math.abs(brute.move.ammo - n.x) + Math.abs(brute.move.frame - n.y) == 64);
 		assertNull(Combat.updateHead);
-		// snap it next to the player, in line: melee weapons (delay 0) always attack
+		// snap it next to the player, in line and in range: it attacks on a roll under 217 of 256
 		Combat.removeFromCell(brute);
 		n.x = brute.move.ammo = DoomCanvas.targetX;
 		n.y = brute.move.frame = DoomCanvas.targetY + 64;
 		Combat.linkToCell(brute, n.x >> 6, n.y >> 6);
 		brute.flags &= ~0x800000;
+		Random r = DoomRPG.random;
+		DoomRPG.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
 		brute.think();
+		DoomRPG.random = r;
 		assertSame("it queues its attack", brute, Combat.updateHead);
 		assertNull("on the player", brute.move.fourthSlot);
 		Combat.prepareDialog();
+	}
+
+	@After
+	public void playGoesOn() {
 		Player2.cheatsOn = false;
 		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = false; }
 	}
