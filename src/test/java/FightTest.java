@@ -114,11 +114,7 @@ public class FightTest extends GameHarness {
 		Combat.linkToCell(brute, n.x >> 6, n.y >> 6);
 		brute.flags &= ~0x800000;
 		Random r = DoomRPG.random;
-		DoomRPG.random = new Random() {
-			public int nextInt() {
-				return 0;
-			}
-		};
+		DoomRPG.random = new Random() { public int nextInt() { return 0; } };
 		brute.think();
 		DoomRPG.random = r;
 		assertSame("it queues its attack", brute, Combat.updateHead);

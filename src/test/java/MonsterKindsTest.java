@@ -36,8 +36,8 @@ public class MonsterKindsTest extends GameHarness {
 			Player2.stats.setPacked1Byte0(99);
 			DoomCanvas.updateHitTarget();
 			press(FIRE);
-			waitFor("the round and the monsters' turn",
-					() -> Player2.ammo[slot] < 50 && DoomCanvas.state == 1 && !Combat.waiting, true);
+			waitFor("the shot", () -> Player2.ammo[slot] < 50, false);
+			FightTest.idle();
 		}
 	}
 
