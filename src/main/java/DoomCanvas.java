@@ -307,6 +307,7 @@ implements Runnable {
         if (state == 3 && mapDirty) {
             DoomCanvas.requestRedraw();
         }
+        int oldState = state;
         state = newState;
         if (newState == 2) {
             drawStatusBar(null, null);
@@ -349,7 +350,7 @@ implements Runnable {
             DoomCanvas.requestBlitAll();
             DoomCanvas.drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightAutomap);
         } else if (newState == 8) {
-            if (state != 8) {
+            if (oldState != 8) {
                 keyQueueCount = 0;
             }
         }
@@ -1303,10 +1304,15 @@ implements Runnable {
      * Hands the queued keys, in order, to the current state's handler, then empties the queue.
      */
     public static final void processKeyQueue() {
-        for (int i = 0; i < keyQueueCount; ++i) {
+        // Empties the queue only when a key was taken, under keyPressed's lock, so a press that
+        // lands during an empty pass is kept for the next one.
+        int count = keyQueueCount;
+        for (int i = 0; i < count; ++i) {
             DoomCanvas.dispatchKey(keyQueue[i]);
         }
-        keyQueueCount = 0;
+        synchronized (instance) {
+            if (count > 0) keyQueueCount = 0;
+        }
     }
 
     /**
@@ -1786,7 +1792,8 @@ implements Runnable {
             scanCellX = 1;
             if (null == (ld = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || ld.type.kind != 2 && ld.type.kind != 1) {
                 // If there is no match there either, the sequence ends: the level is freed and the
-                // credits start.
+                // credits start. The next parade starts from no actor again.
+                interactObject = null;
                 Renderer.freeAssets();
                 Combat.clearAll();
                 DoomCanvas.setGameState(16);
@@ -2266,12 +2273,12 @@ implements Runnable {
         }
         int ny = cellY - 1;
         while (ny <= cellY + 1) {
-            if (ny >= 0 && ny < 31) {
+            if (ny >= 0 && ny < 32) {
                 int nx = cellX - 1;
                 while (nx <= cellX + 1) {
                     // Marks the 3×3 block around the cell as seen, skipping neighbours that have
                     // bit 2. The cell itself is always marked.
-                    if (nx >= 0 && nx < 31 && ((Renderer.blockFlags[ny * 32 + nx] & 2) == 0 || nx == cellX && ny == cellY)) {
+                    if (nx >= 0 && nx < 32 && ((Renderer.blockFlags[ny * 32 + nx] & 2) == 0 || nx == cellX && ny == cellY)) {
                         Renderer.blockFlags[ny * 32 + nx] = (byte)(Renderer.blockFlags[ny * 32 + nx] | 0x10);
                     }
                     ++nx;
@@ -2907,7 +2914,7 @@ implements Runnable {
         } else if ((anchor & 8) != 0) {
             dstX -= srcW;
         }
-        if (dstX + clipWidth < clipX || dstX >= clipX + clipWidth || dstY < clipY || dstY >= clipY + clipHeight) {
+        if (dstX + clipWidth < clipX || dstX >= clipX + clipWidth || dstY + srcH < clipY || dstY >= clipY + clipHeight) {
             return;
         }
         int drawX = dstX;

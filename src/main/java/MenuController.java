@@ -1192,7 +1192,7 @@ public final class MenuController {
 
 		case 0x09:
 			if (extra == 2) return 8;
-			if (extra == 0) {
+			if (extra == 1) {
 				Combat.loadLevel("/junction.bsp", 1632, 1312, 0, false);
 			}
 			DoomCanvas.returnToTitle();

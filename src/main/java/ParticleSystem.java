@@ -127,7 +127,7 @@ public final class ParticleSystem {
       }
 
       emitScaleX = debrisScale * emitScaleX >> 8;
-      emitScaleY = debrisScale * emitScaleX >> 8;
+      emitScaleY = debrisScale * emitScaleY >> 8;
    }
 
    public static final void emit(int baseSpeed, int intensity, boolean explosion) {
@@ -186,18 +186,18 @@ public final class ParticleSystem {
             // before %. The addition happens before the shift, so the result is 8.8.
             startX = minOriginX + (DoomRPG.random.nextInt() & '\uffff') % (maxOriginX - minOriginX + 1) << 8;
          } else {
-            startX = maxOriginX;
+            startX = maxOriginX << 8;
          }
 
          if(maxOriginY != minOriginY) {
             startY = minOriginY + (DoomRPG.random.nextInt() & '\uffff') % (maxOriginY - minOriginY + 1) << 8;
          } else {
-            startY = maxOriginY;
+            startY = maxOriginY << 8;
          }
       }
 
       int shot = 0;
-      int tile = DoomRPG.random.nextInt() % 6;
+      int tile = (DoomRPG.random.nextInt() & '\uffff') % 6;
 
       for(int i = 0; i < count; ++i) {
          // When the pool runs out, the rest of the request is dropped.

@@ -391,7 +391,7 @@ public final class Player2 {
 		stats.type = -1;
 		totalPlayTime = 0L;
 		totalTicks = 0;
-		completedMask = 0;
+		completedMask = perfectMask = fullyClearedMask = 0;
 		deathCount = 0;
 	}
 

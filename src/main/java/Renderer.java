@@ -380,7 +380,7 @@ public final class Renderer
           wallTextureIds [ i ] = wallTextureIds [ i + 1 ];
           wallTextureIds [ i + 1 ] = s;
         }
-    int n2, n3;
+    int n2, n3, k;
     i = n2 = 0;
     n = -1;
     for ( a = 0; a < wallTextureCount; ++a )
@@ -397,6 +397,9 @@ public final class Renderer
     for ( a = 0; a < wallTextureCount; ++a )
     {
       n3 = wallTextureIds [ a ];
+      // A partner frame may repeat an id queued before it; that id already points into shapeData.
+      for ( k = 0; k < a && wallTextureIds [ k ] != n3; ++k ) ;
+      if ( k < a ) continue;
       if ( ( n2 = shapeOffsets [ n3 * 2 ] ) == shapePtr )
         shapeOffsets [ n3 * 2 ] = shapeStart;
       else
@@ -658,8 +661,7 @@ public final class Renderer
   }
   /**
    * Queues wallTexIndex[shapeId] once; the list holds 256. For the listed ids, the next one or two
-   * shape numbers are queued without a repeat check. Repeats are harmless because sorting makes
-   * them adjacent.
+   * shape numbers are queued without a repeat check. loadBitShapes converts a repeated id once.
    */
   public static final void addWallTexture ( int shapeId )
   {
@@ -1730,7 +1732,7 @@ public final class Renderer
         int ty1 = tyShift << 12;
         if ( y < 0 )
         {
-          ty1 -= r * y;
+          ty1 -= ( r << 4 ) * y;
           h += y;
           y = 0;
         }

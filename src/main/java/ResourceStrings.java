@@ -125,6 +125,7 @@ public class ResourceStrings
             {
                 InputStream resourceFile = openLocalizedResource("base.str");
                 stringTable = readStringArray(resourceFile);
+                resourceFile.close();
             }
             catch(IOException ex) { }
         // stringId must be below the table's entry count.

@@ -36,7 +36,7 @@ public final class SoundPlayer {
 			looping = false;
 		} else if (currentTrack == null)
 			return;
-		if (currentTrack != null && currentTrack.compareTo("/e.mid") == 0) {
+		if (track.compareTo("/e.mid") == 0) {
 			trackName = "/e.mid";
 			trackStartTime = System.currentTimeMillis();
 		} else

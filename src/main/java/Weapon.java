@@ -65,7 +65,7 @@ public final class Weapon {
     }
 
     public final int getPacked1Byte3() {
-        return (packed1 & -16777216) >> 24;
+        return (packed1 & -16777216) >>> 24;
     }
 
     /**
@@ -125,7 +125,7 @@ public final class Weapon {
     }
 
     public final int getPacked2Byte3() {
-        return (packed2 & -16777216) >> 24;
+        return (packed2 & -16777216) >>> 24;
     }
 
     public final void setPacked2Byte0(int newByte) {

@@ -94,6 +94,10 @@ public class FightTest extends GameHarness {
 		assertEquals(0.90, near / 4000.0, 0.03);
 		assertEquals(0.045, crit / 4000.0, 0.015);
 		assertTrue("range falloff " + far, far < near / 2);
+		Weapon boss = new Weapon(); // the Overseer's block as Actor.applyState copies it: its armor byte holds 255
+		boss.packed1 = Weapon.TYPES[12].packed1;
+		boss.applyVariance(256);
+		assertTrue("the armor survives the variance: " + boss.getPacked1Byte3(), boss.getPacked1Byte3() >= 191);
 	}
 
 	@Test
@@ -165,5 +169,29 @@ public class FightTest extends GameHarness {
 		assertSame("back on its cell", victim, Combat.actorAt(v.x, v.y, 2));
 		assertEquals("the live frame", 0, v.flags & 0x1001E00);
 		idle();
+	}
+
+	@Test
+	public void e_aFartherBurstKeepsItsShareAndEveryDebrisPiece() {
+		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = true; }
+		ParticleSystem.clearParticles();
+		BattleScene.spawnSpark(2); // range tier 2: the scaled origin rows meet, so every spark starts on one row
+		assertEquals("235/256 a tier", ParticleSystem.debrisScale * (235 * 235 >> 8) >> 8, ParticleSystem.emitScaleY);
+		assertEquals(ParticleSystem.minOriginY, ParticleSystem.maxOriginY);
+		for (ParticleNode p = ParticleSystem.listHead.freeNode; p != ParticleSystem.listHead; p = p.freeNode)
+			assertEquals("8.8 like the random origins", ParticleSystem.maxOriginY << 8, p.y);
+		ParticleSystem.clearParticles();
+		Random r = DoomRPG.random;
+		DoomRPG.random = new Random() { public int nextInt() { return -2; } };
+		BattleScene.weakPointHit = true;
+		BattleScene.unitType = 2;
+		BattleScene.showDamage(1, 0xff880000, 3);
+		BattleScene.weakPointHit = false;
+		DoomRPG.random = r;
+		int debris = 0;
+		for (ParticleNode p = ParticleSystem.listHead.freeNode; p != ParticleSystem.listHead; p = p.freeNode)
+			debris += p.kind < 0 ? 1 : 0;
+		assertEquals("a critical burst shows five debris sprites", 5, debris);
+		ParticleSystem.clearParticles();
 	}
 }

@@ -164,6 +164,32 @@ public class StoryTest extends GameHarness {
 		String rank = DoomCanvas.countTreasure() >= 80 ? ResourceStrings.rankTitle1 : DoomCanvas.countTreasure() >= 70 ? ResourceStrings.rankTitle2
 				: DoomCanvas.countTreasure() >= 50 ? ResourceStrings.rankTitle3 : ResourceStrings.rankTitle4;
 		assertTrue(DoomCanvas.endingPages[0].toString().contains(rank));
+		castAndCredits();
+		keys(DOWN, FIRE);
+		assertEquals(9, MenuSystem.menuState);
+		keys(DOWN, FIRE);
+		assertEquals(8, MenuSystem.menuState);
+		press(FIRE);
+		waitFor("the junction", () -> DoomCanvas.state == 1 && "/junction.bsp".equals(DoomCanvas.mapName), true);
+		assertTrue("the checkpoint there", Combat.canContinue() && "/junction.bsp".equals(DoomCanvas.savedLevel));
+		// the ending again from the endgame map; quit, and yes: the game is kept at the hub's start
+		keys(MENU, THREE, SIX, SIX, SIX, DOWN, DOWN, FIRE);
+		press(DOWN, 12);
+		press(FIRE);
+		assertEquals(14, DoomCanvas.state);
+		castAndCredits();
+		keys(DOWN, FIRE);
+		Player2.points = 4321;
+		press(FIRE);
+		assertEquals("the title", 1, MenuSystem.menuState);
+		keys(FIRE, FIRE);
+		waitFor("the hub", () -> DoomCanvas.state == 1 && "/junction.bsp".equals(DoomCanvas.mapName), true);
+		assertEquals(1632, DoomCanvas.targetX);
+		assertEquals("the game kept there", 4321, Player2.points);
+	}
+
+	/** From the ending pages through the cast parade and the credits to the post-game menu. */
+	static void castAndCredits() throws Exception {
 		for (int i = 0; i < 60 && DoomCanvas.endingPage < 2; ++i) press(FIRE);
 		waitFor("the cast parade", () -> DoomCanvas.state == 15, true);
 		assertEquals("/e.mid", SoundPlayer.currentTrack);
@@ -176,13 +202,6 @@ public class StoryTest extends GameHarness {
 		DoomCanvas.creditsTimer -= 24000L; // the scroll's 24 s
 		press(FIRE);
 		assertEquals(8, MenuSystem.menuState);
-		keys(DOWN, FIRE);
-		assertEquals(9, MenuSystem.menuState);
-		keys(DOWN, FIRE);
-		assertEquals(8, MenuSystem.menuState);
-		press(FIRE);
-		waitFor("the junction", () -> DoomCanvas.state == 1 && "/junction.bsp".equals(DoomCanvas.mapName), true);
-		assertTrue("the checkpoint there", Combat.canContinue() && "/junction.bsp".equals(DoomCanvas.savedLevel));
 	}
 
 	@Test
