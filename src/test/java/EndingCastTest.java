@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 /**
- * J15: the cast parade on the ending map reaches its last member and goes on to the credits. Each
+ * The cast parade on the ending map reaches its last member and goes on to the credits. Each
  * member walks up and attacks (BattleScene's attack frame), so only types whose attack frames
  * loadLevel loads (Renderer.addWallTexture: 17..54) may stand in the cast.
  */

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5: firing at a monster, its turn, the kill; then the rules the fight rests on. */
+/** Firing at a monster, its turn, the kill; then the rules the fight rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest extends GameHarness {
 	/** Boots once, then opens a map from the debug level select (code 6663, menu 29, row 2). */

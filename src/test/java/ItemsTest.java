@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J7 pickups, J9 the in-game menu, J10 powerups, on items.bsp and the intro's imp. */
+/** Pickups, the in-game menu and the powerups, on items.bsp and the intro's imp. */
 public class ItemsTest extends GameHarness {
 	@BeforeClass
 	public static void up() throws Exception {
@@ -60,7 +60,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	@Test
-	public void j7PickupsAreTakenWithTheirMessageOrStayAtTheCap() throws Exception {
+	public void pickupsAreTakenWithTheirMessageOrStayAtTheCap() throws Exception {
 		level(13, 13);
 		walk(THREE, 3);
 		assertEquals("the fuel on (1,4)", 10, Player2.ammo[0]);
@@ -97,7 +97,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	@Test
-	public void j9MenuRowsLeadWhereTheyShould() throws Exception {
+	public void menuRowsLeadWhereTheyShould() throws Exception {
 		level(13, 13);
 		walk(THREE, 1);
 		walk(ONE, 1);
@@ -161,7 +161,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	@Test
-	public void j10TheTintCountsDownAndRestoresTheColours() throws Exception {
+	public void theTintCountsDownAndRestoresTheColours() throws Exception {
 		level(13, 13);
 		int floor = Renderer.floorColors[0], ceil = Renderer.ceilColors[0];
 		Player2.powerups[3] = 1;
@@ -182,7 +182,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	@Test
-	public void j10TheCaptiveShieldsUntilSpentAndStaysDownWhenDropped() throws Exception {
+	public void theCaptiveShieldsUntilSpentAndStaysDownWhenDropped() throws Exception {
 		Player2.cheatsOn = true; // the debug toggle: seen monsters do not wake
 		level(1, 1);
 		Player2.powerups[4] = 1;

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J8: containers, pushwall, secret, message panel and the code panel. */
+/** Containers, pushwall, secret, message panel and the code panel. */
 public class MapObjectsTest extends GameHarness {
 	static Actor thing(int typeId) {
 		for (int i = 0; i < Combat.actorCount; ++i)

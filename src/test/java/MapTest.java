@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 /**
- * Issue 5: every map the level select offers loads through DoomCanvas.changeMap (Renderer.loadMap,
+ * Every map the level select offers loads through DoomCanvas.changeMap (Renderer.loadMap,
  * Renderer.loadLevel, Combat.loadAssets) with its name, walls and things, each thing joined to an
  * Actor of Combat and linked to its cell.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4: moving a cell or a quarter turn, walls and closed doors block, arrival events, the automap. */
+/** Moving a cell or a quarter turn, walls and closed doors block, arrival events, the automap. */
 public class MoveTest extends GameHarness {
 	/** Through a menu, code 3666 (6663 read backwards) to the debug menu, monsters asleep, level select row. */
 	static void level(int row) throws Exception {

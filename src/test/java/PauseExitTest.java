@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J18: the host pauses and resumes the MIDlet, exit asks and ends it, destroyApp frees the game. */
+/** The host pauses and resumes the MIDlet, exit asks and ends it, destroyApp frees the game. */
 public class PauseExitTest extends GameHarness {
 	@Test
 	public void pauseFreezesTimeAndMusicExitEndsTheMidlet() throws Exception {

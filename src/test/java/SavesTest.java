@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 to J14: save and load, levels, the shop and death; then the rules they rest on. */
+/** Save and load, levels, the shop and death; then the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavesTest extends GameHarness {
 	static void playing(String map) throws Exception {
@@ -38,7 +38,7 @@ public class SavesTest extends GameHarness {
 	}
 
 	@Test
-	public void j11SaveAndLoad() throws Exception {
+	public void a_saveAndLoad() throws Exception {
 		start();
 		Player2.cheatsOn = Combat.cheatsOn = true; // the debug toggles: monsters stay asleep
 		fireUntil("the intro map", () -> DoomCanvas.state == 1); // no save: play starts the intro
@@ -77,7 +77,7 @@ public class SavesTest extends GameHarness {
 	}
 
 	@Test
-	public void j12LevelExitStatsNextMapAndBack() throws Exception {
+	public void b_levelExitStatsNextMapAndBack() throws Exception {
 		at("/intro.bsp", 14, 3, 0);
 		press(FIRE); // the exit
 		waitFor("level complete", () -> MenuSystem.menuState == 11, true);
@@ -98,7 +98,7 @@ public class SavesTest extends GameHarness {
 	}
 
 	@Test
-	public void j13ShopBuysAndRefuses() throws Exception {
+	public void c_shopBuysAndRefuses() throws Exception {
 		at("/junction.bsp", 16, 16, 128);
 		Player2.points = 10;
 		Player2.powerups[0] = 98;
@@ -126,7 +126,7 @@ public class SavesTest extends GameHarness {
 	}
 
 	@Test
-	public void j14DeathMenuRows() throws Exception {
+	public void d_deathMenuRows() throws Exception {
 		at("/intro.bsp", 1, 1, 0);
 		Player2.stats.setPacked1Byte0(0);
 		DoomCanvas.requestRedraw();
@@ -145,7 +145,7 @@ public class SavesTest extends GameHarness {
 
 	@Test
 	public void rulesSaveRoundTripsMissingAndDamagedRecords() throws Exception {
-		Player2.stats.setPacked1Byte0(30); // j14 left the player dead
+		Player2.stats.setPacked1Byte0(30); // the death test left the player dead
 		at("/level02.bsp", 2, 2, 192);
 		Player2.stats.packed1 = 0x01020304;
 		Player2.stats.packed2 = 0x05060708;

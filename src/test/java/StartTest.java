@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the start command shows the splash, the loading spinner, the sound prompt, then the title. */
+/** The start command shows the splash, the loading spinner, the sound prompt, then the title. */
 public class StartTest extends GameHarness {
 	@Test
 	public void startsThroughTheSoundPromptToTheTitleMenu() throws Exception {

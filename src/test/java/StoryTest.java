@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3 new game, J16 debug menu, J15 reactor and ending, J17 sound; one boot, run in name order. */
+/** New game, the debug menu, the reactor and ending, sound; one boot, run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest extends GameHarness {
 	static final int SIX = '6', FOUR = '4', TWO = '2';
@@ -26,7 +26,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j03_newGameIntroThenTheStartMap() throws Exception {
+	public void a_newGameIntroThenTheStartMap() throws Exception {
 		boot();
 		assertEquals("/t.mid", SoundPlayer.currentTrack);
 		assertNotNull("played through MMAPI", SoundPlayer.player);
@@ -47,7 +47,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j04_debugMenuAndCodes() throws Exception {
+	public void b_debugMenuAndCodes() throws Exception {
 		press(MENU);
 		keys(THREE, SIX, SIX, SIX);
 		assertEquals(29, MenuSystem.menuState);
@@ -94,7 +94,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j05_digitsBuildLeastSignificantFirst() throws Exception {
+	public void c_digitsBuildLeastSignificantFirst() throws Exception {
 		waitFor("play", () -> DoomCanvas.state == 1, true);
 		keys(MENU, SIX, SIX, SIX, THREE);
 		assertEquals("6663 as typed is 3666", 20, MenuSystem.menuState);
@@ -121,7 +121,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j06_reservesFallToZero() throws Exception {
+	public void d_reservesFallToZero() throws Exception {
 		keys(DOWN, DOWN, FIRE); // the level select
 		assertEquals(32, MenuSystem.menuState);
 		press(DOWN, 11);
@@ -144,7 +144,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j07_exitSequenceEndingParadeCredits() throws Exception {
+	public void e_exitSequenceEndingParadeCredits() throws Exception {
 		keys(ONE);
 		press(UP, 11);
 		press(RIGHT);
@@ -205,7 +205,7 @@ public class StoryTest extends GameHarness {
 	}
 
 	@Test
-	public void j08_soundTracksAndOff() throws Exception {
+	public void f_soundTracksAndOff() throws Exception {
 		press(STAR);
 		waitFor("play", () -> DoomCanvas.state == 1, true);
 		assertEquals("the weapon's track", "/" + Player2.currentWeapon + ".mid", SoundPlayer.currentTrack);

@@ -5,7 +5,7 @@ import java.util.BitSet;
 import org.junit.Test;
 
 /**
- * Issue 5: base.str, read through ResourceStrings as the callers read it, still fits them: each
+ * base.str, read through ResourceStrings as the callers read it, still fits them: each
  * menu that MenuController.splitLines builds gets exactly its row count, and each listed entry
  * uses exactly the %N arguments its caller fills.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2: the title rows: options (settings survive a restart), about, continue, new game over a save. */
+/** The title rows: options (settings survive a restart), about, continue, new game over a save. */
 public class TitleMenuTest extends GameHarness {
 	static boolean aboutShows(String text) {
 		for (Label l : MenuSystem.menuItems) if (l != null && text.equals(l.text)) return true;

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6: weapons picked up, switched with * and 7, refused when empty; then the cycling rules. */
+/** Weapons picked up, switched with * and 7, refused when empty; then the cycling rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WeaponsTest extends GameHarness {
 	static void hudShows(String ammo) throws Exception {
