@@ -146,11 +146,11 @@ public final class Actor
             }
             case 5: {
                 // a weapon neither owned nor pending gets its introduction message
-                final boolean b = (Player2.weaponMask & 1 << this.type.subKind) == 0x0 && (Player2.pendingWeapon & 1 << this.type.subKind) == 0x0;
+                final boolean isNewWeapon = (Player2.weaponMask & 1 << this.type.subKind) == 0x0 && (Player2.pendingWeapon & 1 << this.type.subKind) == 0x0;
                 // Only an unowned weapon is auto-selected. It has to be tested before weaponMask
                 // is updated below.
                 if ((Player2.weaponMask & 1 << this.type.subKind) == 0x0) {
-                    Player2.selectWeapon((int) this.type.subKind);
+                    Player2.selectWeapon(this.type.subKind);
                 }
                 Player2.setStatusTimer();
                 Player2.weaponMask |= 1 << this.type.subKind;
@@ -164,7 +164,7 @@ public final class Actor
                 Combat.finishAction(this);
                 // The introduction message is shown after finishAction. A subKind with no message
                 // listed here shows nothing.
-                if (!b) {
+                if (!isNewWeapon) {
                     break;
                 }
                 StringBuffer stringBuffer = null;
@@ -220,19 +220,20 @@ public final class Actor
     }
     
     /**
-     * n2 is taken first from packed1 byte 2, and any excess is added to n, which comes off byte 0.
-     * For example, with byte 2 at 3, n=5 and n2=7, byte 2 becomes 0 and byte 0 loses 9.
+     * armorDamage is taken first from packed1 byte 2, and any excess is added to healthDamage,
+     * which comes off byte 0. For example, with byte 2 at 3, healthDamage=5 and armorDamage=7,
+     * byte 2 becomes 0 and byte 0 loses 9.
      */
-    public final void deductStat(int n, final int n2) {
-        final int packed1Byte2;
-        if ((packed1Byte2 = this.move.weapon.getPacked1Byte2()) < n2) {
-            n += n2 - packed1Byte2;
+    public final void deductStat(int healthDamage, final int armorDamage) {
+        final int currentArmor;
+        if ((currentArmor = this.move.weapon.getPacked1Byte2()) < armorDamage) {
+            healthDamage += armorDamage - currentArmor;
             this.move.weapon.setPacked1Byte2(0);
         }
         else {
-            this.move.weapon.setPacked1Byte2(packed1Byte2 - n2);
+            this.move.weapon.setPacked1Byte2(currentArmor - armorDamage);
         }
-        this.move.weapon.setPacked1Byte0(this.move.weapon.getPacked1Byte0() - n);
+        this.move.weapon.setPacked1Byte0(this.move.weapon.getPacked1Byte0() - healthDamage);
     }
     
     /**
@@ -242,15 +243,15 @@ public final class Actor
     public static final Actor findTargetActor() {
         Actor actor = null;
         for (int n = Combat.scanStart; n <= Combat.scanEnd; ++n) {
-            final Actor actor2;
-            if ((actor2 = Combat.actors[n]).type.kind == 7 && (actor2.flags & 0x200000) != 0x0) {
-                final Slot slot = Renderer.segments[(actor2.flags & 0xFFFF) - 1];
-                if (actor2.type.subKind == 3) {
+            final Actor segmentActor;
+            if ((segmentActor = Combat.actors[n]).type.kind == 7 && (segmentActor.flags & 0x200000) != 0x0) {
+                final Slot slot = Renderer.segments[(segmentActor.flags & 0xFFFF) - 1];
+                if (segmentActor.type.subKind == 3) {
                     slot.count = 92;
-                    actor = actor2;
+                    actor = segmentActor;
                 }
                 else {
-                    if (actor2.type.subKind != 4) {
+                    if (segmentActor.type.subKind != 4) {
                         continue;
                     }
                     slot.count = 91;
@@ -296,40 +297,40 @@ public final class Actor
                         break;
                     }
                     case 2: {
-                        final ActorNode actorNode2 = Renderer.things[(this.flags & 0xFFFF) - 1];
-                        final int n2;
+                        final ActorNode crateNode = Renderer.things[(this.flags & 0xFFFF) - 1];
+                        final int pickupRoll;
                         // The value is uniform over 0 to 255, so this branch fires 2 times in 256.
                         // The thresholds below give the odds of each pickup, and 213 or more
                         // leaves the container empty.
-                        if ((n2 = (DoomRPG.random.nextInt() & 0xFF)) < 2) {
-                            Combat.spawnParticle(1, actorNode2.x, actorNode2.y);
+                        if ((pickupRoll = (DoomRPG.random.nextInt() & 0xFF)) < 2) {
+                            Combat.spawnParticle(1, crateNode.x, crateNode.y);
                             Hud.addMessage(ResourceStrings.string35);
                             break;
                         }
                         // the container turns into a random pickup, or stays empty
-                        Label_0282: {
-                            if (n2 < 4) {
+                        becomePickup: {
+                            if (pickupRoll < 4) {
                                 this.type = EntityDef.findByKind((byte)3, (byte)23);
                             }
-                            else if (n2 < 12) {
+                            else if (pickupRoll < 12) {
                                 this.type = EntityDef.findByKind((byte)3, (byte)22);
                             }
-                            else if (n2 < 24) {
+                            else if (pickupRoll < 24) {
                                 this.type = EntityDef.findByKind((byte)4, (byte)25);
                             }
-                            else if (n2 < 150) {
+                            else if (pickupRoll < 150) {
                                 this.type = EntityDef.findByKind((byte)3, (byte)21);
                             }
                             else {
-                                if (n2 >= 213) {
-                                    break Label_0282;
+                                if (pickupRoll >= 213) {
+                                    break becomePickup;
                                 }
                                 this.type = EntityDef.findByKind((byte)6, (byte)((DoomRPG.random.nextInt() & 0xFF) % 5));
                             }
                             this.flags |= 0x8000000;
                             // Only the low 9 bits of the thing's flags are replaced, so typeId has
                             // to fit in 9 bits.
-                            actorNode2.flags = ((actorNode2.flags & 0xFFFFFE00) | this.type.typeId);
+                            crateNode.flags = ((crateNode.flags & 0xFFFFFE00) | this.type.typeId);
                             DoomCanvas.syncState();
                             // Returns before finishAction so the transformed actor stays in the
                             // world as a pickup.
@@ -338,8 +339,8 @@ public final class Actor
                         break;
                     }
                     case 1: {
-                        final ActorNode actorNode3 = Renderer.things[(this.flags & 0xFFFF) - 1];
-                        Combat.spawnParticle(1, actorNode3.x, actorNode3.y);
+                        final ActorNode barrelNode = Renderer.things[(this.flags & 0xFFFF) - 1];
+                        Combat.spawnParticle(1, barrelNode.x, barrelNode.y);
                         break;
                     }
                     case 3: {
@@ -354,16 +355,16 @@ public final class Actor
             case 1: {
                 SoundPlayer.playWithPriority(0);
                 Player2.gainExperience(Weapon.computeRating(this.move.weapon));
-                final ActorNode actorNode4 = Renderer.things[(this.flags & 0xFFFF) - 1];
+                final ActorNode monsterNode = Renderer.things[(this.flags & 0xFFFF) - 1];
                 // Replaces bits 9 to 12 of the thing's flags with 0x400. The 0x20000 actor bit
                 // then decides between 0x10000 and the 0x1000000 tile marker.
-                actorNode4.flags = ((actorNode4.flags & 0xFFFFE1FF) | 0x400);
+                monsterNode.flags = ((monsterNode.flags & 0xFFFFE1FF) | 0x400);
                 if ((this.flags & 0x20000) != 0x0) {
-                    actorNode4.flags |= 0x10000;
+                    monsterNode.flags |= 0x10000;
                 }
                 else {
-                    actorNode4.flags |= 0x1000000;
-                    flagTileOccupants(actorNode4.x, actorNode4.y);
+                    monsterNode.flags |= 0x1000000;
+                    flagTileOccupants(monsterNode.x, monsterNode.y);
                 }
                 Combat.addToList(this);
                 Combat.removeFromCell(this);
@@ -371,73 +372,67 @@ public final class Actor
                 // this enemy releases the two things stored after it
                 if (this.type.subKind == 7 && (this.flags & 0x10000000) == 0x0) {
                     this.flags |= 0x10000000;
-                    final ActorNode actor3 = Renderer.things[(this.flags & 0xFFFF) + 0];
-                    if (null == Combat.actorAt(actorNode4.x, actorNode4.y, 65415)) {
-                        actor3.flags &= 0xFFFEFFFF;
-                        final Context move = actor3.target.move;
-                        final int x = actorNode4.x;
-                        actor3.x = x;
-                        move.ammo = x;
-                        final Context move2 = actor3.target.move;
-                        final int y = actorNode4.y;
-                        actor3.y = y;
-                        move2.frame = y;
-                        Renderer.linkThing(actor3);
-                        Combat.linkToCell(actor3.target, actor3.x >> 6, actor3.y >> 6);
+                    final ActorNode firstReleased = Renderer.things[(this.flags & 0xFFFF) + 0];
+                    if (null == Combat.actorAt(monsterNode.x, monsterNode.y, 65415)) {
+                        firstReleased.flags &= 0xFFFEFFFF;
+                        firstReleased.target.move.ammo = firstReleased.x = monsterNode.x;
+                        firstReleased.target.move.frame = firstReleased.y = monsterNode.y;
+                        Renderer.linkThing(firstReleased);
+                        Combat.linkToCell(firstReleased.target, firstReleased.x >> 6, firstReleased.y >> 6);
                     }
                     else {
                         // If its tile is taken, the first released thing is left unlinked and only
                         // flagged.
-                        actor3.target.flags |= 0x20000;
+                        firstReleased.target.flags |= 0x20000;
                     }
-                    final ActorNode actor5 = Renderer.things[(this.flags & 0xFFFF) + 1];
+                    final ActorNode secondReleased = Renderer.things[(this.flags & 0xFFFF) + 1];
                     // The second released thing tries west, east, north and south in that order.
                     // It skips occupied tiles and the DoomCanvas target tile.
-                    if (null == Combat.actorAt(actorNode4.x - 64, actorNode4.y, 65415) && (actorNode4.x - 64 != DoomCanvas.targetX || actorNode4.y != DoomCanvas.targetY)) {
-                        actor5.x = actorNode4.x - 64;
-                        actor5.y = actorNode4.y;
+                    if (null == Combat.actorAt(monsterNode.x - 64, monsterNode.y, 65415) && (monsterNode.x - 64 != DoomCanvas.targetX || monsterNode.y != DoomCanvas.targetY)) {
+                        secondReleased.x = monsterNode.x - 64;
+                        secondReleased.y = monsterNode.y;
                     }
-                    else if (null == Combat.actorAt(actorNode4.x + 64, actorNode4.y, 65415) && (actorNode4.x + 64 != DoomCanvas.targetX || actorNode4.y != DoomCanvas.targetY)) {
-                        actor5.x = actorNode4.x + 64;
-                        actor5.y = actorNode4.y;
+                    else if (null == Combat.actorAt(monsterNode.x + 64, monsterNode.y, 65415) && (monsterNode.x + 64 != DoomCanvas.targetX || monsterNode.y != DoomCanvas.targetY)) {
+                        secondReleased.x = monsterNode.x + 64;
+                        secondReleased.y = monsterNode.y;
                     }
-                    else if (null == Combat.actorAt(actorNode4.x, actorNode4.y - 64, 65415) && (actorNode4.x != DoomCanvas.targetX || actorNode4.y - 64 != DoomCanvas.targetY)) {
-                        actor5.x = actorNode4.x;
-                        actor5.y = actorNode4.y - 64;
+                    else if (null == Combat.actorAt(monsterNode.x, monsterNode.y - 64, 65415) && (monsterNode.x != DoomCanvas.targetX || monsterNode.y - 64 != DoomCanvas.targetY)) {
+                        secondReleased.x = monsterNode.x;
+                        secondReleased.y = monsterNode.y - 64;
                     }
-                    else if (null == Combat.actorAt(actorNode4.x, actorNode4.y + 64, 65415) && (actorNode4.x != DoomCanvas.targetX || actorNode4.y + 64 != DoomCanvas.targetY)) {
-                        actor5.x = actorNode4.x;
-                        actor5.y = actorNode4.y + 64;
+                    else if (null == Combat.actorAt(monsterNode.x, monsterNode.y + 64, 65415) && (monsterNode.x != DoomCanvas.targetX || monsterNode.y + 64 != DoomCanvas.targetY)) {
+                        secondReleased.x = monsterNode.x;
+                        secondReleased.y = monsterNode.y + 64;
                     }
                     else {
-                        actor5.target.flags |= 0x20000;
+                        secondReleased.target.flags |= 0x20000;
                         // This break leaves the outer switch, so syncState still runs.
                         break;
                     }
-                    actor5.target.move.ammo = actor5.x;
-                    actor5.target.move.frame = actor5.y;
-                    actor5.flags &= 0xFFFEFFFF;
-                    Renderer.linkThing(actor5);
-                    Combat.linkToCell(actor5.target, actor5.x >> 6, actor5.y >> 6);
+                    secondReleased.target.move.ammo = secondReleased.x;
+                    secondReleased.target.move.frame = secondReleased.y;
+                    secondReleased.flags &= 0xFFFEFFFF;
+                    Renderer.linkThing(secondReleased);
+                    Combat.linkToCell(secondReleased.target, secondReleased.x >> 6, secondReleased.y >> 6);
                     break;
                 }
                 if (this.type.subKind == 12) {
                     Combat.startSequence(1152, 1216, 256);
-                    if ((actorNode4.flags & 0x1000000) != 0x0) {
-                        actorNode4.flags = ((actorNode4.flags & 0xFEFFFFFF) | 0x10000);
+                    if ((monsterNode.flags & 0x1000000) != 0x0) {
+                        monsterNode.flags = ((monsterNode.flags & 0xFEFFFFFF) | 0x10000);
                         this.flags |= 0x20000;
                         Player2.muted = true;
-                        Combat.spawnParticle(1, actorNode4.x + 16, actorNode4.y).startTime += 33L;
-                        Combat.spawnParticle(1, actorNode4.x - 16, actorNode4.y).startTime += 66L;
-                        Combat.spawnParticle(1, actorNode4.x, actorNode4.y);
+                        Combat.spawnParticle(1, monsterNode.x + 16, monsterNode.y).startTime += 33L;
+                        Combat.spawnParticle(1, monsterNode.x - 16, monsterNode.y).startTime += 66L;
+                        Combat.spawnParticle(1, monsterNode.x, monsterNode.y);
                         break;
                     }
                     break;
                 }
                 else if (this.type.subKind == 8) {
-                    Combat.spawnParticle(1, actorNode4.x, actorNode4.y);
-                    if ((actorNode4.flags & 0x1000000) != 0x0) {
-                        actorNode4.flags = ((actorNode4.flags & 0xFEFFFFFF) | 0x10000);
+                    Combat.spawnParticle(1, monsterNode.x, monsterNode.y);
+                    if ((monsterNode.flags & 0x1000000) != 0x0) {
+                        monsterNode.flags = ((monsterNode.flags & 0xFEFFFFFF) | 0x10000);
                         this.flags |= 0x20000;
                         break;
                     }
@@ -447,7 +442,7 @@ public final class Actor
                     if (this.type.subKind != 13) {
                         break;
                     }
-                    actorNode4.flags = ((actorNode4.flags & 0xFEFFFFFF) | 0x10000);
+                    monsterNode.flags = ((monsterNode.flags & 0xFEFFFFFF) | 0x10000);
                     this.flags |= 0x20000;
                     break;
                 }
@@ -462,110 +457,110 @@ public final class Actor
      * thresholds.
      */
     public final void maybeSpawn() {
-        final int nextInt = DoomRPG.random.nextInt();
+        final int randomBits = DoomRPG.random.nextInt();
         final byte subKind = this.type.subKind;
-        if ((this.flags & 0x100000) != 0x0 || subKind == 1 || subKind == 12 || subKind == 13 || (nextInt & 0xFF) < 51) {
+        if ((this.flags & 0x100000) != 0x0 || subKind == 1 || subKind == 12 || subKind == 13 || (randomBits & 0xFF) < 51) {
             return;
         }
         // The bit is set before the item is chosen, so a subKind with no entry below also never
         // tries again.
         this.flags |= 0x100000;
         // the remaining random bits choose the dropped item
-        int shifted = nextInt >> 8;
-        final boolean b = (shifted & 0x1) != 0x0;
+        int shifted = randomBits >> 8;
+        final boolean genericDrop = (shifted & 0x1) != 0x0;
         shifted >>= 1;
-        int n10 = -1;
-        int n9 = 0;
-        final int n8 = shifted & 0xFF;
-        if (b) {
-            if (n8 < 115) {
-                n10 = 3;
-                n9 = 20;
+        int dropKind = -1;
+        int dropSubKind = 0;
+        final int dropRoll = shifted & 0xFF;
+        if (genericDrop) {
+            if (dropRoll < 115) {
+                dropKind = 3;
+                dropSubKind = 20;
             }
-            else if (n8 < 230) {
-                n10 = 3;
-                n9 = 21;
+            else if (dropRoll < 230) {
+                dropKind = 3;
+                dropSubKind = 21;
             }
             else {
-                int n11 = 0;
-                // A higher value widens the range that gives 23. For example, 467 adds 8, so n8
+                int tierBonus = 0;
+                // A higher value widens the range that gives 23. For example, 467 adds 8, so dropRoll
                 // from 230 to 237 gives 23 and 238 to 255 gives 22.
                 if (this.type.value == 294) {
-                    n11 = 3;
+                    tierBonus = 3;
                 }
                 else if (this.type.value == 467) {
-                    n11 = 8;
+                    tierBonus = 8;
                 }
                 else if (this.type.value == 640) {
-                    n11 = 13;
+                    tierBonus = 13;
                 }
-                n10 = 3;
-                if (n8 < 230 + n11) {
-                    n9 = 23;
+                dropKind = 3;
+                if (dropRoll < 230 + tierBonus) {
+                    dropSubKind = 23;
                 }
                 else {
-                    n9 = 22;
+                    dropSubKind = 22;
                 }
             }
         }
         else {
-            final boolean b2 = n8 < 76;
-            final boolean b3 = (shifted >> 8 & 0xFF) < 15;
+            final boolean altDrop = dropRoll < 76;
+            final boolean bigDrop = (shifted >> 8 & 0xFF) < 15;
             if (subKind == 0) {
-                n10 = (b3 ? 16 : 6);
-                n9 = (b2 ? 2 : 1);
+                dropKind = (bigDrop ? 16 : 6);
+                dropSubKind = (altDrop ? 2 : 1);
             }
             else if (subKind == 2) {
-                n10 = ((b3 || b2) ? 16 : 6);
-                n9 = 1;
+                dropKind = ((bigDrop || altDrop) ? 16 : 6);
+                dropSubKind = 1;
             }
             else if (subKind == 6) {
-                n10 = 4;
-                n9 = (b3 ? 26 : 25);
+                dropKind = 4;
+                dropSubKind = (bigDrop ? 26 : 25);
             }
             else if (subKind == 7) {
-                n10 = 3;
-                n9 = 23;
+                dropKind = 3;
+                dropSubKind = 23;
             }
             else if (subKind == 8) {
-                n10 = (b3 ? 16 : 6);
-                n9 = 3;
+                dropKind = (bigDrop ? 16 : 6);
+                dropSubKind = 3;
             }
             else if (subKind == 9) {
-                n10 = (b3 ? 16 : 6);
-                n9 = 4;
+                dropKind = (bigDrop ? 16 : 6);
+                dropSubKind = 4;
             }
             else if (subKind == 10) {
-                if (b2) {
-                    n10 = 4;
-                    n9 = (b3 ? 26 : 25);
+                if (altDrop) {
+                    dropKind = 4;
+                    dropSubKind = (bigDrop ? 26 : 25);
                 }
                 else {
-                    n10 = 3;
-                    n9 = 23;
+                    dropKind = 3;
+                    dropSubKind = 23;
                 }
             }
             else if (subKind == 11) {
-                n10 = 16;
-                n9 = (b2 ? 4 : 2);
+                dropKind = 16;
+                dropSubKind = (altDrop ? 4 : 2);
             }
         }
-        if (n10 != -1) {
+        if (dropKind != -1) {
             final Actor actor;
-            (actor = Combat.actors[Combat.poolBase + Combat.poolOffset]).type = EntityDef.findByKind((byte)n10, (byte)n9);
+            (actor = Combat.actors[Combat.poolBase + Combat.poolOffset]).type = EntityDef.findByKind((byte)dropKind, (byte)dropSubKind);
             Combat.poolOffset = (Combat.poolOffset + 1) % 8;
             Combat.removeFromCell(actor);
-            final ActorNode actorNode2;
-            (actorNode2 = Renderer.things[(actor.flags & 0xFFFF) - 1]).flags &= 0xFBFEE000;
-            actorNode2.flags |= actor.type.typeId;
-            actorNode2.x = Renderer.things[(this.flags & 0xFFFF) - 1].x;
-            actorNode2.y = Renderer.things[(this.flags & 0xFFFF) - 1].y;
-            actorNode2.target = actor;
-            if (n10 == 16) {
-                actorNode2.flags |= 0x4000000;
+            final ActorNode dropNode;
+            (dropNode = Renderer.things[(actor.flags & 0xFFFF) - 1]).flags &= 0xFBFEE000;
+            dropNode.flags |= actor.type.typeId;
+            dropNode.x = Renderer.things[(this.flags & 0xFFFF) - 1].x;
+            dropNode.y = Renderer.things[(this.flags & 0xFFFF) - 1].y;
+            dropNode.target = actor;
+            if (dropKind == 16) {
+                dropNode.flags |= 0x4000000;
             }
-            Renderer.linkThing(actorNode2);
-            Combat.linkToCell(actor, actorNode2.x >> 6, actorNode2.y >> 6);
+            Renderer.linkThing(dropNode);
+            Combat.linkToCell(actor, dropNode.x >> 6, dropNode.y >> 6);
         }
     }
     
@@ -575,19 +570,19 @@ public final class Actor
      * within one tile stops moving.
      */
     public final boolean stepTowardTarget() {
-        int n2;
+        int stepBudget;
         if (this.type.subKind == 4 || this.type.subKind == 13) {
-            n2 = 3;
+            stepBudget = 3;
         }
         else {
-            n2 = 1;
+            stepBudget = 1;
         }
-        final int n3 = (this.type.subKind == 5 || this.type.subKind == 4 || this.type.subKind == 1 || this.type.subKind == 13) ? 1 : 0;
+        final int canAttack = (this.type.subKind == 5 || this.type.subKind == 4 || this.type.subKind == 1 || this.type.subKind == 13) ? 1 : 0;
         final ActorNode actorNode;
-        final int n4 = ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - DoomCanvas.camX) * (actorNode.x - DoomCanvas.camX) + (actorNode.y - DoomCanvas.camY) * (actorNode.y - DoomCanvas.camY);
-        if (++this.move.cooldown < n2) {
-            if ((actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && n4 <= 4096) {
-                this.move.cooldown = n2;
+        final int distSq = ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - DoomCanvas.camX) * (actorNode.x - DoomCanvas.camX) + (actorNode.y - DoomCanvas.camY) * (actorNode.y - DoomCanvas.camY);
+        if (++this.move.cooldown < stepBudget) {
+            if ((actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && distSq <= 4096) {
+                this.move.cooldown = stepBudget;
             }
             else if (this.tryMove(actorNode.x, actorNode.y, DoomCanvas.targetX, DoomCanvas.targetY)) {
                 Combat.needsRefresh = true;
@@ -596,7 +591,7 @@ public final class Actor
         }
         // Only subKinds 1, 4, 5 and 13 attack here, and only once their budget is used up. A clear
         // line, or one blocked only by a kind-8 actor, queues the attack.
-        if (this.move.cooldown == n2 && n3 != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && n4 <= 4096) {
+        if (this.move.cooldown == stepBudget && canAttack != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && distSq <= 4096) {
             Combat.markRegion(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
             if (Combat.entityCount == 0 || (Combat.entityCount == 1 && Combat.entities[0].type.kind == 8)) {
                 this.queueForUpdate();
@@ -605,11 +600,11 @@ public final class Actor
         return false;
     }
     
-    public final void moveTo(final int ammo, final int frame) {
+    public final void moveTo(final int x, final int y) {
         final ActorNode actorNode;
         (actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).flags = ((actorNode.flags & 0xFFFFE000) | this.type.typeId);
-        this.move.ammo = ammo;
-        this.move.frame = frame;
+        this.move.ammo = x;
+        this.move.frame = y;
         actorNode.x = this.move.ammo;
         actorNode.y = this.move.frame;
         Renderer.linkThing(actorNode);
@@ -667,11 +662,9 @@ public final class Actor
      */
     public final void think() {
         final ActorNode actorNode = Renderer.things[(this.flags & 0xFFFF) - 1];
-        final int targetX;
-        final int n = targetX = DoomCanvas.targetX;
-        final int targetY;
-        final int n2 = targetY = DoomCanvas.targetY;
-        final int n3 = (actorNode.x - targetX) * (actorNode.x - n) + (actorNode.y - targetY) * (actorNode.y - n2);
+        final int targetX = DoomCanvas.targetX;
+        final int targetY = DoomCanvas.targetY;
+        final int distSq = (actorNode.x - targetX) * (actorNode.x - targetX) + (actorNode.y - targetY) * (actorNode.y - targetY);
         if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
             this.move.fourthSlot = null;
             if (this.type.subKind == 10) {
@@ -680,9 +673,9 @@ public final class Actor
                 if ((DoomRPG.random.nextInt() & 0xFF) < 84 && Combat.activeHead != null) {
                     Actor actor = Combat.activeHead;
                     do {
-                        final ActorNode actorNode2 = Renderer.things[(actor.flags & 0xFFFF) - 1];
-                        final int n4 = (actorNode2.x - actorNode.x) * (actorNode2.x - actorNode.x) + (actorNode2.y - actorNode.y) * (actorNode2.y - actorNode.y);
-                        if (n4 != 0 && n4 <= 16384 && (actorNode2.flags & 0x1000000) != 0x0 && (actor.flags & 0x2000000) == 0x0 && Combat.actorAt(actorNode2.x, actorNode2.y, 16263) == null) {
+                        final ActorNode otherNode = Renderer.things[(actor.flags & 0xFFFF) - 1];
+                        final int otherDistSq = (otherNode.x - actorNode.x) * (otherNode.x - actorNode.x) + (otherNode.y - actorNode.y) * (otherNode.y - actorNode.y);
+                        if (otherDistSq != 0 && otherDistSq <= 16384 && (otherNode.flags & 0x1000000) != 0x0 && (actor.flags & 0x2000000) == 0x0 && Combat.actorAt(otherNode.x, otherNode.y, 16263) == null) {
                             this.flags |= 0x1000000;
                             actor.flags |= 0x2000000;
                             this.move.fourthSlot = actor;
@@ -694,62 +687,62 @@ public final class Actor
                 // Without a claim, the other FLAGS_TABLE entry is used next time.
                 this.flags ^= 0x800000;
             }
-            final byte b;
-            final ItemSpec item = ItemSpec.ITEMS[b = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
+            final byte attackIndex;
+            final ItemSpec item = ItemSpec.ITEMS[attackIndex = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
             // Shift binds looser than addition, so this is (1 + delay) tiles. For example, delay 2
             // gives a range of 192 units, or 36864 squared.
-            final int n5 = 1 + item.delay << 6;
-            final int n6 = n5 * n5;
-            boolean b2 = false;
-            if ((actorNode.x == n || actorNode.y == n2) && n3 <= n6) {
-                Combat.markRegion(actorNode.x, actorNode.y, n, n2, this, 22151);
+            final int attackRange = 1 + item.delay << 6;
+            final int attackRangeSq = attackRange * attackRange;
+            boolean clearShot = false;
+            if ((actorNode.x == targetX || actorNode.y == targetY) && distSq <= attackRangeSq) {
+                Combat.markRegion(actorNode.x, actorNode.y, targetX, targetY, this, 22151);
                 if (Combat.entityCount > 0) {
-                    final Actor actor3;
-                    if ((actor3 = Combat.entities[0]).type.kind == 12) {
-                        this.move.fourthSlot = actor3;
-                        b2 = true;
+                    final Actor firstHit;
+                    if ((firstHit = Combat.entities[0]).type.kind == 12) {
+                        this.move.fourthSlot = firstHit;
+                        clearShot = true;
                     }
-                    else if (actor3.type.kind == 8) {
-                        b2 = true;
+                    else if (firstHit.type.kind == 8) {
+                        clearShot = true;
                     }
                 }
                 else {
-                    b2 = true;
+                    clearShot = true;
                 }
             }
-            final int n7 = (1 + ItemSpec.ITEMS[b].delay) / 2;
-            // n7 is half the range in tiles. At 0 the attack always happens, otherwise with 217
+            final int halfRange = (1 + ItemSpec.ITEMS[attackIndex].delay) / 2;
+            // halfRange is half the range in tiles. At 0 the attack always happens, otherwise with 217
             // chances in 256.
-            if (b2 && (n7 == 0 || (DoomRPG.random.nextInt() & 0xFF) < 217)) {
+            if (clearShot && (halfRange == 0 || (DoomRPG.random.nextInt() & 0xFF) < 217)) {
                 this.queueForUpdate();
                 return;
             }
-            int n8 = n7 << 6;
-            n8 *= n8;
-            int n9 = n + DoomCanvas.scatterX;
-            int n10 = n2 + DoomCanvas.scatterY;
-            // Within n7 tiles and in line, there is a 38-in-256 chance the goal moves one tile to
+            int halfRangeSq = halfRange << 6;
+            halfRangeSq *= halfRangeSq;
+            int goalX = targetX + DoomCanvas.scatterX;
+            int goalY = targetY + DoomCanvas.scatterY;
+            // Within halfRange tiles and in line, there is a 38-in-256 chance the goal moves one tile to
             // the actor's side of the target, which makes it back off.
-            if (n3 <= n8 && (actorNode.x == n || actorNode.y == n2) && (DoomRPG.random.nextInt() & 0xFF) < 38) {
-                if (actorNode.x < n) {
-                    n9 -= 64;
+            if (distSq <= halfRangeSq && (actorNode.x == targetX || actorNode.y == targetY) && (DoomRPG.random.nextInt() & 0xFF) < 38) {
+                if (actorNode.x < targetX) {
+                    goalX -= 64;
                 }
-                else if (actorNode.x > n) {
-                    n9 += 64;
+                else if (actorNode.x > targetX) {
+                    goalX += 64;
                 }
-                if (actorNode.y < n2) {
-                    n10 -= 64;
+                if (actorNode.y < targetY) {
+                    goalY -= 64;
                 }
-                else if (actorNode.y > n2) {
-                    n10 += 64;
+                else if (actorNode.y > targetY) {
+                    goalY += 64;
                 }
             }
-            if (this.tryMove(actorNode.x, actorNode.y, n9, n10)) {
+            if (this.tryMove(actorNode.x, actorNode.y, goalX, goalY)) {
                 this.move.cooldown = 0;
                 Combat.needsRefresh = true;
                 return;
             }
-            if (b2) {
+            if (clearShot) {
                 this.queueForUpdate();
             }
         }
@@ -765,11 +758,11 @@ public final class Actor
      * A single kind-0 segment hit still counts as clear when the start shares an x or y with one
      * of the segment's endpoints.
      */
-    public final boolean isPathClear(final int n, final int n2, final int n3, final int n4, final int n5) {
-        Combat.markRegion(n, n2, n3, n4, this, n5);
+    public final boolean isPathClear(final int fromX, final int fromY, final int toX, final int toY, final int blockMask) {
+        Combat.markRegion(fromX, fromY, toX, toY, this, blockMask);
         if (Combat.entityCount == 1 && Combat.entities[0].type.kind == 0) {
             final Slot slot = Renderer.segments[(Combat.entities[0].flags & 0xFFFF) - 1];
-            if (n == slot.first.x || n == slot.second.x || n2 == slot.first.y || n2 == slot.second.y) {
+            if (fromX == slot.first.x || fromX == slot.second.x || fromY == slot.first.y || fromY == slot.second.y) {
                 return true;
             }
         }
@@ -780,64 +773,64 @@ public final class Actor
      * Works in tile units (world >> 6). Each open neighbour is scored with pathDistance, and ties
      * are kept in dirOrder. Direction codes are 0 for y-64, 1 for y+64, 2 for x+64 and 3 for x-64.
      */
-    public final boolean tryMove(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n >> 6;
-        final int n6 = n2 >> 6;
-        final int n7 = n3 >> 6;
-        final int n8 = n4 >> 6;
-        int n9 = 9999;
+    public final boolean tryMove(final int fromX, final int fromY, final int goalX, final int goalY) {
+        final int tileX = fromX >> 6;
+        final int tileY = fromY >> 6;
+        final int goalTileX = goalX >> 6;
+        final int goalTileY = goalY >> 6;
+        int bestLength = 9999;
         Actor.dirCount = 0;
-        int n10 = 65415;
+        int blockMask = 65415;
         if (this.type.subKind == 4) {
-            n10 &= 0xFFFFF3FF;
+            blockMask &= 0xFFFFF3FF;
         }
         else if (this.type.subKind == 6 || this.type.subKind == 7) {
-            n10 &= 0xFFFFF7FF;
+            blockMask &= 0xFFFFF7FF;
         }
         else if (this.type.subKind == 10) {
-            n10 &= 0xFFFFFBFF;
+            blockMask &= 0xFFFFFBFF;
         }
         // collect the open neighbouring tiles with the shortest remaining path
-        if (this.isPathClear(n, n2, n + 64, n2, n10)) {
-            final int pathDistance;
-            if ((pathDistance = this.pathDistance(n5 + 1, n6, n7, n8, 0, n10)) < 9999) {
-                n9 = pathDistance;
+        if (this.isPathClear(fromX, fromY, fromX + 64, fromY, blockMask)) {
+            final int pathLength;
+            if ((pathLength = this.pathDistance(tileX + 1, tileY, goalTileX, goalTileY, 0, blockMask)) < 9999) {
+                bestLength = pathLength;
                 Actor.dirCount = 1;
                 Actor.dirOrder[0] = 2;
             }
-            else if (pathDistance == 9999) {
+            else if (pathLength == 9999) {
                 Actor.dirOrder[Actor.dirCount++] = 2;
             }
         }
-        if (this.isPathClear(n, n2, n - 64, n2, n10)) {
-            final int pathDistance2;
-            if ((pathDistance2 = this.pathDistance(n5 - 1, n6, n7, n8, 1, n10)) < n9) {
-                n9 = pathDistance2;
+        if (this.isPathClear(fromX, fromY, fromX - 64, fromY, blockMask)) {
+            final int pathLength;
+            if ((pathLength = this.pathDistance(tileX - 1, tileY, goalTileX, goalTileY, 1, blockMask)) < bestLength) {
+                bestLength = pathLength;
                 Actor.dirCount = 1;
                 Actor.dirOrder[0] = 3;
             }
-            else if (pathDistance2 == n9) {
+            else if (pathLength == bestLength) {
                 Actor.dirOrder[Actor.dirCount++] = 3;
             }
         }
-        if (this.isPathClear(n, n2, n, n2 + 64, n10)) {
-            final int pathDistance3;
-            if ((pathDistance3 = this.pathDistance(n5, n6 + 1, n7, n8, 2, n10)) < n9) {
-                n9 = pathDistance3;
+        if (this.isPathClear(fromX, fromY, fromX, fromY + 64, blockMask)) {
+            final int pathLength;
+            if ((pathLength = this.pathDistance(tileX, tileY + 1, goalTileX, goalTileY, 2, blockMask)) < bestLength) {
+                bestLength = pathLength;
                 Actor.dirCount = 1;
                 Actor.dirOrder[0] = 1;
             }
-            else if (pathDistance3 == n9) {
+            else if (pathLength == bestLength) {
                 Actor.dirOrder[Actor.dirCount++] = 1;
             }
         }
-        if (this.isPathClear(n, n2, n, n2 - 64, n10)) {
-            final int pathDistance4;
-            if ((pathDistance4 = this.pathDistance(n5, n6 - 1, n7, n8, 3, n10)) < n9) {
+        if (this.isPathClear(fromX, fromY, fromX, fromY - 64, blockMask)) {
+            final int pathLength;
+            if ((pathLength = this.pathDistance(tileX, tileY - 1, goalTileX, goalTileY, 3, blockMask)) < bestLength) {
                 Actor.dirCount = 1;
                 Actor.dirOrder[0] = 0;
             }
-            else if (pathDistance4 == n9) {
+            else if (pathLength == bestLength) {
                 Actor.dirOrder[Actor.dirCount++] = 0;
             }
         }
@@ -846,23 +839,23 @@ public final class Actor
             // times in 4.
             switch (Actor.dirOrder[(DoomRPG.random.nextInt() & 0x3) % Actor.dirCount]) {
                 case 0: {
-                    this.move.ammo = n;
-                    this.move.frame = n2 - 64;
+                    this.move.ammo = fromX;
+                    this.move.frame = fromY - 64;
                     break;
                 }
                 case 1: {
-                    this.move.ammo = n;
-                    this.move.frame = n2 + 64;
+                    this.move.ammo = fromX;
+                    this.move.frame = fromY + 64;
                     break;
                 }
                 case 2: {
-                    this.move.ammo = n + 64;
-                    this.move.frame = n2;
+                    this.move.ammo = fromX + 64;
+                    this.move.frame = fromY;
                     break;
                 }
                 case 3: {
-                    this.move.ammo = n - 64;
-                    this.move.frame = n2;
+                    this.move.ammo = fromX - 64;
+                    this.move.frame = fromY;
                     break;
                 }
             }
@@ -876,82 +869,82 @@ public final class Actor
     }
     
     /**
-     * Greedy two-step lookahead in tiles, with n5 overwritten before use. If there is no open
+     * Greedy two-step lookahead in tiles, with lastX overwritten before use. If there is no open
      * neighbour, the position stays put. A goal reached on the first step returns 0 and on the
      * second returns 1. Otherwise the result is 2 plus the squared distance left, so from (3,3) to
      * (3,7) it is 2 + 4 = 6.
      */
-    public final int pathDistance(int n, int n2, final int n3, final int n4, int n5, final int n6) {
-        if (n == n3 && n2 == n4) {
+    public final int pathDistance(int tileX, int tileY, final int goalTileX, final int goalTileY, int lastX, final int blockMask) {
+        if (tileX == goalTileX && tileY == goalTileY) {
             return 0;
         }
         // greedy two-step lookahead; unreached goals add the remaining squared distance
-        int n7;
-        for (n7 = 0; n7 < 2; ++n7) {
-            int n8 = 999999;
-            int n9 = 0;
-            int n10 = 0;
+        int stepsTaken;
+        for (stepsTaken = 0; stepsTaken < 2; ++stepsTaken) {
+            int bestDistSq = 999999;
+            int bestDirX = 0;
+            int bestDirY = 0;
             for (int i = 0; i < 4; ++i) {
-                int n11 = 0;
-                int n12 = 0;
+                int dirX = 0;
+                int dirY = 0;
                 switch (i) {
                     case 0: {
-                        n11 = 1;
-                        n12 = 0;
+                        dirX = 1;
+                        dirY = 0;
                         break;
                     }
                     case 1: {
-                        n11 = -1;
-                        n12 = 0;
+                        dirX = -1;
+                        dirY = 0;
                         break;
                     }
                     case 2: {
-                        n11 = 0;
-                        n12 = 1;
+                        dirX = 0;
+                        dirY = 1;
                         break;
                     }
                     case 3: {
-                        n11 = 0;
-                        n12 = -1;
+                        dirX = 0;
+                        dirY = -1;
                         break;
                     }
                 }
-                int n13;
-                if (this.isPathClear(n << 6, n2 << 6, n + n11 << 6, n2 + n12 << 6, n6) && (n13 = (n + n11 - n3) * (n + n11 - n3) + (n2 + n12 - n4) * (n2 + n12 - n4)) < n8) {
-                    n8 = n13;
-                    n9 = n11;
-                    n10 = n12;
+                int distSq;
+                if (this.isPathClear(tileX << 6, tileY << 6, tileX + dirX << 6, tileY + dirY << 6, blockMask) && (distSq = (tileX + dirX - goalTileX) * (tileX + dirX - goalTileX) + (tileY + dirY - goalTileY) * (tileY + dirY - goalTileY)) < bestDistSq) {
+                    bestDistSq = distSq;
+                    bestDirX = dirX;
+                    bestDirY = dirY;
                 }
             }
-            n += n9;
-            n2 += n10;
-            Actor.pathBuf[n7 * 2] = n;
-            Actor.pathBuf[n7 * 2 + 1] = n2;
-            if (n == n3 && n2 == n4) {
+            tileX += bestDirX;
+            tileY += bestDirY;
+            Actor.pathBuf[stepsTaken * 2] = tileX;
+            Actor.pathBuf[stepsTaken * 2 + 1] = tileY;
+            if (tileX == goalTileX && tileY == goalTileY) {
                 break;
             }
         }
-        if (n7 == 2) {
-            n5 = Actor.pathBuf[2];
-            final int n14 = Actor.pathBuf[3];
-            n7 += (n5 - n3) * (n5 - n3) + (n14 - n4) * (n14 - n4);
+        if (stepsTaken == 2) {
+            lastX = Actor.pathBuf[2];
+            final int lastY = Actor.pathBuf[3];
+            stepsTaken += (lastX - goalTileX) * (lastX - goalTileX) + (lastY - goalTileY) * (lastY - goalTileY);
         }
-        return n7;
+        return stepsTaken;
     }
     
     /**
      * A segment actor is measured from its midpoint. For example, endpoints (0,0) and (128,64)
      * give (64,32).
      */
-    public final int distanceSqTo(final int n, final int n2) {
+    public final int distanceSqTo(final int x, final int y) {
         if ((this.flags & 0x200000) == 0x0) {
             final ActorNode actorNode;
-            return ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - n) * (actorNode.x - n) + (actorNode.y - n2) * (actorNode.y - n2);
+            return ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - x) * (actorNode.x - x) + (actorNode.y - y) * (actorNode.y - y);
         }
         final Slot slot;
-        final int n3 = (slot = Renderer.segments[(this.flags & 0xFFFF) - 1]).first.x + (slot.second.x - slot.first.x) / 2;
-        final int n4 = slot.first.y + (slot.second.y - slot.first.y) / 2;
-        return (n3 - n) * (n3 - n) + (n4 - n2) * (n4 - n2);
+        final int midX = (slot = Renderer.segments[(this.flags & 0xFFFF) - 1]).first.x + (slot.second.x - slot.first.x) / 2;
+        final int midY = slot.first.y + (slot.second.y - slot.first.y) / 2;
+        return (midX - x) * (midX - x) + (midY - y) * (midY - y);
     }
 
     /**
@@ -968,17 +961,17 @@ public final class Actor
 
     /**
      * Walks the ring through secondSlot, starting after activeHead and never inspecting the head
-     * itself. On tile (n, n2), the first thing with 0x1000000 keeps it, and every later one is
+     * itself. On tile (x, y), the first thing with 0x1000000 keeps it, and every later one is
      * switched to 0x10000 with 0x20000 set on its actor.
      */
-    public static final void flagTileOccupants(final int n, final int n2) {
+    public static final void flagTileOccupants(final int x, final int y) {
         Actor actor;
         if ((actor = Combat.activeHead) != null) {
-            int n3 = 0;
+            int corpseCount = 0;
             actor = actor.move.secondSlot;
             while (actor != Combat.activeHead) {
                 final ActorNode actorNode;
-                if ((actorNode = Renderer.things[(actor.flags & 0xFFFF) - 1]).x == n && actorNode.y == n2 && (actorNode.flags & 0x1000000) != 0x0 && ++n3 > 1) {
+                if ((actorNode = Renderer.things[(actor.flags & 0xFFFF) - 1]).x == x && actorNode.y == y && (actorNode.flags & 0x1000000) != 0x0 && ++corpseCount > 1) {
                     actorNode.flags = ((actorNode.flags & 0xFEFFFFFF) | 0x10000);
                     actor.flags |= 0x20000;
                 }
