@@ -160,33 +160,33 @@ public final class Renderer
   {
     try
     {
-      int n, n2;
+      int n, listPos;
       memBeforeTexels = DoomRPG.runtime.freeMemory ( );
       // Ids are sorted by file position because the streams are only read forward. Sorting also
       // makes shared positions adjacent, so each is read once.
       for ( n = 0; n < floorTextureCount - 1; ++n )
-        for ( n2 = 0; n2 < floorTextureCount - 1 - n; ++n2 )
-          if ( texOffsets [ floorTextureIds [ n2 + 1 ] * 2 ] < texOffsets [ floorTextureIds [ n2 + 0 ] * 2 ] )
+        for ( listPos = 0; listPos < floorTextureCount - 1 - n; ++listPos )
+          if ( texOffsets [ floorTextureIds [ listPos + 1 ] * 2 ] < texOffsets [ floorTextureIds [ listPos + 0 ] * 2 ] )
           {
-            int s = floorTextureIds [ n2 + 0 ];
-            floorTextureIds [ n2 + 0 ] = floorTextureIds [ n2 + 1 ];
-            floorTextureIds [ n2 + 1 ] = s;
+            int s = floorTextureIds [ listPos + 0 ];
+            floorTextureIds [ listPos + 0 ] = floorTextureIds [ listPos + 1 ];
+            floorTextureIds [ listPos + 1 ] = s;
           }
       for ( n = 0; n < wallTextureCount - 1; ++n )
-        for ( n2 = 0; n2 < wallTextureCount - 1 - n; ++n2 )
-          if ( getShapeBase ( wallTextureIds [ n2 + 1 ] ) < getShapeBase ( wallTextureIds [ n2 + 0 ] ) )
+        for ( listPos = 0; listPos < wallTextureCount - 1 - n; ++listPos )
+          if ( getShapeBase ( wallTextureIds [ listPos + 1 ] ) < getShapeBase ( wallTextureIds [ listPos + 0 ] ) )
           {
-            int s = wallTextureIds [ n2 + 0 ];
-            wallTextureIds [ n2 + 0 ] = wallTextureIds [ n2 + 1 ];
-            wallTextureIds [ n2 + 1 ] = s;
+            int s = wallTextureIds [ listPos + 0 ];
+            wallTextureIds [ listPos + 0 ] = wallTextureIds [ listPos + 1 ];
+            wallTextureIds [ listPos + 1 ] = s;
           }
       // Every floor texture is 64 x 64 texels; each wall shape adds its opaque texel count.
       n = floorTextureCount * 64 * 64;
       int [ ] shapeSizes = new int [ wallTextureCount ];
-      for ( n2 = 0; n2 < wallTextureCount; ++n2 )
+      for ( listPos = 0; listPos < wallTextureCount; ++listPos )
       {
-        shapeSizes [ n2 ] = computeShapeSize ( wallTextureIds [ n2 ] );
-        n += shapeSizes [ n2 ];
+        shapeSizes [ listPos ] = computeShapeSize ( wallTextureIds [ listPos ] );
+        n += shapeSizes [ listPos ];
       }
       texels = new byte [ n ];
       InputStream f = selfClass.getResourceAsStream ( "/wtexels.bin" );
@@ -246,33 +246,33 @@ public final class Renderer
       System.gc ( );
       int texPos = wallTexelSize * 2;
       int lastShape = -1;
-      InputStream f2;
-      readFully ( f2 = selfClass.getResourceAsStream ( "/stexels.bin" ), readBuffer, 4 );
+      InputStream shapeStream;
+      readFully ( shapeStream = selfClass.getResourceAsStream ( "/stexels.bin" ), readBuffer, 4 );
       for ( int k = 0; k < wallTextureCount; ++k )
       {
-        int off6;
-        if ( ( off6 = shapeOffsets [ wallTextureIds [ k ] * 2 ] ) == lastShape )
+        int shapePos;
+        if ( ( shapePos = shapeOffsets [ wallTextureIds [ k ] * 2 ] ) == lastShape )
         {
           // Same shape as the previous id: it points at the texels just loaded.
-          shapeData [ off6 ] = ( short ) ( texStart & 0xFFFF );
-          shapeData [ off6 + 1 ] = ( short ) ( ( texStart >> 16 ) & 0xFFFF );
+          shapeData [ shapePos ] = ( short ) ( texStart & 0xFFFF );
+          shapeData [ shapePos + 1 ] = ( short ) ( ( texStart >> 16 ) & 0xFFFF );
         }
         else
         {
-          lastShape = off6;
+          lastShape = shapePos;
           if ( ++tick == 3 )
           {
             DoomCanvas.drawLoadingSpinner ( );
             tick = 0;
           }
-          int texelBase = shapeData [ off6 ] & 0xFFFF | ( shapeData [ off6 + 1 ] << 16 );
+          int texelBase = shapeData [ shapePos ] & 0xFFFF | ( shapeData [ shapePos + 1 ] << 16 );
           int size = shapeSizes [ k ];
           texStart = out;
           if ( texelBase > texPos )
           {
             int skip = ( texelBase - texPos ) / 2;
             for ( int s = 0; s < skip; s += 256 )
-              readFully ( f2, readBuffer, s + 256 > skip ? skip - s : 256 );
+              readFully ( shapeStream, readBuffer, s + 256 > skip ? skip - s : 256 );
             texPos += skip * 2;
           }
           else if ( texelBase != texPos ) throw new Exception ( "passed texel position: texelBase:" + texelBase + " streamPos:" + texPos );
@@ -281,7 +281,7 @@ public final class Renderer
           for ( int s = 0; s < bytes; s += 256 )
           {
             int len = s + 256 > bytes ? bytes - s : 256;
-            readFully ( f2, readBuffer, len );
+            readFully ( shapeStream, readBuffer, len );
             for ( int b = 0; b < len; ++b )
             {
               int v = ( readBuffer [ b ] ) & 0xFF;
@@ -290,12 +290,12 @@ public final class Renderer
             }
           }
           texPos += bytes * 2;
-          shapeData [ off6 ] = ( short ) ( texStart & 0xFFFF );
-          shapeData [ off6 + 1 ] = ( short ) ( ( texStart >> 16 ) & 0xFFFF );
+          shapeData [ shapePos ] = ( short ) ( texStart & 0xFFFF );
+          shapeData [ shapePos + 1 ] = ( short ) ( ( texStart >> 16 ) & 0xFFFF );
         }
       }
       wallTextureIds = null;
-      f2.close ( );
+      shapeStream.close ( );
       System.gc ( );
       memBeforeTexels -= DoomRPG.runtime.freeMemory ( );
     }
@@ -314,21 +314,21 @@ public final class Renderer
     memBeforePalettes = DoomRPG.runtime.freeMemory ( );
     InputStream f;
     readFully ( f = selfClass.getResourceAsStream ( "/palettes.bin" ), readBuffer, 4 );
-    int n0 = readInt ( 0 );
+    int dataSize = readInt ( 0 );
     f.close ( );
     System.gc ( );
-    int len = n0 / 2, n1, n2 = 0, i, j, r, g, b;
+    int len = dataSize / 2, chunkLen, outPos = 0, i, j, r, g, b;
     short s;
     palette = new int [ len ];
     readFully ( f = selfClass.getResourceAsStream ( "/palettes.bin" ), readBuffer, 4 );
-    i = n2 = 0;
-    while ( i < n0 )
+    i = outPos = 0;
+    while ( i < dataSize )
     {
       // Chunks are 256 bytes, an even size, so no colour straddles two reads.
-      n1 = i + 256 > n0 ? n0 - i : 256;
-      readFully ( f, readBuffer, n1 );
+      chunkLen = i + 256 > dataSize ? dataSize - i : 256;
+      readFully ( f, readBuffer, chunkLen );
       // RGB565 entries expanded to ARGB8888
-      for ( j = 0; j < n1; j += 2 )
+      for ( j = 0; j < chunkLen; j += 2 )
       {
         // Red sits in the low 5 bits and blue in the high 5. Each channel repeats its top bits as
         // its new low bits, so 31 and 63 both become 255 and 0 stays 0.
@@ -338,7 +338,7 @@ public final class Renderer
         g = ( g << 2 ) | ( g >> 4 );
         b = ( ( s >> 11 ) & 31 );
         b = ( b << 3 ) | ( b >> 2 );
-        palette [ n2++ ] = 0xFF000000 | ( r << 16 ) | ( g << 8 ) | b;
+        palette [ outPos++ ] = 0xFF000000 | ( r << 16 ) | ( g << 8 ) | b;
       }
       i = i + 256;
     }
@@ -380,15 +380,15 @@ public final class Renderer
           wallTextureIds [ i ] = wallTextureIds [ i + 1 ];
           wallTextureIds [ i + 1 ] = s;
         }
-    int n2, n3, k;
-    i = n2 = 0;
+    int shapePos, wallShapeId, k;
+    i = shapePos = 0;
     n = -1;
     for ( a = 0; a < wallTextureCount; ++a )
-      if ( ( n2 = shapeOffsets [ wallTextureIds [ a ] * 2 ] ) != n )
+      if ( ( shapePos = shapeOffsets [ wallTextureIds [ a ] * 2 ] ) != n )
       {
         // Bytes 6 and 7 of a shape header give its converted size in shorts, little-endian.
-        i += ( ( ( bitShapeData [ n2 + 6 ] ) & 0xFF ) | ( ( bitShapeData [ n2 + 7 ] << 8 ) & 0xFF00 ) );
-        n = n2;
+        i += ( ( ( bitShapeData [ shapePos + 6 ] ) & 0xFF ) | ( ( bitShapeData [ shapePos + 7 ] << 8 ) & 0xFF00 ) );
+        n = shapePos;
       }
     DoomCanvas.drawLoadingSpinner ( );
     shapeData = new short [ i ];
@@ -396,12 +396,12 @@ public final class Renderer
     int shapeStart = 0, shapePtr = -1;
     for ( a = 0; a < wallTextureCount; ++a )
     {
-      n3 = wallTextureIds [ a ];
+      wallShapeId = wallTextureIds [ a ];
       // A partner frame may repeat an id queued before it; that id already points into shapeData.
-      for ( k = 0; k < a && wallTextureIds [ k ] != n3; ++k ) ;
+      for ( k = 0; k < a && wallTextureIds [ k ] != wallShapeId; ++k ) ;
       if ( k < a ) continue;
-      if ( ( n2 = shapeOffsets [ n3 * 2 ] ) == shapePtr )
-        shapeOffsets [ n3 * 2 ] = shapeStart;
+      if ( ( shapePos = shapeOffsets [ wallShapeId * 2 ] ) == shapePtr )
+        shapeOffsets [ wallShapeId * 2 ] = shapeStart;
       else
       {
         if ( ++i == 3 )
@@ -409,53 +409,53 @@ public final class Renderer
           DoomCanvas.drawLoadingSpinner ( );
           i = 0;
         }
-        shapePtr = n2;
+        shapePtr = shapePos;
         // Header bytes 8..11 are the first and last column, then the first and last row. Each
-        // column's bitmask follows from byte 12, n6 bytes per column.
-        count = bitShapeData [ n2 + 8 + 1 ] - bitShapeData [ n2 + 8 ] + 1;
-        int n5, n6;
-        n5 = bitShapeData [ n2 + 8 + 3 ] - bitShapeData [ n2 + 8 + 2 ] + 1;
+        // column's bitmask follows from byte 12, bytesPerColumn bytes per column.
+        count = bitShapeData [ shapePos + 8 + 1 ] - bitShapeData [ shapePos + 8 ] + 1;
+        int rowCount, bytesPerColumn;
+        rowCount = bitShapeData [ shapePos + 8 + 3 ] - bitShapeData [ shapePos + 8 + 2 ] + 1;
         // Rows round up to whole bytes: 20 rows need 3.
-        n6 = n5 % 8 != 0 ? n5 / 8 + 1 : n5 / 8;
+        bytesPerColumn = rowCount % 8 != 0 ? rowCount / 8 + 1 : rowCount / 8;
         shapeStart = n;
         // Output layout: words 0..1 texel base, 2..3 first and last column, then one offset per
         // column, then the run lists.
-        shapeData [ n++ ] = ( short ) ( ( bitShapeData [ n2 ] & 0xFF ) | ( ( bitShapeData [ n2 + 1 ] << 8 ) & 0xFF00 ) );
-        shapeData [ n++ ] = ( short ) ( ( bitShapeData [ n2 + 2 ] & 0xFF ) | ( ( bitShapeData [ n2 + 3 ] << 8 ) & 0xFF00 ) );
-        shapeData [ n++ ] = bitShapeData [ n2 + 8 ];
-        shapeData [ n++ ] = bitShapeData [ n2 + 8 + 1 ];
-        int nRun, n7, col, p;
+        shapeData [ n++ ] = ( short ) ( ( bitShapeData [ shapePos ] & 0xFF ) | ( ( bitShapeData [ shapePos + 1 ] << 8 ) & 0xFF00 ) );
+        shapeData [ n++ ] = ( short ) ( ( bitShapeData [ shapePos + 2 ] & 0xFF ) | ( ( bitShapeData [ shapePos + 3 ] << 8 ) & 0xFF00 ) );
+        shapeData [ n++ ] = bitShapeData [ shapePos + 8 ];
+        shapeData [ n++ ] = bitShapeData [ shapePos + 8 + 1 ];
+        int nRun, runStart, col, p;
         short start, end;
         // convert each column's bitmask into (row, length) runs terminated by 127
         for ( nRun = col = 0, n += count; col < count; ++col )
         {
           // Stored as the distance from shapeStart + 2; readers add ptr + 2 back.
           shapeData [ shapeStart + col + 4 ] = ( short ) ( n - shapeStart - 2 );
-          p = n2 + 8 + 4 + col * n6;
+          p = shapePos + 8 + 4 + col * bytesPerColumn;
           start = 0;
-          while ( start < n5 )
+          while ( start < rowCount )
           {
             // Bit k of a column mask, low bit first, is row k.
-            while ( start < n5 && ( bitShapeData [ p + ( start / 8 ) ] & ( 1 << ( start & 7 ) ) ) == 0 )
+            while ( start < rowCount && ( bitShapeData [ p + ( start / 8 ) ] & ( 1 << ( start & 7 ) ) ) == 0 )
               ++start;
-            if ( start == n5 ) break;
+            if ( start == rowCount ) break;
             end = start;
-            n7 = nRun;
-            while ( start < n5 && ( bitShapeData [ p + ( start / 8 ) ] & ( 1 << ( start & 7 ) ) ) != 0 )
+            runStart = nRun;
+            while ( start < rowCount && ( bitShapeData [ p + ( start / 8 ) ] & ( 1 << ( start & 7 ) ) ) != 0 )
             {
               ++start;
               ++nRun;
             }
             // Run word: the row plus the first row in the low byte, the length in the high byte.
             // The next word is nRun, the run's first texel counted across the whole shape.
-            shapeData [ n++ ] = ( short ) ( ( ( end + ( bitShapeData [ n2 + 8 + 2 ] ) ) & 0xFF ) | ( ( start - end ) << 8 ) );
-            shapeData [ n++ ] = ( short ) ( n7 );
+            shapeData [ n++ ] = ( short ) ( ( ( end + ( bitShapeData [ shapePos + 8 + 2 ] ) ) & 0xFF ) | ( ( start - end ) << 8 ) );
+            shapeData [ n++ ] = ( short ) ( runStart );
           }
           // Readers stop at a word whose low byte is 127.
           shapeData [ n++ ] = 127;
         }
         // From here on the id points into shapeData rather than into the file.
-        shapeOffsets [ n3 * 2 ] = shapeStart;
+        shapeOffsets [ wallShapeId * 2 ] = shapeStart;
       }
     }
     System.gc ( );
@@ -471,53 +471,53 @@ public final class Renderer
     System.gc ( );
     memBeforeMappings = DoomRPG.runtime.freeMemory ( );
     readFully ( ms = selfClass.getResourceAsStream ( "/mappings.bin" ), readBuffer, 16 );
-    int n1 = readInt ( 0 ), n2 = readInt ( 4 ), n3 = readInt ( 8 ), n4 = readInt ( 12 );
+    int textureCount = readInt ( 0 ), shapeCount = readInt ( 4 ), floorIndexCount = readInt ( 8 ), wallIndexCount = readInt ( 12 );
     ms.close ( );
     System.gc ( );
-    texOffsets = new int [ n1 * 2 ];
-    shapeOffsets = new int [ n2 * 2 ];
-    floorTexIndex = new short [ n3 ];
-    wallTexIndex = new short [ n4 ];
-    int n, n5, a = 0, i = 0, k;
+    texOffsets = new int [ textureCount * 2 ];
+    shapeOffsets = new int [ shapeCount * 2 ];
+    floorTexIndex = new short [ floorIndexCount ];
+    wallTexIndex = new short [ wallIndexCount ];
+    int n, chunkLen, a = 0, i = 0, k;
     readFully ( ms = selfClass.getResourceAsStream ( "/mappings.bin" ), readBuffer, 16 );
     k = a = 0;
-    n = n1 * 8;
+    n = textureCount * 8;
     // Section sizes are multiples of 4 and chunks are 256 bytes, so no value straddles two reads.
     while ( a < n )
     {
-      n5 = a + 256 > n ? n - a : 256;
-      readFully ( ms, readBuffer, n5 );
-      for ( i = 0; i < n5; i += 4 )
+      chunkLen = a + 256 > n ? n - a : 256;
+      readFully ( ms, readBuffer, chunkLen );
+      for ( i = 0; i < chunkLen; i += 4 )
         texOffsets [ k++ ] = readInt ( i );
       a = a + 256;
     }
     k = a = 0;
-    n = n2 * 8;
+    n = shapeCount * 8;
     while ( a < n )
     {
-      n5 = a + 256 > n ? n - a : 256;
-      readFully ( ms, readBuffer, n5 );
-      for ( i = 0; i < n5; i += 4 )
+      chunkLen = a + 256 > n ? n - a : 256;
+      readFully ( ms, readBuffer, chunkLen );
+      for ( i = 0; i < chunkLen; i += 4 )
         shapeOffsets [ k++ ] = readInt ( i );
       a = a + 256;
     }
     k = a = 0;
-    n = n3 * 2;
+    n = floorIndexCount * 2;
     while ( a < n )
     {
-      n5 = a + 256 > n ? n - a : 256;
-      readFully ( ms, readBuffer, n5 );
-      for ( i = 0; i < n5; i += 2 )
+      chunkLen = a + 256 > n ? n - a : 256;
+      readFully ( ms, readBuffer, chunkLen );
+      for ( i = 0; i < chunkLen; i += 2 )
         floorTexIndex [ k++ ] = readShort ( i );
       a = a + 256;
     }
     k = a = 0;
-    n = n4 * 2;
+    n = wallIndexCount * 2;
     while ( a < n )
     {
-      n5 = a + 256 > n ? n - a : 256;
-      readFully ( ms, readBuffer, n5 );
-      for ( i = 0; i < n5; i += 2 )
+      chunkLen = a + 256 > n ? n - a : 256;
+      readFully ( ms, readBuffer, chunkLen );
+      for ( i = 0; i < chunkLen; i += 2 )
         wallTexIndex [ k++ ] = readShort ( i );
       a = a + 256;
     }
@@ -756,7 +756,7 @@ public final class Renderer
           // + (2 << 5) = 72.
           int x = s.first.x + ( ( s.second.x - s.first.x ) / 2 ) >> 6;
           int y = s.first.y + ( ( s.second.y - s.first.y ) / 2 ) >> 6;
-          blockFlags [ x + ( y << 5 ) ] |= ( byte ) 4;
+          blockFlags [ x + ( y << 5 ) ] |= 4;
         }
         // Segment textures go in the floor-texture list; some ids bring a partner id with them.
         addFloorTexture ( s.count );
@@ -891,20 +891,12 @@ public final class Renderer
         for ( idx = 0; idx < n; ++idx )
         {
           ai = readBuffer [ idx ] & 0xFF;
-          byte[] bf = blockFlags;
-          int j = i++;
           // Low bits come first: byte 0xE4 gives cells 0, 1, 2, 3 the values 0, 1, 2, 3. ORing
           // keeps flags 4 and 8 set earlier.
-          bf [ j ] |= ( byte ) ( ai & 3 );
-          bf = blockFlags;
-          j = i++;
-          bf [ j ] |= ( byte ) ( ( ai >> 2 ) & 3 );
-          bf = blockFlags;
-          j = i++;
-          bf [ j ] |= ( byte ) ( ( ai >> 4 ) & 3 );
-          bf = blockFlags;
-          j = i++;
-          bf [ j ] |= ( byte ) ( ( ai >> 6 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ai & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 2 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 4 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 6 ) & 3 );
         }
       }
       // The streams are closed and memory collected before the shape and texel buffers are
@@ -958,8 +950,7 @@ public final class Renderer
     // unrolled: eight pixels per pass down the column
     while ( n >= 8 )
     {
-      int s = t;
-      dp [ destIndex ] = span [ tex [ s >> 12 ] ];
+      dp [ destIndex ] = span [ tex [ t >> 12 ] ];
       t += step;
       destIndex += w;
       dp [ destIndex ] = span [ tex [ t >> 12 ] ];
@@ -1050,7 +1041,7 @@ public final class Renderer
       // About 2^32 / scale. It is both the depth kept in depthBuffer (smaller is nearer) and the
       // factor that turns tex * scale back into u. Both quantities are linear across the screen,
       // so u stays perspective-correct.
-      n = ( int ) ( ( ( 1 << 30 ) / texY ) << 2 );
+      n = ( ( 1 << 30 ) / texY ) << 2;
       // Wraps to the 64-wide texture.
       int u = ( int ) ( ( long ) texX * n >> 32 ) & ( 64 - 1 );
       texY += dY;
@@ -1690,57 +1681,57 @@ public final class Renderer
    * Draws a shape straight onto the screen, scaled to screenWidth, with no depth test. The third
    * argument is the screen column of shape column 0 and the fourth the screen row of row 0.
    */
-  public static final void drawSprite ( int shapeId, int nSrcX, int n, int dstX )
+  public static final void drawSprite ( int shapeId, int animFrame, int screenX, int screenY )
   {
     // 8.8 scale: width 128 gives r = 256 and dy = 256 (scale 1); width 176 gives 186 and 352,
     // about 1.4.
     int r = 32768 / screenWidth;
     int dy = 65536 / r;
-    int yFrac = 0;
+    int colFrac = 0;
     int dx = r;
-    int shape = wallTexIndex [ shapeId ] + nSrcX;
-    int ty = shapeOffsets [ shape * 2 ];
+    int shape = wallTexIndex [ shapeId ] + animFrame;
+    int ptr = shapeOffsets [ shape * 2 ];
     System.arraycopy ( palette, shapeOffsets [ shape * 2 + 1 ], spanBuffer, 0, 16 );
-    int sy = ( ( shapeData [ ty ] ) & 0xFFFF ) | ( ( shapeData [ ty + 1 ] << 16 ) );
-    short r0 = shapeData [ ty + 2 ], r1 = shapeData [ ty + 3 ], val;
-    int endX, ptr;
-    ptr = ty + 4;
-    int n1 = n + ( ( r0 * dy ) >> 8 );
-    endX = ( n + ( ( r1 * dy ) >> 8 ) );
-    int numRows = endX - n1;
-    if ( n1 < 0 )
+    int texBase = ( ( shapeData [ ptr ] ) & 0xFFFF ) | ( ( shapeData [ ptr + 1 ] << 16 ) );
+    short firstCol = shapeData [ ptr + 2 ], lastCol = shapeData [ ptr + 3 ], val;
+    int endX, columns;
+    columns = ptr + 4;
+    int destX = screenX + ( ( firstCol * dy ) >> 8 );
+    endX = ( screenX + ( ( lastCol * dy ) >> 8 ) );
+    int numCols = endX - destX;
+    if ( destX < 0 )
     {
       // Columns left of the screen are skipped by advancing the source position.
-      yFrac = 0 - dx * n1;
-      n1 = 0;
+      colFrac = 0 - dx * destX;
+      destX = 0;
     }
     if ( endX >= screenWidth ) endX = screenWidth;
-    while ( n1 < endX )
+    while ( destX < endX )
     {
-      int col = yFrac >> 8;
-      if ( col >= numRows ) return;
-      yFrac += dx;
-      int colS = ty + shapeData [ ptr + col ] + 2;
-      int n6;
-      while ( ( n6 = ( val = shapeData [ colS ] ) & 0xFF ) != 127 )
+      int col = colFrac >> 8;
+      if ( col >= numCols ) return;
+      colFrac += dx;
+      int colS = ptr + shapeData [ columns + col ] + 2;
+      int top;
+      while ( ( top = ( val = shapeData [ colS ] ) & 0xFF ) != 127 )
       {
-        int n7 = val >> 8,
-            tyShift = sy + shapeData [ colS + 1 ];
+        int len = val >> 8,
+            texelPos = texBase + shapeData [ colS + 1 ];
         colS = colS + 2;
-        int h = n7 * dy >> 8;
-        int y = dstX + ( n6 * dy >> 8 );
-        int ty1 = tyShift << 12;
+        int h = len * dy >> 8;
+        int y = screenY + ( top * dy >> 8 );
+        int texPos = texelPos << 12;
         if ( y < 0 )
         {
-          ty1 -= ( r << 4 ) * y;
+          texPos -= ( r << 4 ) * y;
           h += y;
           y = 0;
         }
         if ( y + h > screenHeight ) h = screenHeight - y;
         // r / 256 source rows per pixel, expressed with 12 fractional bits.
-        drawSpan ( n1 + y * screenWidth, ty1, r << 4, h );
+        drawSpan ( destX + y * screenWidth, texPos, r << 4, h );
       }
-      ++n1;
+      ++destX;
     }
   }
   /**
