@@ -192,7 +192,7 @@ implements Runnable {
         }
         // A zero amount leaves any running shake untouched.
         if (shakeAmount != 0) {
-            DoomCanvas.shakeEnd = now + (long)shakeDuration;
+            DoomCanvas.shakeEnd = now + shakeDuration;
             DoomCanvas.shakeAmount = shakeAmount;
         }
         if (vibrateMs != 0 && vibrateEnabled) {
@@ -200,7 +200,7 @@ implements Runnable {
         }
     }
 
-    public DoomCanvas(MIDlet dlet) {
+    public DoomCanvas(MIDlet midlet) {
         super(false);
         instance = this;
         // Full screen first: the host rebuilds the buffer on the size change, leaving a Graphics
@@ -290,10 +290,10 @@ implements Runnable {
                 DoomCanvas.splitBlit = Integer.parseInt(splitBlitProp) != 0;
             }
         }
-        catch (RuntimeException e1) {
+        catch (RuntimeException e) {
             // A non-numeric property throws NumberFormatException. It is reported here, and every
             // property after it keeps its default.
-            DoomRPG.showError("DoomCanvas:", e1.toString());
+            DoomRPG.showError("DoomCanvas:", e.toString());
         }
     }
 
@@ -459,7 +459,7 @@ implements Runnable {
                 return 6;
             }
         }
-        catch (IllegalArgumentException illegalArgumentException) {
+        catch (IllegalArgumentException e) {
             // empty catch block
         }
         // keyCodeMap holds (keyCode, action) pairs. The first matching pair wins, and unknown
@@ -563,8 +563,8 @@ implements Runnable {
         while (i < DoomCanvas.moveCount) {
             Slot task;
             int flags = (task = moveTasks[i]).index;
-            Vertex a1 = task.first;
-            Vertex b1 = task.second;
+            Vertex firstVertex = task.first;
+            Vertex secondVertex = task.second;
             // A count-7 task with 0x40 set makes completion call Combat.finishCombat.
             if (task.count == 7 && (flags & 0x40) != 0) {
                 extra = 1;
@@ -574,11 +574,11 @@ implements Runnable {
             if ((flags & 4) != 0) {
                 int delta = (flags & 0x40) != 0 ? DoomCanvas.moveStep : -DoomCanvas.moveStep;
                 if ((flags & 0x200) != 0) {
-                    a1.y += delta;
-                    b1.tex -= delta;
+                    firstVertex.y += delta;
+                    secondVertex.tex -= delta;
                 } else {
-                    a1.x += delta;
-                    b1.tex -= delta;
+                    firstVertex.x += delta;
+                    secondVertex.tex -= delta;
                 }
             } else {
                 moved = 1;
@@ -588,18 +588,18 @@ implements Runnable {
                 if (DoomCanvas.moveProgress < DoomCanvas.moveFrames / 2) {
                     if ((flags & 0x200) != 0) {
                         if ((flags & 8) != 0) {
-                            a1.x += DoomCanvas.moveStep;
-                            b1.x += DoomCanvas.moveStep;
+                            firstVertex.x += DoomCanvas.moveStep;
+                            secondVertex.x += DoomCanvas.moveStep;
                         } else {
-                            a1.x -= DoomCanvas.moveStep;
-                            b1.x -= DoomCanvas.moveStep;
+                            firstVertex.x -= DoomCanvas.moveStep;
+                            secondVertex.x -= DoomCanvas.moveStep;
                         }
                     } else if ((flags & 8) != 0) {
-                        a1.y += DoomCanvas.moveStep;
-                        b1.y += DoomCanvas.moveStep;
+                        firstVertex.y += DoomCanvas.moveStep;
+                        secondVertex.y += DoomCanvas.moveStep;
                     } else {
-                        a1.y -= DoomCanvas.moveStep;
-                        b1.y -= DoomCanvas.moveStep;
+                        firstVertex.y -= DoomCanvas.moveStep;
+                        secondVertex.y -= DoomCanvas.moveStep;
                     }
                 } else {
                     // In the second half, the remaining frames each move 64/(frames - frames/2).
@@ -607,18 +607,18 @@ implements Runnable {
                     int delta = 64 / (DoomCanvas.moveFrames - DoomCanvas.moveFrames / 2);
                     if ((flags & 0x200) != 0) {
                         if ((flags & 8) != 0) {
-                            a1.y += delta;
-                            b1.tex -= delta;
+                            firstVertex.y += delta;
+                            secondVertex.tex -= delta;
                         } else {
-                            b1.y += delta;
-                            a1.tex -= delta;
+                            secondVertex.y += delta;
+                            firstVertex.tex -= delta;
                         }
                     } else if ((flags & 8) != 0) {
-                        b1.x += delta;
-                        a1.tex -= delta;
+                        secondVertex.x += delta;
+                        firstVertex.tex -= delta;
                     } else {
-                        a1.x += delta;
-                        b1.tex -= delta;
+                        firstVertex.x += delta;
+                        secondVertex.tex -= delta;
                     }
                 }
             }
@@ -671,7 +671,7 @@ implements Runnable {
             graphics.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
             graphics.setColor(0xFFFFFFFF);
         }
-        catch (IOException e1) {
+        catch (IOException e) {
             // If any intro asset fails to load, the intro is skipped and the start map loads.
             DoomCanvas.resetIntro();
         }
@@ -768,14 +768,14 @@ implements Runnable {
         // Parallax over the 10-second scene. Layer 1 drifts left 1 px per 457 ms (about 21 px).
         // Layer 2 drifts 1 px per 157 ms (about 63 px). Layer 3 is fixed. Layer 4 moves right 1 px
         // per 142 ms and up 1 px per 333 ms.
-        int i3 = elapsed / 457;
-        int i4 = elapsed / 157;
-        int i5 = centerX - 64 + elapsed / 142;
-        int i6 = centerY + 22 + elapsed / -333;
-        graphics.drawImage(introLayer1, centerX - 64 - i3, centerY - 64, 0);
-        graphics.drawImage(introLayer2, centerX - 64 - i4, centerY - 64, 0);
+        int farDrift = elapsed / 457;
+        int nearDrift = elapsed / 157;
+        int markerX = centerX - 64 + elapsed / 142;
+        int markerY = centerY + 22 + elapsed / -333;
+        graphics.drawImage(introLayer1, centerX - 64 - farDrift, centerY - 64, 0);
+        graphics.drawImage(introLayer2, centerX - 64 - nearDrift, centerY - 64, 0);
         graphics.drawImage(introLayer3, centerX - 64, centerY - 64, 0);
-        graphics.drawImage(introLayer4, i5, i6, 0);
+        graphics.drawImage(introLayer4, markerX, markerY, 0);
         int blinkState;
         // The red lines around layer 4 are drawn only in even half-seconds (0–499 ms, 1000–1499 ms
         // and so on), a 1 Hz blink.
@@ -783,14 +783,14 @@ implements Runnable {
             return;
         }
         graphics.setColor(0xFFBB0000);
-        graphics.drawLine(i5, i6 - 1, i5 + 9, i6 - 1);
-        graphics.drawLine(i5 + 4, 0, i5 + 4, i6 - 1);
-        graphics.drawLine(i5, i6 + 9, i5 + 9, i6 + 9);
-        graphics.drawLine(i5 + 4, i6 + 9, i5 + 4, centerY + 64 - 1);
-        graphics.drawLine(i5 - 1, i6, i5 - 1, i6 + 9);
-        graphics.drawLine(0, i6 + 4, i5 - 1, i6 + 4);
-        graphics.drawLine(i5 + 9, i6, i5 + 9, i6 + 9);
-        graphics.drawLine(i5 + 9, i6 + 4, centerX + 64 - 1, i6 + 4);
+        graphics.drawLine(markerX, markerY - 1, markerX + 9, markerY - 1);
+        graphics.drawLine(markerX + 4, 0, markerX + 4, markerY - 1);
+        graphics.drawLine(markerX, markerY + 9, markerX + 9, markerY + 9);
+        graphics.drawLine(markerX + 4, markerY + 9, markerX + 4, centerY + 64 - 1);
+        graphics.drawLine(markerX - 1, markerY, markerX - 1, markerY + 9);
+        graphics.drawLine(0, markerY + 4, markerX - 1, markerY + 4);
+        graphics.drawLine(markerX + 9, markerY, markerX + 9, markerY + 9);
+        graphics.drawLine(markerX + 9, markerY + 4, centerX + 64 - 1, markerY + 4);
     }
 
     /**
@@ -859,7 +859,7 @@ implements Runnable {
             SoundPlayer.playWithPriority(2);
             endingStart = -1L;
         }
-        catch (IOException e1) {
+        catch (IOException e) {
             DoomCanvas.endGame();
         }
     }
@@ -875,12 +875,12 @@ implements Runnable {
         int offset;
         // The backdrop scrolls left 1 px per 157 ms and wraps every 192 px. A second copy 192 px
         // to the right fills the gap as the first slides off.
-        int x2 = (offset = (int)(-(now / 157L % 192L))) + 192;
+        int secondX = (offset = (int)(-(now / 157L % 192L))) + 192;
         if (offset <= -192) {
-            offset = x2 + 192;
+            offset = secondX + 192;
         }
         graphics.drawImage(introLayer1, offset, centerY - 64, 0);
-        graphics.drawImage(introLayer1, x2, centerY - 64, 0);
+        graphics.drawImage(introLayer1, secondX, centerY - 64, 0);
     }
 
     public static final void renderEnding() {
@@ -921,8 +921,8 @@ implements Runnable {
             SoundPlayer.queueTrack("/t.mid", true);
             SoundPlayer.playWithPriority(2);
         }
-        catch (IOException e1) {
-            DoomRPG.showError("DoomCanvas.initCredits:", e1.toString());
+        catch (IOException e) {
+            DoomRPG.showError("DoomCanvas.initCredits:", e.toString());
         }
     }
 
@@ -1131,9 +1131,9 @@ implements Runnable {
                     int idx = 0;
                     while (idx < Combat.entityCount) {
                         Actor candidate;
-                        ActorNode lt;
+                        ActorNode thingNode;
                         // things standing in the player's own cell are skipped
-                        if ((candidate = Combat.entities[idx]).type.kind != 14 && (candidate.flags & 0x200000) == 0 && candidate.flags != 0 && (lt = Renderer.things[(candidate.flags & 0xFFFF) - 1]).x >> 6 == camX >> 6 && lt.y >> 6 == camY >> 6) {
+                        if ((candidate = Combat.entities[idx]).type.kind != 14 && (candidate.flags & 0x200000) == 0 && candidate.flags != 0 && (thingNode = Renderer.things[(candidate.flags & 0xFFFF) - 1]).x >> 6 == camX >> 6 && thingNode.y >> 6 == camY >> 6) {
                             found = false;
                             ++idx;
                             continue;
@@ -1568,7 +1568,7 @@ implements Runnable {
         int i = 0;
         // Up to four 12-px lines fit in the 54-px panel.
         while (i < 4 && menuScroll + i < menuCount) {
-            short x = menuItemData[(menuScroll + i) * 2];
+            short lineStart = menuItemData[(menuScroll + i) * 2];
             short length = menuItemData[(menuScroll + i) * 2 + 1];
             int reveal = 0;
             if (i == menuStep) {
@@ -1582,7 +1582,7 @@ implements Runnable {
             } else if (i < menuStep) {
                 reveal = length;
             }
-            DoomCanvas.drawTextSlice(graphics, menuText, centerX + 48, y, 64, x, reveal);
+            DoomCanvas.drawTextSlice(graphics, menuText, centerX + 48, y, 64, lineStart, reveal);
             y += 12;
             ++i;
         }
@@ -1732,16 +1732,16 @@ implements Runnable {
      * Step 2 shows the pickup message.
      */
     public static final void updateInteract() {
-        Actor b1 = Player2.selected;
+        Actor heldActor = Player2.selected;
         if (now < trailDeadline) {
             return;
         }
         switch (trailState) {
             case 0: {
-                Renderer.things[(b1.flags & 0xFFFF) - 1].flags |= 0x10000;
-                b1.flags |= 0x20000;
-                Combat.removeFromCell(b1);
-                Combat.linkActor(b1);
+                Renderer.things[(heldActor.flags & 0xFFFF) - 1].flags |= 0x10000;
+                heldActor.flags |= 0x20000;
+                Combat.removeFromCell(heldActor);
+                Combat.linkActor(heldActor);
                 DoomCanvas.updateHitTarget();
                 DoomCanvas.requestRedraw();
                 DoomCanvas.trailDeadline = now + 100L;
@@ -1749,10 +1749,10 @@ implements Runnable {
                 break;
             }
             case 1: {
-                if (b1.type.value == 294) {
+                if (heldActor.type.value == 294) {
                     Player2.weaponMask |= 0x200;
                     Player2.selectWeapon(9);
-                } else if (b1.type.value == 467) {
+                } else if (heldActor.type.value == 467) {
                     Player2.weaponMask |= 0x400;
                     Player2.selectWeapon(10);
                 } else {
@@ -1762,7 +1762,7 @@ implements Runnable {
                 // Ammo slot 5 is replaced, not added to: it is zeroed, then set to five times the
                 // area.
                 Player2.ammo[5] = 0;
-                Player2.addAmmo(5, ItemSpec.ITEMS[Weapon.FLAGS_TABLE[b1.type.subKind * 2 + (b1.flags >> 23 & 1)]].computeArea() * 5);
+                Player2.addAmmo(5, ItemSpec.ITEMS[Weapon.FLAGS_TABLE[heldActor.type.subKind * 2 + (heldActor.flags >> 23 & 1)]].computeArea() * 5);
                 SoundPlayer.playWithPriority(1);
                 trailState = 2;
                 DoomCanvas.trailDeadline = now + 500L;
@@ -1770,7 +1770,7 @@ implements Runnable {
             }
             case 2: {
                 textBuffer.setLength(0);
-                Template.of(ResourceStrings.pickupFormat).addArgument(b1.type.label.toString()).appendTo(textBuffer);
+                Template.of(ResourceStrings.pickupFormat).addArgument(heldActor.type.label.toString()).appendTo(textBuffer);
                 Combat.mapIndex = 0;
                 DoomCanvas.showMessage(textBuffer, false);
                 trailState = 0;
@@ -1783,14 +1783,14 @@ implements Runnable {
     }
 
     public static final boolean scanNextCell() {
-        Actor ld;
+        Actor cellActor;
         ++scanCellX;
         // Advances one cell to the right. If that cell has no kind-1 or kind-2 actor, it tries
         // column 1 of the next row.
-        if (null == (ld = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || ld.type.kind != 2 && ld.type.kind != 1) {
+        if (null == (cellActor = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || cellActor.type.kind != 2 && cellActor.type.kind != 1) {
             ++scanCellY;
             scanCellX = 1;
-            if (null == (ld = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || ld.type.kind != 2 && ld.type.kind != 1) {
+            if (null == (cellActor = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || cellActor.type.kind != 2 && cellActor.type.kind != 1) {
                 // If there is no match there either, the sequence ends: the level is freed and the
                 // credits start. The next parade starts from no actor again.
                 interactObject = null;
@@ -1800,7 +1800,7 @@ implements Runnable {
                 return false;
             }
         }
-        interactObject.type = ld.type;
+        interactObject.type = cellActor.type;
         return true;
     }
 
@@ -1945,7 +1945,7 @@ implements Runnable {
             try {
                 Combat.preloadAssets();
             }
-            catch (Exception e1) {
+            catch (Exception e) {
                 // empty catch block
             }
             if (skipIntro) {
@@ -1954,7 +1954,7 @@ implements Runnable {
                 try {
                     Thread.sleep(1L);
                 }
-                catch (InterruptedException e1) {
+                catch (InterruptedException e) {
                     // empty catch block
                 }
                 keyQueueCount = 0;
@@ -1963,7 +1963,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e1) {
+            catch (Exception e) {
                 // empty catch block
             }
             graphics.setClip(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
@@ -1973,7 +1973,7 @@ implements Runnable {
                         try {
                             Thread.sleep(1L);
                         }
-                        catch (InterruptedException e1) {
+                        catch (InterruptedException e) {
                             // empty catch block
                         }
                         boolean isPaused;
@@ -2125,49 +2125,49 @@ implements Runnable {
                 flushEnd = System.currentTimeMillis();
             }
         }
-        catch (Error e1) {
+        catch (Error e) {
             // Any error ends the loop and the thread. Images are dropped first to free memory
             // before the error is shown.
             DoomCanvas.freeImages(false);
-            DoomRPG.showError("DoomCanvas.run:", e1.toString());
+            DoomRPG.showError("DoomCanvas.run:", e.toString());
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             DoomCanvas.freeImages(false);
-            DoomRPG.showError("DoomCanvas.run:", e1.toString());
+            DoomRPG.showError("DoomCanvas.run:", e.toString());
         }
     }
 
     /**
-     * Here x is the bar's top edge and y is its height. The horizontal place is fixed at centerX +
+     * The bar runs height px down from top. The horizontal place is fixed at centerX +
      * 64, the right edge of the 128-px text box, with 7-px arrows at each end.
      */
-    public static final void drawScrollbar(Graphics graphics, int x, int y, int start, int end, int total) {
+    public static final void drawScrollbar(Graphics graphics, int top, int height, int start, int end, int total) {
         int span;
         if ((span = end - start) == 0) {
             return;
         }
-        // The thumb height is the bar height divided by the page count, rounded up. With y 53,
+        // The thumb height is the bar height divided by the page count, rounded up. With height 53,
         // span 4 and total 12 there are 3 pages, so the thumb is 17 px.
-        int thumb = y / ((total + span - 1) / span);
-        // The position is start/(total - 1) as an 8-bit fraction, times the free track (y -
-        // thumb). With y 53, thumb 17, start 4 and total 12: 262144/2816 = 93, and 93 × 9216 >> 16
+        int thumb = height / ((total + span - 1) / span);
+        // The position is start/(total - 1) as an 8-bit fraction, times the free track (height -
+        // thumb). With height 53, thumb 17, start 4 and total 12: 262144/2816 = 93, and 93 × 9216 >> 16
         // = 13. Then 7 is added to clear the top arrow.
-        int thumbPos = (start << 16) / (total - 1 << 8) * (y - thumb << 8) >> 16;
+        int thumbPos = (start << 16) / (total - 1 << 8) * (height - thumb << 8) >> 16;
         if (end == total) {
             // On the last page the thumb is pinned to the bottom of the track instead of the
             // computed spot.
-            thumbPos = y - 14 - thumb;
+            thumbPos = height - 14 - thumb;
         }
         thumbPos += 7;
-        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 0, 7, 7, 0, centerX + 64, x, 24);
-        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 7, 7, 7, 0, centerX + 64, x + y, 40);
+        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 0, 7, 7, 0, centerX + 64, top, 24);
+        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 7, 7, 7, 0, centerX + 64, top + height, 40);
         graphics.setColor(0xFF888888);
-        graphics.fillRect(centerX + 64 - 7, x + 7, 7, y - 14);
+        graphics.fillRect(centerX + 64 - 7, top + 7, 7, height - 14);
         graphics.setColor(0xFFDDDDDD);
-        graphics.fillRect(centerX + 64 - 7, x + thumbPos, 7, thumb);
+        graphics.fillRect(centerX + 64 - 7, top + thumbPos, 7, thumb);
         graphics.setColor(0xFF000000);
-        graphics.drawRect(centerX + 64 - 7, x + thumbPos, 6, thumb - 1);
-        graphics.drawRect(centerX + 64 - 7, x, 6, y - 1);
+        graphics.drawRect(centerX + 64 - 7, top + thumbPos, 6, thumb - 1);
+        graphics.drawRect(centerX + 64 - 7, top, 6, height - 1);
     }
 
     public static final void drawText(Graphics graphics, String text, int x, int y, int flags) {
@@ -2178,13 +2178,13 @@ implements Runnable {
         DoomCanvas.drawTextTimed(graphics, textBuffer, x, y, flags, -1L);
     }
 
-    public static final void drawTextTimed(Graphics graphics, StringBuffer buffer, int x2, int y2, int flags, long startTime) {
+    public static final void drawTextTimed(Graphics graphics, StringBuffer buffer, int x, int y, int flags, long startTime) {
         // Reveals one character per 25 ms since startTime. For example, after 500 ms, 20
         // characters show.
-        DoomCanvas.drawTextSlice(graphics, buffer, x2, y2, flags, 0, (int)(now - startTime) / 25);
+        DoomCanvas.drawTextSlice(graphics, buffer, x, y, flags, 0, (int)(now - startTime) / 25);
     }
 
-    public static final void drawTextSlice(Graphics graphics, StringBuffer buffer, int x2, int y2, int flags, int skip, int count) {
+    public static final void drawTextSlice(Graphics graphics, StringBuffer buffer, int x, int y, int flags, int skip, int count) {
         if (count == 0) {
             return;
         }
@@ -2203,22 +2203,22 @@ implements Runnable {
         visible = count;
         if (rtl) {
             if ((flags & 8) != 0) {
-                x2 += 7 * visible - 7;
+                x += 7 * visible - 7;
             } else if ((flags & 1) != 0) {
-                x2 += ((visible << 16) / 512 * 7 >> 8) - 7;
+                x += ((visible << 16) / 512 * 7 >> 8) - 7;
             }
         } else if ((flags & 8) != 0) {
-            x2 -= 7 * visible;
+            x -= 7 * visible;
         } else if ((flags & 1) != 0) {
             // This is half the text width, visible × 7 / 2, done in fixed point. For example, 10
             // characters shift 35 px.
-            x2 -= (visible << 16) / 512 * 7 >> 8;
+            x -= (visible << 16) / 512 * 7 >> 8;
         }
-        int startX = x2;
+        int startX = x;
         if ((flags & 0x20) != 0) {
-            y2 -= 12;
+            y -= 12;
         } else if ((flags & 2) != 0) {
-            y2 -= 6;
+            y -= 6;
         }
         int end = skip + visible;
         int i = skip;
@@ -2227,8 +2227,8 @@ implements Runnable {
             // A newline moves down 12 px and back to the line's start x. Spaces and control
             // characters only advance the pen.
             if ((ch = text.charAt(i)) == '\n') {
-                y2 += 12;
-                x2 = startX;
+                y += 12;
+                x = startX;
             } else {
                 if (ch > ' ') {
                     int row = 0;
@@ -2247,13 +2247,13 @@ implements Runnable {
                     int glyph = offset + (ch - DoomCanvas.charTable[row][0]);
                     // The font sheet holds 16 glyphs per row in 9×12 cells, so glyph 12 comes from
                     // (108, 0) and glyph 17 from (9, 12). Only the low 8 bits choose the cell.
-                    DoomCanvas.drawRegion(fontImage, (glyph & 0xF) * 9, ((glyph & 0xF0) >> 4) * 12, 9, 12, 0, x2, y2, 0);
+                    DoomCanvas.drawRegion(fontImage, (glyph & 0xF) * 9, ((glyph & 0xF0) >> 4) * 12, 9, 12, 0, x, y, 0);
                 }
                 // Each character advances 7 px, leftward for right-to-left text.
                 if (rtl) {
-                    x2 -= 7;
+                    x -= 7;
                 } else {
-                    x2 += 7;
+                    x += 7;
                 }
             }
             ++i;
@@ -2316,8 +2316,8 @@ implements Runnable {
                         graphics.fillRect(originX + cell * x, originY + cell * y, cell, cell);
                     }
                     // A visible cell holding a kind-2 actor gets a green quarter-cell square.
-                    for (Actor ld = Combat.tileHeads[rowStart + x]; ld != null; ld = ld.prev) {
-                        if (visible != 0 && ld.type.kind == 2) {
+                    for (Actor cellActor = Combat.tileHeads[rowStart + x]; cellActor != null; cellActor = cellActor.prev) {
+                        if (visible != 0 && cellActor.type.kind == 2) {
                             graphics.setColor(0xFF33BB00);
                             graphics.fillRect(originX + cell * x + cell / 2, originY + cell * y + cell / 2, cell / 2, cell / 2);
                         }
@@ -2331,10 +2331,10 @@ implements Runnable {
             // flags.
             for (int y = 0; y < 32; ++y) {
                 for (int x = 0; x < 32; ++x) {
-                    for (Actor ld = Combat.tileHeads[rowStart + x]; ld != null; ld = ld.prev) {
-                        ActorNode lt;
-                        if ((ld.type.kind == 14 || ld.type.kind == 15) && ((lt = Renderer.things[(ld.flags & 0xFFFF) - 1]).flags & 0x10000000) != 0) {
-                            if ((lt.flags & 0x40000) != 0) {
+                    for (Actor cellActor = Combat.tileHeads[rowStart + x]; cellActor != null; cellActor = cellActor.prev) {
+                        ActorNode thingNode;
+                        if ((cellActor.type.kind == 14 || cellActor.type.kind == 15) && ((thingNode = Renderer.things[(cellActor.flags & 0xFFFF) - 1]).flags & 0x10000000) != 0) {
+                            if ((thingNode.flags & 0x40000) != 0) {
                                 graphics.setColor(0xFFCC0000);
                             } else {
                                 graphics.setColor(0xFF880000);
@@ -2343,26 +2343,26 @@ implements Runnable {
                             int x2;
                             int y1;
                             int y2;
-                            if ((lt.flags & 0x80000) != 0) {
-                                x1 = (lt.x - 32 << 16) / scale;
-                                x2 = (lt.x + 32 << 16) / scale;
-                                y1 = (lt.y << 16) / scale;
-                                y2 = (lt.y << 16) / scale;
-                            } else if ((lt.flags & 0x100000) != 0) {
-                                x1 = (lt.x - 32 << 16) / scale;
-                                x2 = (lt.x + 32 << 16) / scale;
-                                y1 = (lt.y << 16) / scale;
-                                y2 = (lt.y << 16) / scale;
-                            } else if ((lt.flags & 0x400000) != 0) {
-                                x1 = (lt.x << 16) / scale;
-                                x2 = (lt.x << 16) / scale;
-                                y1 = (lt.y - 32 << 16) / scale;
-                                y2 = (lt.y + 32 << 16) / scale;
+                            if ((thingNode.flags & 0x80000) != 0) {
+                                x1 = (thingNode.x - 32 << 16) / scale;
+                                x2 = (thingNode.x + 32 << 16) / scale;
+                                y1 = (thingNode.y << 16) / scale;
+                                y2 = (thingNode.y << 16) / scale;
+                            } else if ((thingNode.flags & 0x100000) != 0) {
+                                x1 = (thingNode.x - 32 << 16) / scale;
+                                x2 = (thingNode.x + 32 << 16) / scale;
+                                y1 = (thingNode.y << 16) / scale;
+                                y2 = (thingNode.y << 16) / scale;
+                            } else if ((thingNode.flags & 0x400000) != 0) {
+                                x1 = (thingNode.x << 16) / scale;
+                                x2 = (thingNode.x << 16) / scale;
+                                y1 = (thingNode.y - 32 << 16) / scale;
+                                y2 = (thingNode.y + 32 << 16) / scale;
                             } else {
-                                x1 = (lt.x << 16) / scale;
-                                x2 = (lt.x << 16) / scale;
-                                y1 = (lt.y - 32 << 16) / scale;
-                                y2 = (lt.y + 32 << 16) / scale;
+                                x1 = (thingNode.x << 16) / scale;
+                                x2 = (thingNode.x << 16) / scale;
+                                y1 = (thingNode.y - 32 << 16) / scale;
+                                y2 = (thingNode.y + 32 << 16) / scale;
                             }
                             graphics.drawLine(originX + (x1 + 128 >> 8), originY + (y1 + 128 >> 8), originX + (x2 + 128 >> 8), originY + (y2 + 128 >> 8));
                         }
@@ -2440,23 +2440,23 @@ implements Runnable {
         try {
             System.out.print("loadRuntimeImages\n");
             if (fontImage == null) {
-                InputStream is2;
+                InputStream rangeStream;
                 // a.map is read twice: once to count its bytes, once for the data. A file
                 // stream's skip can pass the end, so the bytes are read. Each entry is two bytes,
                 // the first and last character of one glyph range. So entries = bytes / 2, and
                 // each bound is 0–255.
                 int size = 0;
-                for (is2 = ResourceStrings.openResource("a.map"); is2.read() >= 0; ++size) {}
-                is2.close();
+                for (rangeStream = ResourceStrings.openResource("a.map"); rangeStream.read() >= 0; ++size) {}
+                rangeStream.close();
                 charTable = new char[size / 2][2];
-                is2 = ResourceStrings.openResource("a.map");
+                rangeStream = ResourceStrings.openResource("a.map");
                 int i = 0;
                 while (i < charTable.length) {
-                    DoomCanvas.charTable[i][0] = (char)is2.read();
-                    DoomCanvas.charTable[i][1] = (char)is2.read();
+                    DoomCanvas.charTable[i][0] = (char)rangeStream.read();
+                    DoomCanvas.charTable[i][1] = (char)rangeStream.read();
                     ++i;
                 }
-                is2.close();
+                rangeStream.close();
                 fontImage = DoomCanvas.loadImage("/a_farsi.png");
             }
             playerSprite = DoomCanvas.loadImage("/b.png");
@@ -2544,7 +2544,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             runtime.freeMemory();
@@ -2555,7 +2555,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             Hud.startup();
@@ -2565,7 +2565,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             EntityDef.load();
@@ -2574,7 +2574,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             Combat.loadPalettes();
@@ -2583,7 +2583,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             Player2.startGame();
@@ -2592,7 +2592,7 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             ParticleSystem.startup();
@@ -2601,14 +2601,14 @@ implements Runnable {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             DoomCanvas.loadRuntimeImages(true);
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // empty catch block
             }
             MenuSystem.titleImage = DoomCanvas.loadImage("/j.png");
@@ -2631,30 +2631,30 @@ implements Runnable {
     }
 
     public static final void setMessage(final StringBuffer message, boolean keepOpen) {
-        int i1 = 0;
-        int i2 = 0;
+        int charIndex = 0;
+        int lineStart = 0;
         menuCount = 0;
         menuText = message;
         int length = message.length();
-        while (i1 < length) {
-            if (message.charAt(i1) == '|') {
+        while (charIndex < length) {
+            if (message.charAt(charIndex) == '|') {
                 // Splits the text on '|' into (start, length) pairs. For example, "ab|cde" gives
                 // (0,2) and (3,3), with menuCount 2. The 100 shorts hold at most 50 lines.
-                menuItemData[menuCount * 2] = (short)i2;
-                menuItemData[menuCount * 2 + 1] = (short)(i1 - i2);
+                menuItemData[menuCount * 2] = (short)lineStart;
+                menuItemData[menuCount * 2 + 1] = (short)(charIndex - lineStart);
                 ++menuCount;
-                i2 = i1 + 1;
+                lineStart = charIndex + 1;
             }
-            ++i1;
+            ++charIndex;
         }
-        menuItemData[menuCount * 2] = (short)i2;
-        menuItemData[menuCount * 2 + 1] = (short)(length - i2);
+        menuItemData[menuCount * 2] = (short)lineStart;
+        menuItemData[menuCount * 2 + 1] = (short)(length - lineStart);
         if (state == 6) {
             codeDisplay.setLength(0);
-            int i3 = 0;
-            while (i3 < Combat.codeAnswer.length()) {
+            int i = 0;
+            while (i < Combat.codeAnswer.length()) {
                 codeDisplay.append('_');
-                ++i3;
+                ++i;
             }
         }
         ++menuCount;
@@ -2681,10 +2681,10 @@ implements Runnable {
     /**
      * Sets the renderer camera and records render start and end times for the stats display.
      */
-    public static final void setCamera(int x, int y, int z) {
+    public static final void setCamera(int x, int y, int viewAngle) {
         statsTime = now;
         renderStart = System.currentTimeMillis();
-        Renderer.renderView(x, y, z);
+        Renderer.renderView(x, y, viewAngle);
         if (state != 15) {
             // The battle scene is lifted 10 px during pickup step 2.
             BattleScene.render(graphics, shakeX, shakeY - (trailState == 2 ? 10 : 0));
@@ -2699,10 +2699,10 @@ implements Runnable {
             return;
         }
         redrawRequested = false;
-        // a and b record whether position and angle were already at target. refreshScene and
-        // updateAngle then run only on the tick that arrives.
-        boolean a = camX == targetX && camY == targetY;
-        boolean b = angle == targetAngle;
+        // wasAtTarget and wasAtAngle record whether position and angle were already at target.
+        // refreshScene and updateAngle then run only on the tick that arrives.
+        boolean wasAtTarget = camX == targetX && camY == targetY;
+        boolean wasAtAngle = angle == targetAngle;
         if (camX < targetX) {
             camX += DoomCanvas.moveStep;
             if (camX > targetX) {
@@ -2743,10 +2743,10 @@ implements Runnable {
             angle = targetAngle;
         }
         DoomCanvas.setCamera(camX, camY, angle);
-        if (!a && camX == targetX && camY == targetY) {
+        if (!wasAtTarget && camX == targetX && camY == targetY) {
             DoomCanvas.refreshScene();
         }
-        if (!b && angle == targetAngle) {
+        if (!wasAtAngle && angle == targetAngle) {
             DoomCanvas.updateAngle();
         }
         // While still short of the target, another redraw is requested. That request is what makes
@@ -2961,7 +2961,7 @@ implements Runnable {
             MenuSystem.titleImage = DoomCanvas.loadImage("/j.png");
             DoomCanvas.loadRuntimeImages(true);
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             // empty catch block
         }
         SoundPlayer.queueTrack("/t.mid", true);
@@ -3021,7 +3021,7 @@ implements Runnable {
             DoomCanvas.vibrateEnabled = data[1] != 0;
             SoundPlayer.enabled = data[2] != 0;
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             // no settings saved yet
         }
         Combat.canContinue();
