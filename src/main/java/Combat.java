@@ -178,20 +178,20 @@ public final class Combat {
     public static final void prepareRound() {
         int x = arriveX;
         int y = arriveY;
-        int a = arriveAngle;
+        int angle = arriveAngle;
         if (x == 0) {
             for (int k = 0; k < Renderer.linedefs.length; k += 3) {
                 if (Renderer.linedefs[k] == 1) {
                     x = (Renderer.linedefs[k + 1] & 31) * 64 + 32;
                     y = (Renderer.linedefs[k + 1] >> 5) * 64 + 32;
-                    a = Renderer.linedefs[k + 2];
+                    angle = Renderer.linedefs[k + 2];
                 }
             }
         }
         arriveX = 0;
         DoomCanvas.camX = DoomCanvas.targetX = x;
         DoomCanvas.camY = DoomCanvas.targetY = y;
-        DoomCanvas.angle = DoomCanvas.targetAngle = a & 0xFF;
+        DoomCanvas.angle = DoomCanvas.targetAngle = angle & 0xFF;
         Player2.resetFrame();
         Player2.secrets = secretsFound;
         secretsFound = 0;
@@ -288,11 +288,11 @@ public final class Combat {
     public static final void markRegion(int x1, int y1, int x2, int y2, Actor self, int mask) {
         int n = 0;
         int last = -1;
-        int player = -1;
+        int playerCell = -1;
         if (self != null && (mask & 0x100) != 0 && (self.flags & 0x200000) == 0) {
             ActorNode node = Renderer.things[(self.flags & 0xFFFF) - 1];
             if (node.x == x1 && node.y == y1) {
-                player = (DoomCanvas.targetX >> 6) + (DoomCanvas.targetY >> 6) * 32;
+                playerCell = (DoomCanvas.targetX >> 6) + (DoomCanvas.targetY >> 6) * 32;
             }
         }
         // Both ends are taken to their cell centres, so a trace between cell corners tests the
@@ -315,7 +315,7 @@ public final class Combat {
                 continue;
             }
             last = c;
-            if (c == player) {
+            if (c == playerCell) {
                 n = addHit(n, WALL, ((long)(px - x1) * dx + (long)(py - y1) * dy) * 2 + 1);
             }
             for (Actor a = tileHeads[c]; a != null; a = a.prev) {

@@ -8,14 +8,14 @@ public final class Label {
     /**
      * kind is narrowed to a byte, so values above 127 wrap. For example, 200 becomes -56.
      */
-    public Label(String string, int kind) {
-        this.text = string;
+    public Label(String text, int kind) {
+        this.text = text;
         this.kind = (byte) kind;
     }
 
-    public Label(String string, String string1, int kind) {
-        this.text = string;
-        this.subtext = string1;
+    public Label(String text, String subtext, int kind) {
+        this.text = text;
+        this.subtext = subtext;
         this.kind = (byte) kind;
     }
 

@@ -199,9 +199,9 @@ public final class MenuController {
 		String text = Player2.textBuffer.toString();
 		int idx = 2;
 
-		int cnt = 0;
-		while ((cnt = text.indexOf('|', cnt)) != -1) {
-			++ cnt;
+		int segmentStart = 0;
+		while ((segmentStart = text.indexOf('|', segmentStart)) != -1) {
+			++ segmentStart;
 			++ idx;
 		}
 
@@ -217,15 +217,15 @@ public final class MenuController {
 					.toString(), 0);
 		labels[idx ++] = emptyItem;
 
-		cnt = 0;
+		segmentStart = 0;
 		int next;
-		while ((next = text.indexOf('|', cnt)) != -1) {
-			if (next == cnt) {
+		while ((next = text.indexOf('|', segmentStart)) != -1) {
+			if (next == segmentStart) {
 				labels[idx ++] = emptyItem;
 			} else {
-				labels[idx ++] = new Label(text.substring(cnt, next), 0); 
+				labels[idx ++] = new Label(text.substring(segmentStart, next), 0); 
 			}
-			cnt = next + 1;
+			segmentStart = next + 1;
 		}
 
 		return labels;
@@ -306,11 +306,11 @@ public final class MenuController {
 	 */
 	public static final Label[] splitLines(int lines, String text) {
 		Label[] labels = new Label[lines];
-		int cnt = 0;
+		int rowCount = 0;
 		int last = 0;
-		for (int ndx; (ndx = text.indexOf('\n', last)) != -1; ) {
-			labels[cnt ++] = new Label(text.substring(last, ndx), 0);
-			last = ndx + 1;
+		for (int lineEnd; (lineEnd = text.indexOf('\n', last)) != -1; ) {
+			labels[rowCount ++] = new Label(text.substring(last, lineEnd), 0);
+			last = lineEnd + 1;
 		}
 		return labels;
 	}
@@ -374,12 +374,12 @@ public final class MenuController {
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string159, Integer.toString(Player2.stats.getPacked2Byte3()), 0);
 		}
 		if (level == true) {
-			int[] i = Player2.countItems();
-			int[] e = Player2.countEnemies();
+			int[] itemCounts = Player2.countItems();
+			int[] enemyCounts = Player2.countEnemies();
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string134), 3);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(sessionMs), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string170, formatPair(e[0], e[1]), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string167, formatPair(i[0], i[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string170, formatPair(enemyCounts[0], enemyCounts[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string167, formatPair(itemCounts[0], itemCounts[1]), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.frameTicks), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string174, Integer.toString(Player2.secrets), 0);
 		}
@@ -542,8 +542,7 @@ public final class MenuController {
 				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
 				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
 				MenuSystem.menuItems[2] = emptyItem;
-				i = 3;
-				i = fillStatsLines(true, false, false, i);
+				i = fillStatsLines(true, false, false, 3);
 				PaddedText labels = new PaddedText(new String[]{ 
 					ResourceStrings.string149, 
 					ResourceStrings.string150
@@ -566,8 +565,7 @@ public final class MenuController {
 				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
 				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
 				MenuSystem.menuItems[2] = emptyItem;
-				i = 3;
-				i = fillStatsLines(true, false, true, i);
+				i = fillStatsLines(true, false, true, 3);
 				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string149, ResourceStrings.string150 });
 				MenuSystem.menuItems[ i ++] = emptyItem;
 				MenuSystem.menuItems[ i ++] = new Label(labels.getLine(0), 2);
@@ -612,10 +610,10 @@ public final class MenuController {
 				Hud.pendingText.append(ResourceStrings.string158);
 
 				// Level stats are left out when Renderer.lightLevel is 2.
-				boolean gp = Renderer.lightLevel != 2;
-				MenuSystem.menuItems = new Label[1 + countStatsLines(gp, true, true)];
+				boolean showLevel = Renderer.lightLevel != 2;
+				MenuSystem.menuItems = new Label[1 + countStatsLines(showLevel, true, true)];
 				MenuSystem.menuItems[0] = backItem;
-				fillStatsLines(gp, true, true, 1);
+				fillStatsLines(showLevel, true, true, 1);
 
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
@@ -765,12 +763,12 @@ public final class MenuController {
 			} break;
 		case 0x1a: {
 				boolean ok = true;
-				EntityDef ed = EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot));
+				EntityDef powerupDef = EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot));
 				// Subkinds 25 and 26 are refused at full health, and 27 only when both health and
 				// armor are full. Any other subkind is always accepted.
-				if (ed.subKind == 25 || ed.subKind == 26) {
+				if (powerupDef.subKind == 25 || powerupDef.subKind == 26) {
 					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1()) ok = false;
-				} else if (ed.subKind == 27) {
+				} else if (powerupDef.subKind == 27) {
 					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1() && Player2.stats.getPacked1Byte2() == Player2.stats.getPacked1Byte3()) {
 						ok = false;
 					}
@@ -779,7 +777,7 @@ public final class MenuController {
 					Hud.pendingText.append(ResourceStrings.string234);
 					commonItems[0].text = Template
 							.of(ResourceStrings.string206)
-							.addArgument(ed.label.toString())
+							.addArgument(powerupDef.label.toString())
 							.toString();
 					MenuSystem.menuItems = commonItems;
 					MenuSystem.menuType = 6;
@@ -787,13 +785,13 @@ public final class MenuController {
 					MenuSystem.selectedIndex = 2;
 				} else {
 					Hud.pendingText.append(ResourceStrings.string235);
-					if (ed.subKind == 25 || ed.subKind == 26) {
+					if (powerupDef.subKind == 25 || powerupDef.subKind == 26) {
 						MenuSystem.menuItems = new Label[]{
 							new Label(ResourceStrings.string209, null, 3, 0),
 							emptyItem,
 							new Label(ResourceStrings.string113, 2)
 						};
-					} else if (ed.subKind == 27) {
+					} else if (powerupDef.subKind == 27) {
 						PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string207, ResourceStrings.string208 });
 						MenuSystem.menuItems = new Label[]{
 							new Label(labels.getLine(0), null, 3, 0),
@@ -935,8 +933,8 @@ public final class MenuController {
 				// Layout pairs sit at 2n and 2n + 1. Each call to buildInventoryItems gives fresh
 				// labels, except row 0, the shared backItem, whose subtext is overwritten here
 				// too.
-				int[] layout = (int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 0];
-				int[] costs  = (int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 1];
+				int[] layout = (int[])menuLayouts[MenuSystem.pendingValue * 2 + 0];
+				int[] costs  = (int[])menuLayouts[MenuSystem.pendingValue * 2 + 1];
 				Label[] allItems = buildInventoryItems();
 				MenuSystem.menuItems = new Label[layout.length];
 				for (i = 0; i < layout.length; ++ i) {
@@ -961,17 +959,17 @@ public final class MenuController {
 				// The low byte is the category and the high half the id. Example: (27 << 16) | 1
 				// gives type 1 and id 27, so pendingSlot becomes 2.
 				int type = (item.extra >>  0) & 0xff;
-				int amnt = (item.extra >> 16);
+				int itemId = (item.extra >> 16);
 
 				pendingSlot = (byte)-1;
 				if (type == 1) {
-					amnt -= 25;
-					pendingSlot = (byte)amnt;
-					qty = Player2.powerups[amnt];
+					itemId -= 25;
+					pendingSlot = (byte)itemId;
+					qty = Player2.powerups[itemId];
 				} else if (type == 2) {
-					qty = Player2.ammo[amnt];
+					qty = Player2.ammo[itemId];
 				} else {
-					switch (amnt) {
+					switch (itemId) {
 					case 1:
 						qty = Player2.stats.getPacked2Byte1();
 						break;
@@ -1062,14 +1060,14 @@ public final class MenuController {
 	}
 
 	/**
-	 * Drops both image references. With resume false it only calls Combat.setScreen(1). With
-	 * resume true it resets the game, then goes to state 7 when no save exists, otherwise to
+	 * Drops both image references. With newGame false it only calls Combat.setScreen(1). With
+	 * newGame true it resets the game, then goes to state 7 when no save exists, otherwise to
 	 * returnState.
 	 */
-	public static final void closeMenu(boolean resume) {
+	public static final void closeMenu(boolean newGame) {
 		MenuSystem.titleImage = null;
 		MenuSystem.backdropImage = null;
-		if (!resume) {
+		if (!newGame) {
 			Combat.setScreen(1);
 		} else {
 			Player2.resetGame(true);
@@ -1490,12 +1488,12 @@ public final class MenuController {
 			if (item == 2) {
 				// Re-reads the layout with pendingValue, so it must still name the shop whose list
 				// was shown.
-				int lineIdx = ((int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 0])[commonItems[0].extra];
-				int cost    = ((int[])(int[])menuLayouts[MenuSystem.pendingValue * 2 + 1])[commonItems[0].extra];
+				int lineIdx = ((int[])menuLayouts[MenuSystem.pendingValue * 2 + 0])[commonItems[0].extra];
+				int cost    = ((int[])menuLayouts[MenuSystem.pendingValue * 2 + 1])[commonItems[0].extra];
 				Label[] allItems = buildInventoryItems();
 				Label line = allItems[lineIdx];
 				int type = (line.extra >>  0) & 0xff;
-				byte amnt = (byte)((line.extra >> 16) & 0xff);
+				byte itemId = (byte)((line.extra >> 16) & 0xff);
 
 				// Points are deducted without a further check. The only affordability test is in
 				// openScreen 0x25, which shows the yes/no rows only when the cost does not exceed
@@ -1504,16 +1502,16 @@ public final class MenuController {
 				if (type == 1) {
 					// Powerups are granted by their raw id (25 to 28), unlike openScreen 0x25,
 					// which subtracts 25 to index Player2.powerups.
-					Player2.addPowerup(amnt, 1);
+					Player2.addPowerup(itemId, 1);
 				} else if (type == 2) {
 					// Ammo id 3 is sold in units of 3, and every other ammo id in units of 10.
-					if (amnt == 3) {
-						Player2.addAmmo(amnt, 3);
+					if (itemId == 3) {
+						Player2.addAmmo(itemId, 3);
 					} else {
-						Player2.addAmmo(amnt, 10);
+						Player2.addAmmo(itemId, 10);
 					}
 				} else if (type == 3) {
-					switch (amnt) {
+					switch (itemId) {
 					case 1:
 						Player2.stats.setPacked2Byte1(Player2.stats.getPacked2Byte1() + 1);
 						break;
