@@ -328,11 +328,11 @@ public final class BattleScene {
 					}
 					else if (hitResult != 0) {
 						if (target.type.subKind == 4) {
-							int m = (target.flags & 0x400000) != 0 ? 1 : 0;
+							int reserveIndex = (target.flags & 0x400000) != 0 ? 1 : 0;
 							
 							// The message is chosen before the reserve is reduced, and the event
 							// resolves once the reserve reaches zero or below.
-							if (Combat.reserves[m] > totalDamage + totalHits) {
+							if (Combat.reserves[reserveIndex] > totalDamage + totalHits) {
 								Template.of(ResourceStrings.string17)
 									.addArgument(target.type.label.toString())
 									.addArgument(Integer.toString(totalDamage + totalHits))
@@ -345,9 +345,9 @@ public final class BattleScene {
 							}
 							
 							Hud.extendMessage();
-							Combat.reserves[m] -= totalDamage + totalHits;
+							Combat.reserves[reserveIndex] -= totalDamage + totalHits;
 							
-							if (Combat.reserves[m] <= 0) {
+							if (Combat.reserves[reserveIndex] <= 0) {
 								target.resolveEvent();
 							}
 						}
@@ -594,11 +594,11 @@ public final class BattleScene {
 			}
 			
 			// Calculate the scale of the projection plane
-			int xx = (Renderer.screenWidth << 16) / 32768;
+			int screenScale = (Renderer.screenWidth << 16) / 32768;
 			
 			// convert from weapon coordinates to screen units
-			int x = DoomCanvas.centerX + ((((weaponOffsetX + worldStartX) - 32) << 8) * xx + 0xFF00 >> 16);
-			int y = Renderer.screenHeight - (((64 - (weaponOffsetY + worldStartY)) << 8) * xx + 0xFF00 >> 16);
+			int x = DoomCanvas.centerX + ((((weaponOffsetX + worldStartX) - 32) << 8) * screenScale + 0xFF00 >> 16);
+			int y = Renderer.screenHeight - (((64 - (weaponOffsetY + worldStartY)) << 8) * screenScale + 0xFF00 >> 16);
 			
 			Renderer.drawSprite((240 + Player2.currentWeapon), weaponAnimationFrame, x, y);
 		}
@@ -616,7 +616,7 @@ public final class BattleScene {
 		return !finished;
 	}
 	
-	public static final int calcHitResult(Actor attacker, int distance) {
+	public static final int calcHitResult(Actor struck, int distance) {
 		// determines if the player's attack on a non-enemy target hits
 		ItemSpec selectedWeapon = ItemSpec.ITEMS[Player2.currentWeapon];
 		// Same scaling at 204/256: a stat of 100 gives 79.
@@ -627,15 +627,15 @@ public final class BattleScene {
 		
 		// Only targets with flag 0x40000 can be hit. Kind 10 falls only to weapon 1, subKind 3
 		// only to weapon 0, and the rest to any weapon but 1.
-		if (attacker != null && (attacker.flags & 0x40000) != 0) {
-			if (attacker.type.kind == 10) {
+		if (struck != null && (struck.flags & 0x40000) != 0) {
+			if (struck.type.kind == 10) {
 				if (Player2.currentWeapon == 1)
 					return 1;
 				else
 					return 0;
 			}
 			
-			if (attacker.type.subKind == 3) {
+			if (struck.type.subKind == 3) {
 				if (Player2.currentWeapon == 0)
 					return 1;
 				else
@@ -651,7 +651,7 @@ public final class BattleScene {
 		return 0;
 	}
 	
-	public static final void spawnEffect(int scale, int color) {
+	public static final void spawnEffect(int distanceTier, int color) {
 		ParticleSystem.minVelX = -85;
 		ParticleSystem.maxVelX = 85;
 		ParticleSystem.minVelY = -160;
@@ -666,7 +666,7 @@ public final class BattleScene {
 		ParticleSystem.maxLife = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = false;
-		ParticleSystem.emit(15, scale, false);
+		ParticleSystem.emit(15, distanceTier, false);
 	}
 	
 	public static final void spawnSmoke(int color) {
@@ -687,7 +687,7 @@ public final class BattleScene {
 		ParticleSystem.emit(15, 1, false);
 	}
 	
-	public static final void spawnSpark(int scale) {
+	public static final void spawnSpark(int distanceTier) {
 		ParticleSystem.minVelX = -75;
 		ParticleSystem.maxVelX = 75;
 		ParticleSystem.minVelY = -150;
@@ -703,10 +703,10 @@ public final class BattleScene {
 		ParticleSystem.maxLife = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = true;
-		ParticleSystem.emit(15, scale, false);
+		ParticleSystem.emit(15, distanceTier, false);
 	}
 	
-	public static final int calcDamageScale(int distance) {
+	public static final int calcDamageScale(int distanceTier) {
 		// more damage effect if the target's health drops to 0 or below
 		int maxHitDamage = target.move.weapon.getPacked1Byte1();
 		
@@ -723,10 +723,10 @@ public final class BattleScene {
 			// A killing blow doubles the scale.
 			damageDiffNorm = damageDiffNorm * 512 >> 8;
 			
-			// distance here is the rangeTier that showDamage passes, so 1 is the nearest tier. The
+			// distanceTier here is the rangeTier that showDamage passes, so 1 is the nearest tier. The
 			// overkill bound is about 0.4 of byte 1: for 50, (50 << 16) / 637 >> 8 = 20, so health
 			// must reach -20 or below.
-			if (distance == 1 && (remainingHealth <= -((target.move.weapon.getPacked1Byte1() << 16) / 637 >> 8) || target.type.subKind == 13)) {
+			if (distanceTier == 1 && (remainingHealth <= -((target.move.weapon.getPacked1Byte1() << 16) / 637 >> 8) || target.type.subKind == 13)) {
 				weakPointHit = true;
 				target.flags |= 0x20000;
 			}
@@ -742,18 +742,18 @@ public final class BattleScene {
 		return roundedScale >> 8;
 	}
 	
-	public static final void showDamage(int scaleInput, int color, int scale) {
+	public static final void showDamage(int distanceTier, int color, int scale) {
 		// displays a particle explosion when the player attacks
 		
 		if (scale == -1) {
 			// Weapon 1 against a target skips the scaled burst, and only subKind 4 then gets a
 			// fixed grey burst.
 			if (target == null || unitType != 1) {
-				scale = calcDamageScale(scaleInput);
+				scale = calcDamageScale(distanceTier);
 			}
 			else {
 				if (target.type.subKind == 4)
-					spawnEffect(scaleInput, 0xffcccccc);
+					spawnEffect(distanceTier, 0xffcccccc);
 					
 				return;
 			}
@@ -783,8 +783,8 @@ public final class BattleScene {
 		ParticleSystem.useFixedOrigin = false;
 		
 		// Weapon 4 emits the weak point burst only on its last shot.
-		boolean isCritical = weakPointHit && (unitType != 4 || remainingTurns == 1);
-		ParticleSystem.emit(scale, scaleInput, isCritical);
+		boolean weakPointBurst = weakPointHit && (unitType != 4 || remainingTurns == 1);
+		ParticleSystem.emit(scale, distanceTier, weakPointBurst);
 	}
 	
 	public static final void spawnBlood() {

@@ -246,12 +246,12 @@ public final class Hud {
         DoomCanvas.drawTextTimed(g, maxText, x, y, 24, -1L);
         x += 3;
         int clip = 0;
-        int ammo = stats.getPacked1Byte0();
+        int health = stats.getPacked1Byte0();
         // The face is frame 8 for 500 ms after flashStart, then 4..7 by slot while a message
         // lasts. Otherwise it follows byte 0 against byte 1.
-        if (ammo > 0 && DoomCanvas.now - flashStart < 500L) {
+        if (health > 0 && DoomCanvas.now - flashStart < 500L) {
             clip = 8;
-        } else if (ammo > 0 && DoomCanvas.now < messageEnd) {
+        } else if (health > 0 && DoomCanvas.now < messageEnd) {
             if (weaponSlot == 2) {
                 clip = 7;
             } else if (weaponSlot == 1) {
@@ -264,12 +264,12 @@ public final class Hud {
         } else {
             // With a byte 1 of 100: 25 gives frame 3, 30 gives 2, 50 gives 1 and 51 gives 0. Zero
             // also gives frame 3.
-            int max = stats.getPacked1Byte1();
-            if (ammo <= max / 4) {
+            int maxHealth = stats.getPacked1Byte1();
+            if (health <= maxHealth / 4) {
                 clip = 3;
-            } else if (ammo <= max / 3) {
+            } else if (health <= maxHealth / 3) {
                 clip = 2;
-            } else if (ammo <= max / 2) {
+            } else if (health <= maxHealth / 2) {
                 clip = 1;
             } else {
                 clip = 0;

@@ -111,17 +111,17 @@ public final class ParticleSystem {
       lastUpdateTime = System.currentTimeMillis();
    }
 
-   public static final void computeFade(int count) {
-      if(count <= 1) {
+   public static final void computeFade(int distanceTier) {
+      if(distanceTier <= 1) {
          emitScaleX = emitScaleY = debrisScale;
          return;
       }
 
-      // Each further count multiplies by 174/256 (and 235/256). For count 2, emitScaleX is
+      // Each further tier multiplies by 174/256 (and 235/256). For tier 2, emitScaleX is
       // 174*174>>8 = 118, and with debrisScale 352 the final value is 352*118>>8 = 162.
       emitScaleX = 174;
       emitScaleY = 235;
-      for(int i = 1; i < count; ++i) {
+      for(int i = 1; i < distanceTier; ++i) {
          emitScaleX = emitScaleX * 174 >> 8;
          emitScaleY = emitScaleY * 235 >> 8;
       }
@@ -130,10 +130,10 @@ public final class ParticleSystem {
       emitScaleY = debrisScale * emitScaleY >> 8;
    }
 
-   public static final void emit(int baseSpeed, int intensity, boolean explosion) {
-      computeFade(intensity);
-      int density = (baseSpeed << 8) * emitScaleY >> 8;
-      // Rounds to whole particles: baseSpeed 10 with emitScaleY 352 gives 3520, and (3520+128)>>8
+   public static final void emit(int baseCount, int distanceTier, boolean explosion) {
+      computeFade(distanceTier);
+      int density = (baseCount << 8) * emitScaleY >> 8;
+      // Rounds to whole particles: baseCount 10 with emitScaleY 352 gives 3520, and (3520+128)>>8
       // = 14.
       int count = density + 128 >> 8;
       if(count != 0) {
@@ -145,13 +145,13 @@ public final class ParticleSystem {
          maxVelY = (maxVelY << 8) * emitScaleX + '耀' >> 16;
          gravity = (gravity << 8) * emitScaleX + '耀' >> 16;
          clipRight = DoomCanvas.viewWidth;
-         if(intensity == 2) {
-            // Intensities 2 to 4 raise the clip line by 48, 54 or 56 units scaled by emitScale.
-            // Other intensities keep a fixed 20 px margin.
+         if(distanceTier == 2) {
+            // Tiers 2 to 4 raise the clip line by 48, 54 or 56 units scaled by emitScale.
+            // Other tiers keep a fixed 20 px margin.
             clipBottom = DoomCanvas.viewHeight - (12288 * emitScale + '耀' >> 16);
-         } else if(intensity == 3) {
+         } else if(distanceTier == 3) {
             clipBottom = DoomCanvas.viewHeight - (13824 * emitScale + '耀' >> 16);
-         } else if(intensity == 4) {
+         } else if(distanceTier == 4) {
             clipBottom = DoomCanvas.viewHeight - (14336 * emitScale + '耀' >> 16);
          } else {
             clipBottom = DoomCanvas.viewHeight - 20;

@@ -239,16 +239,16 @@ public final class Player2 {
 	/** Advances the player to the next level and raises stats by random amounts, capped at 99. */
 	public static final void nextLevel() {
 		StringBuffer sb;
-		int stHp, stXp;
-		int hpBonus, armorBonus, str, sta, mag, spd;
+		int hpGain, armorGain;
+		int hpBonus, armorBonus, defenseBonus, strengthBonus, agilityBonus, accuracyBonus;
 		// & 255 keeps the random value non-negative before %. The first two bonuses are 3..5 and
 		// the other four are 1..2.
 		hpBonus = 3 + ((DoomRPG.random.nextInt() & 255) % 3);
 		armorBonus = 3 + ((DoomRPG.random.nextInt() & 255) % 3);
-		str = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
-		sta = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
-		mag = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
-		spd = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		defenseBonus = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		strengthBonus = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		agilityBonus = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
+		accuracyBonus = 1 + ((DoomRPG.random.nextInt() & 255) % 2);
 		level++;
 		// Must follow level++ so the threshold is for the new level.
 		nextLevelXp = xpForLevel(level);
@@ -261,47 +261,47 @@ public final class Player2 {
 
 		// Adds only up to 99, for example 97 + 4 adds 2. A stat already at 99 adds 0 and is left
 		// out of the report.
-		if ((stHp = stats.getPacked1Byte1()) + hpBonus > 99)
-			stHp = 99 - stHp;
+		if ((hpGain = stats.getPacked1Byte1()) + hpBonus > 99)
+			hpGain = 99 - hpGain;
 		else
-			stHp = hpBonus;
-		if (stHp != 0) {
-			stats.setPacked1Byte1(stats.getPacked1Byte1() + stHp);
-			appendCost(sb, ResourceStrings.string74, stHp);
+			hpGain = hpBonus;
+		if (hpGain != 0) {
+			stats.setPacked1Byte1(stats.getPacked1Byte1() + hpGain);
+			appendCost(sb, ResourceStrings.string74, hpGain);
 		}
 		// Sets Packed1Byte0 to its cap Packed1Byte1, the same cap healPlayer uses.
 		stats.setPacked1Byte0(stats.getPacked1Byte1());
-		if ((stXp = stats.getPacked1Byte3()) + armorBonus > 99)
-			stXp = 99 - stats.getPacked1Byte3();
+		if ((armorGain = stats.getPacked1Byte3()) + armorBonus > 99)
+			armorGain = 99 - stats.getPacked1Byte3();
 		else
-			stXp = armorBonus;
-		if (stXp != 0) {
-			stats.setPacked1Byte3(stats.getPacked1Byte3() + stXp);
-			appendCost(sb, ResourceStrings.string72, stXp);
+			armorGain = armorBonus;
+		if (armorGain != 0) {
+			stats.setPacked1Byte3(stats.getPacked1Byte3() + armorGain);
+			appendCost(sb, ResourceStrings.string72, armorGain);
 		}
-		if (stats.getPacked2Byte0() + str > 99)
-			str = 99 - stats.getPacked2Byte0();
-		if (str != 0) {
-			stats.setPacked2Byte0(stats.getPacked2Byte0() + str);
-			appendCost(sb, ResourceStrings.string73, str);
+		if (stats.getPacked2Byte0() + defenseBonus > 99)
+			defenseBonus = 99 - stats.getPacked2Byte0();
+		if (defenseBonus != 0) {
+			stats.setPacked2Byte0(stats.getPacked2Byte0() + defenseBonus);
+			appendCost(sb, ResourceStrings.string73, defenseBonus);
 		}
-		if (stats.getPacked2Byte1() + sta > 99)
-			sta = 99 - stats.getPacked2Byte1();
-		if (sta != 0) {
-			stats.setPacked2Byte1(stats.getPacked2Byte1() + sta);
-			appendCost(sb, ResourceStrings.string75, sta);
+		if (stats.getPacked2Byte1() + strengthBonus > 99)
+			strengthBonus = 99 - stats.getPacked2Byte1();
+		if (strengthBonus != 0) {
+			stats.setPacked2Byte1(stats.getPacked2Byte1() + strengthBonus);
+			appendCost(sb, ResourceStrings.string75, strengthBonus);
 		}
-		if (stats.getPacked2Byte2() + mag > 99)
-			mag = 99 - stats.getPacked2Byte2();
-		if (mag != 0) {
-			stats.setPacked2Byte2(stats.getPacked2Byte2() + mag);
-			appendCost(sb, ResourceStrings.string71, mag);
+		if (stats.getPacked2Byte2() + agilityBonus > 99)
+			agilityBonus = 99 - stats.getPacked2Byte2();
+		if (agilityBonus != 0) {
+			stats.setPacked2Byte2(stats.getPacked2Byte2() + agilityBonus);
+			appendCost(sb, ResourceStrings.string71, agilityBonus);
 		}
-		if (stats.getPacked2Byte3() + spd > 99)
-			spd = 99 - stats.getPacked2Byte3();
-		if (spd != 0) {
-			stats.setPacked2Byte3(stats.getPacked2Byte3() + spd);
-			appendCost(sb, ResourceStrings.string70, spd);
+		if (stats.getPacked2Byte3() + accuracyBonus > 99)
+			accuracyBonus = 99 - stats.getPacked2Byte3();
+		if (accuracyBonus != 0) {
+			stats.setPacked2Byte3(stats.getPacked2Byte3() + accuracyBonus);
+			appendCost(sb, ResourceStrings.string70, accuracyBonus);
 		}
 		sb.append('|');
 		sb.append(ResourceStrings.string77);
@@ -600,18 +600,18 @@ public final class Player2 {
 	 * {@code false} if the weapon is unavailable or out of ammo.
 	 */
 	public static final boolean useItem(Actor target) {
-		int ammoCost;
+		int ammoStock;
 		// Blocked only while weapons are disabled and the current weapon is not in the mask.
 		if (pendingWeapon != 0 && (weaponMask & (1 << currentWeapon)) == 0)
 			return false;
 		ItemSpec item = ItemSpec.ITEMS[currentWeapon];
-		ammoCost = ammo[item.type];
-		// category is the ammo used per shot; 0 needs no ammo. ammoCost holds the current stock.
-		if (item.category > 0 && ammoCost - item.category < 0) {
+		ammoStock = ammo[item.type];
+		// category is the ammo used per shot; 0 needs no ammo. ammoStock holds the current stock.
+		if (item.category > 0 && ammoStock - item.category < 0) {
 			Hud.addMessage(ResourceStrings.string25, true);
 			return false;
 		}
-		ammo[item.type] = (byte) (ammoCost - item.category);
+		ammo[item.type] = (byte) (ammoStock - item.category);
 		BattleScene.start(null, target);
 		return true;
 	}
@@ -791,13 +791,13 @@ public final class Player2 {
 	 * gives "05:02:01". Shares DoomCanvas.textBuffer and returns a String copy.
 	 */
 	public static final String formatTime(long millis) {
-		long hrs, mins, secs, m;
+		long hrs, mins, secs, totalMinutes;
 		StringBuffer sb;
 		secs = millis / 1000l;
-		m = secs / 60l;
-		hrs = m / 60l;
-		mins = m % 60l;
-		secs = secs - (m * 60l);
+		totalMinutes = secs / 60l;
+		hrs = totalMinutes / 60l;
+		mins = totalMinutes % 60l;
+		secs = secs - (totalMinutes * 60l);
 		(sb = DoomCanvas.textBuffer).setLength(0);
 
 		if (secs > 9l)

@@ -69,8 +69,7 @@ public class ResourceStrings
             for(int skipIndex = 0; skipIndex < index; skipIndex++)
                 readUtfString(dataInput);
 
-            String selected = readUtfString(dataInput);
-            return selected;
+            return readUtfString(dataInput);
         } else
         {
             return null;
@@ -138,9 +137,9 @@ public class ResourceStrings
     {
         // Only the low byte is masked, so the high byte keeps its sign, which the short cast
         // preserves. Bytes 0x34 0x12 give 0x1234 (4660), and 0xFF 0xFF give -1.
-        int b1 = dataInput.readByte() & 0xff;
-        int b2 = dataInput.readByte();
-        return (short)(b1 | b2 << 8);
+        int lowByte = dataInput.readByte() & 0xff;
+        int highByte = dataInput.readByte();
+        return (short)(lowByte | highByte << 8);
     }
 
     // Length-prefixed string, one byte per character.

@@ -71,7 +71,7 @@ public final class SoundPlayer {
 				player = null;
 				looping = false;
 				System.gc();
-			} catch (Exception r) { }
+			} catch (Exception e) { }
 		}
 	}
 

@@ -13,7 +13,7 @@ public final class Weapon {
     public int type;
     /**
      * Type -1 matches no branch of getHitScale, so hits against this block always scale by 256,
-     * which is x1.
+     * which is 1x.
      */
     public static final Weapon DEFAULT_MELEE = new Weapon(-1, 0, 0, 1, 1, 1, 1);
     public static final Weapon DEFAULT_RANGED = new Weapon(-1, 0, 0, 25, 1, 1, 1);
@@ -209,11 +209,11 @@ public final class Weapon {
     /**
      * Weighted sum divided by 50, rounded up. TYPES[0] gives 130+78+45 = 253, and (253+49)/50 = 6.
      */
-    public static final int computeRating(Weapon lb) {
+    public static final int computeRating(Weapon monster) {
         int i = 5
-                * (lb.getPacked2Byte0() + lb.getPacked2Byte1())
-                + 3 * (lb.getPacked2Byte2() + lb.getPacked2Byte3())
-                + 5 * (lb.getPacked1Byte1() + lb.getPacked1Byte3())
+                * (monster.getPacked2Byte0() + monster.getPacked2Byte1())
+                + 3 * (monster.getPacked2Byte2() + monster.getPacked2Byte3())
+                + 5 * (monster.getPacked1Byte1() + monster.getPacked1Byte3())
                 + 49;
         i /= 50;
         return i;
@@ -224,31 +224,31 @@ public final class Weapon {
         // The chance is out of 256. The attack/defence ratio is halved, so equal stats give 128,
         // and chance adds chance*1.28. Equal stats with chance 50 give 128+64 = 192, a 75% hit
         // chance.
-        int k = ((weapon.getPacked2Byte3() << 16) / (target.getPacked2Byte2() << 8) * 128 >> 8)
+        int hitChance = ((weapon.getPacked2Byte3() << 16) / (target.getPacked2Byte2() << 8) * 128 >> 8)
                 + (item.chance << 16) / 51200;
         // Beyond the item's area, an item with delay 0 always misses.
-        int l = distance - item.computeArea();
-        if (l > 0 && item.delay == 0) {
+        int beyondArea = distance - item.computeArea();
+        if (beyondArea > 0 && item.delay == 0) {
             return 0;
         }
         // Type 2 items skip the range falloff. For other types, each band reached loses about 30%
         // of the base chance. The bands are crossed at 64^2, 192^2, 256^2, 320^2 and so on, and
         // the chance may fall to zero or below.
         if (item.type != 2) {
-            int j2 = 2;
-            int step = k * 76 >> 8;
+            int nextBand = 2;
+            int step = hitChance * 76 >> 8;
             // each further range band costs a fixed share of the base chance
-            for (int k2 = 4096; k2 < l; k2 = j2 * 64 * (j2 * 64)) {
-                k -= step;
-                j2++;
+            for (int bandEdge = 4096; bandEdge < beyondArea; bandEdge = nextBand * 64 * (nextBand * 64)) {
+                hitChance -= step;
+                nextBand++;
             }
         }
         int roll = DoomRPG.random.nextInt() & 255;
-        if (roll >= k) {
+        if (roll >= hitChance) {
             return 0;
         }
-        // The critical threshold is k/20. With k=192, rolls 0..8 return 2.
-        if (roll < (k << 8) / 5120) {
+        // The critical threshold is hitChance/20. With hitChance=192, rolls 0..8 return 2.
+        if (roll < (hitChance << 8) / 5120) {
             return 2;
         }
         return 1;
@@ -261,34 +261,34 @@ public final class Weapon {
     public static final int[] computeDamageRange(Weapon weapon, ItemSpec item, Weapon target, int damageModifier, int distance) {
         // Random base between rate and range, times the attack/defence ratio, times
         // damageModifier/256, times the hit scale/256.
-        int j = ((((item.rate << 8) + ((DoomRPG.random.nextInt() & 255) * (item.range - item.rate << 8) >> 8))
+        int damage = ((((item.rate << 8) + ((DoomRPG.random.nextInt() & 255) * (item.range - item.rate << 8) >> 8))
                 * ((weapon.getPacked2Byte1() << 16) / (target.getPacked2Byte0() << 8)) >> 8) * damageModifier >> 8)
                 * getHitScale(item, target) >> 8;
-        int i = distance - item.computeArea();
-        int j2 = 2;
+        int beyondArea = distance - item.computeArea();
+        int nextBand = 2;
         // Unlike rollHit, the range falloff applies to every item type.
-        int step = j * 76 >> 8;
+        int step = damage * 76 >> 8;
         // each further range band costs a fixed share of the base damage
-        for (int k2 = 4096; k2 < i; k2 = j2 * 64 * (j2 * 64)) {
-            j -= step;
-            j2++;
+        for (int bandEdge = 4096; bandEdge < beyondArea; bandEdge = nextBand * 64 * (nextBand * 64)) {
+            damage -= step;
+            nextBand++;
         }
         // Clamped to 1.0..999.0 in 8.8, because 255744/256 = 999.
-        if (j < 256) {
-            j = 256;
-        } else if (j > 255744) {
-            j = 255744;
+        if (damage < 256) {
+            damage = 256;
+        } else if (damage > 255744) {
+            damage = 255744;
         }
-        // item.name/256 of the damage goes to slot 1 and the rest to slot 0. With j=2560 and
+        // item.name/256 of the damage goes to slot 1 and the rest to slot 0. With damage=2560 and
         // name 128, each slot gets 5.
-        int split = j * item.name >> 8;
+        int split = damage * item.name >> 8;
         resultBuffer[1] = (split + 128) >> 8;
-        resultBuffer[0] = (j - split + 128) >> 8;
+        resultBuffer[0] = (damage - split + 128) >> 8;
         return resultBuffer;
     }
 
     /**
-     * Returns a multiplier in 8.8, where 256 is x1, 512 is x2 and 768 is x3. Within each target
+     * Returns a multiplier in 8.8, where 256 is 1x, 512 is 2x and 768 is 3x. Within each target
      * type, the first matching test wins.
      */
     public static final int getHitScale(ItemSpec item, Weapon target) {
