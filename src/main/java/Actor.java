@@ -81,20 +81,20 @@ public final class Actor
             case 10: {
                 Player2.showTarget(null);
                 Player2.takeDamage(1, 2);
-                Hud.addMessage(ResourceStrings.string50);
+                Hud.addMessage(ResourceStrings.fireBurnsText);
                 return;
             }
             case 11: {
                 Player2.showTarget(null);
                 Player2.takeDamage(10, 10);
-                Hud.addMessage(ResourceStrings.string51);
+                Hud.addMessage(ResourceStrings.acidBurnsText);
                 break;
             }
             case 3: {
                 switch (this.type.subKind) {
                     case 20: {
                         if (Player2.stats.getPacked1Byte0() >= Player2.stats.getPacked1Byte1()) {
-                            Hud.addMessage(ResourceStrings.string39);
+                            Hud.addMessage(ResourceStrings.healthFullText);
                             return;
                         }
                         Player2.healPlayer(this.type.value);
@@ -102,7 +102,7 @@ public final class Actor
                     }
                     case 21: {
                         if (Player2.stats.getPacked1Byte2() >= Player2.stats.getPacked1Byte3()) {
-                            Hud.addMessage(ResourceStrings.string37);
+                            Hud.addMessage(ResourceStrings.armorFullText);
                             return;
                         }
                         Player2.addArmor(this.type.value);
@@ -111,7 +111,7 @@ public final class Actor
                     case 22:
                     case 23: {
                         if (!Player2.addPoints(this.type.value)) {
-                            Hud.addMessage(ResourceStrings.string38);
+                            Hud.addMessage(ResourceStrings.creditsFullText);
                             return;
                         }
                         Player2.setStatusTimer();
@@ -134,7 +134,7 @@ public final class Actor
             case 6:
             case 16: {
                 if (!Player2.addAmmo(this.type.subKind, this.type.value)) {
-                    Hud.addMessage(ResourceStrings.string36);
+                    Hud.addMessage(ResourceStrings.ammoFullText);
                     return;
                 }
                 Player2.setStatusTimer();
@@ -169,28 +169,28 @@ public final class Actor
                 }
                 StringBuffer stringBuffer = null;
                 if (this.type.subKind == 0) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string42);
+                    stringBuffer = new StringBuffer(ResourceStrings.axeInfoText);
                 }
                 else if (this.type.subKind == 1) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string45);
+                    stringBuffer = new StringBuffer(ResourceStrings.extinguisherInfoText);
                 }
                 else if (this.type.subKind == 3) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string48);
+                    stringBuffer = new StringBuffer(ResourceStrings.chaingunInfoText);
                 }
                 else if (this.type.subKind == 4) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string44);
+                    stringBuffer = new StringBuffer(ResourceStrings.twinShotgunInfoText);
                 }
                 else if (this.type.subKind == 5) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string49);
+                    stringBuffer = new StringBuffer(ResourceStrings.plasmaGunInfoText);
                 }
                 else if (this.type.subKind == 7) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string47);
+                    stringBuffer = new StringBuffer(ResourceStrings.pulseRifleInfoText);
                 }
                 else if (this.type.subKind == 6) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string46);
+                    stringBuffer = new StringBuffer(ResourceStrings.launcherInfoText);
                 }
                 else if (this.type.subKind == 8) {
-                    stringBuffer = new StringBuffer(ResourceStrings.string43);
+                    stringBuffer = new StringBuffer(ResourceStrings.bigCannonInfoText);
                 }
                 if (stringBuffer != null) {
                     Combat.messageOffset = 0;
@@ -200,7 +200,7 @@ public final class Actor
             }
             case 4: {
                 if (!Player2.addPowerup(this.type.subKind, 1)) {
-                    Template.of(ResourceStrings.string41).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
+                    Template.of(ResourceStrings.noRoomFormat).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
                     Hud.extendMessage();
                     return;
                 }
@@ -215,7 +215,7 @@ public final class Actor
     }
     
     private void reportAction() {
-        Template.of(ResourceStrings.string40).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
+        Template.of(ResourceStrings.pickedUpFormat).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
         Hud.extendMessage();
     }
     
@@ -276,7 +276,7 @@ public final class Actor
             }
             case 10: {
                 Combat.finishAction(this);
-                Hud.addMessage(ResourceStrings.string33);
+                Hud.addMessage(ResourceStrings.hazardClearedText);
                 Player2.gainExperience(2);
                 break;
             }
@@ -304,7 +304,7 @@ public final class Actor
                         // leaves the container empty.
                         if ((pickupRoll = (DoomRPG.random.nextInt() & 0xFF)) < 2) {
                             Combat.spawnParticle(1, crateNode.x, crateNode.y);
-                            Hud.addMessage(ResourceStrings.string35);
+                            Hud.addMessage(ResourceStrings.crateExplodesText);
                             break;
                         }
                         // the container turns into a random pickup, or stays empty
@@ -344,7 +344,7 @@ public final class Actor
                         break;
                     }
                     case 3: {
-                        Hud.addMessage(ResourceStrings.string34);
+                        Hud.addMessage(ResourceStrings.planksSmashedText);
                         Player2.gainExperience(1);
                         break;
                     }

@@ -118,7 +118,7 @@ public final class BattleScene {
 			ItemSpec selectedWeapon = ItemSpec.ITEMS[unitType];
 			
 			if (target.type.kind == 1) {
-				Template.of((isCritical(selectedWeapon) ? ResourceStrings.string9 : ResourceStrings.string8))
+				Template.of((isCritical(selectedWeapon) ? ResourceStrings.playerFiresAmmoFormat : ResourceStrings.playerFiresFormat))
 					.addArgument(DoomCanvas.playerName)
 					.addArgument(getStatusText(selectedWeapon))
 					.appendTo(Hud.beginMessage());
@@ -300,9 +300,9 @@ public final class BattleScene {
 				// no hit
 				if (totalDamage + totalHits == 0) {
 					if (target.type.kind == 1 && Player2.currentWeapon != 1)
-						Hud.addMessage(ResourceStrings.string23);
+						Hud.addMessage(ResourceStrings.playerMissedText);
 					else
-						Hud.addMessage(ResourceStrings.string24);
+						Hud.addMessage(ResourceStrings.noEffectText);
 				}
 				// hit
 				else {
@@ -310,7 +310,7 @@ public final class BattleScene {
 						target.deductStat(totalDamage, totalHits);
 						
 						if (target.move.weapon.getPacked1Byte0() <= 0) {
-							Template.of((critical ? ResourceStrings.string15 : ResourceStrings.string16))
+							Template.of((critical ? ResourceStrings.criticalKillFormat : ResourceStrings.killFormat))
 								.addArgument(Integer.toString(totalDamage + totalHits))
 								.addArgument(target.type.label.toString())
 								.appendTo(Hud.beginMessage());
@@ -319,7 +319,7 @@ public final class BattleScene {
 							target.resolveEvent();
 						}
 						else {
-							Template.of((critical ? ResourceStrings.string14 : ResourceStrings.string0))
+							Template.of((critical ? ResourceStrings.criticalDamageFormat : ResourceStrings.damageFormat))
 								.addArgument(Integer.toString(totalDamage + totalHits))
 								.appendTo(Hud.beginMessage());
 							
@@ -333,13 +333,13 @@ public final class BattleScene {
 							// The message is chosen before the reserve is reduced, and the event
 							// resolves once the reserve reaches zero or below.
 							if (Combat.reserves[reserveIndex] > totalDamage + totalHits) {
-								Template.of(ResourceStrings.string17)
+								Template.of(ResourceStrings.powerLossFormat)
 									.addArgument(target.type.label.toString())
 									.addArgument(Integer.toString(totalDamage + totalHits))
 									.appendTo(Hud.beginMessage());
 							}
 							else {
-								Template.of(ResourceStrings.string18)
+								Template.of(ResourceStrings.destroyedFormat)
 									.addArgument(target.type.label.toString())
 									.appendTo(Hud.beginMessage());
 							}
@@ -356,10 +356,10 @@ public final class BattleScene {
 						}
 					}
 					else if (unitType == 1){
-						Hud.addMessage(ResourceStrings.string24);
+						Hud.addMessage(ResourceStrings.noEffectText);
 					}
 					else {
-						Hud.addMessage(ResourceStrings.string23);
+						Hud.addMessage(ResourceStrings.playerMissedText);
 					}
 					
 					if (hitResult != 0 && (target.flags & 0x200000) == 0) {
@@ -408,16 +408,16 @@ public final class BattleScene {
 		// Thresholds lie at one, two, three and four times the category. At four times or more,
 		// null is returned.
 		if (itemAmount < activeItem.category)
-			return ResourceStrings.string19;
+			return ResourceStrings.ammoOutText;
 		
 		if (itemAmount < activeItem.category * 2)
-			return ResourceStrings.string20;
+			return ResourceStrings.ammoOneShotText;
 		
 		if (itemAmount < activeItem.category * 3)
-			return ResourceStrings.string21;
+			return ResourceStrings.ammoTwoShotsText;
 		
 		if (itemAmount < activeItem.category * 4)
-			return ResourceStrings.string22;
+			return ResourceStrings.ammoThreeShotsText;
 		
 		return null;
 	}
@@ -436,7 +436,7 @@ public final class BattleScene {
 			hitResult = 0;
 			critical = false;
 			
-			Template.of((unitType != 18) ? ResourceStrings.string1 : ResourceStrings.string5)
+			Template.of((unitType != 18) ? ResourceStrings.monsterAttackFormat : ResourceStrings.howlFormat)
 				.addArgument(actor.type.label.toString())
 				.addArgument(DoomCanvas.playerName)
 				.appendTo(Hud.beginMessage());
@@ -529,7 +529,7 @@ public final class BattleScene {
 			if (target == null) {
 				// player missed
 				if (totalDamage + totalHits == 0) {
-					Hud.addMessage(ResourceStrings.string4);
+					Hud.addMessage(ResourceStrings.monsterMissedText);
 				}
 				// player hit
 				else {
@@ -552,7 +552,7 @@ public final class BattleScene {
 					// 2.
 					Combat.linkToCell(target, target.cellIndex % 32, target.cellIndex / 32);
 					
-					Template.of(ResourceStrings.string7)
+					Template.of(ResourceStrings.reviveFormat)
 						.addArgument(target.type.label.toString())
 						.appendTo(Hud.beginMessage());
 					
@@ -560,7 +560,7 @@ public final class BattleScene {
 					DoomCanvas.syncState();
 				}
 				else {
-					Hud.addMessage(ResourceStrings.string6);
+					Hud.addMessage(ResourceStrings.reviveFailedText);
 				}
 			}
 			else {

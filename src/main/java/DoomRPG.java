@@ -81,10 +81,10 @@ public final class DoomRPG extends MIDlet {
 	public static final void showError(String operation, String message) {
 		// shows an error alert until the user dismisses it
 		
-		Alert alert = new Alert(ResourceStrings.string112);
+		Alert alert = new Alert(ResourceStrings.errorAlertTitle);
 		alert.setType(AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		alert.setString(Template.of(ResourceStrings.string255)
+		alert.setString(Template.of(ResourceStrings.errorAlertFormat)
 			.addArgument(operation)
 			.addArgument(message)
 			.toString());

@@ -13,9 +13,9 @@ public final class MenuController {
 	/**
 	 * Shared by several menus, so any change to its fields shows up in all of them.
 	 */
-	public static final Label backItem = new Label(ResourceStrings.string113, 0);
+	public static final Label backItem = new Label(ResourceStrings.backLabel, 0);
 
-	public static final PaddedText yesNoLabels = new PaddedText(new String[]{ResourceStrings.string138, ResourceStrings.string137});
+	public static final PaddedText yesNoLabels = new PaddedText(new String[]{ResourceStrings.yesLabel, ResourceStrings.noLabel});
 	public static int savedScroll;
 	public static int savedCursor;
 	// Pairs per shop layout: item indices into buildInventoryItems(), then their costs (-1 for none)
@@ -35,8 +35,8 @@ public final class MenuController {
 	 */
 	public static final Label[] defaultItems = {
 			backItem, 
-			new Label(ResourceStrings.string188, "", 0), 
-			new Label(ResourceStrings.string156, "", 0)
+			new Label(ResourceStrings.vibrationLabel, "", 0), 
+			new Label(ResourceStrings.soundLabel, "", 0)
 		};
 
 	public static byte pendingSlot;
@@ -63,10 +63,10 @@ public final class MenuController {
 
 	public static final Label[] buildMainMenu() {
 		PaddedText labels = new PaddedText(new String[]{
-				ResourceStrings.string157, 
-				ResourceStrings.string148, 
-				ResourceStrings.string141,
-				ResourceStrings.string139
+				ResourceStrings.playLabel, 
+				ResourceStrings.optionsLabel, 
+				ResourceStrings.aboutLabel,
+				ResourceStrings.exitLabel
 			});
 		return new Label[]{
 				new Label(labels.getLine(0), 2),
@@ -83,11 +83,11 @@ public final class MenuController {
 	public static final Label[] buildStartMenu() {
 		if (Renderer.lightLevel == 1) {
 			PaddedText labels = new PaddedText(new String[]{
-					ResourceStrings.string144,
-					ResourceStrings.string153,
-					ResourceStrings.string145});
+					ResourceStrings.loadSaveLabel,
+					ResourceStrings.retryLevelLabel,
+					ResourceStrings.quitLabel});
 			return new Label[]{
-					new Label(ResourceStrings.string212, 3),
+					new Label(ResourceStrings.youAreDeadLabel, 3),
 					emptyItem,
 					new Label(labels.getLine(0), null, 2, 0),
 					new Label(labels.getLine(1), null, 2, 2),
@@ -95,13 +95,13 @@ public final class MenuController {
 				};
 		}
 		PaddedText labels = new PaddedText(new String[]{
-				ResourceStrings.string144,
-				ResourceStrings.string140, 
-				ResourceStrings.string153,
-				ResourceStrings.string145
+				ResourceStrings.loadSaveLabel,
+				ResourceStrings.backToHubLabel, 
+				ResourceStrings.retryLevelLabel,
+				ResourceStrings.quitLabel
 			});
 		return new Label[]{
-				new Label(ResourceStrings.string212, 3),
+				new Label(ResourceStrings.youAreDeadLabel, 3),
 				emptyItem,
 				new Label(labels.getLine(0), null, 2, 0),
 				new Label(labels.getLine(1), null, 2, 1),
@@ -112,11 +112,11 @@ public final class MenuController {
 
 	public static final Label[] buildPauseMenu() {
 		PaddedText labels = new PaddedText(new String[]{
-				ResourceStrings.string191,
-				ResourceStrings.string192,
-				ResourceStrings.string193, 
-				ResourceStrings.string194,
-				ResourceStrings.string195
+				ResourceStrings.hubWarningText1,
+				ResourceStrings.hubWarningText2,
+				ResourceStrings.hubWarningText3, 
+				ResourceStrings.hubWarningText4,
+				ResourceStrings.hubWarningText5
 			});
 		return new Label[]{  
 				    new Label(labels.getLine(0), 3),
@@ -132,12 +132,12 @@ public final class MenuController {
 
 	public static final Label[] buildGameOverMenu() {
 		PaddedText labels = new PaddedText(new String[]{
-				ResourceStrings.string154,
-				ResourceStrings.string155,
-				ResourceStrings.string135 
+				ResourceStrings.saveGameLabel,
+				ResourceStrings.justQuitLabel,
+				ResourceStrings.cancelLabel 
 			});
 		return new Label[]{
-				new Label(ResourceStrings.string196, 3),
+				new Label(ResourceStrings.quitGameLabel, 3),
 				emptyItem,
 				new Label(labels.getLine(0), null, 2, 0),
 				new Label(labels.getLine(1), null, 2, 1),
@@ -147,9 +147,9 @@ public final class MenuController {
 
 	public static final Label[] buildHelpMenu() {
 		PaddedText labels = new PaddedText(new String[]{
-				ResourceStrings.string114, 
-				ResourceStrings.string147, 
-				ResourceStrings.string113 
+				ResourceStrings.continueLabel, 
+				ResourceStrings.newGameLabel, 
+				ResourceStrings.backLabel 
 			});
 		return new Label[]{ 
 				new Label(labels.getLine(0), 2), 
@@ -159,11 +159,11 @@ public final class MenuController {
 	}
 
 	public static final Label[] buildVersionMenu() {
-		String s = (ResourceStrings.string267
-				    + ResourceStrings.string265
-				    + ResourceStrings.string268
-				    + ResourceStrings.string269
-				    + ResourceStrings.string266
+		String s = (ResourceStrings.aboutGameText
+				    + ResourceStrings.aboutVersionText
+				    + ResourceStrings.aboutPlatformText
+				    + ResourceStrings.aboutKeysText
+				    + ResourceStrings.aboutMadeByText
 			).replace('~', '\u0080'); 
 
 		Vector items = new Vector();
@@ -212,7 +212,7 @@ public final class MenuController {
 		idx = 0;
 
 		labels[idx ++] = new Label(Template
-					.of(ResourceStrings.string211)
+					.of(ResourceStrings.logHeaderFormat)
 					.addArgument(Renderer.mapName.toString())
 					.toString(), 0);
 		labels[idx ++] = emptyItem;
@@ -237,15 +237,15 @@ public final class MenuController {
 	 */
 	public static final Label[] buildSettingsMenu() {
 		return new Label[]{
-			new Label(ResourceStrings.string152, null, 0, 0),
-			new Label(ResourceStrings.string142, null, 0, 25),
-			new Label(ResourceStrings.string154, null, 0, 39),
-			new Label(ResourceStrings.string143, null, 0, 40),
-			new Label(ResourceStrings.string146, null, 0, 0),
-			new Label(ResourceStrings.string158, null, 0, 22),
-			new Label(ResourceStrings.string141, null, 0, 14),
-			new Label(ResourceStrings.string148, null, 0, 23),
-			new Label(ResourceStrings.string145, null, 0, 24)
+			new Label(ResourceStrings.resumeLabel, null, 0, 0),
+			new Label(ResourceStrings.inventoryLabel, null, 0, 25),
+			new Label(ResourceStrings.saveGameLabel, null, 0, 39),
+			new Label(ResourceStrings.loadGameLabel, null, 0, 40),
+			new Label(ResourceStrings.automapLabel, null, 0, 0),
+			new Label(ResourceStrings.statsLabel, null, 0, 22),
+			new Label(ResourceStrings.aboutLabel, null, 0, 14),
+			new Label(ResourceStrings.optionsLabel, null, 0, 23),
+			new Label(ResourceStrings.quitLabel, null, 0, 24)
 		};
 	}
 
@@ -255,48 +255,48 @@ public final class MenuController {
 		// 5 are powerups; 7 to 11 ammo; 13 to 16 stats.
 		return new Label[]{
 			backItem,
-			new Label(MenuSystem.padTitle(ResourceStrings.string128), 3),
-			new Label(ResourceStrings.string182, null, 0, 
+			new Label(MenuSystem.padTitle(ResourceStrings.itemsSectionLabel), 3),
+			new Label(ResourceStrings.smallStimLabel, null, 0, 
 					  (25 << 16) |  1),
-			new Label(ResourceStrings.string181, null, 0, 
+			new Label(ResourceStrings.largeStimLabel, null, 0, 
 					  (26 << 16) |  1),
-			new Label(ResourceStrings.string183, null, 0, 
+			new Label(ResourceStrings.megaChargeLabel, null, 0, 
 					  (27 << 16) |  1),
-			new Label(ResourceStrings.string180, null, 0, 
+			new Label(ResourceStrings.furyTonicLabel, null, 0, 
 					  (28 << 16) |  1),
-			new Label(MenuSystem.padTitle(ResourceStrings.string125), 3),
-			new Label(ResourceStrings.string177, null, 0, 
+			new Label(MenuSystem.padTitle(ResourceStrings.ammoSectionLabel), 3),
+			new Label(ResourceStrings.fuelLabel, null, 0, 
 					  (0 << 16) |  2),
-			new Label(ResourceStrings.string175, null, 0, 
+			new Label(ResourceStrings.shellsLabel, null, 0, 
 					  (1 << 16) |  2),
-			new Label(ResourceStrings.string179, null, 0, 
+			new Label(ResourceStrings.bulletsLabel, null, 0, 
 					  (2 << 16) |  2),
-			new Label(ResourceStrings.string176, null, 0, 
+			new Label(ResourceStrings.rocketsLabel, null, 0, 
 					  (4 << 16) |  2),
-			new Label(ResourceStrings.string178, null, 0, 
+			new Label(ResourceStrings.cellsLabel, null, 0, 
 					  (3 << 16) |  2),
-			new Label(MenuSystem.padTitle(ResourceStrings.string129), 3),
-			new Label(ResourceStrings.string184, null, 0, 
+			new Label(MenuSystem.padTitle(ResourceStrings.trainingSectionLabel), 3),
+			new Label(ResourceStrings.accuracyTrainingLabel, null, 0, 
 					  (4 << 16) |  3),
-			new Label(ResourceStrings.string185, null, 0, 
+			new Label(ResourceStrings.defenseTrainingLabel, null, 0, 
 					  (2 << 16) |  3),
-			new Label(ResourceStrings.string187, null, 0, 
+			new Label(ResourceStrings.agilityTrainingLabel, null, 0, 
 					  (3 << 16) |  3),
-			new Label(ResourceStrings.string186, null, 0, 
+			new Label(ResourceStrings.strengthTrainingLabel, null, 0, 
 					  (1 << 16) |  3)
 		};
 	}
 
 	public static final Label[] buildLicenseMenu() {
-		return splitLines(10, ResourceStrings.string260);
+		return splitLines(10, ResourceStrings.toolsMenuLabels);
 	}
 
 	public static final Label[] buildIntroMenu() {
-		return splitLines(5, ResourceStrings.string259);
+		return splitLines(5, ResourceStrings.debugMenuLabels);
 	}
 
 	public static final Label[] buildTipsMenu() {
-		return splitLines(8, ResourceStrings.string262);
+		return splitLines(8, ResourceStrings.memoryMenuLabels);
 	}
 
 	/**
@@ -316,16 +316,16 @@ public final class MenuController {
 	}
 
 	public static final Label[] buildHighScoreMenu() {
-		return splitLines(8, ResourceStrings.string263);
+		return splitLines(8, ResourceStrings.cheatsMenuLabels);
 	}
 
 	public static final Label[] buildBriefingMenu() {
-		return splitLines(14, ResourceStrings.string261);
+		return splitLines(14, ResourceStrings.levelSelectLabels);
 	}
 
 	public static final Label[] buildLevelInfoMenu() {
 		return splitLines(10, Template
-						.of(ResourceStrings.string264)
+						.of(ResourceStrings.renderMenuFormat)
 						.addArgument(Integer.toString(DoomCanvas.moveFrames))
 						.toString());
 	}
@@ -362,33 +362,33 @@ public final class MenuController {
 	public static final int fillStatsLines(boolean level, boolean player, boolean game, int idx) {
 		long sessionMs = System.currentTimeMillis() - Player2.frameStartTime;
 		if (player == true) {
-			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string132), 3);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string165, formatPair(Player2.stats.getPacked1Byte0(), Player2.stats.getPacked1Byte1()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string161, formatPair(Player2.stats.getPacked1Byte2(), Player2.stats.getPacked1Byte3()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string162, Integer.toString(Player2.points), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string166, Integer.toString(Player2.level), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string173, formatPair(Player2.experience, Player2.nextLevelXp), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string164, Integer.toString(Player2.stats.getPacked2Byte1()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string171, Integer.toString(Player2.stats.getPacked2Byte2()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string160, Integer.toString(Player2.stats.getPacked2Byte0()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string159, Integer.toString(Player2.stats.getPacked2Byte3()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.playerStatsSectionLabel), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.healthStatLabel, formatPair(Player2.stats.getPacked1Byte0(), Player2.stats.getPacked1Byte1()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.armorStatLabel, formatPair(Player2.stats.getPacked1Byte2(), Player2.stats.getPacked1Byte3()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.creditsStatLabel, Integer.toString(Player2.points), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.levelStatLabel, Integer.toString(Player2.level), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.xpStatLabel, formatPair(Player2.experience, Player2.nextLevelXp), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.strengthStatLabel, Integer.toString(Player2.stats.getPacked2Byte1()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.agilityStatLabel, Integer.toString(Player2.stats.getPacked2Byte2()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.defenseStatLabel, Integer.toString(Player2.stats.getPacked2Byte0()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.accuracyStatLabel, Integer.toString(Player2.stats.getPacked2Byte3()), 0);
 		}
 		if (level == true) {
 			int[] itemCounts = Player2.countItems();
 			int[] enemyCounts = Player2.countEnemies();
-			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string134), 3);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(sessionMs), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string170, formatPair(enemyCounts[0], enemyCounts[1]), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string167, formatPair(itemCounts[0], itemCounts[1]), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.frameTicks), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string174, Integer.toString(Player2.secrets), 0);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.levelStatsSectionLabel), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.timeStatLabel, Player2.formatTime(sessionMs), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.killsStatLabel, formatPair(enemyCounts[0], enemyCounts[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.itemsStatLabel, formatPair(itemCounts[0], itemCounts[1]), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.frameTicks), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.secretsStatLabel, Integer.toString(Player2.secrets), 0);
 		}
 		if (game == true) {
-			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string131), 3);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string172, Player2.formatTime(Player2.totalPlayTime + sessionMs), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string168, Integer.toString(Player2.totalTicks + Player2.frameTicks), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string163, Integer.toString(Player2.deathCount), 0);
-			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string130), 3);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.gameStatsSectionLabel), 3);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.timeStatLabel, Player2.formatTime(Player2.totalPlayTime + sessionMs), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.totalTicks + Player2.frameTicks), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.deathsStatLabel, Integer.toString(Player2.deathCount), 0);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.allItemsSectionLabel), 3);
 			if (Player2.perfectMask != 0) {
 				for (int i = 0; i < Player2.ammoNames.length; ++i) {
 					if ((Player2.perfectMask & (1 << i)) != 0) {
@@ -396,9 +396,9 @@ public final class MenuController {
 					}
 				}
 			} else {
-				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string169, 0);
+				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.noneStatLabel, 0);
 			}
-			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.string133), 3);
+			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.allKillsSectionLabel), 3);
 			if (Player2.fullyClearedMask != 0) {
 				for (int i = 0; i < Player2.ammoNames.length; ++i) {
 					if ((Player2.fullyClearedMask & (1 << i)) != 0) {
@@ -406,18 +406,18 @@ public final class MenuController {
 					}
 				}
 			} else {
-				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.string169, 0);
+				MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.noneStatLabel, 0);
 			}
 		}
 		return idx;
 	}
 
 	/**
-	 * Passes max first, then current. The string243 template decides their order on screen.
+	 * Passes max first, then current. The currentOfMaxFormat template decides their order on screen.
 	 */
 	private static String formatPair(int current, int max) {
 		return Template
-				.of(ResourceStrings.string243)
+				.of(ResourceStrings.currentOfMaxFormat)
 				.addArgument(Integer.toString(max))
 				.addArgument(Integer.toString(current))
 				.toString();
@@ -449,7 +449,7 @@ public final class MenuController {
 		case 0x03:
 			MenuSystem.menuType = 6;
 			MenuSystem.menuItems = commonItems;
-			MenuSystem.menuItems[0].text = ResourceStrings.string190;
+			MenuSystem.menuItems[0].text = ResourceStrings.quitGamePromptText;
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
@@ -458,7 +458,7 @@ public final class MenuController {
 		case 0x04:
 			MenuSystem.menuType = 6;
 			MenuSystem.menuItems = commonItems;
-			MenuSystem.menuItems[0].text = ResourceStrings.string199;
+			MenuSystem.menuItems[0].text = ResourceStrings.newGamePromptText;
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
@@ -467,7 +467,7 @@ public final class MenuController {
 		case 0x05:
 			MenuSystem.menuType = 6;
 			MenuSystem.menuItems = commonItems;
-			MenuSystem.menuItems[0].text = ResourceStrings.string189;
+			MenuSystem.menuItems[0].text = ResourceStrings.eraseSavePromptText;
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
@@ -484,7 +484,7 @@ public final class MenuController {
 		case 0x07:
 		case 0x17:
 			if (screen == 0x17) {
-				Hud.pendingText.append(ResourceStrings.string148);
+				Hud.pendingText.append(ResourceStrings.optionsLabel);
 				MenuSystem.pendingState = 20;
 				MenuSystem.menuType = 1;
 			} else {
@@ -494,14 +494,14 @@ public final class MenuController {
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.menuItems = defaultItems;
-			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateEnabled ? ResourceStrings.string119 : ResourceStrings.string118;
-			MenuSystem.menuItems[2].subtext = SoundPlayer.enabled ? ResourceStrings.string119 : ResourceStrings.string118;
+			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateEnabled ? ResourceStrings.onLabel : ResourceStrings.offLabel;
+			MenuSystem.menuItems[2].subtext = SoundPlayer.enabled ? ResourceStrings.onLabel : ResourceStrings.offLabel;
 			break;
 		case 0x08: {
 				MenuSystem.menuType = 6;
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
-				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string140, ResourceStrings.string145 });
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.backToHubLabel, ResourceStrings.quitLabel });
 				MenuSystem.menuItems = new Label[]{
 					new Label(labels.getLine(0), null, 2, 0), 
 					new Label(labels.getLine(1), null, 2, 1), 
@@ -513,11 +513,11 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				PaddedText labels = new PaddedText(new String[]{ 
-					ResourceStrings.string151, 
-					ResourceStrings.string135
+					ResourceStrings.quitToTitleLabel, 
+					ResourceStrings.cancelLabel
 				});
 				MenuSystem.menuItems = new Label[]{
-					new Label(ResourceStrings.string197, 3),
+					new Label(ResourceStrings.quitToTitlePromptText, 3),
 					emptyItem,
 					new Label(labels.getLine(0), null, 2, 1),
 					new Label(labels.getLine(1), null, 2, 2)
@@ -525,7 +525,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 8;
 			} break;
 		case 0x0a:
-			commonItems[0].text = ResourceStrings.string200;
+			commonItems[0].text = ResourceStrings.soundPromptText;
 			MenuSystem.menuItems = commonItems;
 			MenuSystem.menuType = 3;
 			MenuSystem.scrollOffset = 0;
@@ -540,12 +540,12 @@ public final class MenuController {
 				// does not advance, so the array is filled exactly.
 				MenuSystem.menuItems = new Label[6 + countStatsLines(true, false, false)];
 				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
-				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
+				MenuSystem.menuItems[1] = new Label(ResourceStrings.levelCompleteLabel, 2);
 				MenuSystem.menuItems[2] = emptyItem;
 				i = fillStatsLines(true, false, false, 3);
 				PaddedText labels = new PaddedText(new String[]{ 
-					ResourceStrings.string149, 
-					ResourceStrings.string150
+					ResourceStrings.pressFireLabel, 
+					ResourceStrings.toGoOnLabel
 				});
 				MenuSystem.menuItems[i ++] = emptyItem;
 				MenuSystem.menuItems[i ++] = new Label(labels.getLine(0), 2);
@@ -563,10 +563,10 @@ public final class MenuController {
 		case 0x0c: {
 				MenuSystem.menuItems = new Label[6 + countStatsLines(true, false, true)];
 				MenuSystem.menuItems[0] = new Label(Renderer.mapName.toString(), 2);
-				MenuSystem.menuItems[1] = new Label(ResourceStrings.string136, 2);
+				MenuSystem.menuItems[1] = new Label(ResourceStrings.levelCompleteLabel, 2);
 				MenuSystem.menuItems[2] = emptyItem;
 				i = fillStatsLines(true, false, true, 3);
-				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string149, ResourceStrings.string150 });
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.pressFireLabel, ResourceStrings.toGoOnLabel });
 				MenuSystem.menuItems[ i ++] = emptyItem;
 				MenuSystem.menuItems[ i ++] = new Label(labels.getLine(0), 2);
 				MenuSystem.menuItems[ i] = new Label(labels.getLine(1), 2);
@@ -580,7 +580,7 @@ public final class MenuController {
 				MenuSystem.pendingState = -1;
 			} break;
 		case 0x0d: {
-				Hud.pendingText.append(ResourceStrings.string117);
+				Hud.pendingText.append(ResourceStrings.logLabel);
 				MenuSystem.menuItems = buildStatusMenu();
 				MenuSystem.menuType = 5;
 				MenuSystem.pendingState = 25;
@@ -589,7 +589,7 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 0;
 			} break;
 		case 0x0e: {
-				Hud.pendingText.append(ResourceStrings.string233);
+				Hud.pendingText.append(ResourceStrings.aboutTitle);
 				MenuSystem.menuItems = buildVersionMenu();
 				MenuSystem.menuType = 5;
 				MenuSystem.pendingState = 20;
@@ -597,7 +597,7 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 1;
 			} break;
 		case 0x14: {
-				Hud.pendingText.append(ResourceStrings.string232);
+				Hud.pendingText.append(ResourceStrings.gameMenuTitle);
 
 				MenuSystem.menuItems = buildSettingsMenu();
 				MenuSystem.scrollOffset = 0;
@@ -607,7 +607,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 0;
 			} break;
 		case 0x16: {
-				Hud.pendingText.append(ResourceStrings.string158);
+				Hud.pendingText.append(ResourceStrings.statsLabel);
 
 				// Level stats are left out when Renderer.lightLevel is 2.
 				boolean showLevel = Renderer.lightLevel != 2;
@@ -621,7 +621,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 20;
 			} break;
 		case 0x18: {
-				Hud.pendingText.append(ResourceStrings.string224);
+				Hud.pendingText.append(ResourceStrings.quitTitle);
 
 				// Reads the pendingState left by the previous screen. A value of 20 gives the
 				// game-over rows; anything else gives the shared yes/no rows.
@@ -629,7 +629,7 @@ public final class MenuController {
 					MenuSystem.menuItems = buildGameOverMenu();
 				} else {
 					MenuSystem.menuItems = commonItems;
-					MenuSystem.menuItems[0].text = ResourceStrings.string197;
+					MenuSystem.menuItems[0].text = ResourceStrings.quitToTitlePromptText;
 				}
 
 				MenuSystem.scrollOffset = 0;
@@ -638,7 +638,7 @@ public final class MenuController {
 				MenuSystem.menuType = 6;
 			} break;
 		case 0x19: {
-				Hud.pendingText.append(ResourceStrings.string142);
+				Hud.pendingText.append(ResourceStrings.inventoryLabel);
 
 				
 				// This count must follow the same conditions as the rows written below, or the
@@ -675,7 +675,7 @@ public final class MenuController {
 				items[idx ++] = backItem;
 
 				if (hasWeapons) {
-					t.append(MenuSystem.padTitle(ResourceStrings.string127));
+					t.append(MenuSystem.padTitle(ResourceStrings.weaponsSectionLabel));
 					items[idx ++] = new Label(t.toString(), 3);
 
 					// equipmentEnd is the first weapon row. The 999 below places it beyond every
@@ -701,11 +701,11 @@ public final class MenuController {
 				}
 
 				t.setLength(0);
-				t.append(MenuSystem.padTitle(ResourceStrings.string128));
+				t.append(MenuSystem.padTitle(ResourceStrings.itemsSectionLabel));
 				items[idx ++] = new Label(t.toString(), 3);
-				items[idx ++] = new Label(ResourceStrings.string117, "--", 0);
+				items[idx ++] = new Label(ResourceStrings.logLabel, "--", 0);
 
-				// sectionStart - 1 is the string117 row and sectionStart the first powerup row.
+				// sectionStart - 1 is the logLabel row and sectionStart the first powerup row.
 				// statsStart is the first row after the stats header. handleSelection 0x19 relies
 				// on these boundaries.
 				sectionStart = idx; 
@@ -722,15 +722,15 @@ public final class MenuController {
 					}
 				}
 				t.setLength(0);
-				t.append(MenuSystem.padTitle(ResourceStrings.string126));
+				t.append(MenuSystem.padTitle(ResourceStrings.carriedSectionLabel));
 				items[idx ++] = new Label(t.toString(), 3);
 
 				statsStart = idx;
-				items[idx ++] = new Label(ResourceStrings.string201, Integer.toString(Player2.points), 0);
-				if ((Player2.kills & (1 << 0)) != 0) items[idx ++] = new Label(ResourceStrings.string203, "--", 0);
-				if ((Player2.kills & (1 << 1)) != 0) items[idx ++] = new Label(ResourceStrings.string205, "--", 0);
-				if ((Player2.kills & (1 << 2)) != 0) items[idx ++] = new Label(ResourceStrings.string202, "--", 0);
-				if ((Player2.kills & (1 << 3)) != 0) items[idx   ] = new Label(ResourceStrings.string204, "--", 0);
+				items[idx ++] = new Label(ResourceStrings.carriedCreditsLabel, Integer.toString(Player2.points), 0);
+				if ((Player2.kills & (1 << 0)) != 0) items[idx ++] = new Label(ResourceStrings.redKeyLabel, "--", 0);
+				if ((Player2.kills & (1 << 1)) != 0) items[idx ++] = new Label(ResourceStrings.blueKeyLabel, "--", 0);
+				if ((Player2.kills & (1 << 2)) != 0) items[idx ++] = new Label(ResourceStrings.goldKeyLabel, "--", 0);
+				if ((Player2.kills & (1 << 3)) != 0) items[idx   ] = new Label(ResourceStrings.greenKeyLabel, "--", 0);
 
 				MenuSystem.menuType = 1;
 				MenuSystem.menuItems = items;
@@ -774,9 +774,9 @@ public final class MenuController {
 					}
 				}
 				if (ok) {
-					Hud.pendingText.append(ResourceStrings.string234);
+					Hud.pendingText.append(ResourceStrings.useItemTitle);
 					commonItems[0].text = Template
-							.of(ResourceStrings.string206)
+							.of(ResourceStrings.useItemFormat)
 							.addArgument(powerupDef.label.toString())
 							.toString();
 					MenuSystem.menuItems = commonItems;
@@ -784,31 +784,31 @@ public final class MenuController {
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 2;
 				} else {
-					Hud.pendingText.append(ResourceStrings.string235);
+					Hud.pendingText.append(ResourceStrings.cantUseTitle);
 					if (powerupDef.subKind == 25 || powerupDef.subKind == 26) {
 						MenuSystem.menuItems = new Label[]{
-							new Label(ResourceStrings.string209, null, 3, 0),
+							new Label(ResourceStrings.useHealthFullText, null, 3, 0),
 							emptyItem,
-							new Label(ResourceStrings.string113, 2)
+							new Label(ResourceStrings.backLabel, 2)
 						};
 					} else if (powerupDef.subKind == 27) {
-						PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string207, ResourceStrings.string208 });
+						PaddedText labels = new PaddedText(new String[]{ ResourceStrings.useBothFullText1, ResourceStrings.useBothFullText2 });
 						MenuSystem.menuItems = new Label[]{
 							new Label(labels.getLine(0), null, 3, 0),
 							new Label(labels.getLine(1), null, 3, 0),
 							emptyItem,
-							new Label(ResourceStrings.string113, 2)
+							new Label(ResourceStrings.backLabel, 2)
 						};
 					}
 					MenuSystem.menuType = 6;
 					MenuSystem.scrollOffset = 0;
-					// The cursor starts on the last row, the string113 row.
+					// The cursor starts on the last row, the backLabel row.
 					MenuSystem.selectedIndex = MenuSystem.menuItems.length - 1;
 				}
 				MenuSystem.pendingState = 25;
 			} break;
 		case 0x1b: {
-				Hud.pendingText.append(ResourceStrings.string225);
+				Hud.pendingText.append(ResourceStrings.gameOverTitle);
 				MenuSystem.menuItems = buildStartMenu();
 				MenuSystem.menuType = 6;
 				MenuSystem.scrollOffset = 0;
@@ -816,7 +816,7 @@ public final class MenuController {
 				MenuSystem.pendingState = -1;
 			} break;
 		case 0x1c: {
-				Hud.pendingText.append(ResourceStrings.string222);
+				Hud.pendingText.append(ResourceStrings.warningTitle);
 				MenuSystem.menuItems = buildPauseMenu();
 				MenuSystem.menuType = 6;
 				MenuSystem.selectedIndex = 0;
@@ -824,7 +824,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 27;
 			} break;
 		case 0x1d: {
-				Hud.pendingText.append(ResourceStrings.string226);
+				Hud.pendingText.append(ResourceStrings.debugTitle);
 				MenuSystem.menuItems = buildIntroMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
@@ -838,7 +838,7 @@ public final class MenuController {
 				}
 			} break;
 		case 0x1e: {
-				Hud.pendingText.append(ResourceStrings.string229);
+				Hud.pendingText.append(ResourceStrings.renderTitle);
 				MenuSystem.menuItems = buildLevelInfoMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
@@ -846,7 +846,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 38;
 			} break;
 		case 0x20: {
-				Hud.pendingText.append(ResourceStrings.string230);
+				Hud.pendingText.append(ResourceStrings.levelsTitle);
 				MenuSystem.menuItems = buildBriefingMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
@@ -854,7 +854,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 29;
 			} break;
 		case 0x21: {
-				Hud.pendingText.append(ResourceStrings.string227);
+				Hud.pendingText.append(ResourceStrings.cheatsTitle);
 				MenuSystem.menuItems = buildHighScoreMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
@@ -862,7 +862,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 29;
 			} break;
 		case 0x22: {
-				Hud.pendingText.append(ResourceStrings.string231);
+				Hud.pendingText.append(ResourceStrings.memoryTitle);
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
@@ -871,7 +871,7 @@ public final class MenuController {
 				// Requests a collection first, so the free-memory figures leave out garbage where
 				// the VM honours the request.
 				System.gc();
-				// Subtexts of rows 0 to 7 are set by index, so string262 must yield at least 8
+				// Subtexts of rows 0 to 7 are set by index, so memoryMenuLabels must yield at least 8
 				// lines. Sizes are rounded up to KiB, so 1025 bytes gives 2. Width and height are
 				// shown divided by 64.
 				MenuSystem.menuItems[0].subtext = Template
@@ -890,13 +890,13 @@ public final class MenuController {
 						(DoomRPG.runtime.freeMemory() + 1023L) / 1024L);
 				MenuSystem.menuItems[5].subtext = Long.toString(
 						(Renderer.memBeforeMap + 1023L) / 1024L);
-				MenuSystem.menuItems[6].subtext = ResourceStrings.string210;
+				MenuSystem.menuItems[6].subtext = ResourceStrings.midpProfileText;
 				MenuSystem.menuItems[7].subtext =
 						Integer.toString((DoomCanvas.imageBytes + 1023) / 1024);
 				MenuSystem.pendingState = 29;
 			} break;
 		case 0x23: {
-				Hud.pendingText.append(ResourceStrings.string240);
+				Hud.pendingText.append(ResourceStrings.shopTitle);
 				MenuSystem.menuType = 6;
 				// menuLayouts holds a layout array and a cost array per shop, so its 8 entries
 				// give layouts 0 to 3. Any other value falls back to 0.
@@ -906,9 +906,9 @@ public final class MenuController {
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 0;
 				PaddedText labels = new PaddedText(new String[]{
-					ResourceStrings.string219,
-					ResourceStrings.string220,
-					ResourceStrings.string221
+					ResourceStrings.shopPromptText1,
+					ResourceStrings.shopPromptText2,
+					ResourceStrings.shopPromptText3
 				});
 				MenuSystem.menuItems = new Label[]{
 					new Label(labels.getLine(0), 3),
@@ -922,7 +922,7 @@ public final class MenuController {
 			} break;
 		case 0x24: {
 				Template
-						.of(ResourceStrings.string237)
+						.of(ResourceStrings.shopCreditsFormat)
 						.addArgument(Integer.toString(Player2.points))
 						.appendTo(Hud.pendingText);
 
@@ -986,40 +986,40 @@ public final class MenuController {
 				}
 
 				if (cost > Player2.points) {
-					Hud.pendingText.append(ResourceStrings.string238);
+					Hud.pendingText.append(ResourceStrings.tooFewCreditsTitle);
 					PaddedText labels = new PaddedText(new String[]{ 
-						ResourceStrings.string215, 
-						ResourceStrings.string216
+						ResourceStrings.needCreditsText1, 
+						ResourceStrings.needCreditsText2
 					});
 					MenuSystem.menuItems = new Label[]{
 						new Label(labels.getLine(0), 3),
 						new Label(labels.getLine(1), 3),
 						emptyItem,
-						new Label(ResourceStrings.string113, 2)
+						new Label(ResourceStrings.backLabel, 2)
 					};
 					MenuSystem.menuType = 6;
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 3;
 				} else if (qty == 99) {
-					Hud.pendingText.append(ResourceStrings.string239);
+					Hud.pendingText.append(ResourceStrings.carryFullTitle);
 					PaddedText labels = new PaddedText(new String[]{
-						ResourceStrings.string217,
-						ResourceStrings.string218
+						ResourceStrings.cantCarryText1,
+						ResourceStrings.cantCarryText2
 					});
 					MenuSystem.menuItems = new Label[]{
 						new Label(labels.getLine(0), 3),
 						new Label(labels.getLine(1), 3),
 						emptyItem,
-						new Label(ResourceStrings.string113, 2)
+						new Label(ResourceStrings.backLabel, 2)
 					};
 					MenuSystem.menuType = 6;
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 3;
 				} else {
-					Hud.pendingText.append(ResourceStrings.string236);
+					Hud.pendingText.append(ResourceStrings.buyTitle);
 					MenuSystem.menuItems = new Label[]{
 						new Label(Template.
-								of(ResourceStrings.string214).
+								of(ResourceStrings.buyItemFormat).
 								addArgument(item.text).
 								toString(), 3),
 						emptyItem,
@@ -1033,7 +1033,7 @@ public final class MenuController {
 				MenuSystem.pendingState = 36;
 			} break;
 		case 0x26:
-			Hud.pendingText.append(ResourceStrings.string228);
+			Hud.pendingText.append(ResourceStrings.toolsTitle);
 			MenuSystem.menuItems = buildLicenseMenu();
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset = 0;
@@ -1041,17 +1041,17 @@ public final class MenuController {
 			MenuSystem.pendingState = 29;
 			break;
 		case 0x28:
-			Hud.pendingText.append(ResourceStrings.string223);
+			Hud.pendingText.append(ResourceStrings.loadTitle);
 			MenuSystem.menuType = 6;
 			MenuSystem.menuItems = commonItems;
-			MenuSystem.menuItems[0].text = ResourceStrings.string198;
+			MenuSystem.menuItems[0].text = ResourceStrings.loadGamePromptText;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.selectedIndex = 2;
 			MenuSystem.pendingState = 20;
 			break;
 		case 0x29: {
 				MenuSystem.menuType = 6;
-				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.string213, ResourceStrings.string113 });
+				PaddedText labels = new PaddedText(new String[]{ ResourceStrings.noSavedGameText, ResourceStrings.backLabel });
 				MenuSystem.menuItems = new Label[]{ new Label(labels.getLine(0), 3), null, new Label(labels.getLine(1), 2) };
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 2;
@@ -1146,9 +1146,9 @@ public final class MenuController {
 				if (DoomCanvas.vibrateEnabled == true) {
 					// Display.vibrate takes a duration in milliseconds.
 					DoomRPG.display.vibrate(500);
-					MenuSystem.menuItems[item].subtext = ResourceStrings.string119;
+					MenuSystem.menuItems[item].subtext = ResourceStrings.onLabel;
 				} else {
-					MenuSystem.menuItems[item].subtext = ResourceStrings.string118;
+					MenuSystem.menuItems[item].subtext = ResourceStrings.offLabel;
 				}
 				// A failed settings write is ignored, and the toggle stays in effect.
 				try {
@@ -1169,9 +1169,9 @@ public final class MenuController {
 						SoundPlayer.queueTrack("/t.mid", true);
 						SoundPlayer.playWithPriority(2);
 					}
-					MenuSystem.menuItems[item].subtext = ResourceStrings.string119;
+					MenuSystem.menuItems[item].subtext = ResourceStrings.onLabel;
 				} else {
-					MenuSystem.menuItems[item].subtext = ResourceStrings.string118;
+					MenuSystem.menuItems[item].subtext = ResourceStrings.offLabel;
 					SoundPlayer.stopTrack();
 				}
 				MenuSystem.redrawNeeded = true;
@@ -1221,7 +1221,7 @@ public final class MenuController {
 			if (item == 2) {
 				Combat.loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
 						true);
-				Hud.addMessage(ResourceStrings.string120);
+				Hud.addMessage(ResourceStrings.gameSavedText);
 				return 0;
 			}
 			if (item == 3) {
@@ -1262,7 +1262,7 @@ public final class MenuController {
 			// reopened.
 			savedCursorRow = MenuSystem.selectedIndex;
 			savedScrollRow = MenuSystem.scrollOffset;
-			// Checks run from the highest boundary down: stats rows, the string117 row, powerup
+			// Checks run from the highest boundary down: stats rows, the logLabel row, powerup
 			// rows, then weapon rows. The weapon header at equipmentEnd - 1 matches none of them
 			// and ends with 0.
 			if (item == 0) return 20;
@@ -1337,7 +1337,7 @@ public final class MenuController {
 						if (val > 15) val = 2;
 						DoomCanvas.setMoveFrames(val);
 						MenuSystem.menuItems[item].text =
-								Template.of(ResourceStrings.string103).addArgument(Integer.toString(val)).toString();
+								Template.of(ResourceStrings.moveFramesFormat).addArgument(Integer.toString(val)).toString();
 						MenuSystem.redrawNeeded = true;
 						try {
 							Combat.saveSettings(false);
@@ -1346,41 +1346,41 @@ public final class MenuController {
 					} return 30;
 				case 2:
 					DoomCanvas.showStats = !DoomCanvas.showStats;
-					Hud.showFormatted(ResourceStrings.string110, DoomCanvas.showStats);
+					Hud.showFormatted(ResourceStrings.frameTimesText, DoomCanvas.showStats);
 					return 30;
 				case 3: 
 					Renderer.noClipping = !Renderer.noClipping;
-					Hud.showFormatted(ResourceStrings.string106, Renderer.noClipping);
+					Hud.showFormatted(ResourceStrings.noClippingText, Renderer.noClipping);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 4:
 					Renderer.renderDisabled = !Renderer.renderDisabled;
-					Hud.showFormatted(ResourceStrings.string109, Renderer.renderDisabled);
+					Hud.showFormatted(ResourceStrings.noRenderingText, Renderer.renderDisabled);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 5:
 					Renderer.useSimpleRender = !Renderer.useSimpleRender;
-					Hud.showFormatted(ResourceStrings.string105, Renderer.useSimpleRender);
+					Hud.showFormatted(ResourceStrings.simpleRenderText, Renderer.useSimpleRender);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 6:
 					Renderer.hideSegments = !Renderer.hideSegments;
-					Hud.showFormatted(ResourceStrings.string107, Renderer.hideSegments);
+					Hud.showFormatted(ResourceStrings.hideWallsText, Renderer.hideSegments);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 7:
 					Renderer.hideThings = !Renderer.hideThings;
-					Hud.showFormatted(ResourceStrings.string108, Renderer.hideThings);
+					Hud.showFormatted(ResourceStrings.hideThingsText, Renderer.hideThings);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 8:
 					DoomCanvas.debugOverlay = !DoomCanvas.debugOverlay;
-					Hud.showFormatted(ResourceStrings.string104, DoomCanvas.debugOverlay);
+					Hud.showFormatted(ResourceStrings.debugOverlayText, DoomCanvas.debugOverlay);
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 9:
 					DoomCanvas.noShake = !DoomCanvas.noShake;
-					Hud.showFormatted(ResourceStrings.string102, DoomCanvas.noShake);
+					Hud.showFormatted(ResourceStrings.instantMoveText, DoomCanvas.noShake);
 					return 30;
 				}
 			} break;
@@ -1410,16 +1410,16 @@ public final class MenuController {
 			case 1:
 				// The assignment inside the condition toggles the flag and tests its new value.
 				if (Player2.cheatsOn = !Player2.cheatsOn) {
-					Hud.addMessage(ResourceStrings.string101);
+					Hud.addMessage(ResourceStrings.stealthOnText);
 				} else {
-					Hud.addMessage(ResourceStrings.string100);
+					Hud.addMessage(ResourceStrings.stealthOffText);
 				}
 				return 33;
 			case 2: {
 					if (Combat.cheatsOn = !Combat.cheatsOn) {
-						Hud.addMessage(ResourceStrings.string92);
+						Hud.addMessage(ResourceStrings.aiFrozenText);
 					} else {
-						Hud.addMessage(ResourceStrings.string93);
+						Hud.addMessage(ResourceStrings.aiRunningText);
 					}
 				} return 33;
 			case 3: {
@@ -1434,23 +1434,23 @@ public final class MenuController {
 						Player2.addPowerup(i, 5);
 					}
 					Player2.addPoints(20);
-					Hud.addMessage(ResourceStrings.string94);
+					Hud.addMessage(ResourceStrings.allGearGivenText);
 				} return 33;
 			case 4: {
 					for (int i = 0; i < 6; ++i) {
 						Player2.addAmmo(i, 10);
 					}
-					Hud.addMessage(ResourceStrings.string95);
+					Hud.addMessage(ResourceStrings.ammoGivenText);
 				} return 33;
 			case 5:
 				Player2.muted = !Player2.muted;
-				Hud.addMessage(Player2.muted ? ResourceStrings.string97 : ResourceStrings.string96);
+				Hud.addMessage(Player2.muted ? ResourceStrings.godModeOnText : ResourceStrings.godModeOffText);
 				return 33;
 			case 6:
 				Player2.nextLevel();
 				MenuSystem.menuItems[item].text =
 						Template
-						.of(ResourceStrings.string99)
+						.of(ResourceStrings.cheatLevelFormat)
 						.addArgument(Integer.toString(Player2.level))
 						.toString();
 				MenuSystem.redrawNeeded = true;
@@ -1563,7 +1563,7 @@ public final class MenuController {
 		case 0x28: 
 			if (item == 2) {
 				Combat.setScreen(1);
-				Hud.addMessage(ResourceStrings.string115);
+				Hud.addMessage(ResourceStrings.gameLoadedText);
 			} else return 20;
 			break;
 

@@ -90,7 +90,7 @@ public final class MenuSystem
         } else if(codeAccumulator == 92634) {
             codeAccumulator = 0;
             codeDigitCount = 0;
-            Hud.addMessage(ResourceStrings.string98);
+            Hud.addMessage(ResourceStrings.statsMaxedText);
             Player2.stats.setPacked2Byte0(99);
             Player2.stats.setPacked2Byte1(99);
             Player2.stats.setPacked2Byte2(99);
@@ -99,7 +99,7 @@ public final class MenuSystem
         } else if(codeAccumulator == 2334) {
             codeAccumulator = 0;
             codeDigitCount = 0;
-            Hud.addMessage(ResourceStrings.string111);
+            Hud.addMessage(ResourceStrings.weaponsAndAmmoText);
             Player2.weaponMask = 2559;
 
             // Ammo slots 0 to 5 each get 99.

@@ -45,10 +45,10 @@ public final class Player2 {
 	public static StringBuffer textBuffer;
 
 	public static final String[] ammoNames = {
-		ResourceStrings.string56, ResourceStrings.string57, ResourceStrings.string59,
-		ResourceStrings.string60, ResourceStrings.string61, ResourceStrings.string62,
-		ResourceStrings.string63, ResourceStrings.string64, ResourceStrings.string65,
-		ResourceStrings.string57, ResourceStrings.string58 };
+		ResourceStrings.introLevelLabel, ResourceStrings.junctionLevelLabel, ResourceStrings.level01Label,
+		ResourceStrings.level02Label, ResourceStrings.level03Label, ResourceStrings.level04Label,
+		ResourceStrings.level05Label, ResourceStrings.level06Label, ResourceStrings.level07Label,
+		ResourceStrings.junctionLevelLabel, ResourceStrings.reactorLevelLabel };
 
 	/**
 	 * Counts one frame tick, then counts fireTimer down. When it reaches zero, the colors saved by
@@ -59,7 +59,7 @@ public final class Player2 {
 		if (fireTimer != 0) {
 			fireTimer--;
 			if (fireTimer == 0) {
-				Hud.addMessage(ResourceStrings.string86, true);
+				Hud.addMessage(ResourceStrings.furyFadesText, true);
 				for (int i = 0; i < Renderer.screenWidth; i++) {
 					Renderer.ceilColors[i] = savedTintAlt;
 					Renderer.floorColors[i] = savedTint;
@@ -193,25 +193,25 @@ public final class Player2 {
 		switch (itemType) {
 		case 1:
 			if (stats.getPacked1Byte2() < amount) {
-				Hud.addMessage(ResourceStrings.string80);
+				Hud.addMessage(ResourceStrings.needArmorText);
 				return false;
 			}
 			break;
 		case 0:
 			if (stats.getPacked1Byte0() < amount) {
-				Hud.addMessage(ResourceStrings.string82);
+				Hud.addMessage(ResourceStrings.needHealthText);
 				return false;
 			}
 			break;
 		case 3:
 			if (experience < amount) {
-				Hud.addMessage(ResourceStrings.string83);
+				Hud.addMessage(ResourceStrings.needXpText);
 				return false;
 			}
 			break;
 		case 2:
 			if (points < amount) {
-				Hud.addMessage(ResourceStrings.string81);
+				Hud.addMessage(ResourceStrings.needCreditsText);
 				return false;
 			}
 			break;
@@ -225,7 +225,7 @@ public final class Player2 {
 	 * never ends; resetGame sets it to 80.
 	 */
 	public static final void gainExperience(int amount) {
-		Template.of(ResourceStrings.string84).addArgument(Integer.toString(amount))
+		Template.of(ResourceStrings.xpGainFormat).addArgument(Integer.toString(amount))
 				.appendTo(Hud.beginMessage());
 		Hud.extendMessage();
 		experience += amount;
@@ -255,9 +255,9 @@ public final class Player2 {
 		SoundPlayer.queueTrack("/e.mid", true);
 		SoundPlayer.playWithPriority(2);
 
-		(sb = new StringBuffer(100)).append(MenuSystem.padTitle(ResourceStrings.string78));
+		(sb = new StringBuffer(100)).append(MenuSystem.padTitle(ResourceStrings.levelUpTitle));
 		sb.append('|');
-		appendCost(sb, ResourceStrings.string76, level);
+		appendCost(sb, ResourceStrings.newLevelFormat, level);
 
 		// Adds only up to 99, for example 97 + 4 adds 2. A stat already at 99 adds 0 and is left
 		// out of the report.
@@ -267,7 +267,7 @@ public final class Player2 {
 			hpGain = hpBonus;
 		if (hpGain != 0) {
 			stats.setPacked1Byte1(stats.getPacked1Byte1() + hpGain);
-			appendCost(sb, ResourceStrings.string74, hpGain);
+			appendCost(sb, ResourceStrings.maxHealthGainFormat, hpGain);
 		}
 		// Sets Packed1Byte0 to its cap Packed1Byte1, the same cap healPlayer uses.
 		stats.setPacked1Byte0(stats.getPacked1Byte1());
@@ -277,34 +277,34 @@ public final class Player2 {
 			armorGain = armorBonus;
 		if (armorGain != 0) {
 			stats.setPacked1Byte3(stats.getPacked1Byte3() + armorGain);
-			appendCost(sb, ResourceStrings.string72, armorGain);
+			appendCost(sb, ResourceStrings.maxArmorGainFormat, armorGain);
 		}
 		if (stats.getPacked2Byte0() + defenseBonus > 99)
 			defenseBonus = 99 - stats.getPacked2Byte0();
 		if (defenseBonus != 0) {
 			stats.setPacked2Byte0(stats.getPacked2Byte0() + defenseBonus);
-			appendCost(sb, ResourceStrings.string73, defenseBonus);
+			appendCost(sb, ResourceStrings.defenseGainFormat, defenseBonus);
 		}
 		if (stats.getPacked2Byte1() + strengthBonus > 99)
 			strengthBonus = 99 - stats.getPacked2Byte1();
 		if (strengthBonus != 0) {
 			stats.setPacked2Byte1(stats.getPacked2Byte1() + strengthBonus);
-			appendCost(sb, ResourceStrings.string75, strengthBonus);
+			appendCost(sb, ResourceStrings.strengthGainFormat, strengthBonus);
 		}
 		if (stats.getPacked2Byte2() + agilityBonus > 99)
 			agilityBonus = 99 - stats.getPacked2Byte2();
 		if (agilityBonus != 0) {
 			stats.setPacked2Byte2(stats.getPacked2Byte2() + agilityBonus);
-			appendCost(sb, ResourceStrings.string71, agilityBonus);
+			appendCost(sb, ResourceStrings.agilityGainFormat, agilityBonus);
 		}
 		if (stats.getPacked2Byte3() + accuracyBonus > 99)
 			accuracyBonus = 99 - stats.getPacked2Byte3();
 		if (accuracyBonus != 0) {
 			stats.setPacked2Byte3(stats.getPacked2Byte3() + accuracyBonus);
-			appendCost(sb, ResourceStrings.string70, accuracyBonus);
+			appendCost(sb, ResourceStrings.accuracyGainFormat, accuracyBonus);
 		}
 		sb.append('|');
-		sb.append(ResourceStrings.string77);
+		sb.append(ResourceStrings.healthRestoredText);
 		// In state 8 the stats still rise but no report is shown.
 		if (DoomCanvas.state != 8) {
 			Combat.mapIndex = 0;
@@ -351,7 +351,7 @@ public final class Player2 {
 		else
 			stats.setPacked1Byte0(start + amount);
 		if (stats.getPacked1Byte0() > start) {
-			Template.of(ResourceStrings.string69).addArgument(Integer.toString(stats.getPacked1Byte0() - start))
+			Template.of(ResourceStrings.healthGainFormat).addArgument(Integer.toString(stats.getPacked1Byte0() - start))
 				.appendTo(Hud.beginMessage());
 			Hud.extendMessage();
 		}
@@ -408,7 +408,7 @@ public final class Player2 {
 		else
 			stats.setPacked1Byte2(start + amount);
 		if (stats.getPacked1Byte2() > start) {
-			Template.of(ResourceStrings.string68).addArgument(Integer.toString(stats.getPacked1Byte2() - start))
+			Template.of(ResourceStrings.armorGainFormat).addArgument(Integer.toString(stats.getPacked1Byte2() - start))
 					.appendTo(Hud.beginMessage());
 			Hud.extendMessage();
 		}
@@ -496,7 +496,7 @@ public final class Player2 {
 			return;
 		sb = Hud.beginMessage();
 		if (BattleScene.target == null && BattleScene.critical) {
-			sb.append(ResourceStrings.string27);
+			sb.append(ResourceStrings.criticalHitText);
 			sb.append(' ');
 		}
 		weaponBroken = 0;
@@ -535,14 +535,14 @@ public final class Player2 {
 				nextWeapon();
 				weaponBroken = 1;
 			}
-			Template.of(ResourceStrings.string29).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
+			Template.of(ResourceStrings.shieldHitFormat).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
 			healthDmg = 0;
 			armorDmg = 0;
 		} else
-			Template.of(ResourceStrings.string0).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
+			Template.of(ResourceStrings.damageFormat).addArgument(Integer.toString(healthDmg + armorDmg)).appendTo(sb);
 		if (weaponBroken != 0) {
 			sb.append(' ');
-			sb.append(ResourceStrings.string28);
+			sb.append(ResourceStrings.shieldBrokeText);
 		}
 		Hud.extendMessage();
 		// A fully absorbed hit ends here, after its message.
@@ -562,13 +562,13 @@ public final class Player2 {
 		// threshold and leaves health above 0, and only the first matching one is shown.
 		if ((lastHealthPct = (stats.getPacked1Byte0() - healthDmg << 16) / (stats.getPacked1Byte1() << 8)) > 0) {
 			if (healthPct > 26 && lastHealthPct <= 26) {
-				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string31));
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.nearDeathText));
 				Hud.extendMessage(true);
 			} else if (healthPct > 78 && lastHealthPct <= 78) {
-				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string30));
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.healthLowText));
 				Hud.extendMessage(true);
 			} else if (startArmor > 0 && stats.getPacked1Byte2() == 0) {
-				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.string32));
+				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.armorGoneText));
 				Hud.extendMessage(true);
 			}
 		}
@@ -608,7 +608,7 @@ public final class Player2 {
 		ammoStock = ammo[item.type];
 		// category is the ammo used per shot; 0 needs no ammo. ammoStock holds the current stock.
 		if (item.category > 0 && ammoStock - item.category < 0) {
-			Hud.addMessage(ResourceStrings.string25, true);
+			Hud.addMessage(ResourceStrings.notEnoughAmmoText, true);
 			return false;
 		}
 		ammo[item.type] = (byte) (ammoStock - item.category);
@@ -625,16 +625,16 @@ public final class Player2 {
 				DoomCanvas.camY + DoomCanvas.stepY, null,
 				22151);
 		if (Combat.entityCount == 0) {
-			Hud.addMessage(ResourceStrings.string12);
+			Hud.addMessage(ResourceStrings.nothingToCaptureText);
 			return false;
 		}
 		actor = Combat.entities[0];
 		if (actor.type.kind != 1) {
-			Hud.addMessage(ResourceStrings.string10);
+			Hud.addMessage(ResourceStrings.cantCaptureText);
 			return false;
 		}
 		if (actor.type.subKind != 1) {
-			Template.of(ResourceStrings.string13)
+			Template.of(ResourceStrings.captureResistFormat)
 					.addArgument(actor.type.label.toString())
 					.addArgument(DoomCanvas.playerName)
 					.appendTo(Hud.beginMessage());
@@ -672,7 +672,7 @@ public final class Player2 {
 			SoundPlayer.playWithPriority(1);
 			break;
 		case 28: {
-			Hud.addMessage(ResourceStrings.string85);
+			Hud.addMessage(ResourceStrings.furyStartText);
 			// Colors are saved only when no tint is active, so repeated uses keep the original
 			// colors.
 			if (fireTimer == 0) {

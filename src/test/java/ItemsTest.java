@@ -66,7 +66,7 @@ public class ItemsTest extends GameHarness {
 		assertEquals("the fuel on (1,4)", 10, Player2.ammo[0]);
 		walk(THREE, 2);
 		assertEquals(30, Player2.stats.getPacked1Byte0());
-		assertTrue("full health refuses the medkit", shown(ResourceStrings.string39));
+		assertTrue("full health refuses the medkit", shown(ResourceStrings.healthFullText));
 		assertNotNull("the medkit stays", at(1, 6, 3));
 		walk(UP, 1);
 		assertEquals(25, Player2.stats.getPacked1Byte2());
@@ -120,7 +120,7 @@ public class ItemsTest extends GameHarness {
 		press(MENU);
 		row(1);
 		assertEquals(25, MenuSystem.menuState);
-		row(rowOf(ResourceStrings.string117));
+		row(rowOf(ResourceStrings.logLabel));
 		assertEquals("the log", 13, MenuSystem.menuState);
 		assertTrue("a row per logged line", MenuSystem.menuItems.length > 2);
 		press(MENU);
@@ -145,7 +145,7 @@ public class ItemsTest extends GameHarness {
 		row(1);
 		row(rowOf(label("Small Stim")));
 		assertEquals(26, MenuSystem.menuState);
-		assertEquals("the screen that says health is full", ResourceStrings.string209, MenuSystem.menuItems[0].text);
+		assertEquals("the screen that says health is full", ResourceStrings.useHealthFullText, MenuSystem.menuItems[0].text);
 		press(FIRE);
 		assertEquals(25, MenuSystem.menuState);
 		row(rowOf(label("Mega Charge")));
@@ -178,7 +178,7 @@ public class ItemsTest extends GameHarness {
 		assertEquals(0, Player2.fireTimer);
 		assertEquals(floor, Renderer.floorColors[5]);
 		assertEquals(ceil, Renderer.ceilColors[0]);
-		assertTrue(shown(ResourceStrings.string86));
+		assertTrue(shown(ResourceStrings.furyFadesText));
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class ItemsTest extends GameHarness {
 		assertEquals(hp, Player2.stats.getPacked1Byte0());
 		assertEquals("dropped", 0, Player2.weaponMask & 0xE00);
 		assertNotEquals(9, Player2.currentWeapon);
-		assertTrue(shown(ResourceStrings.string28));
+		assertTrue(shown(ResourceStrings.shieldBrokeText));
 		assertTrue("the remains lie on the map", (Renderer.things[(imp.flags & 0xFFFF) - 1].flags & 0x1010000) == 0x1000000);
 		for (int i = 0; i < 4; i++) {
 			walk(i % 2 == 0 ? DOWN : UP, 1);

@@ -102,7 +102,7 @@ public class MonsterKindsTest extends GameHarness {
 			Player2.stats.setPacked1Byte2(0);
 			Hud.lineCount = 0;
 			Player2.takeDamage(h[1], 0);
-			assertEquals(h[0] + "-" + h[1], MenuSystem.padTitle(h[2] == 30 ? ResourceStrings.string30 : ResourceStrings.string31), Hud.lines[0].toString());
+			assertEquals(h[0] + "-" + h[1], MenuSystem.padTitle(h[2] == 30 ? ResourceStrings.healthLowText : ResourceStrings.nearDeathText), Hud.lines[0].toString());
 			assertEquals("the warning replaces the queue", 1, Hud.lineCount);
 		}
 		Actor ogre = FightTest.actorOfType(45); // level07, subKind 9

@@ -134,12 +134,12 @@ public class StoryTest extends GameHarness {
 		Combat.reserves[0] = 100;
 		shootUntil(() -> Combat.reserves[0] < 100);
 		String label = Combat.findActorAt(3 << 6, 2 << 6).type.label.toString();
-		assertTrue(shown.contains(text(ResourceStrings.string17, label, Integer.toString(100 - Combat.reserves[0]))));
+		assertTrue(shown.contains(text(ResourceStrings.powerLossFormat, label, Integer.toString(100 - Combat.reserves[0]))));
 		assertEquals("a reserve left keeps the switch", 0, Combat.switchCount);
 		Combat.reserves[0] = 1;
 		shootUntil(() -> Combat.switchCount == 1);
 		assertTrue(Combat.reserves[0] <= 0);
-		assertTrue(shown.contains(text(ResourceStrings.string18, label)));
+		assertTrue(shown.contains(text(ResourceStrings.destroyedFormat, label)));
 		assertTrue(Combat.exitLocked);
 	}
 

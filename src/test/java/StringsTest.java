@@ -13,9 +13,9 @@ public class StringsTest {
 	@Test
 	public void splitLinesMenusGetTheirRowCounts() {
 		Object[][] menus = { // menu, entry, rows its builder asks splitLines for
-				{ 0x1d, ResourceStrings.string259, 5 }, { 0x1e, ResourceStrings.string264, 10 },
-				{ 0x20, ResourceStrings.string261, 14 }, { 0x21, ResourceStrings.string263, 8 },
-				{ 0x22, ResourceStrings.string262, 8 }, { 0x26, ResourceStrings.string260, 10 } };
+				{ 0x1d, ResourceStrings.debugMenuLabels, 5 }, { 0x1e, ResourceStrings.renderMenuFormat, 10 },
+				{ 0x20, ResourceStrings.levelSelectLabels, 14 }, { 0x21, ResourceStrings.cheatsMenuLabels, 8 },
+				{ 0x22, ResourceStrings.memoryMenuLabels, 8 }, { 0x26, ResourceStrings.toolsMenuLabels, 10 } };
 		for (Object[] m : menus) {
 			String text = (String) m[1];
 			assertEquals("menu " + m[0] + " rows", m[2], text.length() - text.replace("\n", "").length());
@@ -26,13 +26,13 @@ public class StringsTest {
 	@Test
 	public void entriesUseTheArgumentsTheirCallersFill() {
 		Object[][] entries = { // entry, arguments its caller adds
-				{ ResourceStrings.string255, 2 }, // DoomRPG.showError: operation, message
-				{ ResourceStrings.string243, 2 }, // MenuController.formatPair: max, current
-				{ ResourceStrings.string13, 2 }, // Player2: monster, player name
-				{ ResourceStrings.string17, 2 }, // BattleScene: reactor target, damage
+				{ ResourceStrings.errorAlertFormat, 2 }, // DoomRPG.showError: operation, message
+				{ ResourceStrings.currentOfMaxFormat, 2 }, // MenuController.formatPair: max, current
+				{ ResourceStrings.captureResistFormat, 2 }, // Player2: monster, player name
+				{ ResourceStrings.powerLossFormat, 2 }, // BattleScene: reactor target, damage
 				{ ResourceStrings.endingFormat, 1 }, // DoomCanvas.startEnding: rank
-				{ ResourceStrings.pickupFormat, 1 }, { ResourceStrings.string211, 1 },
-				{ ResourceStrings.string103, 1 }, { ResourceStrings.string0, 1 } };
+				{ ResourceStrings.pickupFormat, 1 }, { ResourceStrings.logHeaderFormat, 1 },
+				{ ResourceStrings.moveFramesFormat, 1 }, { ResourceStrings.damageFormat, 1 } };
 		for (Object[] e : entries) {
 			String text = (String) e[0];
 			BitSet used = new BitSet();

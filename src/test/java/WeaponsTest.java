@@ -38,7 +38,7 @@ public class WeaponsTest extends GameHarness {
 		Player2.currentWeapon = 2;
 		press(FIRE);
 		assertEquals("an empty gun does not fire", 1, DoomCanvas.state);
-		assertEquals(ResourceStrings.string25, Hud.lines[Hud.lineCount - 1].toString());
+		assertEquals(ResourceStrings.notEnoughAmmoText, Hud.lines[Hud.lineCount - 1].toString());
 	}
 
 	@Test
