@@ -93,7 +93,7 @@ public final class Actor
             case 3: {
                 switch (this.type.subKind) {
                     case 20: {
-                        if (Player2.stats.getPacked1Byte0() >= Player2.stats.getPacked1Byte1()) {
+                        if (Player2.stats.getHealth() >= Player2.stats.getMaxHealth()) {
                             Hud.addMessage(ResourceStrings.healthFullText);
                             return;
                         }
@@ -101,7 +101,7 @@ public final class Actor
                         break;
                     }
                     case 21: {
-                        if (Player2.stats.getPacked1Byte2() >= Player2.stats.getPacked1Byte3()) {
+                        if (Player2.stats.getArmor() >= Player2.stats.getMaxArmor()) {
                             Hud.addMessage(ResourceStrings.armorFullText);
                             return;
                         }
@@ -226,14 +226,14 @@ public final class Actor
      */
     public final void deductStat(int healthDamage, final int armorDamage) {
         final int currentArmor;
-        if ((currentArmor = this.move.weapon.getPacked1Byte2()) < armorDamage) {
+        if ((currentArmor = this.move.weapon.getArmor()) < armorDamage) {
             healthDamage += armorDamage - currentArmor;
-            this.move.weapon.setPacked1Byte2(0);
+            this.move.weapon.setArmor(0);
         }
         else {
-            this.move.weapon.setPacked1Byte2(currentArmor - armorDamage);
+            this.move.weapon.setArmor(currentArmor - armorDamage);
         }
-        this.move.weapon.setPacked1Byte0(this.move.weapon.getPacked1Byte0() - healthDamage);
+        this.move.weapon.setHealth(this.move.weapon.getHealth() - healthDamage);
     }
     
     /**

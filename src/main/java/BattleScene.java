@@ -207,7 +207,7 @@ public final class BattleScene {
 						else {
 							// Scales byte 1 of the player's stats by 176/256. For 100, 100 << 8 =
 							// 25600, and 25600 * 176 >> 16 gives 68.
-							Weapon.DEFAULT_MELEE.setPacked2Byte0((Player2.stats.getPacked2Byte1() << 8) * 176 >> 16);
+							Weapon.DEFAULT_MELEE.setDefense((Player2.stats.getStrength() << 8) * 176 >> 16);
 							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							hits = damageAndBonus[1];
@@ -309,7 +309,7 @@ public final class BattleScene {
 					if (target.type.kind == 1) {
 						target.deductStat(totalDamage, totalHits);
 						
-						if (target.move.weapon.getPacked1Byte0() <= 0) {
+						if (target.move.weapon.getHealth() <= 0) {
 							Template.of((critical ? ResourceStrings.criticalKillFormat : ResourceStrings.killFormat))
 								.addArgument(Integer.toString(totalDamage + totalHits))
 								.addArgument(target.type.label.toString())
@@ -375,7 +375,7 @@ public final class BattleScene {
 				
 				// Ends the round at once when the target is not an enemy or has no health left. A
 				// surviving enemy keeps the result on screen for another second.
-				if (target.type.kind != 1 || target.move.weapon.getPacked1Byte0() <= 0) {
+				if (target.type.kind != 1 || target.move.weapon.getHealth() <= 0) {
 					cooldownEnd = DoomCanvas.now + 1000L;
 					return true;
 				}
@@ -544,8 +544,8 @@ public final class BattleScene {
 					targetNode.flags &= 0xfeffe1ff;
 					target.flags |= 0x40000;
 					target.flags &= 0xfdffffff;
-					target.move.weapon.setPacked1Byte0(target.move.weapon.getPacked1Byte1());
-					target.move.weapon.setPacked1Byte2(target.move.weapon.getPacked1Byte3());
+					target.move.weapon.setHealth(target.move.weapon.getMaxHealth());
+					target.move.weapon.setArmor(target.move.weapon.getMaxArmor());
 					target.move.thirdSlot = null;
 					Combat.removeFromCell(target);
 					// cellIndex is row-major in a grid 32 cells wide, so 70 becomes column 6, row
@@ -620,7 +620,7 @@ public final class BattleScene {
 		// determines if the player's attack on a non-enemy target hits
 		ItemSpec selectedWeapon = ItemSpec.ITEMS[Player2.currentWeapon];
 		// Same scaling at 204/256: a stat of 100 gives 79.
-		Weapon.DEFAULT_MELEE.setPacked2Byte2((Player2.stats.getPacked2Byte3() << 8) * 204 >> 16);
+		Weapon.DEFAULT_MELEE.setAgility((Player2.stats.getAccuracy() << 8) * 204 >> 16);
 		
 		if (Weapon.rollHit(Player2.stats, selectedWeapon, Weapon.DEFAULT_MELEE, distance) == 0)
 			return 0;
@@ -708,16 +708,16 @@ public final class BattleScene {
 	
 	public static final int calcDamageScale(int distanceTier) {
 		// more damage effect if the target's health drops to 0 or below
-		int maxHitDamage = target.move.weapon.getPacked1Byte1();
+		int maxHitDamage = target.move.weapon.getMaxHealth();
 		
-		if (target.move.weapon.getPacked1Byte2() > 0)
-			maxHitDamage += target.move.weapon.getPacked1Byte3();
+		if (target.move.weapon.getArmor() > 0)
+			maxHitDamage += target.move.weapon.getMaxArmor();
 		
 		// Fixed point: (d << 16) / (max << 8) is d / max in 8.8, and * 12288 >> 8 multiplies by
 		// 48. With damage + hits = 10 and max = 20, 2560 / 20 = 128, then 128 * 12288 >> 8 = 6144,
 		// which returns 24.
 		int damageDiffNorm = (damage + hits << 16) / (maxHitDamage << 8) * 12288 >> 8;
-		int remainingHealth =  target.move.weapon.getPacked1Byte0() + target.move.weapon.getPacked1Byte2() - damage - hits;
+		int remainingHealth =  target.move.weapon.getHealth() + target.move.weapon.getArmor() - damage - hits;
 		
 		if (remainingHealth <= 0) {
 			// A killing blow doubles the scale.
@@ -726,7 +726,7 @@ public final class BattleScene {
 			// distanceTier here is the rangeTier that showDamage passes, so 1 is the nearest tier. The
 			// overkill bound is about 0.4 of byte 1: for 50, (50 << 16) / 637 >> 8 = 20, so health
 			// must reach -20 or below.
-			if (distanceTier == 1 && (remainingHealth <= -((target.move.weapon.getPacked1Byte1() << 16) / 637 >> 8) || target.type.subKind == 13)) {
+			if (distanceTier == 1 && (remainingHealth <= -((target.move.weapon.getMaxHealth() << 16) / 637 >> 8) || target.type.subKind == 13)) {
 				weakPointHit = true;
 				target.flags |= 0x20000;
 			}

@@ -491,7 +491,7 @@ public final class Combat {
             spawnParticle(1, nx, ny);
             if (a.type.kind == 1) {
                 a.deductStat(damage, hits);
-                if (a.move.weapon.getPacked1Byte0() <= 0) {
+                if (a.move.weapon.getHealth() <= 0) {
                     a.resolveEvent();
                 }
             } else {
@@ -563,7 +563,7 @@ public final class Combat {
         }
         for (int i = 0; i < poolBase; ++i) {
             Actor a = actors[i];
-            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.weapon.getPacked1Byte0() > 0
+            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.weapon.getHealth() > 0
                     && (Renderer.things[(a.flags & 0xFFFF) - 1].flags & 0x1000000) == 0) {
                 a.think();
             }
@@ -1252,7 +1252,7 @@ public final class Combat {
                     a.move.frame = in.readShort();
                     a.move.weapon.packed1 = in.readInt();
                     a.move.weapon.packed2 = in.readInt();
-                    if (a.move.weapon.getPacked1Byte0() <= 0) {
+                    if (a.move.weapon.getHealth() <= 0) {
                         addToList(a);
                     }
                 }

@@ -1362,7 +1362,7 @@ implements Runnable {
                 if (moveCount > 0) {
                     return true;
                 }
-                if (Player2.stats.getPacked1Byte0() <= 0) {
+                if (Player2.stats.getHealth() <= 0) {
                     return true;
                 }
                 return false;
@@ -1689,7 +1689,7 @@ implements Runnable {
             return;
         }
         // A dead player is handled before anything else in the frame.
-        if (Player2.stats.getPacked1Byte0() <= 0) {
+        if (Player2.stats.getHealth() <= 0) {
             Player2.die();
             return;
         }

@@ -237,16 +237,16 @@ public final class Hud {
         DoomCanvas.drawRegion(iconImage, 0, 0, 13, 13, 0, x, ry, 6);
         x += 28;
         ammoText.setLength(0);
-        ammoText.append(stats.getPacked1Byte0());
+        ammoText.append(stats.getHealth());
         DoomCanvas.drawTextTimed(g, ammoText, x, y, 24, -1L);
         DoomCanvas.drawRegion(iconImage, 0, 13, 13, 13, 0, x += 5, ry, 6);
         x += 27;
         maxText.setLength(0);
-        maxText.append(stats.getPacked1Byte2());
+        maxText.append(stats.getArmor());
         DoomCanvas.drawTextTimed(g, maxText, x, y, 24, -1L);
         x += 3;
         int clip = 0;
-        int health = stats.getPacked1Byte0();
+        int health = stats.getHealth();
         // The face is frame 8 for 500 ms after flashStart, then 4..7 by slot while a message
         // lasts. Otherwise it follows byte 0 against byte 1.
         if (health > 0 && DoomCanvas.now - flashStart < 500L) {
@@ -264,7 +264,7 @@ public final class Hud {
         } else {
             // With a byte 1 of 100: 25 gives frame 3, 30 gives 2, 50 gives 1 and 51 gives 0. Zero
             // also gives frame 3.
-            int maxHealth = stats.getPacked1Byte1();
+            int maxHealth = stats.getMaxHealth();
             if (health <= maxHealth / 4) {
                 clip = 3;
             } else if (health <= maxHealth / 3) {

@@ -363,15 +363,15 @@ public final class MenuController {
 		long sessionMs = System.currentTimeMillis() - Player2.frameStartTime;
 		if (player == true) {
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.playerStatsSectionLabel), 3);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.healthStatLabel, formatPair(Player2.stats.getPacked1Byte0(), Player2.stats.getPacked1Byte1()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.armorStatLabel, formatPair(Player2.stats.getPacked1Byte2(), Player2.stats.getPacked1Byte3()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.healthStatLabel, formatPair(Player2.stats.getHealth(), Player2.stats.getMaxHealth()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.armorStatLabel, formatPair(Player2.stats.getArmor(), Player2.stats.getMaxArmor()), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.creditsStatLabel, Integer.toString(Player2.points), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.levelStatLabel, Integer.toString(Player2.level), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.xpStatLabel, formatPair(Player2.experience, Player2.nextLevelXp), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.strengthStatLabel, Integer.toString(Player2.stats.getPacked2Byte1()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.agilityStatLabel, Integer.toString(Player2.stats.getPacked2Byte2()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.defenseStatLabel, Integer.toString(Player2.stats.getPacked2Byte0()), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.accuracyStatLabel, Integer.toString(Player2.stats.getPacked2Byte3()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.strengthStatLabel, Integer.toString(Player2.stats.getStrength()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.agilityStatLabel, Integer.toString(Player2.stats.getAgility()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.defenseStatLabel, Integer.toString(Player2.stats.getDefense()), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.accuracyStatLabel, Integer.toString(Player2.stats.getAccuracy()), 0);
 		}
 		if (level == true) {
 			int[] itemCounts = Player2.countItems();
@@ -767,9 +767,9 @@ public final class MenuController {
 				// Subkinds 25 and 26 are refused at full health, and 27 only when both health and
 				// armor are full. Any other subkind is always accepted.
 				if (powerupDef.subKind == 25 || powerupDef.subKind == 26) {
-					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1()) ok = false;
+					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth()) ok = false;
 				} else if (powerupDef.subKind == 27) {
-					if (Player2.stats.getPacked1Byte0() == Player2.stats.getPacked1Byte1() && Player2.stats.getPacked1Byte2() == Player2.stats.getPacked1Byte3()) {
+					if (Player2.stats.getHealth() == Player2.stats.getMaxHealth() && Player2.stats.getArmor() == Player2.stats.getMaxArmor()) {
 						ok = false;
 					}
 				}
@@ -971,16 +971,16 @@ public final class MenuController {
 				} else {
 					switch (itemId) {
 					case 1:
-						qty = Player2.stats.getPacked2Byte1();
+						qty = Player2.stats.getStrength();
 						break;
 					case 2:
-						qty = Player2.stats.getPacked2Byte0();
+						qty = Player2.stats.getDefense();
 						break;
 					case 3:
-						qty = Player2.stats.getPacked2Byte2();
+						qty = Player2.stats.getAgility();
 						break;
 					case 4:
-						qty = Player2.stats.getPacked2Byte3();
+						qty = Player2.stats.getAccuracy();
 						break;
 					}
 				}
@@ -1513,16 +1513,16 @@ public final class MenuController {
 				} else if (type == 3) {
 					switch (itemId) {
 					case 1:
-						Player2.stats.setPacked2Byte1(Player2.stats.getPacked2Byte1() + 1);
+						Player2.stats.setStrength(Player2.stats.getStrength() + 1);
 						break;
 					case 2:
-						Player2.stats.setPacked2Byte0(Player2.stats.getPacked2Byte0() + 1);
+						Player2.stats.setDefense(Player2.stats.getDefense() + 1);
 						break;
 					case 3:
-						Player2.stats.setPacked2Byte2(Player2.stats.getPacked2Byte2() + 1);
+						Player2.stats.setAgility(Player2.stats.getAgility() + 1);
 						break;
 					case 4:
-						Player2.stats.setPacked2Byte3(Player2.stats.getPacked2Byte3() + 1);
+						Player2.stats.setAccuracy(Player2.stats.getAccuracy() + 1);
 						break;
 					}
 				}

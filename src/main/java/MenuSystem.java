@@ -91,10 +91,10 @@ public final class MenuSystem
             codeAccumulator = 0;
             codeDigitCount = 0;
             Hud.addMessage(ResourceStrings.statsMaxedText);
-            Player2.stats.setPacked2Byte0(99);
-            Player2.stats.setPacked2Byte1(99);
-            Player2.stats.setPacked2Byte2(99);
-            Player2.stats.setPacked2Byte3(99);
+            Player2.stats.setDefense(99);
+            Player2.stats.setStrength(99);
+            Player2.stats.setAgility(99);
+            Player2.stats.setAccuracy(99);
             return true;
         } else if(codeAccumulator == 2334) {
             codeAccumulator = 0;

@@ -192,13 +192,13 @@ public final class Player2 {
 	public static final boolean hasEnough(int itemType, int amount) {
 		switch (itemType) {
 		case 1:
-			if (stats.getPacked1Byte2() < amount) {
+			if (stats.getArmor() < amount) {
 				Hud.addMessage(ResourceStrings.needArmorText);
 				return false;
 			}
 			break;
 		case 0:
-			if (stats.getPacked1Byte0() < amount) {
+			if (stats.getHealth() < amount) {
 				Hud.addMessage(ResourceStrings.needHealthText);
 				return false;
 			}
@@ -261,46 +261,46 @@ public final class Player2 {
 
 		// Adds only up to 99, for example 97 + 4 adds 2. A stat already at 99 adds 0 and is left
 		// out of the report.
-		if ((hpGain = stats.getPacked1Byte1()) + hpBonus > 99)
+		if ((hpGain = stats.getMaxHealth()) + hpBonus > 99)
 			hpGain = 99 - hpGain;
 		else
 			hpGain = hpBonus;
 		if (hpGain != 0) {
-			stats.setPacked1Byte1(stats.getPacked1Byte1() + hpGain);
+			stats.setMaxHealth(stats.getMaxHealth() + hpGain);
 			appendCost(sb, ResourceStrings.maxHealthGainFormat, hpGain);
 		}
-		// Sets Packed1Byte0 to its cap Packed1Byte1, the same cap healPlayer uses.
-		stats.setPacked1Byte0(stats.getPacked1Byte1());
-		if ((armorGain = stats.getPacked1Byte3()) + armorBonus > 99)
-			armorGain = 99 - stats.getPacked1Byte3();
+		// Sets health to its cap, max health, the same cap healPlayer uses.
+		stats.setHealth(stats.getMaxHealth());
+		if ((armorGain = stats.getMaxArmor()) + armorBonus > 99)
+			armorGain = 99 - stats.getMaxArmor();
 		else
 			armorGain = armorBonus;
 		if (armorGain != 0) {
-			stats.setPacked1Byte3(stats.getPacked1Byte3() + armorGain);
+			stats.setMaxArmor(stats.getMaxArmor() + armorGain);
 			appendCost(sb, ResourceStrings.maxArmorGainFormat, armorGain);
 		}
-		if (stats.getPacked2Byte0() + defenseBonus > 99)
-			defenseBonus = 99 - stats.getPacked2Byte0();
+		if (stats.getDefense() + defenseBonus > 99)
+			defenseBonus = 99 - stats.getDefense();
 		if (defenseBonus != 0) {
-			stats.setPacked2Byte0(stats.getPacked2Byte0() + defenseBonus);
+			stats.setDefense(stats.getDefense() + defenseBonus);
 			appendCost(sb, ResourceStrings.defenseGainFormat, defenseBonus);
 		}
-		if (stats.getPacked2Byte1() + strengthBonus > 99)
-			strengthBonus = 99 - stats.getPacked2Byte1();
+		if (stats.getStrength() + strengthBonus > 99)
+			strengthBonus = 99 - stats.getStrength();
 		if (strengthBonus != 0) {
-			stats.setPacked2Byte1(stats.getPacked2Byte1() + strengthBonus);
+			stats.setStrength(stats.getStrength() + strengthBonus);
 			appendCost(sb, ResourceStrings.strengthGainFormat, strengthBonus);
 		}
-		if (stats.getPacked2Byte2() + agilityBonus > 99)
-			agilityBonus = 99 - stats.getPacked2Byte2();
+		if (stats.getAgility() + agilityBonus > 99)
+			agilityBonus = 99 - stats.getAgility();
 		if (agilityBonus != 0) {
-			stats.setPacked2Byte2(stats.getPacked2Byte2() + agilityBonus);
+			stats.setAgility(stats.getAgility() + agilityBonus);
 			appendCost(sb, ResourceStrings.agilityGainFormat, agilityBonus);
 		}
-		if (stats.getPacked2Byte3() + accuracyBonus > 99)
-			accuracyBonus = 99 - stats.getPacked2Byte3();
+		if (stats.getAccuracy() + accuracyBonus > 99)
+			accuracyBonus = 99 - stats.getAccuracy();
 		if (accuracyBonus != 0) {
-			stats.setPacked2Byte3(stats.getPacked2Byte3() + accuracyBonus);
+			stats.setAccuracy(stats.getAccuracy() + accuracyBonus);
 			appendCost(sb, ResourceStrings.accuracyGainFormat, accuracyBonus);
 		}
 		sb.append('|');
@@ -345,13 +345,13 @@ public final class Player2 {
 		int start;
 		if (amount > 0)
 			setStatusTimer();
-		start = stats.getPacked1Byte0();
-		if (start + amount > stats.getPacked1Byte1())
-			stats.setPacked1Byte0(stats.getPacked1Byte1());
+		start = stats.getHealth();
+		if (start + amount > stats.getMaxHealth())
+			stats.setHealth(stats.getMaxHealth());
 		else
-			stats.setPacked1Byte0(start + amount);
-		if (stats.getPacked1Byte0() > start) {
-			Template.of(ResourceStrings.healthGainFormat).addArgument(Integer.toString(stats.getPacked1Byte0() - start))
+			stats.setHealth(start + amount);
+		if (stats.getHealth() > start) {
+			Template.of(ResourceStrings.healthGainFormat).addArgument(Integer.toString(stats.getHealth() - start))
 				.appendTo(Hud.beginMessage());
 			Hud.extendMessage();
 		}
@@ -378,16 +378,16 @@ public final class Player2 {
 		}
 		ammo[1] = 8;
 		currentWeapon = 2;
-		stats.setPacked1Byte1(30);
-		stats.setPacked1Byte0(30);
-		stats.setPacked1Byte3(30);
-		stats.setPacked1Byte2(0);
+		stats.setMaxHealth(30);
+		stats.setHealth(30);
+		stats.setMaxArmor(30);
+		stats.setArmor(0);
 		// Must follow the currentWeapon assignment.
 		weaponMask = 1 << currentWeapon;
-		stats.setPacked2Byte0(16);
-		stats.setPacked2Byte1(12);
-		stats.setPacked2Byte2(14);
-		stats.setPacked2Byte3(16);
+		stats.setDefense(16);
+		stats.setStrength(12);
+		stats.setAgility(14);
+		stats.setAccuracy(16);
 		stats.type = -1;
 		totalPlayTime = 0L;
 		totalTicks = 0;
@@ -396,19 +396,19 @@ public final class Player2 {
 	}
 
 	/**
-	 * Same pattern as healPlayer, with Packed1Byte3 as the cap on Packed1Byte2.
+	 * Same pattern as healPlayer, with max armor as the cap on armor.
 	 */
 	public static final void addArmor(int amount) {
 		int start;
 		if (amount > 0)
 			setStatusTimer();
-		start = stats.getPacked1Byte2();
-		if (stats.getPacked1Byte2() + amount > stats.getPacked1Byte3())
-			stats.setPacked1Byte2(stats.getPacked1Byte3());
+		start = stats.getArmor();
+		if (stats.getArmor() + amount > stats.getMaxArmor())
+			stats.setArmor(stats.getMaxArmor());
 		else
-			stats.setPacked1Byte2(start + amount);
-		if (stats.getPacked1Byte2() > start) {
-			Template.of(ResourceStrings.armorGainFormat).addArgument(Integer.toString(stats.getPacked1Byte2() - start))
+			stats.setArmor(start + amount);
+		if (stats.getArmor() > start) {
+			Template.of(ResourceStrings.armorGainFormat).addArgument(Integer.toString(stats.getArmor() - start))
 					.appendTo(Hud.beginMessage());
 			Hud.extendMessage();
 		}
@@ -548,26 +548,26 @@ public final class Player2 {
 		// A fully absorbed hit ends here, after its message.
 		if (healthDmg + armorDmg == 0)
 			return;
-		final int startArmor = stats.getPacked1Byte2();
+		final int startArmor = stats.getArmor();
 		// Armor overflow spills into health. Example: armor 5 against armorDmg 8 leaves armor 0
 		// and adds 3 to healthDmg.
 		if (startArmor < armorDmg) {
-			healthDmg += armorDmg - stats.getPacked1Byte2();
-			stats.setPacked1Byte2(0);
+			healthDmg += armorDmg - stats.getArmor();
+			stats.setArmor(0);
 		} else
-			stats.setPacked1Byte2(startArmor - armorDmg);
+			stats.setArmor(startArmor - armorDmg);
 		// Health fractions scaled to 0..256, before and after the damage
-		healthPct = (stats.getPacked1Byte0() << 16) / (stats.getPacked1Byte1() << 8);
+		healthPct = (stats.getHealth() << 16) / (stats.getMaxHealth() << 8);
 		// 26/256 and 78/256 are about 10% and 30%. A warning shows only when the hit crosses a
 		// threshold and leaves health above 0, and only the first matching one is shown.
-		if ((lastHealthPct = (stats.getPacked1Byte0() - healthDmg << 16) / (stats.getPacked1Byte1() << 8)) > 0) {
+		if ((lastHealthPct = (stats.getHealth() - healthDmg << 16) / (stats.getMaxHealth() << 8)) > 0) {
 			if (healthPct > 26 && lastHealthPct <= 26) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.nearDeathText));
 				Hud.extendMessage(true);
 			} else if (healthPct > 78 && lastHealthPct <= 78) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.healthLowText));
 				Hud.extendMessage(true);
-			} else if (startArmor > 0 && stats.getPacked1Byte2() == 0) {
+			} else if (startArmor > 0 && stats.getArmor() == 0) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.armorGoneText));
 				Hud.extendMessage(true);
 			}
@@ -576,8 +576,8 @@ public final class Player2 {
 		healPlayer(-healthDmg);
 		if (DoomCanvas.state == 3)
 			DoomCanvas.setGameState(1);
-		if (stats.getPacked1Byte0() <= 0) {
-			stats.setPacked1Byte0(0);
+		if (stats.getHealth() <= 0) {
+			stats.setHealth(0);
 			die();
 		}
 	}

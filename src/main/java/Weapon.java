@@ -52,19 +52,19 @@ public final class Weapon {
     public Weapon() {
     }
 
-    public final int getPacked1Byte0() {
+    public final int getHealth() {
         return packed1 & 255;
     }
 
-    public final int getPacked1Byte1() {
+    public final int getMaxHealth() {
         return (packed1 & 65280) >> 8;
     }
 
-    public final int getPacked1Byte2() {
+    public final int getArmor() {
         return (packed1 & 16711680) >> 16;
     }
 
-    public final int getPacked1Byte3() {
+    public final int getMaxArmor() {
         return (packed1 & -16777216) >>> 24;
     }
 
@@ -72,7 +72,7 @@ public final class Weapon {
      * Values outside 0..255 saturate, so -5 stores 0 and 300 stores 255. The other three bytes are
      * untouched.
      */
-    public final void setPacked1Byte0(int newByte) {
+    public final void setHealth(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -82,7 +82,7 @@ public final class Weapon {
         packed1 = packed1 & -256 | newByte;
     }
 
-    public final void setPacked1Byte1(int newByte) {
+    public final void setMaxHealth(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -92,7 +92,7 @@ public final class Weapon {
         packed1 = packed1 & -65281 | newByte << 8;
     }
 
-    public final void setPacked1Byte2(int newByte) {
+    public final void setArmor(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -102,7 +102,7 @@ public final class Weapon {
         packed1 = packed1 & -16711681 | newByte << 16;
     }
 
-    public final void setPacked1Byte3(int newByte) {
+    public final void setMaxArmor(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -112,23 +112,23 @@ public final class Weapon {
         packed1 = packed1 & 16777215 | newByte << 24;
     }
 
-    public final int getPacked2Byte0() {
+    public final int getDefense() {
         return packed2 & 255;
     }
 
-    public final int getPacked2Byte1() {
+    public final int getStrength() {
         return (packed2 & 65280) >> 8;
     }
 
-    public final int getPacked2Byte2() {
+    public final int getAgility() {
         return (packed2 & 16711680) >> 16;
     }
 
-    public final int getPacked2Byte3() {
+    public final int getAccuracy() {
         return (packed2 & -16777216) >>> 24;
     }
 
-    public final void setPacked2Byte0(int newByte) {
+    public final void setDefense(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -138,7 +138,7 @@ public final class Weapon {
         packed2 = packed2 & -256 | newByte;
     }
 
-    public final void setPacked2Byte1(int newByte) {
+    public final void setStrength(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -148,7 +148,7 @@ public final class Weapon {
         packed2 = packed2 & -65281 | newByte << 8;
     }
 
-    public final void setPacked2Byte2(int newByte) {
+    public final void setAgility(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -158,7 +158,7 @@ public final class Weapon {
         packed2 = packed2 & -16711681 | newByte << 16;
     }
 
-    public final void setPacked2Byte3(int newByte) {
+    public final void setAccuracy(int newByte) {
         if (newByte < 0) {
             newByte = 0;
         } else if (newByte > 255) {
@@ -172,14 +172,14 @@ public final class Weapon {
      * The setters clamp each argument, so oversized pools never spill into a neighbouring byte.
      */
     public Weapon(int typeId, int firstPool, int secondPool, int firstStat, int secondStat, int thirdStat, int fourthStat) {
-        setPacked1Byte1(firstPool);
-        setPacked1Byte0(firstPool);
-        setPacked1Byte3(secondPool);
-        setPacked1Byte2(secondPool);
-        setPacked2Byte0(firstStat);
-        setPacked2Byte1(secondStat);
-        setPacked2Byte2(thirdStat);
-        setPacked2Byte3(fourthStat);
+        setMaxHealth(firstPool);
+        setHealth(firstPool);
+        setMaxArmor(secondPool);
+        setArmor(secondPool);
+        setDefense(firstStat);
+        setStrength(secondStat);
+        setAgility(thirdStat);
+        setAccuracy(fourthStat);
         type = typeId;
     }
 
@@ -191,19 +191,19 @@ public final class Weapon {
         int j = i * 512 >> 8;
         // New value = old * roll / 256, saturated. Byte 1 is rescaled, and byte 0 is reset to that
         // same scaled value.
-        int k = (getPacked1Byte1() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16;
-        setPacked1Byte0(k);
-        setPacked1Byte1(k);
+        int k = (getMaxHealth() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16;
+        setHealth(k);
+        setMaxHealth(k);
         // One roll is shared by bytes 2 and 3 of packed1 and by byte 0 of packed2.
         int roll = power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i;
-        k = (getPacked1Byte3() << 8) * roll >> 16;
-        setPacked1Byte2(k);
-        setPacked1Byte3(k);
-        setPacked2Byte0((getPacked2Byte0() << 8) * roll >> 16);
+        k = (getMaxArmor() << 8) * roll >> 16;
+        setArmor(k);
+        setMaxArmor(k);
+        setDefense((getDefense() << 8) * roll >> 16);
         // The last three stats each draw their own independent roll.
-        setPacked2Byte1((getPacked2Byte1() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
-        setPacked2Byte2((getPacked2Byte2() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
-        setPacked2Byte3((getPacked2Byte3() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+        setStrength((getStrength() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+        setAgility((getAgility() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
+        setAccuracy((getAccuracy() << 8) * (power + (j * (DoomRPG.random.nextInt() & 255) >> 8) - i) >> 16);
     }
 
     /**
@@ -211,9 +211,9 @@ public final class Weapon {
      */
     public static final int computeRating(Weapon monster) {
         int i = 5
-                * (monster.getPacked2Byte0() + monster.getPacked2Byte1())
-                + 3 * (monster.getPacked2Byte2() + monster.getPacked2Byte3())
-                + 5 * (monster.getPacked1Byte1() + monster.getPacked1Byte3())
+                * (monster.getDefense() + monster.getStrength())
+                + 3 * (monster.getAgility() + monster.getAccuracy())
+                + 5 * (monster.getMaxHealth() + monster.getMaxArmor())
                 + 49;
         i /= 50;
         return i;
@@ -224,7 +224,7 @@ public final class Weapon {
         // The chance is out of 256. The attack/defence ratio is halved, so equal stats give 128,
         // and chance adds chance*1.28. Equal stats with chance 50 give 128+64 = 192, a 75% hit
         // chance.
-        int hitChance = ((weapon.getPacked2Byte3() << 16) / (target.getPacked2Byte2() << 8) * 128 >> 8)
+        int hitChance = ((weapon.getAccuracy() << 16) / (target.getAgility() << 8) * 128 >> 8)
                 + (item.chance << 16) / 51200;
         // Beyond the item's area, an item with delay 0 always misses.
         int beyondArea = distance - item.computeArea();
@@ -262,7 +262,7 @@ public final class Weapon {
         // Random base between rate and range, times the attack/defence ratio, times
         // damageModifier/256, times the hit scale/256.
         int damage = ((((item.rate << 8) + ((DoomRPG.random.nextInt() & 255) * (item.range - item.rate << 8) >> 8))
-                * ((weapon.getPacked2Byte1() << 16) / (target.getPacked2Byte0() << 8)) >> 8) * damageModifier >> 8)
+                * ((weapon.getStrength() << 16) / (target.getDefense() << 8)) >> 8) * damageModifier >> 8)
                 * getHitScale(item, target) >> 8;
         int beyondArea = distance - item.computeArea();
         int nextBand = 2;

@@ -46,8 +46,8 @@ public class FightTest extends GameHarness {
 	public void a_shootsTheGhoulAheadUntilItFalls() throws Exception {
 		playMap(1); // intro: start (1,1) facing east, the ghoul at (4,1)
 		Actor ghoul = actorOfType(17);
-		Player2.stats.setPacked1Byte1(99);
-		Player2.stats.setPacked1Byte0(99);
+		Player2.stats.setMaxHealth(99);
+		Player2.stats.setHealth(99);
 		Player2.experience = Player2.nextLevelXp - 1;
 		int shells = Player2.ammo[1];
 		press(FIRE);
@@ -57,11 +57,11 @@ public class FightTest extends GameHarness {
 		assertSame(ghoul, BattleScene.target);
 		waitFor("the muzzle frame", () -> BattleScene.blinkOn, false);
 		int rating = Weapon.computeRating(ghoul.move.weapon);
-		for (int i = 0; i < 12 && ghoul.move.weapon.getPacked1Byte0() > 0; i++) {
+		for (int i = 0; i < 12 && ghoul.move.weapon.getHealth() > 0; i++) {
 			waitFor("the round and the monsters' turn", () -> DoomCanvas.state != 2 && !Combat.waiting, true);
-			if (DoomCanvas.state == 1 && ghoul.move.weapon.getPacked1Byte0() > 0) press(FIRE);
+			if (DoomCanvas.state == 1 && ghoul.move.weapon.getHealth() > 0) press(FIRE);
 		}
-		assertTrue("the ghoul falls", ghoul.move.weapon.getPacked1Byte0() <= 0);
+		assertTrue("the ghoul falls", ghoul.move.weapon.getHealth() <= 0);
 		assertEquals("the dead frame stays on the map", 0x400, node(ghoul).flags & 0x1E00);
 		assertNull("the corpse no longer blocks", Combat.actorAt(node(ghoul).x, node(ghoul).y, 2));
 		assertEquals("the kill's XP crossed the threshold", 2, Player2.level);
@@ -97,7 +97,7 @@ public class FightTest extends GameHarness {
 		Weapon boss = new Weapon(); // the Overseer's block as Actor.applyState copies it: its armor byte holds 255
 		boss.packed1 = Weapon.TYPES[12].packed1;
 		boss.applyVariance(256);
-		assertTrue("the armor survives the variance: " + boss.getPacked1Byte3(), boss.getPacked1Byte3() >= 191);
+		assertTrue("the armor survives the variance: " + boss.getMaxArmor(), boss.getMaxArmor() >= 191);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class FightTest extends GameHarness {
 		v.x = victim.move.ammo = r.x + 64;
 		v.y = victim.move.frame = r.y;
 		Combat.linkToCell(victim, v.x >> 6, v.y >> 6);
-		int fullHealth = victim.move.weapon.getPacked1Byte1();
+		int fullHealth = victim.move.weapon.getMaxHealth();
 		victim.deductStat(999, 0);
 		victim.resolveEvent();
 		assertSame("the corpse joins the ring", victim, Combat.activeHead);
@@ -165,7 +165,7 @@ public class FightTest extends GameHarness {
 		BattleScene.start(reviver, victim);
 		assertEquals("the revive unit", 18, BattleScene.unitType);
 		waitFor("the revive", () -> DoomCanvas.inDialog, true);
-		assertEquals("health back to full", fullHealth, victim.move.weapon.getPacked1Byte0());
+		assertEquals("health back to full", fullHealth, victim.move.weapon.getHealth());
 		assertSame("back on its cell", victim, Combat.actorAt(v.x, v.y, 2));
 		assertEquals("the live frame", 0, v.flags & 0x1001E00);
 		idle();

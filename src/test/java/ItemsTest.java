@@ -65,11 +65,11 @@ public class ItemsTest extends GameHarness {
 		walk(THREE, 3);
 		assertEquals("the fuel on (1,4)", 10, Player2.ammo[0]);
 		walk(THREE, 2);
-		assertEquals(30, Player2.stats.getPacked1Byte0());
+		assertEquals(30, Player2.stats.getHealth());
 		assertTrue("full health refuses the medkit", shown(ResourceStrings.healthFullText));
 		assertNotNull("the medkit stays", at(1, 6, 3));
 		walk(UP, 1);
-		assertEquals(25, Player2.stats.getPacked1Byte2());
+		assertEquals(25, Player2.stats.getArmor());
 		assertTrue(shown(label("Armor Vest")));
 		assertNull("the vest is taken", at(2, 6, 3));
 		walk(UP, 3);
@@ -151,11 +151,11 @@ public class ItemsTest extends GameHarness {
 		row(rowOf(label("Mega Charge")));
 		assertEquals("armor is not full: it asks", 2, MenuSystem.selectedIndex);
 		press(MENU);
-		Player2.stats.setPacked1Byte0(4);
+		Player2.stats.setHealth(4);
 		row(rowOf(label("Small Stim")));
 		row(2);
 		assertEquals(1, DoomCanvas.state);
-		assertEquals(4 + 25, Player2.stats.getPacked1Byte0());
+		assertEquals(4 + 25, Player2.stats.getHealth());
 		assertEquals(0, Player2.powerups[0]);
 		assertTrue("the heal is reported", shown("25"));
 	}
@@ -203,13 +203,13 @@ public class ItemsTest extends GameHarness {
 		assertEquals(99, Player2.ammo[5]);
 		assertNull("it left the map", at(8, 2, 1));
 		fireUntil("play", () -> DoomCanvas.state == 1);
-		int hp = Player2.stats.getPacked1Byte0();
+		int hp = Player2.stats.getHealth();
 		Player2.takeDamage(5, 5);
 		assertEquals("absorbed", 89, Player2.ammo[5]);
-		assertEquals(hp, Player2.stats.getPacked1Byte0());
+		assertEquals(hp, Player2.stats.getHealth());
 		Player2.takeDamage(60, 60);
 		assertEquals(0, Player2.ammo[5]);
-		assertEquals(hp, Player2.stats.getPacked1Byte0());
+		assertEquals(hp, Player2.stats.getHealth());
 		assertEquals("dropped", 0, Player2.weaponMask & 0xE00);
 		assertNotEquals(9, Player2.currentWeapon);
 		assertTrue(shown(ResourceStrings.shieldBrokeText));
@@ -218,7 +218,7 @@ public class ItemsTest extends GameHarness {
 			walk(i % 2 == 0 ? DOWN : UP, 1);
 			waitFor("the monsters' turn", () -> DoomCanvas.state == 1 && !Combat.waiting, false);
 		}
-		assertEquals("the remains do not fight", hp, Player2.stats.getPacked1Byte0());
+		assertEquals("the remains do not fight", hp, Player2.stats.getHealth());
 		Player2.cheatsOn = false;
 	}
 }

@@ -19,7 +19,7 @@ public class MonsterKindsTest extends GameHarness {
 	}
 
 	static int hp(Actor a) {
-		return a.move.weapon.getPacked1Byte0();
+		return a.move.weapon.getHealth();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class MonsterKindsTest extends GameHarness {
 		for (int before = hp(target), i = 0; hp(target) == before; i++) {
 			assertTrue("no hit in 10 shots", i < 10);
 			Player2.ammo[slot] = 50;
-			Player2.stats.setPacked1Byte0(99);
+			Player2.stats.setHealth(99);
 			DoomCanvas.updateHitTarget();
 			press(FIRE);
 			waitFor("the shot", () -> Player2.ammo[slot] < 50, false);
@@ -51,19 +51,19 @@ public class MonsterKindsTest extends GameHarness {
 		FightTest.playMap(5); // level03: the player (1,1) facing east
 		Actor knight = FightTest.actorOfType(35), brood = FightTest.actorOfType(38);
 		Actor ghoul = FightTest.actorOfType(17), imp = FightTest.actorOfType(20);
-		Player2.stats.setPacked1Byte1(99);
+		Player2.stats.setMaxHealth(99);
 		Combat.cheatsOn = true; // the monsters stay put: only the player's shots act
-		knight.move.weapon.setPacked1Byte1(250);
-		knight.move.weapon.setPacked1Byte0(250);
+		knight.move.weapon.setMaxHealth(250);
+		knight.move.weapon.setHealth(250);
 		place(knight, 2, 1); // next to the player
 		ActorNode b = place(brood, 3, 2); // diagonal to the knight
 		int broodHp = hp(brood);
 		fireAndHit(7, knight);
 		assertEquals("weapon 7 splashes only the 4 side cells", broodHp, hp(brood));
-		assertEquals("the player's own splash spares the player", 99, Player2.stats.getPacked1Byte0());
+		assertEquals("the player's own splash spares the player", 99, Player2.stats.getHealth());
 		place(knight, 2, 1); // next to the player
 		b = place(brood, 3, 2);
-		brood.move.weapon.setPacked1Byte0(10); // under the least splash: its health and the damage are rolled
+		brood.move.weapon.setHealth(10); // under the least splash: its health and the damage are rolled
 		fireAndHit(8, knight);
 		assertTrue("weapon 8 splashes the diagonals too", hp(brood) <= 0);
 		assertEquals("the brood's corpse", 0x1000400, b.flags & 0x1001E00);
@@ -82,8 +82,8 @@ public class MonsterKindsTest extends GameHarness {
 			Actor m = FightTest.actorOfType(c[1]);
 			ActorNode n = place(m, c[2], c[3]);
 			m.flags |= 0x80000;
-			Player2.stats.setPacked1Byte1(250);
-			Player2.stats.setPacked1Byte0(250);
+			Player2.stats.setMaxHealth(250);
+			Player2.stats.setHealth(250);
 			press(RIGHT, 2);
 			press(DOWN); // the player steps east to (2,1), facing west
 			FightTest.idle();
@@ -95,11 +95,11 @@ public class MonsterKindsTest extends GameHarness {
 	public void c_healthWarningsAndAKillsDrop() throws Exception {
 		FightTest.playMap(9);
 		fireUntil("the arrival message closed", () -> DoomCanvas.state == 1);
-		Player2.stats.setPacked1Byte1(100);
+		Player2.stats.setMaxHealth(100);
 		int[][] hits = {{100, 75, 30}, {25, 20, 31}, {100, 95, 31}}; // only the lower of two crossed
 		for (int[] h : hits) {
-			Player2.stats.setPacked1Byte0(h[0]);
-			Player2.stats.setPacked1Byte2(0);
+			Player2.stats.setHealth(h[0]);
+			Player2.stats.setArmor(0);
 			Hud.lineCount = 0;
 			Player2.takeDamage(h[1], 0);
 			assertEquals(h[0] + "-" + h[1], MenuSystem.padTitle(h[2] == 30 ? ResourceStrings.healthLowText : ResourceStrings.nearDeathText), Hud.lines[0].toString());

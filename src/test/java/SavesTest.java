@@ -128,15 +128,15 @@ public class SavesTest extends GameHarness {
 	@Test
 	public void d_deathMenuRows() throws Exception {
 		at("/intro.bsp", 1, 1, 0);
-		Player2.stats.setPacked1Byte0(0);
+		Player2.stats.setHealth(0);
 		DoomCanvas.requestRedraw();
 		waitFor("the death menu", () -> DoomCanvas.state == 8 && MenuSystem.menuState == 27, true);
 		assertEquals(1, Player2.deathCount);
 		menuRow(3); // the intro again
 		playing("/intro.bsp");
-		assertEquals(30, Player2.stats.getPacked1Byte0());
+		assertEquals(30, Player2.stats.getHealth());
 		at("/reactor.bsp", 1, 1, 0);
-		Player2.stats.setPacked1Byte0(0);
+		Player2.stats.setHealth(0);
 		DoomCanvas.requestRedraw();
 		waitFor("the death menu", () -> MenuSystem.menuState == 27, true);
 		menuRow(3); // back to the hub: the warning first
@@ -145,7 +145,7 @@ public class SavesTest extends GameHarness {
 
 	@Test
 	public void rulesSaveRoundTripsMissingAndDamagedRecords() throws Exception {
-		Player2.stats.setPacked1Byte0(30); // the death test left the player dead
+		Player2.stats.setHealth(30); // the death test left the player dead
 		at("/level02.bsp", 2, 2, 192);
 		Player2.stats.packed1 = 0x01020304;
 		Player2.stats.packed2 = 0x05060708;
@@ -188,7 +188,7 @@ public class SavesTest extends GameHarness {
 		rs.setRecord(1, data, 0, data.length - 3);
 		rs.closeRecordStore();
 		assertFalse(Combat.canContinue());
-		Player2.stats.setPacked1Byte0(0);
+		Player2.stats.setHealth(0);
 		DoomCanvas.requestRedraw();
 		waitFor("the death menu", () -> MenuSystem.menuState == 27, true);
 		menuRow(2); // the saved game

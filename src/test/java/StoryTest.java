@@ -84,7 +84,7 @@ public class StoryTest extends GameHarness {
 		// 92634 and 2334, typed least significant digit first
 		Player2.weaponMask = 0;
 		keys(FOUR, THREE, SIX, TWO, NINE);
-		assertEquals(99, Player2.stats.getPacked2Byte0());
+		assertEquals(99, Player2.stats.getDefense());
 		keys(FOUR, THREE, THREE, TWO);
 		assertEquals(2559, Player2.weaponMask);
 		keys(THREE, SIX, SIX, SIX, DOWN, DOWN, DOWN, DOWN, FIRE);
