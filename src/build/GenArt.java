@@ -249,7 +249,7 @@ public class GenArt {
         bs.writeTo(b);
         write("bitshapes.bin", b);
         // mappings.bin: four counts, texOffsets and shapeOffsets (position, palette start), then
-        // floorTexIndex and wallTexIndex for ids 0..511.
+        // textureTable and shapeTable for ids 0..511.
         b = new ByteArrayOutputStream();
         for (int v : new int[] {tex.size(), shapes.size(), IDS, IDS}) le(b, v, 4);
         for (int[] t : tex) { le(b, t[0], 4); le(b, t[1], 4); }

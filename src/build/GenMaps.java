@@ -12,7 +12,7 @@ import java.util.Map;
  * Builds the maps: every maps/NAME.txt becomes NAME.bsp in the layout Renderer.loadMap and
  * loadLevel read (13-byte header, one leaf node, segments, things, cell events, commands, 2-bit
  * block flags). The map's name and strings are strings/NAME.txt (NAME.str). Source lines:
- *   level N | mode N | theme N | start E|N|W|S | colors FLOOR CEILING FOG (hex RGB; the first
+ *   level N | mode N | theme N | start E|N|W|S | colors FLOOR CEILING LOADING (hex RGB; the first
  *   is the header's first colour, which clearFrame draws below the horizon)
  *   wall C TEX | door C TEX | push C TEX DIR | thing C TYPE[/FLAGS] ...   (legend: grid char C)
  *   grid ... end: rows of cells (x right, y down); '.' floor, '#' wall 1, ' ' void, 'P' start

@@ -16,7 +16,7 @@ public final class Actor
     /**
      * The low 16 bits hold a one-based index into Renderer.things, or into Renderer.segments when
      * 0x200000 is set, so 0 refers to nothing. 0x40000 marks an event still waiting for
-     * resolveEvent, and 0x10000 marks membership in the update list.
+     * resolveEvent, and 0x10000 marks membership in the attack list.
      */
     public int flags;
     public Context move;
@@ -41,15 +41,15 @@ public final class Actor
     public final void applyState() {
         if (this.type.kind == 1) {
             final ActorNode actorNode = Renderer.things[(this.flags & 0xFFFF) - 1];
-            this.move.ammo = actorNode.x;
-            this.move.frame = actorNode.y;
-            final Weapon weapon = Weapon.TYPES[this.type.subKind];
-            this.move.weapon.packed1 = weapon.packed1;
-            this.move.weapon.packed2 = weapon.packed2;
-            this.move.weapon.type = weapon.type;
-            this.move.weapon.applyVariance(this.type.value);
-            // A coin flip picks which of the subKind's two Weapon.FLAGS_TABLE entries think starts
-            // with.
+            this.move.slideX = actorNode.x;
+            this.move.slideY = actorNode.y;
+            final Weapon weapon = Weapon.MONSTER_STATS[this.type.subKind];
+            this.move.statBlock.packed1 = weapon.packed1;
+            this.move.statBlock.packed2 = weapon.packed2;
+            this.move.statBlock.type = weapon.type;
+            this.move.statBlock.applyVariance(this.type.value);
+            // A coin flip picks which of the subKind's two Weapon.MONSTER_ATTACKS entries think
+            // starts with.
             if ((DoomRPG.random.nextInt() & 0x1) != 0x0) {
                 this.flags |= 0x800000;
             }
@@ -60,9 +60,9 @@ public final class Actor
         }
         else if (this.type.kind == 12 || this.type.kind == 10) {
             if (this.type.subKind == 4) {
-                // The post-increment compares the old count, so only the second subKind-4 actor
-                // gets 0x400000 instead of the pending-event bit.
-                if (Combat.entityCount++ == 1) {
+                // traceCount serves as a counter during the load. The post-increment compares the
+                // old count, so only the second subKind-4 actor gets 0x400000 instead of 0x40000.
+                if (Combat.traceCount++ == 1) {
                     this.flags |= 0x400000;
                 }
             }
@@ -74,18 +74,18 @@ public final class Actor
     
     /**
      * Applies the actor's effect when the player touches it. A refused pickup only shows a message
-     * and returns before Combat.finishAction, so the item stays in the world.
+     * and returns before Combat.removeFromWorld, so the item stays in the world.
      */
     public final void performAction() {
         switch (this.type.kind) {
             case 10: {
-                Player2.showTarget(null);
+                Player2.showHurt(null);
                 Player2.takeDamage(1, 2);
                 Hud.addMessage(ResourceStrings.fireBurnsText);
                 return;
             }
             case 11: {
-                Player2.showTarget(null);
+                Player2.showHurt(null);
                 Player2.takeDamage(10, 10);
                 Hud.addMessage(ResourceStrings.acidBurnsText);
                 break;
@@ -120,7 +120,7 @@ public final class Actor
                     case 24: {
                         // Java masks an int shift to its low 5 bits, so a value of 32 would set
                         // bit 0 again.
-                        Player2.kills |= 1 << this.type.value;
+                        Player2.keyMask |= 1 << this.type.value;
                         Player2.setStatusTimer();
                         break;
                     }
@@ -128,7 +128,7 @@ public final class Actor
                 SoundPlayer.playWithPriority(1);
                 Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 return;
             }
             case 6:
@@ -141,12 +141,12 @@ public final class Actor
                 Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
                 SoundPlayer.playWithPriority(1);
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 return;
             }
             case 5: {
-                // a weapon neither owned nor pending gets its introduction message
-                final boolean isNewWeapon = (Player2.weaponMask & 1 << this.type.subKind) == 0x0 && (Player2.pendingWeapon & 1 << this.type.subKind) == 0x0;
+                // a weapon neither owned nor saved gets its introduction message
+                final boolean isNewWeapon = (Player2.weaponMask & 1 << this.type.subKind) == 0x0 && (Player2.savedWeaponMask & 1 << this.type.subKind) == 0x0;
                 // Only an unowned weapon is auto-selected. It has to be tested before weaponMask
                 // is updated below.
                 if ((Player2.weaponMask & 1 << this.type.subKind) == 0x0) {
@@ -155,14 +155,14 @@ public final class Actor
                 Player2.setStatusTimer();
                 Player2.weaponMask |= 1 << this.type.subKind;
                 final ItemSpec item;
-                if ((item = ItemSpec.ITEMS[this.type.subKind]).category != 0) {
+                if ((item = ItemSpec.ITEMS[this.type.subKind]).ammoPerShot != 0) {
                     Player2.addAmmo(item.type, this.type.value);
                 }
                 SoundPlayer.playWithPriority(1);
                 Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
-                Combat.finishAction(this);
-                // The introduction message is shown after finishAction. A subKind with no message
+                Combat.removeFromWorld(this);
+                // The introduction message is shown after removeFromWorld. A subKind with no message
                 // listed here shows nothing.
                 if (!isNewWeapon) {
                     break;
@@ -201,14 +201,14 @@ public final class Actor
             case 4: {
                 if (!Player2.addPowerup(this.type.subKind, 1)) {
                     Template.of(ResourceStrings.noRoomFormat).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
-                    Hud.extendMessage();
+                    Hud.endMessage();
                     return;
                 }
                 Player2.setStatusTimer();
                 SoundPlayer.playWithPriority(1);
                 Hud.flashStart = DoomCanvas.now + 500L;
                 this.reportAction();
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 return;
             }
         }
@@ -216,7 +216,7 @@ public final class Actor
     
     private void reportAction() {
         Template.of(ResourceStrings.pickedUpFormat).addArgument(this.type.label.toString()).appendTo(Hud.beginMessage());
-        Hud.extendMessage();
+        Hud.endMessage();
     }
     
     /**
@@ -226,18 +226,18 @@ public final class Actor
      */
     public final void deductStat(int healthDamage, final int armorDamage) {
         final int currentArmor;
-        if ((currentArmor = this.move.weapon.getArmor()) < armorDamage) {
+        if ((currentArmor = this.move.statBlock.getArmor()) < armorDamage) {
             healthDamage += armorDamage - currentArmor;
-            this.move.weapon.setArmor(0);
+            this.move.statBlock.setArmor(0);
         }
         else {
-            this.move.weapon.setArmor(currentArmor - armorDamage);
+            this.move.statBlock.setArmor(currentArmor - armorDamage);
         }
-        this.move.weapon.setHealth(this.move.weapon.getHealth() - healthDamage);
+        this.move.statBlock.setHealth(this.move.statBlock.getHealth() - healthDamage);
     }
     
     /**
-     * Scans actors scanStart to scanEnd inclusive, setting a segment count on every matching
+     * Scans actors scanStart to scanEnd inclusive, setting a texture id on every matching
      * kind-7 segment. Returns the last subKind-3 match, or null if there is none.
      */
     public static final Actor findTargetActor() {
@@ -247,14 +247,14 @@ public final class Actor
             if ((segmentActor = Combat.actors[n]).type.kind == 7 && (segmentActor.flags & 0x200000) != 0x0) {
                 final Slot slot = Renderer.segments[(segmentActor.flags & 0xFFFF) - 1];
                 if (segmentActor.type.subKind == 3) {
-                    slot.count = 92;
+                    slot.texId = 92;
                     actor = segmentActor;
                 }
                 else {
                     if (segmentActor.type.subKind != 4) {
                         continue;
                     }
-                    slot.count = 91;
+                    slot.texId = 91;
                 }
             }
         }
@@ -271,11 +271,11 @@ public final class Actor
         DoomCanvas.requestRedraw();
         switch (this.type.kind) {
             case 2: {
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 break;
             }
             case 10: {
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 Hud.addMessage(ResourceStrings.hazardClearedText);
                 Player2.gainExperience(2);
                 break;
@@ -332,7 +332,7 @@ public final class Actor
                             // to fit in 9 bits.
                             crateNode.flags = ((crateNode.flags & 0xFFFFFE00) | this.type.typeId);
                             DoomCanvas.syncState();
-                            // Returns before finishAction so the transformed actor stays in the
+                            // Returns before removeFromWorld so the transformed actor stays in the
                             // world as a pickup.
                             return;
                         }
@@ -349,12 +349,12 @@ public final class Actor
                         break;
                     }
                 }
-                Combat.finishAction(this);
+                Combat.removeFromWorld(this);
                 break;
             }
             case 1: {
                 SoundPlayer.playWithPriority(0);
-                Player2.gainExperience(Weapon.computeRating(this.move.weapon));
+                Player2.gainExperience(Weapon.computeRating(this.move.statBlock));
                 final ActorNode monsterNode = Renderer.things[(this.flags & 0xFFFF) - 1];
                 // Replaces bits 9 to 12 of the thing's flags with 0x400. The 0x20000 actor bit
                 // then decides between 0x10000 and the 0x1000000 tile marker.
@@ -366,7 +366,7 @@ public final class Actor
                     monsterNode.flags |= 0x1000000;
                     flagTileOccupants(monsterNode.x, monsterNode.y);
                 }
-                Combat.addToList(this);
+                Combat.addCorpse(this);
                 Combat.removeFromCell(this);
                 this.maybeSpawn();
                 // this enemy releases the two things stored after it
@@ -375,15 +375,15 @@ public final class Actor
                     final ActorNode firstReleased = Renderer.things[(this.flags & 0xFFFF) + 0];
                     if (null == Combat.actorAt(monsterNode.x, monsterNode.y, 65415)) {
                         firstReleased.flags &= 0xFFFEFFFF;
-                        firstReleased.target.move.ammo = firstReleased.x = monsterNode.x;
-                        firstReleased.target.move.frame = firstReleased.y = monsterNode.y;
+                        firstReleased.ownerActor.move.slideX = firstReleased.x = monsterNode.x;
+                        firstReleased.ownerActor.move.slideY = firstReleased.y = monsterNode.y;
                         Renderer.linkThing(firstReleased);
-                        Combat.linkToCell(firstReleased.target, firstReleased.x >> 6, firstReleased.y >> 6);
+                        Combat.linkToCell(firstReleased.ownerActor, firstReleased.x >> 6, firstReleased.y >> 6);
                     }
                     else {
                         // If its tile is taken, the first released thing is left unlinked and only
                         // flagged.
-                        firstReleased.target.flags |= 0x20000;
+                        firstReleased.ownerActor.flags |= 0x20000;
                     }
                     final ActorNode secondReleased = Renderer.things[(this.flags & 0xFFFF) + 1];
                     // The second released thing tries west, east, north and south in that order.
@@ -405,15 +405,15 @@ public final class Actor
                         secondReleased.y = monsterNode.y + 64;
                     }
                     else {
-                        secondReleased.target.flags |= 0x20000;
+                        secondReleased.ownerActor.flags |= 0x20000;
                         // This break leaves the outer switch, so syncState still runs.
                         break;
                     }
-                    secondReleased.target.move.ammo = secondReleased.x;
-                    secondReleased.target.move.frame = secondReleased.y;
+                    secondReleased.ownerActor.move.slideX = secondReleased.x;
+                    secondReleased.ownerActor.move.slideY = secondReleased.y;
                     secondReleased.flags &= 0xFFFEFFFF;
                     Renderer.linkThing(secondReleased);
-                    Combat.linkToCell(secondReleased.target, secondReleased.x >> 6, secondReleased.y >> 6);
+                    Combat.linkToCell(secondReleased.ownerActor, secondReleased.x >> 6, secondReleased.y >> 6);
                     break;
                 }
                 if (this.type.subKind == 12) {
@@ -421,7 +421,7 @@ public final class Actor
                     if ((monsterNode.flags & 0x1000000) != 0x0) {
                         monsterNode.flags = ((monsterNode.flags & 0xFEFFFFFF) | 0x10000);
                         this.flags |= 0x20000;
-                        Player2.muted = true;
+                        Player2.godMode = true;
                         Combat.spawnParticle(1, monsterNode.x + 16, monsterNode.y).startTime += 33L;
                         Combat.spawnParticle(1, monsterNode.x - 16, monsterNode.y).startTime += 66L;
                         Combat.spawnParticle(1, monsterNode.x, monsterNode.y);
@@ -555,7 +555,7 @@ public final class Actor
             dropNode.flags |= actor.type.typeId;
             dropNode.x = Renderer.things[(this.flags & 0xFFFF) - 1].x;
             dropNode.y = Renderer.things[(this.flags & 0xFFFF) - 1].y;
-            dropNode.target = actor;
+            dropNode.ownerActor = actor;
             if (dropKind == 16) {
                 dropNode.flags |= 0x4000000;
             }
@@ -580,21 +580,21 @@ public final class Actor
         final int canAttack = (this.type.subKind == 5 || this.type.subKind == 4 || this.type.subKind == 1 || this.type.subKind == 13) ? 1 : 0;
         final ActorNode actorNode;
         final int distSq = ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x - DoomCanvas.camX) * (actorNode.x - DoomCanvas.camX) + (actorNode.y - DoomCanvas.camY) * (actorNode.y - DoomCanvas.camY);
-        if (++this.move.cooldown < stepBudget) {
+        if (++this.move.turnSteps < stepBudget) {
             if ((actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && distSq <= 4096) {
-                this.move.cooldown = stepBudget;
+                this.move.turnSteps = stepBudget;
             }
             else if (this.tryMove(actorNode.x, actorNode.y, DoomCanvas.targetX, DoomCanvas.targetY)) {
-                Combat.needsRefresh = true;
+                Combat.monsterMoved = true;
                 return true;
             }
         }
         // Only subKinds 1, 4, 5 and 13 attack here, and only once their budget is used up. A clear
         // line, or one blocked only by a kind-8 actor, queues the attack.
-        if (this.move.cooldown == stepBudget && canAttack != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && distSq <= 4096) {
-            Combat.markRegion(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
-            if (Combat.entityCount == 0 || (Combat.entityCount == 1 && Combat.entities[0].type.kind == 8)) {
-                this.queueForUpdate();
+        if (this.move.turnSteps == stepBudget && canAttack != 0 && (actorNode.x == DoomCanvas.camX || actorNode.y == DoomCanvas.camY) && distSq <= 4096) {
+            Combat.traceLine(actorNode.x, actorNode.y, DoomCanvas.camX, DoomCanvas.camY, this, 22151);
+            if (Combat.traceCount == 0 || (Combat.traceCount == 1 && Combat.traceHits[0].type.kind == 8)) {
+                this.queueAttack();
             }
         }
         return false;
@@ -603,53 +603,53 @@ public final class Actor
     public final void moveTo(final int x, final int y) {
         final ActorNode actorNode;
         (actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).flags = ((actorNode.flags & 0xFFFFE000) | this.type.typeId);
-        this.move.ammo = x;
-        this.move.frame = y;
-        actorNode.x = this.move.ammo;
-        actorNode.y = this.move.frame;
+        this.move.slideX = x;
+        this.move.slideY = y;
+        actorNode.x = this.move.slideX;
+        actorNode.y = this.move.slideY;
         Renderer.linkThing(actorNode);
-        if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
+        if (actorNode.x == this.move.slideX && actorNode.y == this.move.slideY) {
             this.stepTowardTarget();
         }
         DoomCanvas.requestRedraw();
     }
     
     /**
-     * Slides the sprite toward move.ammo and move.frame by moveStep per axis, clamped at the goal.
-     * For example, x=100 toward 128 with step 16 goes to 116 and then 128. Returns false once it
-     * is already there.
+     * Slides the sprite toward move.slideX and move.slideY by moveStep per axis, clamped at the
+     * goal. For example, x=100 toward 128 with step 16 goes to 116 and then 128. Returns false once
+     * it is already there.
      */
     public final boolean advancePosition() {
         final ActorNode actorNode;
-        if ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x == this.move.ammo && actorNode.y == this.move.frame) {
+        if ((actorNode = Renderer.things[(this.flags & 0xFFFF) - 1]).x == this.move.slideX && actorNode.y == this.move.slideY) {
             return false;
         }
-        if (actorNode.x < this.move.ammo) {
+        if (actorNode.x < this.move.slideX) {
             actorNode.x += DoomCanvas.moveStep;
-            if (actorNode.x > this.move.ammo) {
-                actorNode.x = this.move.ammo;
+            if (actorNode.x > this.move.slideX) {
+                actorNode.x = this.move.slideX;
             }
         }
-        else if (actorNode.x > this.move.ammo) {
+        else if (actorNode.x > this.move.slideX) {
             actorNode.x -= DoomCanvas.moveStep;
-            if (actorNode.x < this.move.ammo) {
-                actorNode.x = this.move.ammo;
+            if (actorNode.x < this.move.slideX) {
+                actorNode.x = this.move.slideX;
             }
         }
-        if (actorNode.y < this.move.frame) {
+        if (actorNode.y < this.move.slideY) {
             actorNode.y += DoomCanvas.moveStep;
-            if (actorNode.y > this.move.frame) {
-                actorNode.y = this.move.frame;
+            if (actorNode.y > this.move.slideY) {
+                actorNode.y = this.move.slideY;
             }
         }
-        else if (actorNode.y > this.move.frame) {
+        else if (actorNode.y > this.move.slideY) {
             actorNode.y -= DoomCanvas.moveStep;
-            if (actorNode.y < this.move.frame) {
-                actorNode.y = this.move.frame;
+            if (actorNode.y < this.move.slideY) {
+                actorNode.y = this.move.slideY;
             }
         }
         Renderer.linkThing(actorNode);
-        if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
+        if (actorNode.x == this.move.slideX && actorNode.y == this.move.slideY) {
             this.stepTowardTarget();
         }
         DoomCanvas.requestRedraw();
@@ -665,41 +665,41 @@ public final class Actor
         final int targetX = DoomCanvas.targetX;
         final int targetY = DoomCanvas.targetY;
         final int distSq = (actorNode.x - targetX) * (actorNode.x - targetX) + (actorNode.y - targetY) * (actorNode.y - targetY);
-        if (actorNode.x == this.move.ammo && actorNode.y == this.move.frame) {
-            this.move.fourthSlot = null;
+        if (actorNode.x == this.move.slideX && actorNode.y == this.move.slideY) {
+            this.move.attackTarget = null;
             if (this.type.subKind == 10) {
                 this.flags &= 0xFEFFFFFF;
                 // look for a nearby corpse to work on
-                if ((DoomRPG.random.nextInt() & 0xFF) < 84 && Combat.activeHead != null) {
-                    Actor actor = Combat.activeHead;
+                if ((DoomRPG.random.nextInt() & 0xFF) < 84 && Combat.corpseHead != null) {
+                    Actor actor = Combat.corpseHead;
                     do {
                         final ActorNode otherNode = Renderer.things[(actor.flags & 0xFFFF) - 1];
                         final int otherDistSq = (otherNode.x - actorNode.x) * (otherNode.x - actorNode.x) + (otherNode.y - actorNode.y) * (otherNode.y - actorNode.y);
                         if (otherDistSq != 0 && otherDistSq <= 16384 && (otherNode.flags & 0x1000000) != 0x0 && (actor.flags & 0x2000000) == 0x0 && Combat.actorAt(otherNode.x, otherNode.y, 16263) == null) {
                             this.flags |= 0x1000000;
                             actor.flags |= 0x2000000;
-                            this.move.fourthSlot = actor;
-                            this.queueForUpdate();
+                            this.move.attackTarget = actor;
+                            this.queueAttack();
                             return;
                         }
-                    } while ((actor = actor.move.firstSlot) != Combat.activeHead);
+                    } while ((actor = actor.move.nextCorpse) != Combat.corpseHead);
                 }
-                // Without a claim, the other FLAGS_TABLE entry is used next time.
+                // Without a claim, the other MONSTER_ATTACKS entry is used next time.
                 this.flags ^= 0x800000;
             }
             final byte attackIndex;
-            final ItemSpec item = ItemSpec.ITEMS[attackIndex = (((this.flags & 0x800000) != 0) ? Weapon.FLAGS_TABLE[this.type.subKind * 2 + 1] : Weapon.FLAGS_TABLE[this.type.subKind * 2])];
-            // Shift binds looser than addition, so this is (1 + delay) tiles. For example, delay 2
-            // gives a range of 192 units, or 36864 squared.
-            final int attackRange = 1 + item.delay << 6;
+            final ItemSpec item = ItemSpec.ITEMS[attackIndex = (((this.flags & 0x800000) != 0) ? Weapon.MONSTER_ATTACKS[this.type.subKind * 2 + 1] : Weapon.MONSTER_ATTACKS[this.type.subKind * 2])];
+            // Shift binds looser than addition, so this is (1 + reachTiles) tiles. For example, a
+            // reach of 2 gives a range of 192 units, or 36864 squared.
+            final int attackRange = 1 + item.reachTiles << 6;
             final int attackRangeSq = attackRange * attackRange;
             boolean clearShot = false;
             if ((actorNode.x == targetX || actorNode.y == targetY) && distSq <= attackRangeSq) {
-                Combat.markRegion(actorNode.x, actorNode.y, targetX, targetY, this, 22151);
-                if (Combat.entityCount > 0) {
+                Combat.traceLine(actorNode.x, actorNode.y, targetX, targetY, this, 22151);
+                if (Combat.traceCount > 0) {
                     final Actor firstHit;
-                    if ((firstHit = Combat.entities[0]).type.kind == 12) {
-                        this.move.fourthSlot = firstHit;
+                    if ((firstHit = Combat.traceHits[0]).type.kind == 12) {
+                        this.move.attackTarget = firstHit;
                         clearShot = true;
                     }
                     else if (firstHit.type.kind == 8) {
@@ -710,11 +710,11 @@ public final class Actor
                     clearShot = true;
                 }
             }
-            final int halfRange = (1 + ItemSpec.ITEMS[attackIndex].delay) / 2;
+            final int halfRange = (1 + ItemSpec.ITEMS[attackIndex].reachTiles) / 2;
             // halfRange is half the range in tiles. At 0 the attack always happens, otherwise with 217
             // chances in 256.
             if (clearShot && (halfRange == 0 || (DoomRPG.random.nextInt() & 0xFF) < 217)) {
-                this.queueForUpdate();
+                this.queueAttack();
                 return;
             }
             int halfRangeSq = halfRange << 6;
@@ -738,18 +738,18 @@ public final class Actor
                 }
             }
             if (this.tryMove(actorNode.x, actorNode.y, goalX, goalY)) {
-                this.move.cooldown = 0;
-                Combat.needsRefresh = true;
+                this.move.turnSteps = 0;
+                Combat.monsterMoved = true;
                 return;
             }
             if (clearShot) {
-                this.queueForUpdate();
+                this.queueAttack();
             }
         }
         else {
             do {
-                actorNode.x = this.move.ammo;
-                actorNode.y = this.move.frame;
+                actorNode.x = this.move.slideX;
+                actorNode.y = this.move.slideY;
             } while (this.stepTowardTarget());
         }
     }
@@ -759,14 +759,14 @@ public final class Actor
      * of the segment's endpoints.
      */
     public final boolean isPathClear(final int fromX, final int fromY, final int toX, final int toY, final int blockMask) {
-        Combat.markRegion(fromX, fromY, toX, toY, this, blockMask);
-        if (Combat.entityCount == 1 && Combat.entities[0].type.kind == 0) {
-            final Slot slot = Renderer.segments[(Combat.entities[0].flags & 0xFFFF) - 1];
+        Combat.traceLine(fromX, fromY, toX, toY, this, blockMask);
+        if (Combat.traceCount == 1 && Combat.traceHits[0].type.kind == 0) {
+            final Slot slot = Renderer.segments[(Combat.traceHits[0].flags & 0xFFFF) - 1];
             if (fromX == slot.first.x || fromX == slot.second.x || fromY == slot.first.y || fromY == slot.second.y) {
                 return true;
             }
         }
-        return Combat.entityCount == 0;
+        return Combat.traceCount == 0;
     }
     
     /**
@@ -839,30 +839,30 @@ public final class Actor
             // times in 4.
             switch (Actor.dirOrder[(DoomRPG.random.nextInt() & 0x3) % Actor.dirCount]) {
                 case 0: {
-                    this.move.ammo = fromX;
-                    this.move.frame = fromY - 64;
+                    this.move.slideX = fromX;
+                    this.move.slideY = fromY - 64;
                     break;
                 }
                 case 1: {
-                    this.move.ammo = fromX;
-                    this.move.frame = fromY + 64;
+                    this.move.slideX = fromX;
+                    this.move.slideY = fromY + 64;
                     break;
                 }
                 case 2: {
-                    this.move.ammo = fromX + 64;
-                    this.move.frame = fromY;
+                    this.move.slideX = fromX + 64;
+                    this.move.slideY = fromY;
                     break;
                 }
                 case 3: {
-                    this.move.ammo = fromX - 64;
-                    this.move.frame = fromY;
+                    this.move.slideX = fromX - 64;
+                    this.move.slideY = fromY;
                     break;
                 }
             }
             // The cell link moves to the destination tile right away, even though the sprite is
             // still sliding.
             Combat.removeFromCell(this);
-            Combat.linkToCell(this, this.move.ammo >> 6, this.move.frame >> 6);
+            Combat.linkToCell(this, this.move.slideX >> 6, this.move.slideY >> 6);
             return true;
         }
         return false;
@@ -948,34 +948,34 @@ public final class Actor
     }
 
     /**
-     * Pushes onto the front of the update list linked through move.thirdSlot. The 0x10000 bit
+     * Pushes onto the front of the attack list linked through move.nextAttacker. The 0x10000 bit
      * stops double insertion.
      */
-    public final void queueForUpdate() {
+    public final void queueAttack() {
         if ((this.flags & 0x10000) == 0x0) {
             this.flags |= 0x10000;
-            this.move.thirdSlot = Combat.updateHead;
-            Combat.updateHead = this;
+            this.move.nextAttacker = Combat.attackHead;
+            Combat.attackHead = this;
         }
     }
 
     /**
-     * Walks the ring through secondSlot, starting after activeHead and never inspecting the head
+     * Walks the ring through prevCorpse, starting after corpseHead and never inspecting the head
      * itself. On tile (x, y), the first thing with 0x1000000 keeps it, and every later one is
      * switched to 0x10000 with 0x20000 set on its actor.
      */
     public static final void flagTileOccupants(final int x, final int y) {
         Actor actor;
-        if ((actor = Combat.activeHead) != null) {
+        if ((actor = Combat.corpseHead) != null) {
             int corpseCount = 0;
-            actor = actor.move.secondSlot;
-            while (actor != Combat.activeHead) {
+            actor = actor.move.prevCorpse;
+            while (actor != Combat.corpseHead) {
                 final ActorNode actorNode;
                 if ((actorNode = Renderer.things[(actor.flags & 0xFFFF) - 1]).x == x && actorNode.y == y && (actorNode.flags & 0x1000000) != 0x0 && ++corpseCount > 1) {
                     actorNode.flags = ((actorNode.flags & 0xFEFFFFFF) | 0x10000);
                     actor.flags |= 0x20000;
                 }
-                actor = actor.move.secondSlot;
+                actor = actor.move.prevCorpse;
             }
         }
     }

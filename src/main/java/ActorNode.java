@@ -5,10 +5,10 @@ public final class ActorNode {
 	public int x;
 	public int y;
 	public int flags;
-	public int health;
-	public SpriteSlot ai;
-	public ActorNode prev;
+	public int effectFlags;
+	public SpriteSlot leafNode;
+	public ActorNode leafNext;
 	public ActorNode next;
-	public Actor target;
+	public Actor ownerActor;
 	public int depth;
 }

@@ -8,18 +8,18 @@ public final class BattleScene {
 	public static long phaseEndTime;
 	public static int damage;
 	public static int totalDamage;
-	public static int hits;
-	public static int totalHits;
+	public static int armorHit;
+	public static int totalArmorHit;
 	public static int hitResult;
 	public static long nextTickTime;
-	public static int unitType;
-	public static int remainingTurns;
+	public static int weaponIndex;
+	public static int shotsLeft;
 	public static boolean critical;
 	public static boolean blinkOn;
-	public static boolean weakPointHit;
+	public static boolean gibbed;
 	public static long cooldownEnd;
 	public static long effectEnd;
-	public static int flashColor;
+	public static int bloodColor;
 	
 	// six bytes per weapon: shot count, tick delay, sprite offset (x, y), attack view sprite offset (x, y)
 	public static final byte[] statTable = new byte[] {
@@ -38,7 +38,7 @@ public final class BattleScene {
 	};
 	
 	// two bytes per enemy sub kind: attack count, tick delay
-	public static final byte[] secondaryStatTable = new byte[] {
+	public static final byte[] monsterAttackTable = new byte[] {
 		1,  50,
 		1,  50,
 		3,  20,
@@ -63,16 +63,16 @@ public final class BattleScene {
 		BattleScene.target = target;
 		
 		if (BattleScene.actor == null) {
-			BattleScene.unitType = Player2.currentWeapon;
+			BattleScene.weaponIndex = Player2.currentWeapon;
 		}
 		else if ((BattleScene.actor.flags & 0x1000000) != 0) {
-			BattleScene.unitType = 18;
+			BattleScene.weaponIndex = 18;
 		}
 		else if ((BattleScene.actor.flags & 0x800000) != 0) {
-			BattleScene.unitType = Weapon.FLAGS_TABLE[BattleScene.actor.type.subKind * 2 + 1];
+			BattleScene.weaponIndex = Weapon.MONSTER_ATTACKS[BattleScene.actor.type.subKind * 2 + 1];
 		}
 		else {
-			BattleScene.unitType = Weapon.FLAGS_TABLE[BattleScene.actor.type.subKind * 2];
+			BattleScene.weaponIndex = Weapon.MONSTER_ATTACKS[BattleScene.actor.type.subKind * 2];
 		}
 		
 		phase = 0;
@@ -80,12 +80,12 @@ public final class BattleScene {
 		blinkOn = false;
 		
 		if (BattleScene.actor != null) {
-			// remainingTurns counts the shots or attacks left, and the round ends when it reaches
+			// shotsLeft counts the shots or attacks left, and the round ends when it reaches
 			// zero.
-			BattleScene.remainingTurns = secondaryStatTable[BattleScene.actor.type.subKind * 2 + 0];
+			BattleScene.shotsLeft = monsterAttackTable[BattleScene.actor.type.subKind * 2 + 0];
 		}
 		else {
-			BattleScene.remainingTurns = statTable[BattleScene.unitType * 6 + 0];
+			BattleScene.shotsLeft = statTable[BattleScene.weaponIndex * 6 + 0];
 		}
 		
 		Hud.lineCount = 0;
@@ -99,14 +99,14 @@ public final class BattleScene {
 		// start of fight
 		if (phase == 0) {
 			blinkOn = false;
-			weakPointHit = false;
+			gibbed = false;
 			
 			phase = 1;
 			// The first shot fires 250 ms after the round starts.
 			nextTickTime = DoomCanvas.now + 250L;
 			effectEnd = 0L;
 			totalDamage = 0;
-			totalHits = 0;
+			totalArmorHit = 0;
 			hitResult = 0;
 			critical = false;
 			
@@ -115,25 +115,25 @@ public final class BattleScene {
 			
 			pickRange();
 			
-			ItemSpec selectedWeapon = ItemSpec.ITEMS[unitType];
+			ItemSpec selectedWeapon = ItemSpec.ITEMS[weaponIndex];
 			
 			if (target.type.kind == 1) {
-				Template.of((isCritical(selectedWeapon) ? ResourceStrings.playerFiresAmmoFormat : ResourceStrings.playerFiresFormat))
+				Template.of((isAmmoLow(selectedWeapon) ? ResourceStrings.playerFiresAmmoFormat : ResourceStrings.playerFiresFormat))
 					.addArgument(DoomCanvas.playerName)
 					.addArgument(getStatusText(selectedWeapon))
 					.appendTo(Hud.beginMessage());
 				
-				Hud.extendMessage();
+				Hud.endMessage();
 				
-				// Targets with value 467 and subKind 6 or 11 get their own flash colours.
+				// Targets with value 467 and subKind 6 or 11 get their own blood colours.
 				if (target.type.subKind == 6 && target.type.value == 467)
-					flashColor = 0xff0000bb;
+					bloodColor = 0xff0000bb;
 				else if (target.type.subKind == 11 && target.type.value == 467)
-					flashColor = 0xff00c000;
+					bloodColor = 0xff00c000;
 				else
-					flashColor = 0xffbb0000;
+					bloodColor = 0xffbb0000;
 			}
-			else if (isCritical(selectedWeapon)) {
+			else if (isAmmoLow(selectedWeapon)) {
 				Hud.addMessage(getStatusText(selectedWeapon));
 			}
 		}
@@ -165,68 +165,68 @@ public final class BattleScene {
 				
 				// Forces a redraw on the first shot's muzzle frame even when one is already
 				// pending.
-				if (!DoomCanvas.redrawRequested || blinkOn && remainingTurns == statTable[unitType * 6 + 0])
+				if (!DoomCanvas.redrawRequested || blinkOn && shotsLeft == statTable[weaponIndex * 6 + 0])
 					DoomCanvas.requestRedraw();
 				
 				// roll hit and damage for this shot
 				if (blinkOn) {
 					effectEnd = DoomCanvas.now + 150L;
-					hits = 0;
+					armorHit = 0;
 					damage = 0;
 					
 					int damageScale;
-					if (Player2.fireTimer != 0)
+					if (Player2.furyTimer != 0)
 						damageScale = 768;
 					else
 						damageScale = 256;
 					
 					if (target.type.kind == 1) {
-						hitResult = Weapon.rollHit(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, distance);
+						hitResult = Weapon.rollHit(Player2.stats, ItemSpec.ITEMS[weaponIndex], target.move.statBlock, distance);
 						
 						if (hitResult != 0) {
 							// Critical can only start on the first shot. It then stays set for the
 							// rest of the round, because only phase 0 clears it.
-							if (hitResult == 2 && remainingTurns == statTable[unitType * 6 + 0])
+							if (hitResult == 2 && shotsLeft == statTable[weaponIndex * 6 + 0])
 								critical = true;
 							
 							// * 512 >> 8 doubles the scale on a critical: 256 becomes 512, and the
-							// 768 used while fireTimer runs becomes 1536.
-							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], target.move.weapon, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							// 768 used while furyTimer runs becomes 1536.
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[weaponIndex], target.move.statBlock, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
-							hits = damageAndBonus[1];
+							armorHit = damageAndBonus[1];
 						}
 					}
 					else {
 						hitResult = calcHitResult(target, distance);
 						
 						if (target.type.subKind == 4) {
-							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_RANGED, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[weaponIndex], Weapon.RESERVE_STATS, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
-							hits = damageAndBonus[1];
+							armorHit = damageAndBonus[1];
 						}
 						else {
 							// Scales byte 1 of the player's stats by 176/256. For 100, 100 << 8 =
 							// 25600, and 25600 * 176 >> 16 gives 68.
-							Weapon.DEFAULT_MELEE.setDefense((Player2.stats.getStrength() << 8) * 176 >> 16);
-							int[] damageAndBonus = Weapon.computeDamageRange(Player2.stats, ItemSpec.ITEMS[unitType], Weapon.DEFAULT_MELEE, critical ? damageScale * 512 >> 8 : damageScale, distance);
+							Weapon.OBJECT_STATS.setDefense((Player2.stats.getStrength() << 8) * 176 >> 16);
+							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[weaponIndex], Weapon.OBJECT_STATS, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
-							hits = damageAndBonus[1];
+							armorHit = damageAndBonus[1];
 						}
 					}
 					
 					totalDamage += damage;
-					totalHits += hits;
+					totalArmorHit += armorHit;
 				}
 				
 				// A tick lasts ten times the weapon's delay byte in milliseconds, so a delay of 35
 				// gives 350 ms.
-				nextTickTime = DoomCanvas.now + (10 * statTable[unitType * 6 + 1]);
+				nextTickTime = DoomCanvas.now + (10 * statTable[weaponIndex * 6 + 1]);
 			}
 			
 			// handle damage dealt
 			if (effectEnd != 0L && DoomCanvas.now > effectEnd) {
 				// The shot sound plays once, on the first shot.
-				if (remainingTurns == statTable[unitType * 6 + 0])
+				if (shotsLeft == statTable[weaponIndex * 6 + 0])
 					SoundPlayer.playWithPriority(2);
 				
 				if (hitResult != 0) {
@@ -234,27 +234,27 @@ public final class BattleScene {
 					
 					// Weapons 7 and 8 mark a neighbour on every hit, but weapon 6 does so only on
 					// its last shot.
-					if (unitType == 7)
+					if (weaponIndex == 7)
 						effectType = 1;
-					else if (unitType == 8)
+					else if (weaponIndex == 8)
 						effectType = 4;
-					else if (unitType == 6 && remainingTurns == 1)
+					else if (weaponIndex == 6 && shotsLeft == 1)
 						effectType = 5;
 					
 					if (effectType != -1) {
 						// The low 16 bits of flags hold a one-based index into Renderer.things.
 						ActorNode actorNode = Renderer.things[(target.flags & 0xffff) - 1];
-						Combat.findTargetAt(effectType, actorNode.x, actorNode.y).health |= 4;
+						Combat.spawnImpact(effectType, actorNode.x, actorNode.y).effectFlags |= 4;
 					}
 					
 					if (rangeTier != -1) {
 						if (target.type.kind == 1) {
-							// Weapon 6 shows its burst only on its last shot, and weapon 4 marks
-							// the weak point only on its last shot.
-							if (unitType != 6 || remainingTurns == 1) {
-								showDamage(rangeTier, flashColor, -1);
+							// Weapon 6 shows its burst only on its last shot, and weapon 4 hides
+							// a gibbed target only on its last shot.
+							if (weaponIndex != 6 || shotsLeft == 1) {
+								showDamage(rangeTier, bloodColor, -1);
 								
-								if (weakPointHit && (!(unitType == 4 && remainingTurns != 1))) {
+								if (gibbed && (!(weaponIndex == 4 && shotsLeft != 1))) {
 									Renderer.things[(target.flags & 0xffff) - 1].flags |= 65536;
 									
 									if (!DoomCanvas.redrawRequested)
@@ -273,15 +273,15 @@ public final class BattleScene {
 						}
 					}
 				}
-				else if (unitType == 4 && weakPointHit && target.type.kind == 1 && remainingTurns == 1) {
-					showDamage(rangeTier, flashColor, -1);
+				else if (weaponIndex == 4 && gibbed && target.type.kind == 1 && shotsLeft == 1) {
+					showDamage(rangeTier, bloodColor, -1);
 					Renderer.things[(target.flags & 0xffff) - 1].flags |= 65536;
 					DoomCanvas.requestRedraw();
 				}
 				
-				remainingTurns--;
+				shotsLeft--;
 				
-				if (remainingTurns == 0) { 
+				if (shotsLeft == 0) { 
 					// After the last shot, phase 1 waits until 200 ms past the next tick, then
 					// switches to phase 2 through the phaseEndTime check above.
 					phaseEndTime = nextTickTime + 200L;
@@ -298,7 +298,7 @@ public final class BattleScene {
 				DoomCanvas.requestRedraw();
 				
 				// no hit
-				if (totalDamage + totalHits == 0) {
+				if (totalDamage + totalArmorHit == 0) {
 					if (target.type.kind == 1 && Player2.currentWeapon != 1)
 						Hud.addMessage(ResourceStrings.playerMissedText);
 					else
@@ -307,23 +307,23 @@ public final class BattleScene {
 				// hit
 				else {
 					if (target.type.kind == 1) {
-						target.deductStat(totalDamage, totalHits);
+						target.deductStat(totalDamage, totalArmorHit);
 						
-						if (target.move.weapon.getHealth() <= 0) {
+						if (target.move.statBlock.getHealth() <= 0) {
 							Template.of((critical ? ResourceStrings.criticalKillFormat : ResourceStrings.killFormat))
-								.addArgument(Integer.toString(totalDamage + totalHits))
+								.addArgument(Integer.toString(totalDamage + totalArmorHit))
 								.addArgument(target.type.label.toString())
 								.appendTo(Hud.beginMessage());
 							
-							Hud.extendMessage();
+							Hud.endMessage();
 							target.resolveEvent();
 						}
 						else {
 							Template.of((critical ? ResourceStrings.criticalDamageFormat : ResourceStrings.damageFormat))
-								.addArgument(Integer.toString(totalDamage + totalHits))
+								.addArgument(Integer.toString(totalDamage + totalArmorHit))
 								.appendTo(Hud.beginMessage());
 							
-							Hud.extendMessage();
+							Hud.endMessage();
 						}
 					}
 					else if (hitResult != 0) {
@@ -332,10 +332,10 @@ public final class BattleScene {
 							
 							// The message is chosen before the reserve is reduced, and the event
 							// resolves once the reserve reaches zero or below.
-							if (Combat.reserves[reserveIndex] > totalDamage + totalHits) {
+							if (Combat.reserves[reserveIndex] > totalDamage + totalArmorHit) {
 								Template.of(ResourceStrings.powerLossFormat)
 									.addArgument(target.type.label.toString())
-									.addArgument(Integer.toString(totalDamage + totalHits))
+									.addArgument(Integer.toString(totalDamage + totalArmorHit))
 									.appendTo(Hud.beginMessage());
 							}
 							else {
@@ -344,8 +344,8 @@ public final class BattleScene {
 									.appendTo(Hud.beginMessage());
 							}
 							
-							Hud.extendMessage();
-							Combat.reserves[reserveIndex] -= totalDamage + totalHits;
+							Hud.endMessage();
+							Combat.reserves[reserveIndex] -= totalDamage + totalArmorHit;
 							
 							if (Combat.reserves[reserveIndex] <= 0) {
 								target.resolveEvent();
@@ -355,7 +355,7 @@ public final class BattleScene {
 							target.resolveEvent();
 						}
 					}
-					else if (unitType == 1){
+					else if (weaponIndex == 1){
 						Hud.addMessage(ResourceStrings.noEffectText);
 					}
 					else {
@@ -366,16 +366,16 @@ public final class BattleScene {
 						ActorNode actorNode = Renderer.things[(target.flags & 0xffff) - 1];
 						
 						// The splash uses half the totals, rounded down by integer division.
-						if (unitType == 7)
-							Combat.playHitEffect(actorNode.x, actorNode.y, totalDamage / 2, totalHits / 2, false, actor == null);
-						else if (unitType == 8)
-							Combat.playHitEffect(actorNode.x, actorNode.y, totalDamage / 2, totalHits / 2, true, actor == null);
+						if (weaponIndex == 7)
+							Combat.splashDamage(actorNode.x, actorNode.y, totalDamage / 2, totalArmorHit / 2, false, actor == null);
+						else if (weaponIndex == 8)
+							Combat.splashDamage(actorNode.x, actorNode.y, totalDamage / 2, totalArmorHit / 2, true, actor == null);
 					}
 				}
 				
 				// Ends the round at once when the target is not an enemy or has no health left. A
 				// surviving enemy keeps the result on screen for another second.
-				if (target.type.kind != 1 || target.move.weapon.getHealth() <= 0) {
+				if (target.type.kind != 1 || target.move.statBlock.getHealth() <= 0) {
 					cooldownEnd = DoomCanvas.now + 1000L;
 					return true;
 				}
@@ -392,31 +392,31 @@ public final class BattleScene {
 	}
 	
 	/**
-	 * True when the stock of item.type is below four times its category. Items of category 0 never
-	 * count.
+	 * True when the stock of item.type is below four times its ammoPerShot. Items that use no ammo
+	 * never count.
 	 */
-	private static boolean isCritical(ItemSpec item) {
-		if (item.category == 0)
+	private static boolean isAmmoLow(ItemSpec item) {
+		if (item.ammoPerShot == 0)
 			return false;
 		else
-			return Player2.ammo[item.type] < item.category * 4;
+			return Player2.ammo[item.type] < item.ammoPerShot * 4;
 	}
 	
 	private static String getStatusText(ItemSpec activeItem) {
 		byte itemAmount = Player2.ammo[activeItem.type];
 		
-		// Thresholds lie at one, two, three and four times the category. At four times or more,
+		// Thresholds lie at one, two, three and four times ammoPerShot. At four times or more,
 		// null is returned.
-		if (itemAmount < activeItem.category)
+		if (itemAmount < activeItem.ammoPerShot)
 			return ResourceStrings.ammoOutText;
 		
-		if (itemAmount < activeItem.category * 2)
+		if (itemAmount < activeItem.ammoPerShot * 2)
 			return ResourceStrings.ammoOneShotText;
 		
-		if (itemAmount < activeItem.category * 3)
+		if (itemAmount < activeItem.ammoPerShot * 3)
 			return ResourceStrings.ammoTwoShotsText;
 		
-		if (itemAmount < activeItem.category * 4)
+		if (itemAmount < activeItem.ammoPerShot * 4)
 			return ResourceStrings.ammoThreeShotsText;
 		
 		return null;
@@ -432,16 +432,16 @@ public final class BattleScene {
 			nextTickTime = DoomCanvas.now + 250L;
 			effectEnd = 0L;
 			totalDamage = 0;
-			totalHits = 0;
+			totalArmorHit = 0;
 			hitResult = 0;
 			critical = false;
 			
-			Template.of((unitType != 18) ? ResourceStrings.monsterAttackFormat : ResourceStrings.howlFormat)
+			Template.of((weaponIndex != 18) ? ResourceStrings.monsterAttackFormat : ResourceStrings.howlFormat)
 				.addArgument(actor.type.label.toString())
 				.addArgument(DoomCanvas.playerName)
 				.appendTo(Hud.beginMessage());
 			
-			Hud.extendMessage();
+			Hud.endMessage();
 			break;
 			
 		case 1:
@@ -470,18 +470,18 @@ public final class BattleScene {
 					
 					// target is the player
 					if (target == null) {
-						hitResult = Weapon.rollHit(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, 0);
+						hitResult = Weapon.rollHit(actor.move.statBlock, ItemSpec.ITEMS[weaponIndex], Player2.stats, 0);
 						
 						if (hitResult != 0) {
-							if (hitResult == 2 && remainingTurns == secondaryStatTable[actor.type.subKind * 2 + 0])
+							if (hitResult == 2 && shotsLeft == monsterAttackTable[actor.type.subKind * 2 + 0])
 								critical = true;
 							
-							int[] damageAndBonus = Weapon.computeDamageRange(actor.move.weapon, ItemSpec.ITEMS[unitType], Player2.stats, critical ? 512 : 256, 0);
+							int[] damageAndBonus = Weapon.rollDamage(actor.move.statBlock, ItemSpec.ITEMS[weaponIndex], Player2.stats, critical ? 512 : 256, 0);
 							damage = damageAndBonus[0];
-							hits = damageAndBonus[1];
+							armorHit = damageAndBonus[1];
 						}
 						else {
-							hits = 0;
+							armorHit = 0;
 							damage = 0;
 						}
 					}
@@ -490,27 +490,27 @@ public final class BattleScene {
 						// An attack on another actor always hits for exactly 1 damage.
 						hitResult = 1;
 						damage = 1;
-						hits = 0;
+						armorHit = 0;
 					}
 					
 					totalDamage += damage;
-					totalHits += hits;
+					totalArmorHit += armorHit;
 				}
 				else {
 					Renderer.things[(actor.flags & 0xffff) - 1].flags &= 0xffffe1ff;
 				}
 				
 				DoomCanvas.requestRedraw();
-				nextTickTime = DoomCanvas.now + 10 * secondaryStatTable[actor.type.subKind * 2 + 1];
+				nextTickTime = DoomCanvas.now + 10 * monsterAttackTable[actor.type.subKind * 2 + 1];
 			}
 			
 			if (effectEnd != 0L && DoomCanvas.now > effectEnd) {
 				if (target == null && hitResult != 0)
-					Player2.showTarget(actor);
+					Player2.showHurt(actor);
 				
-				remainingTurns--;
+				shotsLeft--;
 				
-				if (remainingTurns == 0) {
+				if (shotsLeft == 0) {
 					// An actor's attack lingers 350 ms after its last hit before the result is
 					// applied.
 					phaseEndTime = DoomCanvas.now + 350L;
@@ -528,15 +528,15 @@ public final class BattleScene {
 			
 			if (target == null) {
 				// player missed
-				if (totalDamage + totalHits == 0) {
+				if (totalDamage + totalArmorHit == 0) {
 					Hud.addMessage(ResourceStrings.monsterMissedText);
 				}
 				// player hit
 				else {
-					Player2.takeDamage(totalDamage, totalHits);
+					Player2.takeDamage(totalDamage, totalArmorHit);
 				}
 			}
-			else if (unitType == 18) {
+			else if (weaponIndex == 18) {
 				ActorNode targetNode = Renderer.things[(target.flags & 0xffff) - 1];
 				
 				if (Combat.actorAt(targetNode.x, targetNode.y, 16263) == null) {
@@ -544,9 +544,9 @@ public final class BattleScene {
 					targetNode.flags &= 0xfeffe1ff;
 					target.flags |= 0x40000;
 					target.flags &= 0xfdffffff;
-					target.move.weapon.setHealth(target.move.weapon.getMaxHealth());
-					target.move.weapon.setArmor(target.move.weapon.getMaxArmor());
-					target.move.thirdSlot = null;
+					target.move.statBlock.setHealth(target.move.statBlock.getMaxHealth());
+					target.move.statBlock.setArmor(target.move.statBlock.getMaxArmor());
+					target.move.nextAttacker = null;
 					Combat.removeFromCell(target);
 					// cellIndex is row-major in a grid 32 cells wide, so 70 becomes column 6, row
 					// 2.
@@ -556,7 +556,7 @@ public final class BattleScene {
 						.addArgument(target.type.label.toString())
 						.appendTo(Hud.beginMessage());
 					
-					Hud.extendMessage();
+					Hud.endMessage();
 					DoomCanvas.syncState();
 				}
 				else {
@@ -620,9 +620,9 @@ public final class BattleScene {
 		// determines if the player's attack on a non-enemy target hits
 		ItemSpec selectedWeapon = ItemSpec.ITEMS[Player2.currentWeapon];
 		// Same scaling at 204/256: a stat of 100 gives 79.
-		Weapon.DEFAULT_MELEE.setAgility((Player2.stats.getAccuracy() << 8) * 204 >> 16);
+		Weapon.OBJECT_STATS.setAgility((Player2.stats.getAccuracy() << 8) * 204 >> 16);
 		
-		if (Weapon.rollHit(Player2.stats, selectedWeapon, Weapon.DEFAULT_MELEE, distance) == 0)
+		if (Weapon.rollHit(Player2.stats, selectedWeapon, Weapon.OBJECT_STATS, distance) == 0)
 			return 0;
 		
 		// Only targets with flag 0x40000 can be hit. Kind 10 falls only to weapon 1, subKind 3
@@ -662,8 +662,8 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = 11;
 		ParticleSystem.color = color;
 		ParticleSystem.gravity = 1;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = false;
 		ParticleSystem.emit(15, distanceTier, false);
@@ -680,8 +680,8 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = 6;
 		ParticleSystem.color = color;
 		ParticleSystem.gravity = 10;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = false;
 		ParticleSystem.emit(15, 1, false);
@@ -699,8 +699,8 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = ParticleSystem.minOriginY + 1;
 		ParticleSystem.color = 0xffbbbbbb;
 		ParticleSystem.gravity = 12;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = true;
 		ParticleSystem.emit(15, distanceTier, false);
@@ -708,16 +708,16 @@ public final class BattleScene {
 	
 	public static final int calcDamageScale(int distanceTier) {
 		// more damage effect if the target's health drops to 0 or below
-		int maxHitDamage = target.move.weapon.getMaxHealth();
+		int maxHitDamage = target.move.statBlock.getMaxHealth();
 		
-		if (target.move.weapon.getArmor() > 0)
-			maxHitDamage += target.move.weapon.getMaxArmor();
+		if (target.move.statBlock.getArmor() > 0)
+			maxHitDamage += target.move.statBlock.getMaxArmor();
 		
 		// Fixed point: (d << 16) / (max << 8) is d / max in 8.8, and * 12288 >> 8 multiplies by
-		// 48. With damage + hits = 10 and max = 20, 2560 / 20 = 128, then 128 * 12288 >> 8 = 6144,
+		// 48. With damage + armorHit = 10 and max = 20, 2560 / 20 = 128, then 128 * 12288 >> 8 = 6144,
 		// which returns 24.
-		int damageDiffNorm = (damage + hits << 16) / (maxHitDamage << 8) * 12288 >> 8;
-		int remainingHealth =  target.move.weapon.getHealth() + target.move.weapon.getArmor() - damage - hits;
+		int damageDiffNorm = (damage + armorHit << 16) / (maxHitDamage << 8) * 12288 >> 8;
+		int remainingHealth =  target.move.statBlock.getHealth() + target.move.statBlock.getArmor() - damage - armorHit;
 		
 		if (remainingHealth <= 0) {
 			// A killing blow doubles the scale.
@@ -726,8 +726,8 @@ public final class BattleScene {
 			// distanceTier here is the rangeTier that showDamage passes, so 1 is the nearest tier. The
 			// overkill bound is about 0.4 of byte 1: for 50, (50 << 16) / 637 >> 8 = 20, so health
 			// must reach -20 or below.
-			if (distanceTier == 1 && (remainingHealth <= -((target.move.weapon.getMaxHealth() << 16) / 637 >> 8) || target.type.subKind == 13)) {
-				weakPointHit = true;
+			if (distanceTier == 1 && (remainingHealth <= -((target.move.statBlock.getMaxHealth() << 16) / 637 >> 8) || target.type.subKind == 13)) {
+				gibbed = true;
 				target.flags |= 0x20000;
 			}
 		}
@@ -748,7 +748,7 @@ public final class BattleScene {
 		if (scale == -1) {
 			// Weapon 1 against a target skips the scaled burst, and only subKind 4 then gets a
 			// fixed grey burst.
-			if (target == null || unitType != 1) {
+			if (target == null || weaponIndex != 1) {
 				scale = calcDamageScale(distanceTier);
 			}
 			else {
@@ -762,7 +762,7 @@ public final class BattleScene {
 		ParticleSystem.minVelX = -150;
 		ParticleSystem.maxVelX = 100;
 		
-		if (weakPointHit) {
+		if (gibbed) {
 			ParticleSystem.minVelY = -175;
 			ParticleSystem.maxVelY = -75;
 		}
@@ -777,13 +777,13 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = 11;
 		ParticleSystem.color = mapColor(color);
 		ParticleSystem.gravity = 10;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = false;
 		
-		// Weapon 4 emits the weak point burst only on its last shot.
-		boolean weakPointBurst = weakPointHit && (unitType != 4 || remainingTurns == 1);
+		// Weapon 4 emits a gibbed target's burst only on its last shot.
+		boolean weakPointBurst = gibbed && (weaponIndex != 4 || shotsLeft == 1);
 		ParticleSystem.emit(scale, distanceTier, weakPointBurst);
 	}
 	
@@ -798,8 +798,8 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = 35;
 		ParticleSystem.color = mapColor(0xff880000);
 		ParticleSystem.gravity = 8;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 0;
 		ParticleSystem.useFixedOrigin = false;
 		ParticleSystem.emit(15, 1, false);
@@ -812,8 +812,8 @@ public final class BattleScene {
 		ParticleSystem.maxOriginY = 44;
 		ParticleSystem.color = color;
 		ParticleSystem.gravity = 0;
-		ParticleSystem.minLife = 1;
-		ParticleSystem.maxLife = 4;
+		ParticleSystem.minSize = 1;
+		ParticleSystem.maxSize = 4;
 		ParticleSystem.attractRange = 6;
 		ParticleSystem.attractX = 0;
 		ParticleSystem.attractY = 15;

@@ -8,10 +8,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game: the actors of the loaded map and their cell lists, the line trace, the turns, the map
  * events and their commands (see the map format notes in the data sources), the transitions and
- * the saved game. Map events are Renderer.sortedIds entries: cell in bits 0..9, 0x400 enabled,
+ * the saved game. Map events are Renderer.cellEvents entries: cell in bits 0..9, 0x400 enabled,
  * first command in bits 11..18, triggers 0x80000 arrive, 0x100000 leave, 0x200000 use, 0x400000
- * one-shot, command count - 1 in bits 23..25, facing bits 28..31. Commands are Renderer.linedefs
- * triples (op, a, b).
+ * one-shot, command count - 1 in bits 23..25, facing bits 28..31. Commands are
+ * Renderer.mapCommands triples (op, a, b).
  */
 public final class Combat {
 
@@ -22,13 +22,13 @@ public final class Combat {
      */
     public static final Actor[] tileHeads = new Actor[1024];
     /**
-     * Ring of corpses through move.firstSlot (next) and move.secondSlot (previous).
+     * Ring of corpses through move.nextCorpse and move.prevCorpse.
      */
-    public static Actor activeHead;
+    public static Actor corpseHead;
     /**
-     * Monsters that attack this turn, linked through move.thirdSlot.
+     * Monsters that attack this turn, linked through move.nextAttacker.
      */
-    public static Actor updateHead;
+    public static Actor attackHead;
     public static Actor pendingActor;
     /**
      * The 8 drop actors start at poolBase; segment actors run from scanStart to scanEnd.
@@ -36,25 +36,25 @@ public final class Combat {
     public static int poolBase, poolOffset, scanStart, scanEnd;
     public static final int[] reserves = new int[2];
     public static int switchCount;
-    public static boolean exitLocked, needsRefresh, locked, waiting, combatActive, triggered;
-    public static boolean hasLift, hasGuard, cheatsOn, explosions;
+    public static boolean exitLocked, monsterMoved, locked, waiting, monstersSliding, triggered;
+    public static boolean hasLift, hasGuard, aiFrozen, explosions;
     /**
      * The map string shown by the last message command, so a sign is not shown again until the
      * player leaves the cell. 0 is the map name, never a message.
      */
     public static int messageOffset;
     public static long timerDeadline;
-    public static int mapIndex, mapX, mapY, pendingMap;
+    public static int mapIndex, mapX, mapY, liftAmbush;
     public static StringBuffer codeAnswer = new StringBuffer();
     /**
      * Probe flags for leaving a cell (with the move's direction bit) and for arriving in one.
      */
-    public static final int[] tileFlags = {0x100000, 0x80000};
+    public static final int[] probeFlags = {0x100000, 0x80000};
     /**
      * The result of the last trace, nearest first.
      */
-    public static final Actor[] entities = new Actor[24];
-    public static int entityCount;
+    public static final Actor[] traceHits = new Actor[24];
+    public static int traceCount;
 
     /**
      * Every segment without an actor of its own is reported as this wall, with flags 0.
@@ -75,7 +75,7 @@ public final class Combat {
     /**
      * Combat startup, after the entity table: the wall stand-in and the effect slots.
      */
-    public static final void loadPalettes() {
+    public static final void initCombat() {
         System.out.print("Combat:startup\n");
         EntityDef def = WALL.type = new EntityDef();
         def.kind = 9;
@@ -89,7 +89,7 @@ public final class Combat {
     /**
      * Applies the saved move frames once the canvas exists; the constructor sets them from the JAD.
      */
-    public static final void preloadAssets() throws Exception {
+    public static final void loadMoveFrames() throws Exception {
         DataInputStream in = readRecord("Settings");
         in.readByte();
         in.readBoolean();
@@ -110,17 +110,17 @@ public final class Combat {
         actors = new Actor[n + 8 + segs.length];
         segActors = new Actor[segs.length];
         actorCount = 0;
-        entityCount = 0;
+        traceCount = 0;
         for (int i = 0; i < n; ++i) {
             ActorNode node = things[i];
             EntityDef def = EntityDef.findById(node.flags & 0x1FF);
             if (def != null) {
                 Actor actor = addActor(def, i + 1);
-                node.target = actor;
+                node.ownerActor = actor;
                 actor.cellIndex = (short)((node.x >> 6) + (node.y >> 6) * 32);
                 if (def.kind == 1) {
                     actor.move = new Context();
-                    actor.move.weapon = new Weapon();
+                    actor.move.statBlock = new Weapon();
                 }
                 actor.applyState();
             }
@@ -129,11 +129,11 @@ public final class Combat {
         poolOffset = 0;
         for (int i = 0; i < 8; ++i) {
             things[n + i].flags = 0x10000;
-            things[n + i].target = addActor(null, n + i + 1);
+            things[n + i].ownerActor = addActor(null, n + i + 1);
         }
         scanStart = actorCount;
         for (int i = 0; i < segs.length; ++i) {
-            EntityDef def = EntityDef.findById(256 + segs[i].count);
+            EntityDef def = EntityDef.findById(256 + segs[i].texId);
             if (def != null) {
                 Slot s = segs[i];
                 Actor actor = segActors[i] = addActor(def, 0x200000 | i + 1);
@@ -143,8 +143,8 @@ public final class Combat {
         }
         scanEnd = actorCount - 1;
         exitLocked = false;
-        for (int k = 0; k < Renderer.linedefs.length; k += 3) {
-            if (Renderer.linedefs[k] == 15) {
+        for (int k = 0; k < Renderer.mapCommands.length; k += 3) {
+            if (Renderer.mapCommands[k] == 15) {
                 exitLocked = true;
             }
         }
@@ -175,16 +175,16 @@ public final class Combat {
      * Puts the player on the arrival cell an enterMap or loadSave asked for, or on the map's
      * START command, and starts the map's play time.
      */
-    public static final void prepareRound() {
+    public static final void placePlayer() {
         int x = arriveX;
         int y = arriveY;
         int angle = arriveAngle;
         if (x == 0) {
-            for (int k = 0; k < Renderer.linedefs.length; k += 3) {
-                if (Renderer.linedefs[k] == 1) {
-                    x = (Renderer.linedefs[k + 1] & 31) * 64 + 32;
-                    y = (Renderer.linedefs[k + 1] >> 5) * 64 + 32;
-                    angle = Renderer.linedefs[k + 2];
+            for (int k = 0; k < Renderer.mapCommands.length; k += 3) {
+                if (Renderer.mapCommands[k] == 1) {
+                    x = (Renderer.mapCommands[k + 1] & 31) * 64 + 32;
+                    y = (Renderer.mapCommands[k + 1] >> 5) * 64 + 32;
+                    angle = Renderer.mapCommands[k + 2];
                 }
             }
         }
@@ -192,7 +192,7 @@ public final class Combat {
         DoomCanvas.camX = DoomCanvas.targetX = x;
         DoomCanvas.camY = DoomCanvas.targetY = y;
         DoomCanvas.angle = DoomCanvas.targetAngle = angle & 0xFF;
-        Player2.resetFrame();
+        Player2.startLevel();
         Player2.secrets = secretsFound;
         secretsFound = 0;
         if (hasGuard) {
@@ -285,7 +285,7 @@ public final class Combat {
      * segments it crosses, whose kind bit is in mask, nearest first. Plain walls come as WALL. A
      * monster's move from where it stands (kind 8 in the mask) also stops at the player's cell.
      */
-    public static final void markRegion(int x1, int y1, int x2, int y2, Actor self, int mask) {
+    public static final void traceLine(int x1, int y1, int x2, int y2, Actor self, int mask) {
         int n = 0;
         int last = -1;
         int playerCell = -1;
@@ -351,11 +351,11 @@ public final class Combat {
                 n = addHit(n, a, t * ((long)dx * dx + (long)dy * dy) / d * 2);
             }
         }
-        entityCount = n;
+        traceCount = n;
     }
 
     static int addHit(int n, Actor a, long key) {
-        if (n == entities.length) {
+        if (n == traceHits.length) {
             if (key >= keys[n - 1]) {
                 return n;
             }
@@ -363,11 +363,11 @@ public final class Combat {
         }
         int i = n;
         while (i > 0 && keys[i - 1] > key) {
-            entities[i] = entities[i - 1];
+            traceHits[i] = traceHits[i - 1];
             keys[i] = keys[i - 1];
             --i;
         }
-        entities[i] = a;
+        traceHits[i] = a;
         keys[i] = key;
         return n + 1;
     }
@@ -376,9 +376,9 @@ public final class Combat {
      * Sets the probe flags of a player move: leaving with the move's direction bit, arriving. A
      * target left by a refused code is dropped unless a timer waits for it.
      */
-    public static final void checkPassage(int x1, int y1, int x2, int y2) {
+    public static final void prepareMove(int x1, int y1, int x2, int y2) {
         int dir = x2 > x1 ? 0x20000000 : (x2 < x1 ? 0x80000000 : (y2 < y1 ? 0x10000000 : 0x40000000));
-        tileFlags[0] = 0x100000 | dir;
+        probeFlags[0] = 0x100000 | dir;
         messageOffset = 0;
         if (timerDeadline == 0L) {
             mapIndex = 0;
@@ -387,27 +387,27 @@ public final class Combat {
 
     // ---- corpses, removal, drops and effects ----
 
-    public static final void addToList(Actor actor) {
+    public static final void addCorpse(Actor actor) {
         Context m = actor.move;
-        if (m.firstSlot != null) {
+        if (m.nextCorpse != null) {
             return;
         }
-        if (activeHead == null) {
-            m.firstSlot = m.secondSlot = actor;
-            activeHead = actor;
+        if (corpseHead == null) {
+            m.nextCorpse = m.prevCorpse = actor;
+            corpseHead = actor;
         } else {
-            Context h = activeHead.move;
-            m.firstSlot = activeHead;
-            m.secondSlot = h.secondSlot;
-            h.secondSlot.move.firstSlot = actor;
-            h.secondSlot = actor;
+            Context h = corpseHead.move;
+            m.nextCorpse = corpseHead;
+            m.prevCorpse = h.prevCorpse;
+            h.prevCorpse.move.nextCorpse = actor;
+            h.prevCorpse = actor;
         }
     }
 
     /**
      * A taken pickup or a resolved object leaves the world.
      */
-    public static final void finishAction(Actor actor) {
+    public static final void removeFromWorld(Actor actor) {
         removeFromCell(actor);
         if ((actor.flags & 0x200000) == 0) {
             Renderer.things[(actor.flags & 0xFFFF) - 1].flags |= 0x10000;
@@ -420,7 +420,7 @@ public final class Combat {
      * Places a thing of the given type on the next drop slot, showing the given frame, as scenery
      * (a spent captive's remains).
      */
-    public static final void spawnPickup(byte type, byte frame, int x, int y) {
+    public static final void spawnRemains(byte type, byte frame, int x, int y) {
         Actor actor = actors[poolBase + poolOffset];
         poolOffset = (poolOffset + 1) % 8;
         removeFromCell(actor);
@@ -429,7 +429,7 @@ public final class Combat {
         node.flags = type | frame << 9 | 0x1000000;
         node.x = x;
         node.y = y;
-        node.target = actor;
+        node.ownerActor = actor;
         Renderer.linkThing(node);
         DoomCanvas.requestRedraw();
     }
@@ -446,12 +446,12 @@ public final class Combat {
         node.x = x;
         node.y = y;
         node.flags = EFFECT_SHAPES[type - 1] | 0x10000;
-        node.health = 0;
+        node.effectFlags = 0;
         Renderer.linkThing(node);
         st.owner = node;
         st.frameIndex = -1;
-        st.frameCount = ActorState.FRAME_OFFSETS[type - 1];
-        st.speed = ActorState.FRAME_DELAYS[type - 1];
+        st.frameCount = ActorState.FRAME_COUNTS[type - 1];
+        st.frameDelay = ActorState.FRAME_DELAYS[type - 1];
         st.startTime = DoomCanvas.now;
         if (type == 1 && explosions) {
             SoundPlayer.playWithPriority(0);
@@ -460,10 +460,10 @@ public final class Combat {
     }
 
     /**
-     * The impact effect on a hit target. Its node's health holds options: 4 shakes the view when
+     * The impact effect on a hit target. Its node's effectFlags hold options: 4 shakes the view when
      * the effect starts.
      */
-    public static final ActorNode findTargetAt(int type, int x, int y) {
+    public static final ActorNode spawnImpact(int type, int x, int y) {
         return spawnParticle(type, x, y).owner;
     }
 
@@ -471,7 +471,7 @@ public final class Combat {
      * Splash damage around (x, y): the 4 neighbouring cells, or 8 when wide. Monsters lose the
      * stats, objects that can be hit resolve, and the player is hurt unless the player fired.
      */
-    public static final void playHitEffect(int x, int y, int damage, int hits, boolean wide, boolean byPlayer) {
+    public static final void splashDamage(int x, int y, int damage, int hits, boolean wide, boolean byPlayer) {
         for (int i = 0; i < 8; ++i) {
             int nx = x + (i < 2 ? (i * 2 - 1) * 64 : (i < 4 ? 0 : (i & 1) * 128 - 64));
             int ny = y + (i < 2 ? 0 : (i < 4 ? (i * 2 - 5) * 64 : (i & 2) * 64 - 64));
@@ -491,7 +491,7 @@ public final class Combat {
             spawnParticle(1, nx, ny);
             if (a.type.kind == 1) {
                 a.deductStat(damage, hits);
-                if (a.move.weapon.getHealth() <= 0) {
+                if (a.move.statBlock.getHealth() <= 0) {
                     a.resolveEvent();
                 }
             } else {
@@ -517,11 +517,11 @@ public final class Combat {
     /**
      * A gate (texture 7) finished opening: its cell loses the automap door mark.
      */
-    public static final void finishCombat() {
+    public static final void unmarkOpenGates() {
         Slot[] segs = Renderer.segments;
         for (int i = 0; i < segs.length; ++i) {
             Slot s = segs[i];
-            if (s.count == 7 && (s.index & 0x40) != 0 && Math.abs(s.second.x - s.first.x) + Math.abs(s.second.y - s.first.y) < 8) {
+            if (s.texId == 7 && (s.segFlags & 0x40) != 0 && Math.abs(s.second.x - s.first.x) + Math.abs(s.second.y - s.first.y) < 8) {
                 Renderer.blockFlags[(s.first.x + s.second.x >> 7) + (s.first.y + s.second.y >> 7) * 32] &= ~4;
             }
         }
@@ -535,17 +535,17 @@ public final class Combat {
      */
     public static final void wakeOnSight(Actor actor) {
         ActorNode node = Renderer.things[(actor.flags & 0xFFFF) - 1];
-        markRegion(DoomCanvas.camX, DoomCanvas.camY, node.x, node.y, null, 0xC280);
-        if (entityCount == 0) {
+        traceLine(DoomCanvas.camX, DoomCanvas.camY, node.x, node.y, null, 0xC280);
+        if (traceCount == 0) {
             actor.flags |= 0x80000;
         }
     }
 
     /**
      * Ends the player's turn on (x, y). On arrival the cell's pickups and hazards act on the
-     * player. Then the awake monsters decide: attacks join updateHead, moves set needsRefresh.
+     * player. Then the awake monsters decide: attacks join attackHead, moves set monsterMoved.
      */
-    public static final void activateCell(int x, int y, boolean arrived) {
+    public static final void endPlayerTurn(int x, int y, boolean arrived) {
         if (triggered || actors == null) {
             triggered = false;
             return;
@@ -557,13 +557,13 @@ public final class Combat {
                 a.performAction();
             }
         }
-        Player2.updateFireTimer();
-        if (cheatsOn) {
+        Player2.countMove();
+        if (aiFrozen) {
             return;
         }
         for (int i = 0; i < poolBase; ++i) {
             Actor a = actors[i];
-            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.weapon.getHealth() > 0
+            if (a.move != null && (a.flags & 0xA0000) == 0x80000 && a.move.statBlock.getHealth() > 0
                     && (Renderer.things[(a.flags & 0xFFFF) - 1].flags & 0x1000000) == 0) {
                 a.think();
             }
@@ -573,28 +573,28 @@ public final class Combat {
     /**
      * Hands the turn to the monsters when any of them moves or attacks.
      */
-    public static final void flushTiles() {
-        if (needsRefresh) {
-            needsRefresh = false;
-            combatActive = true;
+    public static final void startMonstersTurn() {
+        if (monsterMoved) {
+            monsterMoved = false;
+            monstersSliding = true;
         }
-        if (combatActive || updateHead != null) {
+        if (monstersSliding || attackHead != null) {
             waiting = true;
         }
     }
 
     /**
      * While the monsters' turn runs: true while they still slide. After that the first queued
-     * attack starts (the rest follow through move.thirdSlot), or the turn ends.
+     * attack starts (the rest follow through move.nextAttacker), or the turn ends.
      */
-    public static final boolean checkTriggers() {
-        if (combatActive) {
+    public static final boolean runMonstersTurn() {
+        if (monstersSliding) {
             return true;
         }
-        if (updateHead != null) {
-            pendingActor = updateHead;
-            updateHead = null;
-            BattleScene.start(pendingActor, pendingActor.move.fourthSlot);
+        if (attackHead != null) {
+            pendingActor = attackHead;
+            attackHead = null;
+            BattleScene.start(pendingActor, pendingActor.move.attackTarget);
             return false;
         }
         waiting = false;
@@ -603,18 +603,18 @@ public final class Combat {
         return true;
     }
 
-    public static final boolean isAnimating() {
+    public static final boolean isMonstersTurn() {
         return waiting;
     }
 
     /**
      * The last monster attack is over: the turn goes back to the player.
      */
-    public static final void prepareDialog() {
+    public static final void endMonstersTurn() {
         for (int i = 0; i < poolBase; ++i) {
             actors[i].flags &= ~0x10000;
         }
-        updateHead = null;
+        attackHead = null;
         waiting = false;
         DoomCanvas.updateHitTarget();
         DoomCanvas.requestRedraw();
@@ -623,9 +623,9 @@ public final class Combat {
     /**
      * Using an inventory item takes the player's turn.
      */
-    public static final void finishBattle() {
-        activateCell(DoomCanvas.targetX, DoomCanvas.targetY, false);
-        flushTiles();
+    public static final void spendTurn() {
+        endPlayerTurn(DoomCanvas.targetX, DoomCanvas.targetY, false);
+        startMonstersTurn();
     }
 
     /**
@@ -644,12 +644,12 @@ public final class Combat {
             if (now < st.startTime) {
                 continue;
             }
-            int f = st.speed == 0 ? st.frameCount : (int)((now - st.startTime) / st.speed);
+            int f = st.frameDelay == 0 ? st.frameCount : (int)((now - st.startTime) / st.frameDelay);
             if (f >= st.frameCount) {
                 node.flags |= 0x10000;
                 st.owner = null;
             } else if (f != st.frameIndex) {
-                if (st.frameIndex < 0 && (node.health & 4) != 0) {
+                if (st.frameIndex < 0 && (node.effectFlags & 4) != 0) {
                     DoomCanvas.shakeAndVibrate(300, 3, 0);
                 }
                 st.frameIndex = f;
@@ -659,7 +659,7 @@ public final class Combat {
             }
             DoomCanvas.requestRedraw();
         }
-        if (combatActive) {
+        if (monstersSliding) {
             boolean moved = false;
             for (int i = 0; i < poolBase; ++i) {
                 Actor a = actors[i];
@@ -667,8 +667,8 @@ public final class Combat {
                     moved = true;
                 }
             }
-            combatActive = moved || needsRefresh;
-            needsRefresh = false;
+            monstersSliding = moved || monsterMoved;
+            monsterMoved = false;
         }
         if (seqEnd != 0L) {
             if (now >= seqEnd) {
@@ -692,7 +692,7 @@ public final class Combat {
      */
     public static final boolean probeTile(int x, int y, int flags) {
         triggered = false;
-        int[] ids = Renderer.sortedIds;
+        int[] ids = Renderer.cellEvents;
         if (ids == null || ids.length == 0 || x < 0 || y < 0 || x >= 2048 || y >= 2048) {
             return false;
         }
@@ -739,7 +739,7 @@ public final class Combat {
      * Runs count commands from index k. A failed requirement stops the list and returns false.
      */
     static boolean runCommands(int k, int count) {
-        int[] ld = Renderer.linedefs;
+        int[] ld = Renderer.mapCommands;
         for (; count > 0; --count, ++k) {
             int a = ld[k * 3 + 1];
             int b = ld[k * 3 + 2];
@@ -757,7 +757,7 @@ public final class Combat {
                 case 3: {
                     codeAnswer = mapString(a >>> 16);
                     aim(b);
-                    DoomCanvas.showMessageAndClear(mapString(a & 0xFFFF));
+                    DoomCanvas.showCodePrompt(mapString(a & 0xFFFF));
                     triggered = true;
                     break;
                 }
@@ -766,10 +766,10 @@ public final class Combat {
                     for (int i = 0; i < b; ++i) {
                         Slot s = Renderer.segments[a + i];
                         if (ld[k * 3] == 4) {
-                            if ((s.index & 0x200) != 0 ? s.first.y < s.second.y : s.first.x < s.second.x) {
-                                s.index |= 0x40;
+                            if ((s.segFlags & 0x200) != 0 ? s.first.y < s.second.y : s.first.x < s.second.x) {
+                                s.segFlags |= 0x40;
                             } else {
-                                s.index &= ~0x40;
+                                s.segFlags &= ~0x40;
                             }
                         }
                         DoomCanvas.queueTask(s);
@@ -795,7 +795,7 @@ public final class Combat {
                     break;
                 }
                 case 8: {
-                    MenuSystem.pendingValue = a;
+                    MenuSystem.shopIndex = a;
                     MenuSystem.setState(35);
                     triggered = true;
                     break;
@@ -808,20 +808,20 @@ public final class Combat {
                     break;
                 }
                 case 10: {
-                    Player2.textBuffer.append(Renderer.mapStrings[a]).append('|');
+                    Player2.logText.append(Renderer.mapStrings[a]).append('|');
                     Hud.addMessage(Renderer.mapStrings[a].toString());
                     break;
                 }
                 case 11: {
                     if (a == 4) {
-                        Player2.kills |= 1 << b;
+                        Player2.keyMask |= 1 << b;
                     } else {
                         Player2.giveItem(a, b);
                     }
                     break;
                 }
                 case 12: {
-                    if (a == 4 ? (Player2.kills & 1 << (b & 0xFF)) == 0 : !Player2.hasEnough(a, b)) {
+                    if (a == 4 ? (Player2.keyMask & 1 << (b & 0xFF)) == 0 : !Player2.hasEnough(a, b)) {
                         if (a == 4) {
                             Hud.addMessage(Renderer.mapStrings[b >> 8].toString());
                         }
@@ -854,7 +854,7 @@ public final class Combat {
                 }
                 case 34: {
                     ActorNode node = Renderer.things[(a & 0x1FFF) - 1];
-                    Actor actor = node.target;
+                    Actor actor = node.ownerActor;
                     node.flags = node.flags & ~0x1FFF | a >>> 13;
                     if (actor != null) {
                         removeFromCell(actor);
@@ -902,12 +902,12 @@ public final class Combat {
         saveMapState();
         int mode = t >> 19 & 3;
         hasLift = mode == 1 || mode == 2;
-        pendingMap = mode == 2 ? 1 : 0;
+        liftAmbush = mode == 2 ? 1 : 0;
         hasGuard = mode == 3;
         int screen = t >> 21 & 3;
-        Player2.endFrame(screen != 0);
+        Player2.endLevel(screen != 0);
         if (screen != 0) {
-            MenuController.pendingText = new StringBuffer(MAPS[index]);
+            MenuController.nextMapName = new StringBuffer(MAPS[index]);
             MenuSystem.setState(screen == 1 ? 11 : 12);
         } else {
             DoomCanvas.changeMap(MAPS[index]);
@@ -926,8 +926,8 @@ public final class Combat {
         for (int i = 0; i < 1024; ++i) {
             tileHeads[i] = null;
         }
-        for (int i = 0; i < entities.length; ++i) {
-            entities[i] = null;
+        for (int i = 0; i < traceHits.length; ++i) {
+            traceHits[i] = null;
         }
         for (int i = 0; i < 8; ++i) {
             if (effectStates[i] != null) {
@@ -936,9 +936,9 @@ public final class Combat {
         }
         actors = null;
         segActors = null;
-        actorCount = entityCount = 0;
-        activeHead = updateHead = pendingActor = null;
-        waiting = combatActive = locked = needsRefresh = triggered = exitLocked = false;
+        actorCount = traceCount = 0;
+        corpseHead = attackHead = pendingActor = null;
+        waiting = monstersSliding = locked = monsterMoved = triggered = exitLocked = false;
         timerDeadline = seqEnd = 0L;
         mapIndex = pendingTarget = switchCount = messageOffset = 0;
         reserves[0] = reserves[1] = 0;
@@ -953,7 +953,7 @@ public final class Combat {
         arriveX = 0;
         mapNumber = 0;
         hasLift = hasGuard = false;
-        pendingMap = 0;
+        liftAmbush = 0;
     }
 
     // ---- saved game and settings (RMS) ----
@@ -1012,7 +1012,7 @@ public final class Combat {
     /**
      * Writes the checkpoint (map, position, facing, the player) and brings the runtime images back.
      */
-    public static final void loadLevel(String name, int x, int y, int angle, boolean showProgress) {
+    public static final void saveCheckpoint(String name, int x, int y, int angle, boolean showProgress) {
         writeSave(name, x, y, angle);
         DoomCanvas.loadRuntimeImages(showProgress);
     }
@@ -1028,20 +1028,20 @@ public final class Combat {
             out.writeInt(Player2.stats.packed1);
             out.writeInt(Player2.stats.packed2);
             out.writeInt(Player2.weaponMask);
-            out.writeInt(Player2.pendingWeapon);
+            out.writeInt(Player2.savedWeaponMask);
             out.writeByte(Player2.currentWeapon);
             out.write(Player2.ammo);
             out.write(Player2.powerups);
-            out.writeInt(Player2.kills);
+            out.writeInt(Player2.keyMask);
             out.writeInt(Player2.points);
             out.writeInt(Player2.level);
             out.writeInt(Player2.experience);
             out.writeInt(Player2.nextLevelXp);
             out.writeInt(Player2.completedMask);
-            out.writeInt(Player2.perfectMask);
+            out.writeInt(Player2.allItemsMask);
             out.writeInt(Player2.fullyClearedMask);
             out.writeLong(Player2.totalPlayTime);
-            out.writeInt(Player2.totalTicks);
+            out.writeInt(Player2.totalMoves);
             out.writeInt(Player2.deathCount);
             writeRecord("Save", bytes);
             canContinue();
@@ -1055,17 +1055,17 @@ public final class Combat {
      * at the checkpoint (level, x, y, angle); with keepMap also the map's changed state, so loading
      * finds the map as it was left.
      */
-    public static final void loadState(String level, int x, int y, int angle, boolean keepMap) {
+    public static final void saveGame(String level, int x, int y, int angle, boolean keepMap) {
         if (keepMap) {
             saveMapState();
         }
         long time = Player2.totalPlayTime;
-        int ticks = Player2.totalTicks;
-        Player2.totalPlayTime += System.currentTimeMillis() - Player2.frameStartTime;
-        Player2.totalTicks += Player2.frameTicks;
+        int ticks = Player2.totalMoves;
+        Player2.totalPlayTime += System.currentTimeMillis() - Player2.levelStartTime;
+        Player2.totalMoves += Player2.levelMoves;
         writeSave(level, x, y, angle);
         Player2.totalPlayTime = time;
-        Player2.totalTicks = ticks;
+        Player2.totalMoves = ticks;
     }
 
     /**
@@ -1081,20 +1081,20 @@ public final class Combat {
                 Player2.stats.packed1 = in.readInt();
                 Player2.stats.packed2 = in.readInt();
                 Player2.weaponMask = in.readInt();
-                Player2.pendingWeapon = in.readInt();
+                Player2.savedWeaponMask = in.readInt();
                 Player2.currentWeapon = in.readByte();
                 in.readFully(Player2.ammo);
                 in.readFully(Player2.powerups);
-                Player2.kills = in.readInt();
+                Player2.keyMask = in.readInt();
                 Player2.points = in.readInt();
                 Player2.level = in.readInt();
                 Player2.experience = in.readInt();
                 Player2.nextLevelXp = in.readInt();
                 Player2.completedMask = in.readInt();
-                Player2.perfectMask = in.readInt();
+                Player2.allItemsMask = in.readInt();
                 Player2.fullyClearedMask = in.readInt();
                 Player2.totalPlayTime = in.readLong();
-                Player2.totalTicks = in.readInt();
+                Player2.totalMoves = in.readInt();
                 Player2.deathCount = in.readInt();
             } catch (Exception e) {
                 // a missing or damaged record leaves the player as is
@@ -1104,7 +1104,7 @@ public final class Combat {
         arriveY = y;
         arriveAngle = angle;
         hasLift = hasGuard = false;
-        pendingMap = 0;
+        liftAmbush = 0;
         DoomCanvas.changeMap(level);
     }
 
@@ -1128,7 +1128,7 @@ public final class Combat {
      * 1: the saved game; 2: this level again from its start; 3: back to the hub. 2 and 3 bring the
      * player back as the checkpoint holds it.
      */
-    public static final void setScreen(int n) {
+    public static final void loadCheckpoint(int n) {
         if (n == 1) {
             loadSave(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle);
         } else {
@@ -1150,7 +1150,7 @@ public final class Combat {
      */
     public static final void resetProgress() {
         Player2.completedMask = 0;
-        Player2.perfectMask = 0;
+        Player2.allItemsMask = 0;
         Player2.fullyClearedMask = 0;
         for (int i = 1; i < MAPS.length; ++i) {
             deleteStore("Map" + i);
@@ -1169,7 +1169,7 @@ public final class Combat {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             Slot[] segs = Renderer.segments;
-            int[] ids = Renderer.sortedIds;
+            int[] ids = Renderer.cellEvents;
             out.writeShort(Renderer.thingCount);
             out.writeShort(actorCount);
             out.writeShort(segs.length);
@@ -1186,10 +1186,10 @@ public final class Combat {
                 out.writeInt(a.flags);
                 out.writeShort(isLinked(a) ? a.cellIndex : -1);
                 if (a.move != null) {
-                    out.writeShort(a.move.ammo);
-                    out.writeShort(a.move.frame);
-                    out.writeInt(a.move.weapon.packed1);
-                    out.writeInt(a.move.weapon.packed2);
+                    out.writeShort(a.move.slideX);
+                    out.writeShort(a.move.slideY);
+                    out.writeInt(a.move.statBlock.packed1);
+                    out.writeInt(a.move.statBlock.packed2);
                 }
             }
             for (int i = 0; i < segs.length; ++i) {
@@ -1200,8 +1200,8 @@ public final class Combat {
                 out.writeShort(s.second.x);
                 out.writeShort(s.second.y);
                 out.writeShort(s.second.tex);
-                out.writeShort(s.count);
-                out.writeInt(s.index);
+                out.writeShort(s.texId);
+                out.writeInt(s.segFlags);
             }
             for (int i = 0; i < ids.length; ++i) {
                 out.writeInt(ids[i]);
@@ -1226,7 +1226,7 @@ public final class Combat {
         DataInputStream in;
         try {
             in = readRecord("Map" + mapNumber);
-            if (in.readShort() != Renderer.thingCount || in.readShort() != actorCount || in.readShort() != Renderer.segments.length || in.readShort() != Renderer.sortedIds.length) {
+            if (in.readShort() != Renderer.thingCount || in.readShort() != actorCount || in.readShort() != Renderer.segments.length || in.readShort() != Renderer.cellEvents.length) {
                 return false;
             }
             for (int i = 0; i < Renderer.thingCount; ++i) {
@@ -1248,12 +1248,12 @@ public final class Combat {
                 }
                 int cell = in.readShort();
                 if (a.move != null) {
-                    a.move.ammo = in.readShort();
-                    a.move.frame = in.readShort();
-                    a.move.weapon.packed1 = in.readInt();
-                    a.move.weapon.packed2 = in.readInt();
-                    if (a.move.weapon.getHealth() <= 0) {
-                        addToList(a);
+                    a.move.slideX = in.readShort();
+                    a.move.slideY = in.readShort();
+                    a.move.statBlock.packed1 = in.readInt();
+                    a.move.statBlock.packed2 = in.readInt();
+                    if (a.move.statBlock.getHealth() <= 0) {
+                        addCorpse(a);
                     }
                 }
                 if (cell >= 0) {
@@ -1268,11 +1268,11 @@ public final class Combat {
                 s.second.x = in.readShort();
                 s.second.y = in.readShort();
                 s.second.tex = in.readShort();
-                s.count = in.readShort();
-                s.index = in.readInt();
+                s.texId = in.readShort();
+                s.segFlags = in.readInt();
             }
-            for (int i = 0; i < Renderer.sortedIds.length; ++i) {
-                Renderer.sortedIds[i] = in.readInt();
+            for (int i = 0; i < Renderer.cellEvents.length; ++i) {
+                Renderer.cellEvents[i] = in.readInt();
             }
             in.readFully(Renderer.blockFlags);
             reserves[0] = in.readInt();
@@ -1285,7 +1285,7 @@ public final class Combat {
             for (int i = 0; i < 1024; ++i) {
                 tileHeads[i] = null;
             }
-            activeHead = null;
+            corpseHead = null;
             return false;
         }
     }

@@ -1,19 +1,19 @@
 public final class Context {
 
-    public Weapon weapon;
-    public int ammo;
-    public int frame;
-    public int cooldown;
-    public Actor firstSlot;
-    public Actor secondSlot;
-    public Actor thirdSlot;
-    public Actor fourthSlot;
+    public Weapon statBlock;
+    public int slideX;
+    public int slideY;
+    public int turnSteps;
+    public Actor nextCorpse;
+    public Actor prevCorpse;
+    public Actor nextAttacker;
+    public Actor attackTarget;
 
     /**
-     * Keeps the weapon. Clears the four slots and the counters.
+     * Keeps the stat block. Clears the four actor links and the slide and step counters.
      */
     public final void reset() {
-        firstSlot = secondSlot = fourthSlot = thirdSlot = null;
-        cooldown = frame = ammo = 0;
+        nextCorpse = prevCorpse = attackTarget = nextAttacker = null;
+        turnSteps = slideY = slideX = 0;
     }
 }

@@ -43,15 +43,15 @@ implements Runnable {
     public static boolean needsRedraw = false;
     public static boolean redrawRequested = false;
     public static boolean blitRequested = false;
-    public static boolean mapDirty = false;
-    public static boolean menuDirty = false;
+    public static boolean viewDirty = false;
+    public static boolean automapDrawn = false;
     public static boolean showStats = false;
     public static boolean debugOverlay = false;
-    public static boolean noShake = false;
+    public static boolean skipShakeX = false;
     public static boolean slowDraw = false;
     public static boolean slowBlit = false;
     public static boolean splitBlit = false;
-    public static boolean inDialog = false;
+    public static boolean sceneDone = false;
     public static long now = 0L;
     public static int state = 0;
     public static int prevState = -1;
@@ -66,13 +66,13 @@ implements Runnable {
     public static int shakeAmount = 0;
     public static int shakeX = 0;
     public static int shakeY = 0;
-    public static short[] menuItemData = new short[100];
-    public static StringBuffer menuText = null;
-    public static long menuTime = 0L;
-    public static int menuStep = 0;
-    public static int menuCount = 0;
-    public static int menuScroll = 0;
-    public static boolean menuSelectable = false;
+    public static short[] messageLines = new short[100];
+    public static StringBuffer messageText = null;
+    public static long revealStart = 0L;
+    public static int revealLine = 0;
+    public static int messageLineCount = 0;
+    public static int messageScroll = 0;
+    public static boolean sideKeysClose = false;
     public static long codeDeadline = 0L;
     public static StringBuffer codeEntered = new StringBuffer(4);
     public static StringBuffer codeDisplay = new StringBuffer(4);
@@ -122,16 +122,16 @@ implements Runnable {
     public static long flickerTime = 0L;
     public static boolean flickerOn = false;
     public static StringBuffer textBuffer = new StringBuffer(100);
-    public static long creditsStart = 0L;
+    public static long deathFadeStart = 0L;
     public static long creditsTimer = 0L;
     public static StringBuffer creditsText = null;
     public static int drawOffsetX = 0;
     public static int drawOffsetY = 0;
-    public static int trailState = 0;
-    public static long trailDeadline = 0L;
-    public static Actor interactObject = null;
-    public static int interactStep = 0;
-    public static int interactDelta = 0;
+    public static int captureStep = 0;
+    public static long captureDeadline = 0L;
+    public static Actor castActor = null;
+    public static int castStep = 0;
+    public static int castDistance = 0;
     public static int scanCellX = 0;
     public static int scanCellY = 0;
     /**
@@ -140,8 +140,8 @@ implements Runnable {
     public static final Slot[] moveTasks = new Slot[8];
     public static int moveProgress = 0;
     public static int moveCount = 0;
-    public static int barIndex = 0;
-    public static long barTime = 0L;
+    public static int spinnerStep = 0;
+    public static long spinnerTime = 0L;
     /**
      * Lock for paused, which the run loop reads on every pass.
      */
@@ -168,7 +168,7 @@ implements Runnable {
     /**
      * Set while Renderer.pixels holds a menu preview instead of the 3D view.
      */
-    public static boolean needsPresent = false;
+    public static boolean previewShown = false;
     public static int introStep = 0;
     public static int[] waitBuffer = null;
     public static int waitIndex = 0;
@@ -229,7 +229,7 @@ implements Runnable {
                 ++Renderer.screenHeight;
             }
             Renderer.horizonY = Renderer.screenHeight / 2;
-            // The view is the 3D image plus 20 rows above it (renderScene draws at +20) and 20
+            // The view is the 3D image plus 20 rows above it (blitView draws at +20) and 20
             // below. For example, a screenHeight of 208 gives a renderer height of 146 and a view
             // of 186.
             DoomCanvas.viewHeight = Renderer.screenHeight + 40;
@@ -257,17 +257,17 @@ implements Runnable {
             DoomCanvas.skipIntro = skipIntroProp == null || Integer.parseInt(skipIntroProp) == 0 ? false : true;
             String skipShakeProp = DoomRPG.app.getAppProperty("DoomRPG-SkipShakeX");
             if (skipShakeProp != null && Integer.parseInt(skipShakeProp) != 0) {
-                DoomCanvas.noShake = true;
+                DoomCanvas.skipShakeX = true;
             }
             String maxPrefetchedProp = DoomRPG.app.getAppProperty("DoomRPG-S-MaxPrefetched");
             if (maxPrefetchedProp != null) {
-                SoundPlayer.defaultMode = Integer.parseInt(maxPrefetchedProp);
-                SoundPlayer.defaultMode = SoundPlayer.defaultMode < 1 ? 1 : (SoundPlayer.defaultMode > 3 ? 3 : SoundPlayer.defaultMode);
+                SoundPlayer.maxPrefetched = Integer.parseInt(maxPrefetchedProp);
+                SoundPlayer.maxPrefetched = SoundPlayer.maxPrefetched < 1 ? 1 : (SoundPlayer.maxPrefetched > 3 ? 3 : SoundPlayer.maxPrefetched);
             }
             String maxRealizedProp = DoomRPG.app.getAppProperty("DoomRPG-S-MaxRealized");
             if (maxRealizedProp != null) {
-                SoundPlayer.volume = Integer.parseInt(maxRealizedProp);
-                SoundPlayer.volume = SoundPlayer.volume < 1 ? 1 : (SoundPlayer.volume > 2 ? 2 : SoundPlayer.volume);
+                SoundPlayer.maxRealized = Integer.parseInt(maxRealizedProp);
+                SoundPlayer.maxRealized = SoundPlayer.maxRealized < 1 ? 1 : (SoundPlayer.maxRealized > 2 ? 2 : SoundPlayer.maxRealized);
             }
             String explosionsProp = DoomRPG.app.getAppProperty("DoomRPG-S-Explosions");
             if (explosionsProp != null && Integer.parseInt(explosionsProp) != 0) {
@@ -303,15 +303,15 @@ implements Runnable {
     }
 
     public static final void setGameState(int newState) {
-        // A state change made from the automap with a dirty map forces a redraw of the 3D view.
-        if (state == 3 && mapDirty) {
+        // A state change made from the automap with a dirty view forces a redraw of the 3D view.
+        if (state == 3 && viewDirty) {
             DoomCanvas.requestRedraw();
         }
         int oldState = state;
         state = newState;
         if (newState == 2) {
             drawStatusBar(null, null);
-            inDialog = false;
+            sceneDone = false;
         } else if (newState == 1) {
             if (!Combat.waiting) {
                 drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightGame);
@@ -323,8 +323,8 @@ implements Runnable {
             keyQueueCount = 0;
         } else if (newState == 12) {
             drawStatusBar(null, null);
-            // State 12 uses creditsStart as the fade's start time.
-            creditsStart = now;
+            // State 12 uses deathFadeStart as the fade's start time.
+            deathFadeStart = now;
             Player2.currentWeapon = 0;
             Player2.weaponMask = 0;
             Hud.renderWeaponBar(graphics);
@@ -343,10 +343,10 @@ implements Runnable {
             needsRedraw = true;
             ParticleSystem.updateTimestamp();
         } else if (newState == 3) {
-            // Entering the automap marks the map dirty if moves, a combat lock or a redraw are
+            // Entering the automap marks the view dirty if moves, a combat lock or a redraw are
             // pending.
-            mapDirty = moveCount > 0 || Combat.locked || redrawRequested ? true : false;
-            menuDirty = false;
+            viewDirty = moveCount > 0 || Combat.locked || redrawRequested ? true : false;
+            automapDrawn = false;
             DoomCanvas.requestBlitAll();
             DoomCanvas.drawStatusBar(ResourceStrings.softKeyLeft, ResourceStrings.softKeyRightAutomap);
         } else if (newState == 8) {
@@ -370,28 +370,28 @@ implements Runnable {
         // facing.
         int tx = DoomCanvas.targetX + (DoomCanvas.cosAngle * 31 >> 16);
         int ty = DoomCanvas.targetY + (-DoomCanvas.sinAngle * 31 >> 16);
-        Combat.markRegion(tx, ty, tx + 3 * DoomCanvas.stepX, ty + 3 * DoomCanvas.stepY, null, 128767);
-        // The target is cleared first, so it stays null when there are no entities.
+        Combat.traceLine(tx, ty, tx + 3 * DoomCanvas.stepX, ty + 3 * DoomCanvas.stepY, null, 128767);
+        // The target is cleared first, so it stays null when the trace hits nothing.
         Player2.target = null;
-        if (Combat.entityCount == 0) {
+        if (Combat.traceCount == 0) {
             return;
         }
-        for (int i = 0; i < Combat.entityCount; ++i) {
+        for (int i = 0; i < Combat.traceCount; ++i) {
             Actor actor;
             ActorNode node;
-            if ((actor = Combat.entities[i]).type.kind == 14 || (actor.flags & 0x200000) != 0 || actor.flags == 0 || (node = Renderer.things[(actor.flags & 0xFFFF) - 1]).x >> 6 != tx >> 6 || node.y >> 6 != ty >> 6) {
+            if ((actor = Combat.traceHits[i]).type.kind == 14 || (actor.flags & 0x200000) != 0 || actor.flags == 0 || (node = Renderer.things[(actor.flags & 0xFFFF) - 1]).x >> 6 != tx >> 6 || node.y >> 6 != ty >> 6) {
                 Player2.target = actor;
                 return;
             }
         }
     }
 
-    public static final void refreshScene() {
-        Combat.probeTile(DoomCanvas.targetX, DoomCanvas.targetY, Combat.tileFlags[1] | 0x400 | DoomCanvas.facingBits());
+    public static final void arriveAtTarget() {
+        Combat.probeTile(DoomCanvas.targetX, DoomCanvas.targetY, Combat.probeFlags[1] | 0x400 | DoomCanvas.facingBits());
         DoomCanvas.updateHitTarget();
         DoomCanvas.markVisited();
-        Combat.activateCell(DoomCanvas.targetX, DoomCanvas.targetY, true);
-        Combat.flushTiles();
+        Combat.endPlayerTurn(DoomCanvas.targetX, DoomCanvas.targetY, true);
+        Combat.startMonstersTurn();
     }
 
     /**
@@ -481,23 +481,23 @@ implements Runnable {
             targetY = newY;
             return;
         }
-        Combat.markRegion(camX, camY, newX, newY, null, 62087);
-        // The move is checked only when Player2.paused is set or no entities exist. Otherwise the
-        // target is left as it is.
-        if (Player2.paused || Combat.entityCount == 0) {
-            mapDirty = true;
-            Combat.checkPassage(camX, camY, newX, newY);
-            // moveBlocked is cleared so only this probe can block. A paused player moves
+        Combat.traceLine(camX, camY, newX, newY, null, 62087);
+        // The move is checked only when Player2.walkThrough is set or the trace hit nothing.
+        // Otherwise the target is left as it is.
+        if (Player2.walkThrough || Combat.traceCount == 0) {
+            viewDirty = true;
+            Combat.prepareMove(camX, camY, newX, newY);
+            // moveBlocked is cleared so only this probe can block. A walkThrough player moves
             // regardless.
             moveBlocked = false;
-            Combat.probeTile(camX, camY, Combat.tileFlags[0] | 0x400);
-            if (Player2.paused || !moveBlocked) {
+            Combat.probeTile(camX, camY, Combat.probeFlags[0] | 0x400);
+            if (Player2.walkThrough || !moveBlocked) {
                 targetX = newX;
                 targetY = newY;
                 DoomCanvas.requestRedraw();
             }
         } else if (state == 3) {
-            Combat.flushTiles();
+            Combat.startMonstersTurn();
         }
     }
 
@@ -562,11 +562,11 @@ implements Runnable {
         int i = 0;
         while (i < DoomCanvas.moveCount) {
             Slot task;
-            int flags = (task = moveTasks[i]).index;
+            int flags = (task = moveTasks[i]).segFlags;
             Vertex firstVertex = task.first;
             Vertex secondVertex = task.second;
-            // A count-7 task with 0x40 set makes completion call Combat.finishCombat.
-            if (task.count == 7 && (flags & 0x40) != 0) {
+            // A texture-7 task with 0x40 set makes completion call Combat.unmarkOpenGates.
+            if (task.texId == 7 && (flags & 0x40) != 0) {
                 extra = 1;
             }
             // Flag-4 tasks slide one vertex by moveStep per frame, with the direction taken from
@@ -633,7 +633,7 @@ implements Runnable {
                 SoundPlayer.playWithPriority(1);
             }
             if (extra != 0) {
-                Combat.finishCombat();
+                Combat.unmarkOpenGates();
             }
             DoomCanvas.updateHitTarget();
             DoomCanvas.moveCount = 0;
@@ -673,11 +673,11 @@ implements Runnable {
         }
         catch (IOException e) {
             // If any intro asset fails to load, the intro is skipped and the start map loads.
-            DoomCanvas.resetIntro();
+            DoomCanvas.endIntro();
         }
     }
 
-    public static final void resetIntro() {
+    public static final void endIntro() {
         introLayer1 = null;
         introLayer2 = null;
         introLayer3 = null;
@@ -708,7 +708,7 @@ implements Runnable {
     public static final void advanceIntroPhase() {
         ++introPhase;
         if (introPhase == 3) {
-            DoomCanvas.resetIntro();
+            DoomCanvas.endIntro();
         } else {
             introPage = 0;
             introSegmentStart = -1L;
@@ -731,7 +731,7 @@ implements Runnable {
         int elapsed = (int)(now - introSegmentStart);
         int pageElapsed = (int)(now - introStart);
         graphics.setColor(0xFFFFFFFF);
-        // All intro drawing is clipped to the 128×128 box at the view center. resetIntro restores
+        // All intro drawing is clipped to the 128×128 box at the view center. endIntro restores
         // the full clip.
         graphics.setClip(centerX - 64, centerY - 64, 128, 128);
         // Phases 0 and 2 show text pages and phase 1 shows the animation. Reaching phase 3 leaves
@@ -809,15 +809,15 @@ implements Runnable {
         }
     }
 
-    public static final int countTreasure() {
+    public static final int endingScore() {
         int points = 0;
         // Gives 2 points per set bit in each of the three masks, so up to 6 per index below
-        // ammoNames.length.
-        for (int i = 0; i < Player2.ammoNames.length; ++i) {
+        // levelNames.length.
+        for (int i = 0; i < Player2.levelNames.length; ++i) {
             if ((Player2.fullyClearedMask & 1 << i) != 0) {
                 points += 2;
             }
-            if ((Player2.perfectMask & 1 << i) != 0) {
+            if ((Player2.allItemsMask & 1 << i) != 0) {
                 points += 2;
             }
             if ((Player2.completedMask & 1 << i) == 0) continue;
@@ -835,7 +835,7 @@ implements Runnable {
         try {
             endingPage = 0;
             pagePaused = false;
-            int score = DoomCanvas.countTreasure();
+            int score = DoomCanvas.endingScore();
             endingPages = new StringBuffer[]{new StringBuffer(), null};
             Template template = new Template(ResourceStrings.endingFormat);
             // Rank bands are 80+, 70–79, 50–69 and below 50. For example, 15 indices with two
@@ -961,7 +961,7 @@ implements Runnable {
         } else if (action == 6) {
             MenuSystem.activateSelection();
         } else if (action == 5) {
-            MenuSystem.applyPendingState();
+            MenuSystem.goBack();
         }
     }
 
@@ -1010,37 +1010,37 @@ implements Runnable {
         if ((action = DoomCanvas.keyToAction(keyCode)) == 6) {
             // Fire first finishes revealing the current page, then pages forward four lines. On
             // the last page it closes the panel and, if Combat.mapIndex is set, enters the map.
-            if (menuStep < 4 && menuStep < menuCount - menuScroll) {
-                menuStep = 4;
-            } else if (menuScroll < menuCount - 4) {
-                menuTime = now;
-                menuStep = 0;
-                menuScroll += 4;
+            if (revealLine < 4 && revealLine < messageLineCount - messageScroll) {
+                revealLine = 4;
+            } else if (messageScroll < messageLineCount - 4) {
+                revealStart = now;
+                revealLine = 0;
+                messageScroll += 4;
             } else {
-                stopGame();
+                closeMessage();
                 if (Combat.mapIndex != 0) {
                     Combat.enterMap(Combat.mapIndex, Combat.mapX + 1, Combat.mapY);
                 }
             }
         } else if (action == 1) {
-            if (--menuScroll < 0) {
-                menuScroll = 0;
+            if (--messageScroll < 0) {
+                messageScroll = 0;
             }
         } else if (action == 2) {
-            // Down scrolls one line, clamped to [0, menuCount - 4]. Only when the list actually
-            // moved does the new bottom line (slot 3) replay its reveal.
-            if (++menuScroll > menuCount - 4) {
-                menuScroll = menuCount - 4;
-                if (menuScroll < 0) {
-                    menuScroll = 0;
+            // Down scrolls one line, clamped to [0, messageLineCount - 4]. Only when the list
+            // actually moved does the new bottom line (slot 3) replay its reveal.
+            if (++messageScroll > messageLineCount - 4) {
+                messageScroll = messageLineCount - 4;
+                if (messageScroll < 0) {
+                    messageScroll = 0;
                 }
             } else {
-                menuTime = now;
-                menuStep = 3;
+                revealStart = now;
+                revealLine = 3;
             }
-        } else if (menuSelectable && (action == 3 || action == 4 || action == 5)) {
+        } else if (sideKeysClose && (action == 3 || action == 4 || action == 5)) {
             // Panels opened with keepOpen can also be dismissed with left, right or action 5.
-            stopGame();
+            closeMessage();
         }
     }
 
@@ -1071,7 +1071,7 @@ implements Runnable {
                 moved = true;
                 camX = targetX;
                 camY = targetY;
-                DoomCanvas.refreshScene();
+                DoomCanvas.arriveAtTarget();
                 DoomCanvas.requestRedraw();
                 DoomCanvas.requestBlitAll();
             } else if (angle != targetAngle) {
@@ -1081,16 +1081,16 @@ implements Runnable {
                 DoomCanvas.requestRedraw();
                 DoomCanvas.requestBlitAll();
             }
-            // While combat animates, only the weapon keys (11, 12) get through.
-            if (action != 11 && action != 12 && Combat.isAnimating()) {
+            // While the monsters' turn runs, only the weapon keys (11, 12) get through.
+            if (action != 11 && action != 12 && Combat.isMonstersTurn()) {
                 return;
             }
             // handleGameKey is entered only in states 1 and 3, so any other state here means
             // snapping the camera changed it. The scene is drawn and the key goes to the new
             // state's handler.
             if (state != 1 && state != 3) {
-                DoomCanvas.setCamera(camX, camY, angle);
-                DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+                DoomCanvas.drawView(camX, camY, angle);
+                DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
                 DoomCanvas.dispatchKey(keyCode);
                 return;
             }
@@ -1114,7 +1114,7 @@ implements Runnable {
                 // numerically, so four turns one way reach 256, the same facing as 0.
                 targetAngle += turn;
                 DoomCanvas.requestRedraw();
-                mapDirty = true;
+                viewDirty = true;
                 break;
             }
             case 5: {
@@ -1123,17 +1123,17 @@ implements Runnable {
                 break;
             }
             case 6: {
-                mapDirty = true;
+                viewDirty = true;
                 if (!Combat.probeTile(targetX + stepX, targetY + stepY, 1280)) {
-                    Combat.markRegion(camX, camY, camX + 8 * stepX, camY + 8 * stepY, null, 22151);
+                    Combat.traceLine(camX, camY, camX + 8 * stepX, camY + 8 * stepY, null, 22151);
                     Actor chosen = null;
                     boolean found = false;
                     int idx = 0;
-                    while (idx < Combat.entityCount) {
+                    while (idx < Combat.traceCount) {
                         Actor candidate;
                         ActorNode thingNode;
                         // things standing in the player's own cell are skipped
-                        if ((candidate = Combat.entities[idx]).type.kind != 14 && (candidate.flags & 0x200000) == 0 && candidate.flags != 0 && (thingNode = Renderer.things[(candidate.flags & 0xFFFF) - 1]).x >> 6 == camX >> 6 && thingNode.y >> 6 == camY >> 6) {
+                        if ((candidate = Combat.traceHits[idx]).type.kind != 14 && (candidate.flags & 0x200000) == 0 && candidate.flags != 0 && (thingNode = Renderer.things[(candidate.flags & 0xFFFF) - 1]).x >> 6 == camX >> 6 && thingNode.y >> 6 == camY >> 6) {
                             found = false;
                             ++idx;
                             continue;
@@ -1160,13 +1160,13 @@ implements Runnable {
                                 // Kind 0 defers to the first later kind-1 entity in the same cell,
                                 // if there is one.
                                 int j = idx + 1;
-                                while (j < Combat.entityCount) {
+                                while (j < Combat.traceCount) {
                                     Actor other;
-                                    if ((other = Combat.entities[j]).type.kind == 1 && other.cellIndex == candidate.cellIndex) break;
+                                    if ((other = Combat.traceHits[j]).type.kind == 1 && other.cellIndex == candidate.cellIndex) break;
                                     ++j;
                                 }
-                                if (j != Combat.entityCount) {
-                                    chosen = Combat.entities[j];
+                                if (j != Combat.traceCount) {
+                                    chosen = Combat.traceHits[j];
                                     found = true;
                                 }
                             }
@@ -1176,13 +1176,13 @@ implements Runnable {
                         break;
                     }
                     if (found) {
-                        Player2.useItem(chosen);
+                        Player2.fireWeapon(chosen);
                     } else {
                         Hud.addMessage(ResourceStrings.nothingToUseText);
                     }
                 } else if (!Combat.triggered) {
-                    Combat.activateCell(targetX, targetY, false);
-                    Combat.flushTiles();
+                    Combat.endPlayerTurn(targetX, targetY, false);
+                    Combat.startMonstersTurn();
                 }
                 break;
             }
@@ -1205,23 +1205,23 @@ implements Runnable {
             }
             case 11: {
                 Player2.previousWeapon();
-                mapDirty = true;
+                viewDirty = true;
                 break;
             }
             case 12: {
                 Player2.nextWeapon();
-                mapDirty = true;
+                viewDirty = true;
                 break;
             }
             case 14: {
                 Hud.addMessage(ResourceStrings.triggerText);
-                Combat.activateCell(targetX, targetY, false);
-                Combat.flushTiles();
+                Combat.endPlayerTurn(targetX, targetY, false);
+                Combat.startMonstersTurn();
             }
         }
         if (moved && state != 1 && state != 3) {
-            DoomCanvas.setCamera(camX, camY, angle);
-            DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+            DoomCanvas.drawView(camX, camY, angle);
+            DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
         }
     }
 
@@ -1241,14 +1241,14 @@ implements Runnable {
                 return;
             }
             case 3: {
-                menuDirty = false;
+                automapDrawn = false;
                 DoomCanvas.handleGameKey(keyCode);
                 return;
             }
             case 2: {
-                // Keys are ignored until inDialog is set. Then play resumes, and the same key acts
-                // in game unless a battle scene is active or flushTiles changed the state.
-                if (!inDialog) {
+                // Keys are ignored until sceneDone is set. Then play resumes, and the same key acts
+                // in game unless a battle scene is active or startMonstersTurn changed the state.
+                if (!sceneDone) {
                     return;
                 }
                 ParticleSystem.clearParticles();
@@ -1256,7 +1256,7 @@ implements Runnable {
                 if (BattleScene.actor != null) {
                     return;
                 }
-                Combat.flushTiles();
+                Combat.startMonstersTurn();
                 if (state != 1) {
                     return;
                 }
@@ -1347,13 +1347,13 @@ implements Runnable {
                 if (now < shakeEnd || shakeX != 0 || shakeY != 0) {
                     return true;
                 }
-                if (ParticleSystem.listHead.freeNode != ParticleSystem.listHead) {
+                if (ParticleSystem.listHead.nextNode != ParticleSystem.listHead) {
                     return true;
                 }
                 if (camX != targetX || camY != targetY || angle != targetAngle) {
                     return true;
                 }
-                if (Combat.combatActive) {
+                if (Combat.monstersSliding) {
                     return true;
                 }
                 if (Hud.lineCount > 0) {
@@ -1386,7 +1386,7 @@ implements Runnable {
             }
         }
         // States 0, 4, 10 and 15 are not listed. State 4 runs on the state-change tick itself, and
-        // updateDialog keeps state 15 going by setting needsRedraw.
+        // updateCastParade keeps state 15 going by setting needsRedraw.
         return false;
     }
 
@@ -1396,10 +1396,10 @@ implements Runnable {
     public static final void drawLoadingSpinner() {
         long time;
         // Redraws at most every 75 ms, however often the loading code calls it.
-        if ((time = System.currentTimeMillis()) - DoomCanvas.barTime < 75L) {
+        if ((time = System.currentTimeMillis()) - DoomCanvas.spinnerTime < 75L) {
             return;
         }
-        DoomCanvas.barTime = time;
+        DoomCanvas.spinnerTime = time;
         int x = DoomCanvas.centerX - 17;
         int y = DoomCanvas.centerY - 4;
         graphics.setColor(0xFF000000);
@@ -1407,7 +1407,7 @@ implements Runnable {
         graphics.setColor(0xFFAAAAAA);
         int i = 0;
         while (i < 5) {
-            if (i == barIndex) {
+            if (i == spinnerStep) {
                 graphics.fillRect(x, y, 5, 8);
             } else {
                 graphics.drawRect(x, y, 4, 7);
@@ -1415,7 +1415,7 @@ implements Runnable {
             x += 7;
             ++i;
         }
-        barIndex = (barIndex + 1) % 5;
+        spinnerStep = (spinnerStep + 1) % 5;
         // Flushes on its own because it runs during long loads, outside the main loop's flush.
         instance.flushGraphics();
     }
@@ -1432,13 +1432,13 @@ implements Runnable {
         Combat.clearAll();
         System.gc();
         Renderer.loadMap(mapName);
-        graphics.setColor(Renderer.fogColor);
+        graphics.setColor(Renderer.loadingColor);
         graphics.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
         // Text is drawn and flushed before freeImages(false) drops the font. After that only the
         // rectangle spinner can be drawn until the images return.
         DoomCanvas.drawText(graphics, ResourceStrings.loadingText, DoomCanvas.centerX, DoomCanvas.centerY - 48, 81);
         DoomCanvas.drawTextTimed(graphics, Renderer.mapName, DoomCanvas.centerX, DoomCanvas.centerY - 36, 81, -1L);
-        barIndex = 0;
+        spinnerStep = 0;
         DoomCanvas.drawLoadingSpinner();
         if (Combat.hasGuard) {
             DoomCanvas.drawText(graphics, ResourceStrings.guardLoadingText, DoomCanvas.centerX, DoomCanvas.viewHeight, 97);
@@ -1451,15 +1451,15 @@ implements Runnable {
         Renderer.loadLevel();
         DoomCanvas.drawLoadingSpinner();
         Combat.loadAssets();
-        if (Combat.hasLift && Combat.pendingMap == 1) {
+        if (Combat.hasLift && Combat.liftAmbush == 1) {
             DoomCanvas.drawLoadingSpinner();
             Combat.startEncounter();
         }
-        Combat.prepareRound();
+        Combat.placePlayer();
         DoomCanvas.updateAngle();
         Hud.lineCount = 0;
         Hud.overrideText = null;
-        Hud.pendingText.setLength(0);
+        Hud.titleText.setLength(0);
         if (mapName.equals("/junction.bsp")) {
             Combat.enterJunction();
         } else {
@@ -1469,7 +1469,7 @@ implements Runnable {
         boolean isEnding;
         if (!(isEnding = mapName.equals("/endgame.bsp"))) {
             if (!Combat.hasLift) {
-                Combat.loadLevel(mapName, camX, camY, angle, false);
+                Combat.saveCheckpoint(mapName, camX, camY, angle, false);
             } else {
                 DoomCanvas.loadRuntimeImages(true);
             }
@@ -1479,12 +1479,12 @@ implements Runnable {
         // The transition flags are cleared after the load that read them.
         Combat.hasLift = false;
         Combat.hasGuard = false;
-        Combat.pendingMap = 0;
+        Combat.liftAmbush = 0;
         keyQueueCount = 0;
         ParticleSystem.clearParticles();
         DoomCanvas.requestRedraw();
         DoomCanvas.setGameState(1);
-        Combat.probeTile(camX, camY, Combat.tileFlags[1] | 0x400 | DoomCanvas.facingBits());
+        Combat.probeTile(camX, camY, Combat.probeFlags[1] | 0x400 | DoomCanvas.facingBits());
         if (isEnding) {
             SoundPlayer.queueTrack("/e.mid", true);
             SoundPlayer.playWithPriority(2);
@@ -1497,13 +1497,13 @@ implements Runnable {
         // In state 2, the 3D view is redrawn if requested. Otherwise it is redrawn only while
         // particles remain, at most every 250 ms under slowBlit.
         if (redrawRequested) {
-            DoomCanvas.setCamera(camX, camY, angle);
+            DoomCanvas.drawView(camX, camY, angle);
             redrawRequested = false;
             DoomCanvas.requestBlitAll();
-            DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
-        } else if (ParticleSystem.listHead.freeNode != ParticleSystem.listHead && (!slowBlit || now - ParticleSystem.lastRenderTime >= 250L)) {
+            DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
+        } else if (ParticleSystem.listHead.nextNode != ParticleSystem.listHead && (!slowBlit || now - ParticleSystem.lastRenderTime >= 250L)) {
             DoomCanvas.requestBlitAll();
-            DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+            DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
         } else {
             drawn = false;
         }
@@ -1512,26 +1512,26 @@ implements Runnable {
         if (BattleScene.actor != null && now < BattleScene.effectEnd) {
             return;
         }
-        if (inDialog) {
-            // With inDialog set, play resumes once all particles are gone.
-            if (ParticleSystem.listHead.freeNode == ParticleSystem.listHead) {
+        if (sceneDone) {
+            // With sceneDone set, play resumes once all particles are gone.
+            if (ParticleSystem.listHead.nextNode == ParticleSystem.listHead) {
                 if (BattleScene.actor == null) {
-                    Combat.flushTiles();
+                    Combat.startMonstersTurn();
                 }
                 DoomCanvas.setGameState(1);
             }
         } else if (!BattleScene.update(graphics)) {
-            // When the scene ends: with no actor, the cell is activated; an actor with a follow-up
-            // move starts that move; otherwise the dialog is prepared.
+            // When the scene ends: with no actor, the player's turn ends; an actor with a next
+            // attacker starts that attack; otherwise the monsters' turn ends.
             if (BattleScene.actor == null) {
-                Combat.activateCell(targetX, targetY, false);
-                inDialog = true;
-            } else if (BattleScene.actor.move.thirdSlot != null) {
-                BattleScene.start(BattleScene.actor.move.thirdSlot, BattleScene.actor.move.thirdSlot.move.fourthSlot);
+                Combat.endPlayerTurn(targetX, targetY, false);
+                sceneDone = true;
+            } else if (BattleScene.actor.move.nextAttacker != null) {
+                BattleScene.start(BattleScene.actor.move.nextAttacker, BattleScene.actor.move.nextAttacker.move.attackTarget);
             } else {
                 Combat.pendingActor = null;
-                Combat.prepareDialog();
-                inDialog = true;
+                Combat.endMonstersTurn();
+                sceneDone = true;
                 DoomCanvas.requestRedraw();
             }
         }
@@ -1540,8 +1540,8 @@ implements Runnable {
         Hud.renderWeaponBar(graphics);
     }
 
-    public static final void renderCodePanel() {
-        if (menuText == null) {
+    public static final void renderMessagePanel() {
+        if (messageText == null) {
             return;
         }
         graphics.setColor(0xFF000000);
@@ -1567,45 +1567,45 @@ implements Runnable {
         int y = viewHeight - 52;
         int i = 0;
         // Up to four 12-px lines fit in the 54-px panel.
-        while (i < 4 && menuScroll + i < menuCount) {
-            short lineStart = menuItemData[(menuScroll + i) * 2];
-            short length = menuItemData[(menuScroll + i) * 2 + 1];
+        while (i < 4 && messageScroll + i < messageLineCount) {
+            short lineStart = messageLines[(messageScroll + i) * 2];
+            short length = messageLines[(messageScroll + i) * 2 + 1];
             int reveal = 0;
-            if (i == menuStep) {
+            if (i == revealLine) {
                 // The line being revealed gains one character per 25 ms. When it is complete, the
-                // next line starts. Lines above menuStep are drawn in full.
-                if ((reveal = (int)(now - menuTime) / 25) >= length) {
+                // next line starts. Lines above revealLine are drawn in full.
+                if ((reveal = (int)(now - revealStart) / 25) >= length) {
                     reveal = length;
-                    ++menuStep;
-                    menuTime = now;
+                    ++revealLine;
+                    revealStart = now;
                 }
-            } else if (i < menuStep) {
+            } else if (i < revealLine) {
                 reveal = length;
             }
-            DoomCanvas.drawTextSlice(graphics, menuText, centerX + 48, y, 64, lineStart, reveal);
+            DoomCanvas.drawTextSlice(graphics, messageText, centerX + 48, y, 64, lineStart, reveal);
             y += 12;
             ++i;
         }
-        if (state == 6 && menuStep == menuCount) {
+        if (state == 6 && revealLine == messageLineCount) {
             // Once every line is shown, the code display follows the last line's text, one 7-px
             // character past its end.
-            DoomCanvas.drawTextTimed(graphics, codeDisplay, centerX + 48 + (menuItemData[(menuCount - 1) * 2 + 1] + 1) * 7, y - 12, 8, -1L);
+            DoomCanvas.drawTextTimed(graphics, codeDisplay, centerX + 48 + (messageLines[(messageLineCount - 1) * 2 + 1] + 1) * 7, y - 12, 8, -1L);
         }
-        if (menuCount > 4) {
-            if (menuScroll + 4 == menuCount) {
-                DoomCanvas.drawScrollbar(graphics, viewHeight - 54, 53, menuScroll, menuCount, menuCount);
+        if (messageLineCount > 4) {
+            if (messageScroll + 4 == messageLineCount) {
+                DoomCanvas.drawScrollbar(graphics, viewHeight - 54, 53, messageScroll, messageLineCount, messageLineCount);
             } else {
-                DoomCanvas.drawScrollbar(graphics, viewHeight - 54, 53, menuScroll, menuScroll + 4, menuCount + 4);
+                DoomCanvas.drawScrollbar(graphics, viewHeight - 54, 53, messageScroll, messageScroll + 4, messageLineCount + 4);
             }
         }
     }
 
-    public static final void renderPauseMenu() {
+    public static final void renderAutomap() {
         // The first automap frame, and only with no wall moves pending, brings the camera to
         // target without rendering the 3D view and draws the whole map. Later frames only redraw
         // the player marker.
-        if (!menuDirty && moveCount == 0) {
-            menuDirty = true;
+        if (!automapDrawn && moveCount == 0) {
+            automapDrawn = true;
             Renderer.renderDisabled = true;
             DoomCanvas.updateCamera();
             Renderer.renderDisabled = false;
@@ -1657,7 +1657,7 @@ implements Runnable {
         }
         Renderer.renderView(camX, camY, angle);
         DoomCanvas.requestBlitAll();
-        DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+        DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
         frameEnd = System.currentTimeMillis();
         if (timingMode && angle == targetAngle) {
             // Totals below 64 are raised to 64, so the per-frame figure is at least 1 and the fps
@@ -1698,9 +1698,9 @@ implements Runnable {
             Combat.timerDeadline = 0L;
             Combat.enterMap(Combat.mapIndex, Combat.mapX + 1, Combat.mapY);
         }
-        // While combat is waiting and not locked, with no moves pending, the frame stops here
-        // unless checkTriggers returns true.
-        if (!Combat.locked && Combat.waiting && moveCount == 0 && !Combat.checkTriggers()) {
+        // While the monsters' turn runs and combat is not locked, with no moves pending, the
+        // frame stops here unless runMonstersTurn returns true.
+        if (!Combat.locked && Combat.waiting && moveCount == 0 && !Combat.runMonstersTurn()) {
             return;
         }
         if (camX != targetX || camY != targetY || angle != targetAngle) {
@@ -1717,7 +1717,7 @@ implements Runnable {
                 DoomCanvas.requestBlitAll();
             }
         }
-        DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+        DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
         if (draw) {
             ParticleSystem.render(graphics, true);
         }
@@ -1727,16 +1727,16 @@ implements Runnable {
     }
 
     /**
-     * Runs in state 11 as a timed sequence, with trailDeadline holding back each step. Step 0
+     * Runs in state 11 as a timed sequence, with captureDeadline holding back each step. Step 0
      * relinks the actor, then waits 100 ms. Step 1 changes weapon and ammo, then waits 500 ms.
-     * Step 2 shows the pickup message.
+     * Step 2 shows the capture message.
      */
-    public static final void updateInteract() {
-        Actor heldActor = Player2.selected;
-        if (now < trailDeadline) {
+    public static final void updateCapture() {
+        Actor heldActor = Player2.capturedActor;
+        if (now < captureDeadline) {
             return;
         }
-        switch (trailState) {
+        switch (captureStep) {
             case 0: {
                 Renderer.things[(heldActor.flags & 0xFFFF) - 1].flags |= 0x10000;
                 heldActor.flags |= 0x20000;
@@ -1744,8 +1744,8 @@ implements Runnable {
                 Combat.linkActor(heldActor);
                 DoomCanvas.updateHitTarget();
                 DoomCanvas.requestRedraw();
-                DoomCanvas.trailDeadline = now + 100L;
-                trailState = 1;
+                DoomCanvas.captureDeadline = now + 100L;
+                captureStep = 1;
                 break;
             }
             case 1: {
@@ -1762,10 +1762,10 @@ implements Runnable {
                 // Ammo slot 5 is replaced, not added to: it is zeroed, then set to five times the
                 // area.
                 Player2.ammo[5] = 0;
-                Player2.addAmmo(5, ItemSpec.ITEMS[Weapon.FLAGS_TABLE[heldActor.type.subKind * 2 + (heldActor.flags >> 23 & 1)]].computeArea() * 5);
+                Player2.addAmmo(5, ItemSpec.ITEMS[Weapon.MONSTER_ATTACKS[heldActor.type.subKind * 2 + (heldActor.flags >> 23 & 1)]].computeArea() * 5);
                 SoundPlayer.playWithPriority(1);
-                trailState = 2;
-                DoomCanvas.trailDeadline = now + 500L;
+                captureStep = 2;
+                DoomCanvas.captureDeadline = now + 500L;
                 break;
             }
             case 2: {
@@ -1773,16 +1773,16 @@ implements Runnable {
                 Template.of(ResourceStrings.pickupFormat).addArgument(heldActor.type.label.toString()).appendTo(textBuffer);
                 Combat.mapIndex = 0;
                 DoomCanvas.showMessage(textBuffer, false);
-                trailState = 0;
-                trailDeadline = 0L;
+                captureStep = 0;
+                captureDeadline = 0L;
                 DoomCanvas.requestRedraw();
-                Combat.flushTiles();
+                Combat.startMonstersTurn();
                 break;
             }
         }
     }
 
-    public static final boolean scanNextCell() {
+    public static final boolean nextCastMember() {
         Actor cellActor;
         ++scanCellX;
         // Advances one cell to the right. If that cell has no kind-1 or kind-2 actor, it tries
@@ -1793,87 +1793,87 @@ implements Runnable {
             if (null == (cellActor = Combat.findActorAt(scanCellX << 6, scanCellY << 6)) || cellActor.type.kind != 2 && cellActor.type.kind != 1) {
                 // If there is no match there either, the sequence ends: the level is freed and the
                 // credits start. The next parade starts from no actor again.
-                interactObject = null;
+                castActor = null;
                 Renderer.freeAssets();
                 Combat.clearAll();
                 DoomCanvas.setGameState(16);
                 return false;
             }
         }
-        interactObject.type = cellActor.type;
+        castActor.type = cellActor.type;
         return true;
     }
 
-    public static final void updateDialog() {
-        if (interactStep == 5) {
+    public static final void updateCastParade() {
+        if (castStep == 5) {
             return;
         }
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, DoomCanvas.viewWidth, DoomCanvas.viewHeight);
         DoomCanvas.requestRedraw();
         DoomCanvas.requestBlitAll();
-        DoomCanvas.setCamera(camX, camY, angle);
-        DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
-        if (interactObject != null) {
-            DoomCanvas.drawTextTimed(graphics, interactObject.type.label, DoomCanvas.viewWidth / 2, DoomCanvas.viewHeight, 97, -1L);
+        DoomCanvas.drawView(camX, camY, angle);
+        DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
+        if (castActor != null) {
+            DoomCanvas.drawTextTimed(graphics, castActor.type.label, DoomCanvas.viewWidth / 2, DoomCanvas.viewHeight, 97, -1L);
         }
         // needsRedraw keeps the run loop ticking in state 15.
         needsRedraw = true;
-        if (interactObject == null) {
+        if (castActor == null) {
             Player2.inCutscene = true;
-            inDialog = true;
+            sceneDone = true;
             int cellX = camX >> 6;
             int cellY = camY >> 6;
             // Starts from the actor two cells right of and one cell above the player, following
             // prev links to the first actor that has a move.
-            interactObject = Combat.findActorAt(cellX + 2 << 6, cellY - 1 << 6);
-            while (interactObject != null && interactObject.move == null) {
-                interactObject = interactObject.prev;
+            castActor = Combat.findActorAt(cellX + 2 << 6, cellY - 1 << 6);
+            while (castActor != null && castActor.move == null) {
+                castActor = castActor.prev;
             }
-            if (interactObject != null) {
-                DoomCanvas.interactDelta = camX - interactObject.move.ammo;
+            if (castActor != null) {
+                DoomCanvas.castDistance = camX - castActor.move.slideX;
                 scanCellY = cellY + 1;
-                if (DoomCanvas.scanNextCell()) {
-                    interactObject.moveTo(camX - interactDelta, interactObject.move.frame);
+                if (DoomCanvas.nextCastMember()) {
+                    castActor.moveTo(camX - castDistance, castActor.move.slideY);
                 }
             }
-        } else if (!interactObject.advancePosition() && inDialog) {
-            ++interactStep;
+        } else if (!castActor.advancePosition() && sceneDone) {
+            ++castStep;
             // Each finished movement advances one step: 1 walks to the player's x, 2 starts the
-            // battle scene, 3 walks back by interactDelta, and 4 moves on to the next cell and
+            // battle scene, 3 walks back by castDistance, and 4 moves on to the next cell and
             // restarts at 0.
-            switch (interactStep) {
+            switch (castStep) {
                 case 1: {
-                    interactObject.move.ammo = camX;
+                    castActor.move.slideX = camX;
                     break;
                 }
                 case 2: {
-                    inDialog = false;
-                    interactObject.queueForUpdate();
-                    BattleScene.start(interactObject, null);
+                    sceneDone = false;
+                    castActor.queueAttack();
+                    BattleScene.start(castActor, null);
                     DoomCanvas.setGameState(15);
                     break;
                 }
                 case 3: {
-                    interactObject.move.ammo = camX + interactDelta;
+                    castActor.move.slideX = camX + castDistance;
                     break;
                 }
                 case 5: {
                     break;
                 }
                 default: {
-                    if (DoomCanvas.scanNextCell()) {
-                        interactObject.moveTo(camX - interactDelta, interactObject.move.frame);
+                    if (DoomCanvas.nextCastMember()) {
+                        castActor.moveTo(camX - castDistance, castActor.move.slideY);
                     }
-                    interactStep = 0;
+                    castStep = 0;
                 }
             }
-        } else if ((interactObject.flags & 0x10000) != 0) {
+        } else if ((castActor.flags & 0x10000) != 0) {
             if (!BattleScene.update(graphics)) {
-                interactObject.flags &= 0xFFFEFFFF;
+                castActor.flags &= 0xFFFEFFFF;
             }
         } else {
-            inDialog = true;
+            sceneDone = true;
         }
         instance.flushGraphics();
     }
@@ -1884,27 +1884,27 @@ implements Runnable {
             Hud.renderWeaponBar(graphics);
         }
         MenuSystem.render(graphics);
-        if (MenuSystem.pendingState == -1 || MenuSystem.pendingState == 27) {
+        if (MenuSystem.backState == -1 || MenuSystem.backState == 27) {
             DoomCanvas.drawStatusBar(null, null);
         } else {
             DoomCanvas.drawStatusBar(ResourceStrings.menuBackLabel, null);
         }
     }
 
-    public static final void updateFadeIn() {
-        if (now < creditsStart + 750L) {
+    public static final void updateDeathFade() {
+        if (now < deathFadeStart + 750L) {
             // The eye height falls linearly from 4 at the start to -28 at 750 ms. For example, at
             // 375 ms the term is 16, giving 4 - 16 = -12. The << 16 keeps the division precise.
-            Renderer.depthShift = 4 - (8192 * (((int)(now - creditsStart) << 16) / 192000) >> 16);
+            Renderer.eyeHeight = 4 - (8192 * (((int)(now - deathFadeStart) << 16) / 192000) >> 16);
             DoomCanvas.requestRedraw();
             DoomCanvas.updateCamera();
-            DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+            DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
             instance.flushGraphics();
-        } else if (now < creditsStart + 3000L) {
+        } else if (now < deathFadeStart + 3000L) {
             // The per-channel ceiling falls from 255 to 0 over the next 2250 ms. For example, at
             // 1125 ms it is 255 - 127 = 128. The ceiling only goes down, so capping the same
             // buffer in place on every frame fades it to black.
-            int max = 255 - (65280 * (((int)(now - creditsStart - 750L) << 16) / 576000) >> 16);
+            int max = 255 - (65280 * (((int)(now - deathFadeStart - 750L) << 16) / 576000) >> 16);
             int length = Renderer.pixels.length;
             int[] pixels = Renderer.pixels;
             int i = 0;
@@ -1924,10 +1924,10 @@ implements Runnable {
                 pixels[i] = 0xFF000000 | red << 16 | green << 8 | blue & 0xFF;
                 ++i;
             }
-            DoomCanvas.renderScene(graphics, drawOffsetX, drawOffsetY);
+            DoomCanvas.blitView(graphics, drawOffsetX, drawOffsetY);
             instance.flushGraphics();
         } else {
-            Renderer.depthShift = 4;
+            Renderer.eyeHeight = 4;
             MenuSystem.setState(27);
         }
     }
@@ -1943,7 +1943,7 @@ implements Runnable {
             graphics.translate(drawOffsetX, drawOffsetY);
             DoomCanvas.showSplash(graphics);
             try {
-                Combat.preloadAssets();
+                Combat.loadMoveFrames();
             }
             catch (Exception e) {
                 // empty catch block
@@ -2011,7 +2011,7 @@ implements Runnable {
                     }
                     case 11: {
                         DoomCanvas.updateGameplay();
-                        DoomCanvas.updateInteract();
+                        DoomCanvas.updateCapture();
                         break;
                     }
                     case 4: {
@@ -2022,7 +2022,7 @@ implements Runnable {
                         break;
                     }
                     case 13: {
-                        if (ParticleSystem.listHead.freeNode == ParticleSystem.listHead) {
+                        if (ParticleSystem.listHead.nextNode == ParticleSystem.listHead) {
                             DoomCanvas.setGameState(1);
                         }
                         if (DoomCanvas.slowBlit && now - ParticleSystem.lastRenderTime < 250L) {
@@ -2038,33 +2038,33 @@ implements Runnable {
                         break;
                     }
                     case 15: {
-                        DoomCanvas.updateDialog();
+                        DoomCanvas.updateCastParade();
                         break;
                     }
                     case 6: {
                         // The comparison is strict, so at least one millisecond passes after the
                         // deadline.
                         if (codeDeadline != 0L && now > codeDeadline) {
-                            stopGame();
+                            closeMessage();
                             if (codeEntered.toString().compareTo(Combat.codeAnswer.toString()) == 0) {
                                 Hud.addMessage(ResourceStrings.codeAcceptedText, true);
                                 Combat.enterMap(Combat.mapIndex, Combat.mapX + 1, Combat.mapY);
-                                DoomCanvas.renderCodePanel();
+                                DoomCanvas.renderMessagePanel();
                                 break;
                             }
                             if (codeEntered.length() != 0) {
                                 Hud.addMessage(ResourceStrings.codeRejectedText, true);
                             }
                         }
-                        DoomCanvas.renderCodePanel();
+                        DoomCanvas.renderMessagePanel();
                         break;
                     }
                     case 5: {
-                        DoomCanvas.renderCodePanel();
+                        DoomCanvas.renderMessagePanel();
                         break;
                     }
                     case 3: {
-                        DoomCanvas.renderPauseMenu();
+                        DoomCanvas.renderAutomap();
                         break;
                     }
                     case 8: {
@@ -2076,7 +2076,7 @@ implements Runnable {
                         break;
                     }
                     case 12: {
-                        DoomCanvas.updateFadeIn();
+                        DoomCanvas.updateDeathFade();
                         break;
                     }
                     case 7: {
@@ -2117,7 +2117,7 @@ implements Runnable {
                     Template.of("sp:%1/%2/%3").addArgument(Integer.toString(Renderer.spriteCount)).addArgument(Integer.toString(Renderer.thingVisits)).addArgument(Integer.toString(Renderer.segments.length)).appendTo(textBuffer);
                     DoomCanvas.drawTextTimed(graphics, textBuffer, 0, 44, 0, -1L);
                     textBuffer.setLength(0);
-                    Template.of("nd:%1/%2").addArgument(Integer.toString(Renderer.sectorVisits)).addArgument(Integer.toString(Renderer.segments.length)).appendTo(textBuffer);
+                    Template.of("nd:%1/%2").addArgument(Integer.toString(Renderer.nodeVisits)).addArgument(Integer.toString(Renderer.segments.length)).appendTo(textBuffer);
                     DoomCanvas.drawTextTimed(graphics, textBuffer, 0, 56, 0, -1L);
                 }
                 flushStart = System.currentTimeMillis();
@@ -2159,8 +2159,8 @@ implements Runnable {
             thumbPos = height - 14 - thumb;
         }
         thumbPos += 7;
-        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 0, 7, 7, 0, centerX + 64, top, 24);
-        DoomCanvas.drawRegion(MenuSystem.backgroundImage, 0, 7, 7, 7, 0, centerX + 64, top + height, 40);
+        DoomCanvas.drawRegion(MenuSystem.scrollArrowsImage, 0, 0, 7, 7, 0, centerX + 64, top, 24);
+        DoomCanvas.drawRegion(MenuSystem.scrollArrowsImage, 0, 7, 7, 7, 0, centerX + 64, top + height, 40);
         graphics.setColor(0xFF888888);
         graphics.fillRect(centerX + 64 - 7, top + 7, 7, height - 14);
         graphics.setColor(0xFFDDDDDD);
@@ -2375,12 +2375,12 @@ implements Runnable {
             // Segments with bit 0x80 are drawn last, in amber if bit 4 is set.
             while (i < Renderer.segments.length) {
                 Slot seg;
-                if (((seg = Renderer.segments[i]).index & 0x80) != 0) {
+                if (((seg = Renderer.segments[i]).segFlags & 0x80) != 0) {
                     int ax = (seg.first.x << 16) / scale;
                     int ay = (seg.first.y << 16) / scale;
                     int bx = (seg.second.x << 16) / scale;
                     int by = (seg.second.y << 16) / scale;
-                    if ((seg.index & 4) != 0) {
+                    if ((seg.segFlags & 4) != 0) {
                         graphics.setColor(0xFFCC9900);
                     } else {
                         graphics.setColor(0xFFCC0000);
@@ -2464,15 +2464,15 @@ implements Runnable {
                 DoomCanvas.drawLoadingSpinner();
             }
             Hud.barImage = DoomCanvas.loadImage("/k.png");
-            Hud.frameImage = DoomCanvas.loadImage("/l.png");
+            Hud.faceImage = DoomCanvas.loadImage("/l.png");
             Hud.iconImage = DoomCanvas.loadImage("/m.png");
-            Hud.pickupImage = DoomCanvas.loadImage("/n.png");
+            Hud.arrowImage = DoomCanvas.loadImage("/n.png");
             Hud.badgeImage = DoomCanvas.loadImage("/o.png");
             if (showProgress) {
                 DoomCanvas.drawLoadingSpinner();
             }
             MenuSystem.cursorImage = DoomCanvas.loadImage("/p.png");
-            MenuSystem.backgroundImage = DoomCanvas.loadImage("/q.png");
+            MenuSystem.scrollArrowsImage = DoomCanvas.loadImage("/q.png");
             if (showProgress) {
                 DoomCanvas.drawLoadingSpinner();
             }
@@ -2491,23 +2491,23 @@ implements Runnable {
     }
 
     /**
-     * keepCursor also keeps the font and menu background. imageBytes restarts at 0.
+     * keepCursor also keeps the font and the scroll arrows. imageBytes restarts at 0.
      */
     public static final void freeImages(boolean keepCursor) {
         if (!keepCursor) {
             fontImage = null;
             MenuSystem.cursorImage = null;
-            MenuSystem.backgroundImage = null;
+            MenuSystem.scrollArrowsImage = null;
         }
         playerSprite = null;
         Hud.barImage = null;
-        Hud.frameImage = null;
+        Hud.faceImage = null;
         Hud.iconImage = null;
-        Hud.pickupImage = null;
+        Hud.arrowImage = null;
         Hud.badgeImage = null;
         ParticleSystem.particleImage = null;
         imageBytes = 0;
-        // renderScene draws from Renderer.pixels, so nothing may blit until loadRuntimeImages
+        // blitView draws from Renderer.pixels, so nothing may blit until loadRuntimeImages
         // reallocates it.
         Renderer.pixels = null;
         System.gc();
@@ -2577,7 +2577,7 @@ implements Runnable {
             catch (Exception e) {
                 // empty catch block
             }
-            Combat.loadPalettes();
+            Combat.initCombat();
             System.gc();
             runtime.freeMemory();
             try {
@@ -2618,13 +2618,13 @@ implements Runnable {
         }
     }
 
-    public static final void stopGame() {
+    public static final void closeMessage() {
         if (SoundPlayer.looping) {
             SoundPlayer.stopTrack();
             Player2.selectWeapon(Player2.currentWeapon);
         }
         // Closes the message or code panel and returns to play.
-        menuText = null;
+        messageText = null;
         setGameState(1);
         DoomCanvas.requestBlitAll();
         System.gc();
@@ -2633,22 +2633,22 @@ implements Runnable {
     public static final void setMessage(final StringBuffer message, boolean keepOpen) {
         int charIndex = 0;
         int lineStart = 0;
-        menuCount = 0;
-        menuText = message;
+        messageLineCount = 0;
+        messageText = message;
         int length = message.length();
         while (charIndex < length) {
             if (message.charAt(charIndex) == '|') {
                 // Splits the text on '|' into (start, length) pairs. For example, "ab|cde" gives
-                // (0,2) and (3,3), with menuCount 2. The 100 shorts hold at most 50 lines.
-                menuItemData[menuCount * 2] = (short)lineStart;
-                menuItemData[menuCount * 2 + 1] = (short)(charIndex - lineStart);
-                ++menuCount;
+                // (0,2) and (3,3), with messageLineCount 2. The 100 shorts hold at most 50 lines.
+                messageLines[messageLineCount * 2] = (short)lineStart;
+                messageLines[messageLineCount * 2 + 1] = (short)(charIndex - lineStart);
+                ++messageLineCount;
                 lineStart = charIndex + 1;
             }
             ++charIndex;
         }
-        menuItemData[menuCount * 2] = (short)lineStart;
-        menuItemData[menuCount * 2 + 1] = (short)(length - lineStart);
+        messageLines[messageLineCount * 2] = (short)lineStart;
+        messageLines[messageLineCount * 2 + 1] = (short)(length - lineStart);
         if (state == 6) {
             codeDisplay.setLength(0);
             int i = 0;
@@ -2657,11 +2657,11 @@ implements Runnable {
                 ++i;
             }
         }
-        ++menuCount;
-        menuScroll = 0;
-        menuTime = now;
-        menuStep = 0;
-        menuSelectable = keepOpen;
+        ++messageLineCount;
+        messageScroll = 0;
+        revealStart = now;
+        revealLine = 0;
+        sideKeysClose = keepOpen;
     }
 
     public static final void showMessage(final StringBuffer message, final boolean keepOpen) {
@@ -2670,7 +2670,7 @@ implements Runnable {
         setMessage(message, keepOpen);
     }
 
-    public static final void showMessageAndClear(final StringBuffer message) {
+    public static final void showCodePrompt(final StringBuffer message) {
         // State 6 must be set before setMessage so it builds the '_' placeholders. The entered
         // code is cleared after.
         DoomCanvas.setGameState(6);
@@ -2679,15 +2679,15 @@ implements Runnable {
     }
 
     /**
-     * Sets the renderer camera and records render start and end times for the stats display.
+     * Renders the view and the battle scene into Renderer.pixels, timing it for the stats display.
      */
-    public static final void setCamera(int x, int y, int viewAngle) {
+    public static final void drawView(int x, int y, int viewAngle) {
         statsTime = now;
         renderStart = System.currentTimeMillis();
         Renderer.renderView(x, y, viewAngle);
         if (state != 15) {
-            // The battle scene is lifted 10 px during pickup step 2.
-            BattleScene.render(graphics, shakeX, shakeY - (trailState == 2 ? 10 : 0));
+            // The battle scene is lifted 10 px during capture step 2.
+            BattleScene.render(graphics, shakeX, shakeY - (captureStep == 2 ? 10 : 0));
         }
         renderEnd = System.currentTimeMillis();
     }
@@ -2700,7 +2700,7 @@ implements Runnable {
         }
         redrawRequested = false;
         // wasAtTarget and wasAtAngle record whether position and angle were already at target.
-        // refreshScene and updateAngle then run only on the tick that arrives.
+        // arriveAtTarget and updateAngle then run only on the tick that arrives.
         boolean wasAtTarget = camX == targetX && camY == targetY;
         boolean wasAtAngle = angle == targetAngle;
         if (camX < targetX) {
@@ -2742,9 +2742,9 @@ implements Runnable {
             camY = targetY;
             angle = targetAngle;
         }
-        DoomCanvas.setCamera(camX, camY, angle);
+        DoomCanvas.drawView(camX, camY, angle);
         if (!wasAtTarget && camX == targetX && camY == targetY) {
-            DoomCanvas.refreshScene();
+            DoomCanvas.arriveAtTarget();
         }
         if (!wasAtAngle && angle == targetAngle) {
             DoomCanvas.updateAngle();
@@ -2778,7 +2778,7 @@ implements Runnable {
         g.drawRGB(Renderer.pixels, offset, Renderer.screenWidth, dx, dy, width, height, false);
     }
 
-    public static final void renderScene(Graphics graphics, int x, int y) {
+    public static final void blitView(Graphics graphics, int x, int y) {
         // Blits only when requested, and consumes the request.
         if (!blitRequested) {
             return;
@@ -2788,9 +2788,9 @@ implements Runnable {
         // mode.
         if (DoomCanvas.slowBlit == false) {
             if (now < shakeEnd) {
-                if (!noShake) {
+                if (!skipShakeX) {
                     // Offsets are drawn from [-shakeAmount, shakeAmount - 1]; for example, an
-                    // amount of 3 gives -3..2. noShake skips the horizontal offset.
+                    // amount of 3 gives -3..2. skipShakeX skips the horizontal offset.
                     shakeX = (DoomRPG.random.nextInt() & 0xFFFF) % (shakeAmount * 2) - shakeAmount;
                 }
                 shakeY = (DoomRPG.random.nextInt() & 0xFFFF) % (shakeAmount * 2) - shakeAmount;
@@ -2822,7 +2822,7 @@ implements Runnable {
      * Starts a timing run. A 256-unit spin at turnStep 4 takes exactly 64 ticks, the divisor the
      * report uses. Moves are instant, totals start at zero, and the state becomes 9.
      */
-    public static final void exitToMenu() {
+    public static final void startTimingRun() {
         System.gc();
         turnStep = 4;
         targetAngle += 256;
@@ -3009,7 +3009,7 @@ implements Runnable {
 
     /**
      * Runs before the canvas exists: reads the saved settings (Combat.saveSettings: version,
-     * vibration, sound, move frames; the frames are applied by Combat.preloadAssets once the
+     * vibration, sound, move frames; the frames are applied by Combat.loadMoveFrames once the
      * canvas is built) and the save-slot facts (hasSave, savedLevel, savedX, savedY, savedAngle).
      * Without a settings record the defaults stay.
      */
@@ -3035,8 +3035,8 @@ implements Runnable {
         DoomCanvas.requestRedraw();
     }
 
-    public static final void presentFrame() {
-        needsPresent = true;
+    public static final void markPreview() {
+        previewShown = true;
     }
 
     /**
@@ -3045,7 +3045,7 @@ implements Runnable {
      */
     public static final void restoreGame() {
         if (ParticleSystem.particleCount == 0) {
-            needsPresent = false;
+            previewShown = false;
             DoomCanvas.requestRedraw();
         }
         DoomCanvas.requestBlitAll();

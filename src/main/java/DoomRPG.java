@@ -16,7 +16,7 @@ public final class DoomRPG extends MIDlet {
 	
 	public static long freeMemoryAtStart;
 	
-	public boolean paused;
+	public boolean musicWasPlaying;
 	
 	public final void startApp() {
 		// initialises the game on the first launch
@@ -51,7 +51,7 @@ public final class DoomRPG extends MIDlet {
 			    DoomCanvas.paused = false;
 			}
 			
-			if (this.paused)
+			if (this.musicWasPlaying)
 				SoundPlayer.restoreBackground();
 		}
 	}
@@ -63,7 +63,7 @@ public final class DoomRPG extends MIDlet {
 		
 		// Records whether music was playing, so resuming restores the background track only when
 		// one was interrupted.
-		this.paused = SoundPlayer.isPlaying();
+		this.musicWasPlaying = SoundPlayer.isPlaying();
 		SoundPlayer.stopTrack();
 	}
 	

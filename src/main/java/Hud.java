@@ -10,23 +10,23 @@ public final class Hud {
     public static int charsPerLine = 0;
     public static Image barImage;
     public static Image iconImage;
-    public static Image frameImage;
-    public static Image pickupImage;
+    public static Image faceImage;
+    public static Image arrowImage;
     /**
      * A queue with the head at index 0 and lineCount entries in use.
      */
     public static final StringBuffer[] lines = new StringBuffer[5];
-    public static StringBuffer ammoText = new StringBuffer(3);
-    public static StringBuffer maxText = new StringBuffer(3);
-    public static StringBuffer weaponText = new StringBuffer(2);
+    public static StringBuffer healthText = new StringBuffer(3);
+    public static StringBuffer armorText = new StringBuffer(3);
+    public static StringBuffer ammoCountText = new StringBuffer(2);
     public static int lineCount = 0;
     public static long lastShownTime = 0L;
     public static int displayTime = 0;
-    public static long messageEnd;
+    public static long alertEnd;
     public static int alertLevel;
-    public static int weaponSlot = 0;
+    public static int hitSide = 0;
     public static Image badgeImage;
-    public static StringBuffer pendingText;
+    public static StringBuffer titleText;
     public static StringBuffer overrideText;
     public static long flashStart;
 
@@ -88,7 +88,7 @@ public final class Hud {
 
     /**
      * Returns the next free buffer without counting it. The caller fills it and then calls
-     * extendMessage to commit it. No duplicate check is made.
+     * endMessage to commit it. No duplicate check is made.
      */
     public static final StringBuffer beginMessage(boolean flush) {
         if (flush) {
@@ -105,7 +105,7 @@ public final class Hud {
         return beginMessage(false);
     }
 
-    public static final void extendMessage(boolean flush) {
+    public static final void endMessage(boolean flush) {
         ++lineCount;
         if (lineCount == 1) {
             updateDisplayTime();
@@ -115,8 +115,8 @@ public final class Hud {
         }
     }
 
-    public static final void extendMessage() {
-        extendMessage(false);
+    public static final void endMessage() {
+        endMessage(false);
     }
 
     public static final void drawRepeatedImage(Graphics g, int x, int y, int width) {
@@ -150,11 +150,11 @@ public final class Hud {
                 scroll = overflow - 1;
             }
         } else if (overrideText != null) {
-            // When the queue is empty, priority runs: override text, then pending text, then the
+            // When the queue is empty, priority runs: override text, then the title text, then the
             // current target's label.
             str = overrideText;
-        } else if (pendingText.length() != 0) {
-            str = pendingText;
+        } else if (titleText.length() != 0) {
+            str = titleText;
         } else if (DoomCanvas.state == 1 && Player2.target != null && Player2.target.type.kind != 9) {
             str = Player2.target.type.label;
         } else {
@@ -171,11 +171,11 @@ public final class Hud {
         for (int i = 0; i < lines.length; ++i) {
             lines[i] = new StringBuffer(charsPerLine);
         }
-        pendingText = new StringBuffer(charsPerLine);
+        titleText = new StringBuffer(charsPerLine);
     }
 
     public static final void renderStatus(Graphics g) {
-        if (DoomCanvas.now < messageEnd) {
+        if (DoomCanvas.now < alertEnd) {
             if (alertLevel > 0) {
                 g.setColor(-4521984);
             } else {
@@ -185,17 +185,17 @@ public final class Hud {
             g.fillRect(DoomCanvas.viewWidth - 2, 20, 2, Renderer.screenHeight - 1);
             g.fillRect(0, 20, DoomCanvas.viewWidth - 1, 2);
             g.fillRect(0, 20 + Renderer.screenHeight - 2, DoomCanvas.viewWidth - 1, 2);
-            // The pickup icon sits right for slot 1 and left for slot 3, otherwise at the bottom.
-            // The clip picks an 18-pixel row.
-            if (weaponSlot != 0 && alertLevel > 0) {
+            // The hit arrow sits right for hitSide 1 and left for hitSide 3, otherwise at the
+            // bottom. The clip picks an 18-pixel row.
+            if (hitSide != 0 && alertLevel > 0) {
                 int clip = 0;
                 int x = 0;
                 int y = 0;
-                if (weaponSlot == 1) {
+                if (hitSide == 1) {
                     x = DoomCanvas.viewWidth - 20;
                     y = DoomCanvas.viewHeight >> 1;
                     clip = 36;
-                } else if (weaponSlot == 3) {
+                } else if (hitSide == 3) {
                     x = 20;
                     y = DoomCanvas.viewHeight >> 1;
                     clip = 18;
@@ -203,15 +203,15 @@ public final class Hud {
                     x = DoomCanvas.viewWidth >> 1;
                     y = DoomCanvas.viewHeight - 20 - 20;
                 }
-                DoomCanvas.drawRegion(pickupImage, 0, clip, 18, 18, 0, x, y, 3);
+                DoomCanvas.drawRegion(arrowImage, 0, clip, 18, 18, 0, x, y, 3);
             }
-        } else if (messageEnd != 0L) {
-            // Runs once per message, because messageEnd is then zeroed.
+        } else if (alertEnd != 0L) {
+            // Runs once per alert, because alertEnd is then zeroed.
             DoomCanvas.requestRedraw();
-            messageEnd = 0L;
+            alertEnd = 0L;
         }
-        if (Player2.fireTimer != 0) {
-            DoomCanvas.drawText(g, Integer.toString(Player2.fireTimer), DoomCanvas.viewWidth - 2, 22, 24);
+        if (Player2.furyTimer != 0) {
+            DoomCanvas.drawText(g, Integer.toString(Player2.furyTimer), DoomCanvas.viewWidth - 2, 22, 24);
         }
     }
 
@@ -236,27 +236,27 @@ public final class Hud {
         int ry = DoomCanvas.viewHeight - 10;
         DoomCanvas.drawRegion(iconImage, 0, 0, 13, 13, 0, x, ry, 6);
         x += 28;
-        ammoText.setLength(0);
-        ammoText.append(stats.getHealth());
-        DoomCanvas.drawTextTimed(g, ammoText, x, y, 24, -1L);
+        healthText.setLength(0);
+        healthText.append(stats.getHealth());
+        DoomCanvas.drawTextTimed(g, healthText, x, y, 24, -1L);
         DoomCanvas.drawRegion(iconImage, 0, 13, 13, 13, 0, x += 5, ry, 6);
         x += 27;
-        maxText.setLength(0);
-        maxText.append(stats.getArmor());
-        DoomCanvas.drawTextTimed(g, maxText, x, y, 24, -1L);
+        armorText.setLength(0);
+        armorText.append(stats.getArmor());
+        DoomCanvas.drawTextTimed(g, armorText, x, y, 24, -1L);
         x += 3;
         int clip = 0;
         int health = stats.getHealth();
-        // The face is frame 8 for 500 ms after flashStart, then 4..7 by slot while a message
+        // The face is frame 8 for 500 ms after flashStart, then 4..7 by hitSide while the alert
         // lasts. Otherwise it follows byte 0 against byte 1.
         if (health > 0 && DoomCanvas.now - flashStart < 500L) {
             clip = 8;
-        } else if (health > 0 && DoomCanvas.now < messageEnd) {
-            if (weaponSlot == 2) {
+        } else if (health > 0 && DoomCanvas.now < alertEnd) {
+            if (hitSide == 2) {
                 clip = 7;
-            } else if (weaponSlot == 1) {
+            } else if (hitSide == 1) {
                 clip = 6;
-            } else if (weaponSlot == 3) {
+            } else if (hitSide == 3) {
                 clip = 5;
             } else {
                 clip = 4;
@@ -278,23 +278,23 @@ public final class Hud {
         g.setColor(-13487566);
         g.drawLine(x, DoomCanvas.viewHeight - 20, x, DoomCanvas.viewHeight);
         ++x;
-        DoomCanvas.drawRegion(frameImage, 0, clip * 20, 18, 20, 0, x, ry, 6);
+        DoomCanvas.drawRegion(faceImage, 0, clip * 20, 18, 20, 0, x, ry, 6);
         x += 18;
         g.setColor(-8224126);
         g.drawLine(x, DoomCanvas.viewHeight - 20, x, DoomCanvas.viewHeight);
         ++x;
         if (Player2.weaponMask != 0) {
-            weaponText.setLength(0);
+            ammoCountText.setLength(0);
             // Weapon 0 shows icon row 2 and "--" instead of an ammo count.
             if (Player2.currentWeapon != 0) {
                 ItemSpec wItem = ItemSpec.ITEMS[Player2.currentWeapon];
                 DoomCanvas.drawRegion(iconImage, 0, (3 + wItem.type) * 13, 13, 13, 0, x, ry, 6);
-                weaponText.append(Player2.ammo[wItem.type]);
+                ammoCountText.append(Player2.ammo[wItem.type]);
             } else {
                 DoomCanvas.drawRegion(iconImage, 0, 26, 13, 13, 0, x, ry, 6);
-                weaponText.append("--");
+                ammoCountText.append("--");
             }
-            DoomCanvas.drawTextTimed(g, weaponText, x += 27, y, 24, -1L);
+            DoomCanvas.drawTextTimed(g, ammoCountText, x += 27, y, 24, -1L);
         }
         // A compass: only the low byte of the facing selects the label (0 east, 128 west, 192 south).
         switch (DoomCanvas.targetAngle & 255) {

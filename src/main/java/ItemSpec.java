@@ -1,22 +1,22 @@
 public final class ItemSpec
 {
 
-    public ItemSpec(int rate, int range, int delay, int chance, int type, int category, int name)
+    public ItemSpec(int minDamage, int maxDamage, int reachTiles, int chance, int type, int ammoPerShot, int armorShare)
     {
-        this.rate = rate;
-        this.range = range;
-        this.delay = delay;
+        this.minDamage = minDamage;
+        this.maxDamage = maxDamage;
+        this.reachTiles = reachTiles;
         this.chance = chance;
         this.type = type;
-        this.category = category;
-        this.name = name;
+        this.ammoPerShot = ammoPerShot;
+        this.armorShare = armorShare;
     }
 
     public final int computeArea()
     {
-        // The result is side squared plus a fixed 4096 (64 * 64). Delay 2 gives 128 * 128 + 4096 =
-        // 20480, and delay 0 gives 4096. A delay above 724 overflows int.
-        int side = (delay * 64);
+        // The result is side squared plus a fixed 4096 (64 * 64). A reach of 2 gives 128 * 128 + 4096 =
+        // 20480, and a reach of 0 gives 4096. A reach above 724 overflows int.
+        int side = (reachTiles * 64);
         return side * side + 4096;
     }
     
@@ -28,17 +28,17 @@ public final class ItemSpec
         return (value << 16) / 25600;
     }
 
-    public int rate;
+    public int minDamage;
 
-    public int range;
+    public int maxDamage;
 
-    public int delay;
+    public int reachTiles;
 
     public int chance;
 
     public int type;
-    public int category;
-    public int name;
+    public int ammoPerShot;
+    public int armorShare;
 
     /**
      * Arguments are in constructor order, and the last one is already scaled by toFixedRatio. The

@@ -16,9 +16,9 @@ public final class MenuController {
 	public static final Label backItem = new Label(ResourceStrings.backLabel, 0);
 
 	public static final PaddedText yesNoLabels = new PaddedText(new String[]{ResourceStrings.yesLabel, ResourceStrings.noLabel});
-	public static int savedScroll;
-	public static int savedCursor;
-	// Pairs per shop layout: item indices into buildInventoryItems(), then their costs (-1 for none)
+	public static int shopScroll;
+	public static int shopCursor;
+	// Pairs per shop layout: item indices into buildShopItems(), then their costs (-1 for none)
 	public static final Object[] menuLayouts = {
 			new int[]{ 0, 1, 2, 3, 6, 7, 8, 9, 11, 10, 12, 13, 14, 15, 16 },
 			new int[]{ -1, -1, 8, 35, -1, 5, 5, 10, 10, 15, -1, 15, 15, 20, 20 },
@@ -33,18 +33,18 @@ public final class MenuController {
 	 * These are shared instances. openScreen 0x07/0x17 and handleSelection rewrite the subtexts of
 	 * rows 1 and 2 in place.
 	 */
-	public static final Label[] defaultItems = {
+	public static final Label[] optionsItems = {
 			backItem, 
 			new Label(ResourceStrings.vibrationLabel, "", 0), 
 			new Label(ResourceStrings.soundLabel, "", 0)
 		};
 
 	public static byte pendingSlot;
-	public static int sectionStart;
-	public static int equipmentEnd;
-	public static int statsStart;
-	public static int savedCursorRow;
-	public static int savedScrollRow;
+	public static int powerupsStart;
+	public static int weaponsStart;
+	public static int carriedStart;
+	public static int inventoryCursor;
+	public static int inventoryScroll;
 	/**
 	 * Shared by several screens, each of which overwrites slot 0's text before showing it. Rows 2
 	 * and 3 carry extra 1 and 0 for yes and no.
@@ -59,7 +59,7 @@ public final class MenuController {
 	 * Read once by the 0x0b/0x0c selection and then set to null, so it must be set again before
 	 * each use.
 	 */
-	public static StringBuffer pendingText;
+	public static StringBuffer nextMapName;
 
 	public static final Label[] buildMainMenu() {
 		PaddedText labels = new PaddedText(new String[]{
@@ -77,11 +77,11 @@ public final class MenuController {
 	}
 
 	/**
-	 * When Renderer.lightLevel is 1, the row with extra 1 is left out. handleSelection 0x1b
+	 * When Renderer.levelNumber is 1, the row with extra 1 is left out. handleSelection 0x1b
 	 * switches on extra rather than position, so both layouts map to the same actions.
 	 */
-	public static final Label[] buildStartMenu() {
-		if (Renderer.lightLevel == 1) {
+	public static final Label[] buildDeathMenu() {
+		if (Renderer.levelNumber == 1) {
 			PaddedText labels = new PaddedText(new String[]{
 					ResourceStrings.loadSaveLabel,
 					ResourceStrings.retryLevelLabel,
@@ -110,7 +110,7 @@ public final class MenuController {
 			};
 	}
 
-	public static final Label[] buildPauseMenu() {
+	public static final Label[] buildHubWarningMenu() {
 		PaddedText labels = new PaddedText(new String[]{
 				ResourceStrings.hubWarningText1,
 				ResourceStrings.hubWarningText2,
@@ -130,7 +130,7 @@ public final class MenuController {
 				};
 	}
 
-	public static final Label[] buildGameOverMenu() {
+	public static final Label[] buildQuitMenu() {
 		PaddedText labels = new PaddedText(new String[]{
 				ResourceStrings.saveGameLabel,
 				ResourceStrings.justQuitLabel,
@@ -145,7 +145,7 @@ public final class MenuController {
 			};
 	}
 
-	public static final Label[] buildHelpMenu() {
+	public static final Label[] buildPlayMenu() {
 		PaddedText labels = new PaddedText(new String[]{
 				ResourceStrings.continueLabel, 
 				ResourceStrings.newGameLabel, 
@@ -158,7 +158,7 @@ public final class MenuController {
 			};
 	}
 
-	public static final Label[] buildVersionMenu() {
+	public static final Label[] buildAboutMenu() {
 		String s = (ResourceStrings.aboutGameText
 				    + ResourceStrings.aboutVersionText
 				    + ResourceStrings.aboutPlatformText
@@ -195,8 +195,8 @@ public final class MenuController {
 		return labels;
 	}
 
-	public static final Label[] buildStatusMenu() {
-		String text = Player2.textBuffer.toString();
+	public static final Label[] buildLogMenu() {
+		String text = Player2.logText.toString();
 		int idx = 2;
 
 		int segmentStart = 0;
@@ -235,7 +235,7 @@ public final class MenuController {
 	 * Each row's extra is the screen number handleSelection 0x14 returns for that row, except rows
 	 * 2 and 3, which return earlier.
 	 */
-	public static final Label[] buildSettingsMenu() {
+	public static final Label[] buildGameMenu() {
 		return new Label[]{
 			new Label(ResourceStrings.resumeLabel, null, 0, 0),
 			new Label(ResourceStrings.inventoryLabel, null, 0, 25),
@@ -250,7 +250,7 @@ public final class MenuController {
 	}
 
 	// extra holds (id << 16) | category: 1 powerup, 2 ammo, 3 stat
-	public static final Label[] buildInventoryItems() {
+	public static final Label[] buildShopItems() {
 		// These positions are what menuLayouts refers to: 0 is back; 1, 6 and 12 are headers; 2 to
 		// 5 are powerups; 7 to 11 ammo; 13 to 16 stats.
 		return new Label[]{
@@ -287,15 +287,15 @@ public final class MenuController {
 		};
 	}
 
-	public static final Label[] buildLicenseMenu() {
+	public static final Label[] buildToolsMenu() {
 		return splitLines(10, ResourceStrings.toolsMenuLabels);
 	}
 
-	public static final Label[] buildIntroMenu() {
+	public static final Label[] buildDebugMenu() {
 		return splitLines(5, ResourceStrings.debugMenuLabels);
 	}
 
-	public static final Label[] buildTipsMenu() {
+	public static final Label[] buildMemoryMenu() {
 		return splitLines(8, ResourceStrings.memoryMenuLabels);
 	}
 
@@ -315,15 +315,15 @@ public final class MenuController {
 		return labels;
 	}
 
-	public static final Label[] buildHighScoreMenu() {
+	public static final Label[] buildCheatsMenu() {
 		return splitLines(8, ResourceStrings.cheatsMenuLabels);
 	}
 
-	public static final Label[] buildBriefingMenu() {
+	public static final Label[] buildLevelSelectMenu() {
 		return splitLines(14, ResourceStrings.levelSelectLabels);
 	}
 
-	public static final Label[] buildLevelInfoMenu() {
+	public static final Label[] buildRenderMenu() {
 		return splitLines(10, Template
 						.of(ResourceStrings.renderMenuFormat)
 						.addArgument(Integer.toString(DoomCanvas.moveFrames))
@@ -334,7 +334,7 @@ public final class MenuController {
 	 * This must count exactly the rows fillStatsLines writes for the same flags, since callers
 	 * size menuItems from it. Level adds a header plus 5 rows, and player a header plus 9. Game
 	 * adds a header plus 3, then for each of the two masks a header plus one row per set bit, or
-	 * one placeholder row when the mask is 0. Bits at or above ammoNames.length are neither
+	 * one placeholder row when the mask is 0. Bits at or above levelNames.length are neither
 	 * counted nor shown.
 	 */
 	public static final int countStatsLines(boolean level, boolean player, boolean game) {
@@ -343,12 +343,12 @@ public final class MenuController {
 		if (player == true) l += 10;
 		if (game   == true) {
 			l += 4;
-			for (int i = 0; i < Player2.ammoNames.length; ++ i) {
-				if ((Player2.perfectMask & (1 << i)) != 0) ++ l;
+			for (int i = 0; i < Player2.levelNames.length; ++ i) {
+				if ((Player2.allItemsMask & (1 << i)) != 0) ++ l;
 				if ((Player2.fullyClearedMask & (1 << i)) != 0) ++ l;
 			} 
 			++ l;
-			if (Player2.perfectMask == 0) ++ l;
+			if (Player2.allItemsMask == 0) ++ l;
 			++ l;
 			if (Player2.fullyClearedMask == 0) ++ l;
 		}
@@ -360,7 +360,7 @@ public final class MenuController {
 	 * returns the next free index.
 	 */
 	public static final int fillStatsLines(boolean level, boolean player, boolean game, int idx) {
-		long sessionMs = System.currentTimeMillis() - Player2.frameStartTime;
+		long sessionMs = System.currentTimeMillis() - Player2.levelStartTime;
 		if (player == true) {
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.playerStatsSectionLabel), 3);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.healthStatLabel, formatPair(Player2.stats.getHealth(), Player2.stats.getMaxHealth()), 0);
@@ -380,19 +380,19 @@ public final class MenuController {
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.timeStatLabel, Player2.formatTime(sessionMs), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.killsStatLabel, formatPair(enemyCounts[0], enemyCounts[1]), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.itemsStatLabel, formatPair(itemCounts[0], itemCounts[1]), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.frameTicks), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.levelMoves), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.secretsStatLabel, Integer.toString(Player2.secrets), 0);
 		}
 		if (game == true) {
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.gameStatsSectionLabel), 3);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.timeStatLabel, Player2.formatTime(Player2.totalPlayTime + sessionMs), 0);
-			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.totalTicks + Player2.frameTicks), 0);
+			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.movesStatLabel, Integer.toString(Player2.totalMoves + Player2.levelMoves), 0);
 			MenuSystem.menuItems[idx ++] = new Label(ResourceStrings.deathsStatLabel, Integer.toString(Player2.deathCount), 0);
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.allItemsSectionLabel), 3);
-			if (Player2.perfectMask != 0) {
-				for (int i = 0; i < Player2.ammoNames.length; ++i) {
-					if ((Player2.perfectMask & (1 << i)) != 0) {
-						MenuSystem.menuItems[idx ++] = new Label(Player2.ammoNames[i], "", 0);
+			if (Player2.allItemsMask != 0) {
+				for (int i = 0; i < Player2.levelNames.length; ++i) {
+					if ((Player2.allItemsMask & (1 << i)) != 0) {
+						MenuSystem.menuItems[idx ++] = new Label(Player2.levelNames[i], "", 0);
 					}
 				}
 			} else {
@@ -400,9 +400,9 @@ public final class MenuController {
 			}
 			MenuSystem.menuItems[idx ++] = new Label(MenuSystem.padTitle(ResourceStrings.allKillsSectionLabel), 3);
 			if (Player2.fullyClearedMask != 0) {
-				for (int i = 0; i < Player2.ammoNames.length; ++i) {
+				for (int i = 0; i < Player2.levelNames.length; ++i) {
 					if ((Player2.fullyClearedMask & (1 << i)) != 0) {
-						MenuSystem.menuItems[idx ++] = new Label(Player2.ammoNames[i], "", 0);
+						MenuSystem.menuItems[idx ++] = new Label(Player2.levelNames[i], "", 0);
 					}
 				}
 			} else {
@@ -424,10 +424,10 @@ public final class MenuController {
 	}
 
 	public static final void openScreen(int screen) {
-		// Every screen starts with selection 0 and an empty Hud.pendingText. Screens that set a
+		// Every screen starts with selection 0 and an empty Hud.titleText. Screens that set a
 		// title append to it.
 		MenuSystem.selectedIndex = 0;
-		Hud.pendingText.setLength(0);
+		Hud.titleText.setLength(0);
 		int i;
 		switch (screen) {
 		case 0x01:
@@ -436,15 +436,15 @@ public final class MenuController {
 			MenuSystem.backdropImage = MenuSystem.titleImage;
 			MenuSystem.scrollOffset     = 0;
 			MenuSystem.selectedIndex = 0;
-			MenuSystem.pendingState  = -1;
+			MenuSystem.backState  = -1;
 			break;
 		case 0x02:
 			MenuSystem.menuType = 5;
-			MenuSystem.menuItems = buildVersionMenu();
+			MenuSystem.menuItems = buildAboutMenu();
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset  = 0;
 			MenuSystem.backdropImage    = null;
-			MenuSystem.pendingState           = 1;
+			MenuSystem.backState           = 1;
 			break;
 		case 0x03:
 			MenuSystem.menuType = 6;
@@ -453,7 +453,7 @@ public final class MenuController {
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
-			MenuSystem.pendingState           = 1;
+			MenuSystem.backState           = 1;
 			break;
 		case 0x04:
 			MenuSystem.menuType = 6;
@@ -462,7 +462,7 @@ public final class MenuController {
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
-			MenuSystem.pendingState           = 1;
+			MenuSystem.backState           = 1;
 			break;
 		case 0x05:
 			MenuSystem.menuType = 6;
@@ -471,29 +471,29 @@ public final class MenuController {
 			MenuSystem.backdropImage = null;
 			MenuSystem.scrollOffset          = 0;
 			MenuSystem.selectedIndex = 3;
-			MenuSystem.pendingState           = 1;
+			MenuSystem.backState           = 1;
 			break;
 		case 0x06:
 			MenuSystem.menuType = 4;
-			MenuSystem.menuItems = buildHelpMenu();
+			MenuSystem.menuItems = buildPlayMenu();
 			MenuSystem.backdropImage = MenuSystem.titleImage;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.selectedIndex = 0;
-			MenuSystem.pendingState = 1;
+			MenuSystem.backState = 1;
 			break;
 		case 0x07:
 		case 0x17:
 			if (screen == 0x17) {
-				Hud.pendingText.append(ResourceStrings.optionsLabel);
-				MenuSystem.pendingState = 20;
+				Hud.titleText.append(ResourceStrings.optionsLabel);
+				MenuSystem.backState = 20;
 				MenuSystem.menuType = 1;
 			} else {
-				MenuSystem.pendingState = 1;
+				MenuSystem.backState = 1;
 				MenuSystem.menuType = 4;
 			}
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset = 0;
-			MenuSystem.menuItems = defaultItems;
+			MenuSystem.menuItems = optionsItems;
 			MenuSystem.menuItems[1].subtext = DoomCanvas.vibrateEnabled ? ResourceStrings.onLabel : ResourceStrings.offLabel;
 			MenuSystem.menuItems[2].subtext = SoundPlayer.enabled ? ResourceStrings.onLabel : ResourceStrings.offLabel;
 			break;
@@ -506,7 +506,7 @@ public final class MenuController {
 					new Label(labels.getLine(0), null, 2, 0), 
 					new Label(labels.getLine(1), null, 2, 1), 
 				};
-				MenuSystem.pendingState = -1;
+				MenuSystem.backState = -1;
 			} break;
 		case 0x09: {
 				MenuSystem.menuType = 6;
@@ -522,7 +522,7 @@ public final class MenuController {
 					new Label(labels.getLine(0), null, 2, 1),
 					new Label(labels.getLine(1), null, 2, 2)
 				};
-				MenuSystem.pendingState = 8;
+				MenuSystem.backState = 8;
 			} break;
 		case 0x0a:
 			commonItems[0].text = ResourceStrings.soundPromptText;
@@ -530,7 +530,7 @@ public final class MenuController {
 			MenuSystem.menuType = 3;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.selectedIndex = 2;
-			MenuSystem.pendingState = -1;
+			MenuSystem.backState = -1;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.menuType = 4;
 			MenuSystem.backdropImage = MenuSystem.titleImage;
@@ -558,7 +558,7 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.menuType = 5;
 				MenuSystem.backdropImage = null;
-				MenuSystem.pendingState = -1;
+				MenuSystem.backState = -1;
 			} break;
 		case 0x0c: {
 				MenuSystem.menuItems = new Label[6 + countStatsLines(true, false, true)];
@@ -577,40 +577,40 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.menuType = 5;
 				MenuSystem.backdropImage = null;
-				MenuSystem.pendingState = -1;
+				MenuSystem.backState = -1;
 			} break;
 		case 0x0d: {
-				Hud.pendingText.append(ResourceStrings.logLabel);
-				MenuSystem.menuItems = buildStatusMenu();
+				Hud.titleText.append(ResourceStrings.logLabel);
+				MenuSystem.menuItems = buildLogMenu();
 				MenuSystem.menuType = 5;
-				MenuSystem.pendingState = 25;
+				MenuSystem.backState = 25;
 				MenuSystem.backdropImage = null;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 0;
 			} break;
 		case 0x0e: {
-				Hud.pendingText.append(ResourceStrings.aboutTitle);
-				MenuSystem.menuItems = buildVersionMenu();
+				Hud.titleText.append(ResourceStrings.aboutTitle);
+				MenuSystem.menuItems = buildAboutMenu();
 				MenuSystem.menuType = 5;
-				MenuSystem.pendingState = 20;
+				MenuSystem.backState = 20;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 1;
 			} break;
 		case 0x14: {
-				Hud.pendingText.append(ResourceStrings.gameMenuTitle);
+				Hud.titleText.append(ResourceStrings.gameMenuTitle);
 
-				MenuSystem.menuItems = buildSettingsMenu();
+				MenuSystem.menuItems = buildGameMenu();
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 1;
 
 				MenuSystem.menuType = 1;
-				MenuSystem.pendingState = 0;
+				MenuSystem.backState = 0;
 			} break;
 		case 0x16: {
-				Hud.pendingText.append(ResourceStrings.statsLabel);
+				Hud.titleText.append(ResourceStrings.statsLabel);
 
-				// Level stats are left out when Renderer.lightLevel is 2.
-				boolean showLevel = Renderer.lightLevel != 2;
+				// Level stats are left out when Renderer.levelNumber is 2.
+				boolean showLevel = Renderer.levelNumber != 2;
 				MenuSystem.menuItems = new Label[1 + countStatsLines(showLevel, true, true)];
 				MenuSystem.menuItems[0] = backItem;
 				fillStatsLines(showLevel, true, true, 1);
@@ -618,15 +618,15 @@ public final class MenuController {
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
-				MenuSystem.pendingState = 20;
+				MenuSystem.backState = 20;
 			} break;
 		case 0x18: {
-				Hud.pendingText.append(ResourceStrings.quitTitle);
+				Hud.titleText.append(ResourceStrings.quitTitle);
 
-				// Reads the pendingState left by the previous screen. A value of 20 gives the
-				// game-over rows; anything else gives the shared yes/no rows.
-				if (MenuSystem.pendingState == 20) {
-					MenuSystem.menuItems = buildGameOverMenu();
+				// Reads the backState left by the previous screen. A value of 20 gives the
+				// quit rows; anything else gives the shared yes/no rows.
+				if (MenuSystem.backState == 20) {
+					MenuSystem.menuItems = buildQuitMenu();
 				} else {
 					MenuSystem.menuItems = commonItems;
 					MenuSystem.menuItems[0].text = ResourceStrings.quitToTitlePromptText;
@@ -638,7 +638,7 @@ public final class MenuController {
 				MenuSystem.menuType = 6;
 			} break;
 		case 0x19: {
-				Hud.pendingText.append(ResourceStrings.inventoryLabel);
+				Hud.titleText.append(ResourceStrings.inventoryLabel);
 
 				
 				// This count must follow the same conditions as the rows written below, or the
@@ -664,10 +664,10 @@ public final class MenuController {
 				}
 				++ maxLines;
 				++ maxLines;
-				if ((Player2.kills & (1 << 0)) != 0) ++ maxLines;
-				if ((Player2.kills & (1 << 3)) != 0) ++ maxLines;
-				if ((Player2.kills & (1 << 2)) != 0) ++ maxLines;
-				if ((Player2.kills & (1 << 1)) != 0) ++ maxLines;
+				if ((Player2.keyMask & (1 << 0)) != 0) ++ maxLines;
+				if ((Player2.keyMask & (1 << 3)) != 0) ++ maxLines;
+				if ((Player2.keyMask & (1 << 2)) != 0) ++ maxLines;
+				if ((Player2.keyMask & (1 << 1)) != 0) ++ maxLines;
 
 				StringBuffer t = new StringBuffer(16);
 				Label[] items = new Label[maxLines];
@@ -678,9 +678,9 @@ public final class MenuController {
 					t.append(MenuSystem.padTitle(ResourceStrings.weaponsSectionLabel));
 					items[idx ++] = new Label(t.toString(), 3);
 
-					// equipmentEnd is the first weapon row. The 999 below places it beyond every
+					// weaponsStart is the first weapon row. The 999 below places it beyond every
 					// row, so handleSelection never treats a row as a weapon.
-					equipmentEnd = idx;
+					weaponsStart = idx;
 					for (i = 0; i <= 11; ++ i) {
 						if ((Player2.weaponMask & (1 << i)) != 0) {
 							EntityDef def = EntityDef.findByKind((byte)5, (byte)i);
@@ -697,7 +697,7 @@ public final class MenuController {
 						}
 					}
 				} else {
-					equipmentEnd = 999;
+					weaponsStart = 999;
 				}
 
 				t.setLength(0);
@@ -705,10 +705,10 @@ public final class MenuController {
 				items[idx ++] = new Label(t.toString(), 3);
 				items[idx ++] = new Label(ResourceStrings.logLabel, "--", 0);
 
-				// sectionStart - 1 is the logLabel row and sectionStart the first powerup row.
-				// statsStart is the first row after the stats header. handleSelection 0x19 relies
+				// powerupsStart - 1 is the logLabel row and powerupsStart the first powerup row.
+				// carriedStart is the first row after the Carried header. handleSelection 0x19 relies
 				// on these boundaries.
-				sectionStart = idx; 
+				powerupsStart = idx; 
 				for (i = 25; i <= 29; ++ i) {
 					byte c;
 					if ((c = Player2.powerups[i - 25]) > 0) {
@@ -725,18 +725,18 @@ public final class MenuController {
 				t.append(MenuSystem.padTitle(ResourceStrings.carriedSectionLabel));
 				items[idx ++] = new Label(t.toString(), 3);
 
-				statsStart = idx;
+				carriedStart = idx;
 				items[idx ++] = new Label(ResourceStrings.carriedCreditsLabel, Integer.toString(Player2.points), 0);
-				if ((Player2.kills & (1 << 0)) != 0) items[idx ++] = new Label(ResourceStrings.redKeyLabel, "--", 0);
-				if ((Player2.kills & (1 << 1)) != 0) items[idx ++] = new Label(ResourceStrings.blueKeyLabel, "--", 0);
-				if ((Player2.kills & (1 << 2)) != 0) items[idx ++] = new Label(ResourceStrings.goldKeyLabel, "--", 0);
-				if ((Player2.kills & (1 << 3)) != 0) items[idx   ] = new Label(ResourceStrings.greenKeyLabel, "--", 0);
+				if ((Player2.keyMask & (1 << 0)) != 0) items[idx ++] = new Label(ResourceStrings.redKeyLabel, "--", 0);
+				if ((Player2.keyMask & (1 << 1)) != 0) items[idx ++] = new Label(ResourceStrings.blueKeyLabel, "--", 0);
+				if ((Player2.keyMask & (1 << 2)) != 0) items[idx ++] = new Label(ResourceStrings.goldKeyLabel, "--", 0);
+				if ((Player2.keyMask & (1 << 3)) != 0) items[idx   ] = new Label(ResourceStrings.greenKeyLabel, "--", 0);
 
 				MenuSystem.menuType = 1;
 				MenuSystem.menuItems = items;
 
-				MenuSystem.scrollOffset = savedScrollRow;
-				MenuSystem.selectedIndex = savedCursorRow;
+				MenuSystem.scrollOffset = inventoryScroll;
+				MenuSystem.selectedIndex = inventoryCursor;
 
 				// The saved row may now lie past the end or on a row with kind bit 0 set. Step
 				// upward to the nearest row without it, and pull the scroll back so that row stays
@@ -759,7 +759,7 @@ public final class MenuController {
 					}
 				}
 
-				MenuSystem.pendingState = 20;
+				MenuSystem.backState = 20;
 			} break;
 		case 0x1a: {
 				boolean ok = true;
@@ -774,7 +774,7 @@ public final class MenuController {
 					}
 				}
 				if (ok) {
-					Hud.pendingText.append(ResourceStrings.useItemTitle);
+					Hud.titleText.append(ResourceStrings.useItemTitle);
 					commonItems[0].text = Template
 							.of(ResourceStrings.useItemFormat)
 							.addArgument(powerupDef.label.toString())
@@ -784,7 +784,7 @@ public final class MenuController {
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 2;
 				} else {
-					Hud.pendingText.append(ResourceStrings.cantUseTitle);
+					Hud.titleText.append(ResourceStrings.cantUseTitle);
 					if (powerupDef.subKind == 25 || powerupDef.subKind == 26) {
 						MenuSystem.menuItems = new Label[]{
 							new Label(ResourceStrings.useHealthFullText, null, 3, 0),
@@ -805,68 +805,68 @@ public final class MenuController {
 					// The cursor starts on the last row, the backLabel row.
 					MenuSystem.selectedIndex = MenuSystem.menuItems.length - 1;
 				}
-				MenuSystem.pendingState = 25;
+				MenuSystem.backState = 25;
 			} break;
 		case 0x1b: {
-				Hud.pendingText.append(ResourceStrings.gameOverTitle);
-				MenuSystem.menuItems = buildStartMenu();
+				Hud.titleText.append(ResourceStrings.gameOverTitle);
+				MenuSystem.menuItems = buildDeathMenu();
 				MenuSystem.menuType = 6;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 0;
-				MenuSystem.pendingState = -1;
+				MenuSystem.backState = -1;
 			} break;
 		case 0x1c: {
-				Hud.pendingText.append(ResourceStrings.warningTitle);
-				MenuSystem.menuItems = buildPauseMenu();
+				Hud.titleText.append(ResourceStrings.warningTitle);
+				MenuSystem.menuItems = buildHubWarningMenu();
 				MenuSystem.menuType = 6;
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
-				MenuSystem.pendingState = 27;
+				MenuSystem.backState = 27;
 			} break;
 		case 0x1d: {
-				Hud.pendingText.append(ResourceStrings.debugTitle);
-				MenuSystem.menuItems = buildIntroMenu();
+				Hud.titleText.append(ResourceStrings.debugTitle);
+				MenuSystem.menuItems = buildDebugMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 
 				MenuSystem.menuType = 1;
 				// The back target depends on whether Renderer.things is set.
 				if (Renderer.things != null) {
-					MenuSystem.pendingState = 20;
+					MenuSystem.backState = 20;
 				} else {
-					MenuSystem.pendingState = 1;
+					MenuSystem.backState = 1;
 				}
 			} break;
 		case 0x1e: {
-				Hud.pendingText.append(ResourceStrings.renderTitle);
-				MenuSystem.menuItems = buildLevelInfoMenu();
+				Hud.titleText.append(ResourceStrings.renderTitle);
+				MenuSystem.menuItems = buildRenderMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
-				MenuSystem.pendingState = 38;
+				MenuSystem.backState = 38;
 			} break;
 		case 0x20: {
-				Hud.pendingText.append(ResourceStrings.levelsTitle);
-				MenuSystem.menuItems = buildBriefingMenu();
+				Hud.titleText.append(ResourceStrings.levelsTitle);
+				MenuSystem.menuItems = buildLevelSelectMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
-				MenuSystem.pendingState = 29;
+				MenuSystem.backState = 29;
 			} break;
 		case 0x21: {
-				Hud.pendingText.append(ResourceStrings.cheatsTitle);
-				MenuSystem.menuItems = buildHighScoreMenu();
+				Hud.titleText.append(ResourceStrings.cheatsTitle);
+				MenuSystem.menuItems = buildCheatsMenu();
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
-				MenuSystem.pendingState = 29;
+				MenuSystem.backState = 29;
 			} break;
 		case 0x22: {
-				Hud.pendingText.append(ResourceStrings.memoryTitle);
+				Hud.titleText.append(ResourceStrings.memoryTitle);
 				MenuSystem.selectedIndex = 0;
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.menuType = 1;
-				MenuSystem.menuItems = buildTipsMenu();
+				MenuSystem.menuItems = buildMemoryMenu();
 
 				// Requests a collection first, so the free-memory figures leave out garbage where
 				// the VM honours the request.
@@ -893,15 +893,15 @@ public final class MenuController {
 				MenuSystem.menuItems[6].subtext = ResourceStrings.midpProfileText;
 				MenuSystem.menuItems[7].subtext =
 						Integer.toString((DoomCanvas.imageBytes + 1023) / 1024);
-				MenuSystem.pendingState = 29;
+				MenuSystem.backState = 29;
 			} break;
 		case 0x23: {
-				Hud.pendingText.append(ResourceStrings.shopTitle);
+				Hud.titleText.append(ResourceStrings.shopTitle);
 				MenuSystem.menuType = 6;
 				// menuLayouts holds a layout array and a cost array per shop, so its 8 entries
 				// give layouts 0 to 3. Any other value falls back to 0.
-				if (MenuSystem.pendingValue < 0 || MenuSystem.pendingValue + 1 > menuLayouts.length / 2) {
-					MenuSystem.pendingValue = 0;
+				if (MenuSystem.shopIndex < 0 || MenuSystem.shopIndex + 1 > menuLayouts.length / 2) {
+					MenuSystem.shopIndex = 0;
 				}
 				MenuSystem.scrollOffset = 0;
 				MenuSystem.selectedIndex = 0;
@@ -918,24 +918,24 @@ public final class MenuController {
 					new Label(yesNoLabels.getLine(0), null, 2, 0),
 					new Label(yesNoLabels.getLine(1), null, 2, 1)
 				};
-				MenuSystem.pendingState = 0;
+				MenuSystem.backState = 0;
 			} break;
 		case 0x24: {
 				Template
 						.of(ResourceStrings.shopCreditsFormat)
 						.addArgument(Integer.toString(Player2.points))
-						.appendTo(Hud.pendingText);
+						.appendTo(Hud.titleText);
 
 				MenuSystem.menuType = 1;
-				MenuSystem.scrollOffset = savedScroll;
-				MenuSystem.selectedIndex = savedCursor;
+				MenuSystem.scrollOffset = shopScroll;
+				MenuSystem.selectedIndex = shopCursor;
 
-				// Layout pairs sit at 2n and 2n + 1. Each call to buildInventoryItems gives fresh
+				// Layout pairs sit at 2n and 2n + 1. Each call to buildShopItems gives fresh
 				// labels, except row 0, the shared backItem, whose subtext is overwritten here
 				// too.
-				int[] layout = (int[])menuLayouts[MenuSystem.pendingValue * 2 + 0];
-				int[] costs  = (int[])menuLayouts[MenuSystem.pendingValue * 2 + 1];
-				Label[] allItems = buildInventoryItems();
+				int[] layout = (int[])menuLayouts[MenuSystem.shopIndex * 2 + 0];
+				int[] costs  = (int[])menuLayouts[MenuSystem.shopIndex * 2 + 1];
+				Label[] allItems = buildShopItems();
 				MenuSystem.menuItems = new Label[layout.length];
 				for (i = 0; i < layout.length; ++ i) {
 					MenuSystem.menuItems[i] = allItems[layout[i]];
@@ -947,7 +947,7 @@ public final class MenuController {
 						MenuSystem.menuItems[i].subtext = null;
 					}
 				}
-				MenuSystem.pendingState = 0;
+				MenuSystem.backState = 0;
 			} break;
 		case 0x25: {
 				Label item;
@@ -986,7 +986,7 @@ public final class MenuController {
 				}
 
 				if (cost > Player2.points) {
-					Hud.pendingText.append(ResourceStrings.tooFewCreditsTitle);
+					Hud.titleText.append(ResourceStrings.tooFewCreditsTitle);
 					PaddedText labels = new PaddedText(new String[]{ 
 						ResourceStrings.needCreditsText1, 
 						ResourceStrings.needCreditsText2
@@ -1001,7 +1001,7 @@ public final class MenuController {
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 3;
 				} else if (qty == 99) {
-					Hud.pendingText.append(ResourceStrings.carryFullTitle);
+					Hud.titleText.append(ResourceStrings.carryFullTitle);
 					PaddedText labels = new PaddedText(new String[]{
 						ResourceStrings.cantCarryText1,
 						ResourceStrings.cantCarryText2
@@ -1016,7 +1016,7 @@ public final class MenuController {
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 3;
 				} else {
-					Hud.pendingText.append(ResourceStrings.buyTitle);
+					Hud.titleText.append(ResourceStrings.buyTitle);
 					MenuSystem.menuItems = new Label[]{
 						new Label(Template.
 								of(ResourceStrings.buyItemFormat).
@@ -1030,24 +1030,24 @@ public final class MenuController {
 					MenuSystem.scrollOffset = 0;
 					MenuSystem.selectedIndex = 0;
 				}
-				MenuSystem.pendingState = 36;
+				MenuSystem.backState = 36;
 			} break;
 		case 0x26:
-			Hud.pendingText.append(ResourceStrings.toolsTitle);
-			MenuSystem.menuItems = buildLicenseMenu();
+			Hud.titleText.append(ResourceStrings.toolsTitle);
+			MenuSystem.menuItems = buildToolsMenu();
 			MenuSystem.selectedIndex = 0;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.menuType = 1;
-			MenuSystem.pendingState = 29;
+			MenuSystem.backState = 29;
 			break;
 		case 0x28:
-			Hud.pendingText.append(ResourceStrings.loadTitle);
+			Hud.titleText.append(ResourceStrings.loadTitle);
 			MenuSystem.menuType = 6;
 			MenuSystem.menuItems = commonItems;
 			MenuSystem.menuItems[0].text = ResourceStrings.loadGamePromptText;
 			MenuSystem.scrollOffset = 0;
 			MenuSystem.selectedIndex = 2;
-			MenuSystem.pendingState = 20;
+			MenuSystem.backState = 20;
 			break;
 		case 0x29: {
 				MenuSystem.menuType = 6;
@@ -1060,7 +1060,7 @@ public final class MenuController {
 	}
 
 	/**
-	 * Drops both image references. With newGame false it only calls Combat.setScreen(1). With
+	 * Drops both image references. With newGame false it only calls Combat.loadCheckpoint(1). With
 	 * newGame true it resets the game, then goes to state 7 when no save exists, otherwise to
 	 * returnState.
 	 */
@@ -1068,7 +1068,7 @@ public final class MenuController {
 		MenuSystem.titleImage = null;
 		MenuSystem.backdropImage = null;
 		if (!newGame) {
-			Combat.setScreen(1);
+			Combat.loadCheckpoint(1);
 		} else {
 			Player2.resetGame(true);
 			if (!DoomCanvas.hasSave) {
@@ -1134,13 +1134,13 @@ public final class MenuController {
 			else if (item == 1) {
 				if (Combat.canContinue()) return 4;
 				closeMenu(true);
-			} else return MenuSystem.pendingState;
+			} else return MenuSystem.backState;
 			break;
 
 		case 0x17: 
 		case 0x07:
 			switch (item) {
-			case 0: return MenuSystem.pendingState;
+			case 0: return MenuSystem.backState;
 			case 1:
 				DoomCanvas.vibrateEnabled = !DoomCanvas.vibrateEnabled;
 				if (DoomCanvas.vibrateEnabled == true) {
@@ -1160,9 +1160,9 @@ public final class MenuController {
 			case 2:
 				SoundPlayer.enabled = !SoundPlayer.enabled;
 				if (SoundPlayer.enabled) {
-					// The music choice follows pendingState: 20 queues /m.mid, and anything else
+					// The music choice follows backState: 20 queues /m.mid, and anything else
 					// /t.mid.
-					if (MenuSystem.pendingState == 20) {
+					if (MenuSystem.backState == 20) {
 						SoundPlayer.queueTrack("/m.mid", false);
 						SoundPlayer.playWithPriority(1);
 					} else {
@@ -1183,7 +1183,7 @@ public final class MenuController {
 			// Extra 0 loads the map, and extra 1 goes to screen 9.
 			if (extra == 0) {
 				DoomCanvas.changeMap("/junction.bsp");
-				Player2.muted = false;
+				Player2.godMode = false;
 			}
 			else if (extra == 1) return 9;
 			break;
@@ -1191,7 +1191,7 @@ public final class MenuController {
 		case 0x09:
 			if (extra == 2) return 8;
 			if (extra == 1) {
-				Combat.loadLevel("/junction.bsp", 1632, 1312, 0, false);
+				Combat.saveCheckpoint("/junction.bsp", 1632, 1312, 0, false);
 			}
 			DoomCanvas.returnToTitle();
 			return 1;
@@ -1206,8 +1206,8 @@ public final class MenuController {
 
 		case 0x0c:
 		case 0x0b:
-			DoomCanvas.changeMap(pendingText.toString());
-			pendingText = null;
+			DoomCanvas.changeMap(nextMapName.toString());
+			nextMapName = null;
 			return 0;
 
 		case 0x0d:
@@ -1217,9 +1217,9 @@ public final class MenuController {
 			return 20;
 
 		case 0x14:
-			MenuSystem.pendingState = 20;
+			MenuSystem.backState = 20;
 			if (item == 2) {
-				Combat.loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
+				Combat.saveGame(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
 						true);
 				Hud.addMessage(ResourceStrings.gameSavedText);
 				return 0;
@@ -1232,27 +1232,27 @@ public final class MenuController {
 			if (item == 4) {
 				DoomCanvas.setGameState(3);
 			} else if (item == 8) {
-				MenuSystem.pendingState = 20;
+				MenuSystem.backState = 20;
 			}
-			return buildSettingsMenu()[item].extra;
+			return buildGameMenu()[item].extra;
 
 		case 0x16:
 			return 20;
 
 		case 0x18:
-			if (MenuSystem.pendingState == 20) {
+			if (MenuSystem.backState == 20) {
 				if (extra == 0) {
-					Combat.loadState(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
+					Combat.saveGame(DoomCanvas.savedLevel, DoomCanvas.savedX, DoomCanvas.savedY, DoomCanvas.savedAngle, 
 							true);
 				} else if (extra == 2) {
-					return MenuSystem.pendingState;
+					return MenuSystem.backState;
 				}
 				DoomCanvas.returnToTitle();
 			} else {
 				if (item == 2) {
 					DoomCanvas.returnToTitle();
 				} else {
-					return MenuSystem.pendingState;
+					return MenuSystem.backState;
 				}
 			}
 			return 1;
@@ -1260,19 +1260,19 @@ public final class MenuController {
 		case 0x19:
 			// Saved before every branch, so screen 0x19 can restore the cursor when it is
 			// reopened.
-			savedCursorRow = MenuSystem.selectedIndex;
-			savedScrollRow = MenuSystem.scrollOffset;
-			// Checks run from the highest boundary down: stats rows, the logLabel row, powerup
-			// rows, then weapon rows. The weapon header at equipmentEnd - 1 matches none of them
+			inventoryCursor = MenuSystem.selectedIndex;
+			inventoryScroll = MenuSystem.scrollOffset;
+			// Checks run from the highest boundary down: carried rows, the logLabel row, powerup
+			// rows, then weapon rows. The weapon header at weaponsStart - 1 matches none of them
 			// and ends with 0.
 			if (item == 0) return 20;
-			else if (item >= statsStart) return 25;
-			else if (item == sectionStart - 1) return 13;
-			else if (item >= sectionStart) {
+			else if (item >= carriedStart) return 25;
+			else if (item == powerupsStart - 1) return 13;
+			else if (item >= powerupsStart) {
 				// A powerup row's extra is its slot 0 to 4, which screen 0x1a uses as 25 + slot.
 				pendingSlot = (byte)MenuSystem.menuItems[item].extra;
 				return 26;
-			} else if (item >= equipmentEnd) {
+			} else if (item >= weaponsStart) {
 				Player2.selectWeapon(MenuSystem.menuItems[item].extra);
 				return 0;
 			}
@@ -1284,36 +1284,36 @@ public final class MenuController {
 			if (extra == 1) {
 				Player2.useConsumable(EntityDef.findByKind((byte) 4, (byte) (25 + pendingSlot)).subKind);
 			} else {
-				MenuSystem.selectedIndex = savedCursorRow;
-				MenuSystem.scrollOffset = savedScrollRow;
+				MenuSystem.selectedIndex = inventoryCursor;
+				MenuSystem.scrollOffset = inventoryScroll;
 				return 25;
 			}
 			break;
 
 		case 0x1b:
-			// Switches on the row's extra so that both layouts from buildStartMenu lead to the
+			// Switches on the row's extra so that both layouts from buildDeathMenu lead to the
 			// same actions.
 			switch (MenuSystem.menuItems[item].extra) {
 			case 3: return 24;
 			case 2:
-				if (Renderer.lightLevel == 1) { 
+				if (Renderer.levelNumber == 1) { 
 					Player2.resetGame(false);
 					DoomCanvas.changeMap("/intro.bsp");
-				} else Combat.setScreen(2);
+				} else Combat.loadCheckpoint(2);
 				break;
 			case 1:
-				if (Renderer.lightLevel >= 10) return 28;
-				Combat.setScreen(3);
+				if (Renderer.levelNumber >= 10) return 28;
+				Combat.loadCheckpoint(3);
 				break;
 			case 0:
-				if (Combat.canContinue()) Combat.setScreen(1);
+				if (Combat.canContinue()) Combat.loadCheckpoint(1);
 				else return 41;
 				break;
 			}
 			break;
 
 		case 0x1c:
-			if (extra == 1) Combat.setScreen(3);
+			if (extra == 1) Combat.loadCheckpoint(3);
 			else return 27;
 			break;
 
@@ -1323,14 +1323,14 @@ public final class MenuController {
 			case 2: return 32;
 			case 3: return 34;
 			case 4: return 38;
-			case 0: return MenuSystem.pendingState;
+			case 0: return MenuSystem.backState;
 			}
 			break;
 
 		case 0x1e: {
 				int val;
 				switch (item) {
-				case 0: return MenuSystem.pendingState;
+				case 0: return MenuSystem.backState;
 				case 1: {
 						val = DoomCanvas.moveFrames + 1;
 						// Cycles upward to 15, then wraps to 2, so 15 becomes 2.
@@ -1379,15 +1379,15 @@ public final class MenuController {
 					DoomCanvas.redrawRequested = true;
 					return 30;
 				case 9:
-					DoomCanvas.noShake = !DoomCanvas.noShake;
-					Hud.showFormatted(ResourceStrings.instantMoveText, DoomCanvas.noShake);
+					DoomCanvas.skipShakeX = !DoomCanvas.skipShakeX;
+					Hud.showFormatted(ResourceStrings.instantMoveText, DoomCanvas.skipShakeX);
 					return 30;
 				}
 			} break;
 
 		case 0x20:
 			switch (item) {
-			case 0: return MenuSystem.pendingState;
+			case 0: return MenuSystem.backState;
 			case 1: DoomCanvas.changeMap("/intro.bsp"); return 0;
 			case 2: DoomCanvas.changeMap("/junction.bsp"); return 0;
 			case 3: DoomCanvas.changeMap("/level01.bsp"); return 0;
@@ -1406,17 +1406,17 @@ public final class MenuController {
 
 		case 0x21:
 			switch (item) {
-			case 0: return MenuSystem.pendingState;
+			case 0: return MenuSystem.backState;
 			case 1:
 				// The assignment inside the condition toggles the flag and tests its new value.
-				if (Player2.cheatsOn = !Player2.cheatsOn) {
+				if (Player2.stealthMode = !Player2.stealthMode) {
 					Hud.addMessage(ResourceStrings.stealthOnText);
 				} else {
 					Hud.addMessage(ResourceStrings.stealthOffText);
 				}
 				return 33;
 			case 2: {
-					if (Combat.cheatsOn = !Combat.cheatsOn) {
+					if (Combat.aiFrozen = !Combat.aiFrozen) {
 						Hud.addMessage(ResourceStrings.aiFrozenText);
 					} else {
 						Hud.addMessage(ResourceStrings.aiRunningText);
@@ -1424,9 +1424,9 @@ public final class MenuController {
 				} return 33;
 			case 3: {
 					Player2.weaponMask = 2559;
-					// 15 sets bits 0 to 3, which are all the kill bits the inventory screen
+					// 15 sets bits 0 to 3, which are all the key-card bits the inventory screen
 					// checks.
-					Player2.kills = 15;
+					Player2.keyMask = 15;
 					for (int i = 0; i < 6; ++i) {
 						Player2.addAmmo(i, 10);
 					}
@@ -1443,8 +1443,8 @@ public final class MenuController {
 					Hud.addMessage(ResourceStrings.ammoGivenText);
 				} return 33;
 			case 5:
-				Player2.muted = !Player2.muted;
-				Hud.addMessage(Player2.muted ? ResourceStrings.godModeOnText : ResourceStrings.godModeOffText);
+				Player2.godMode = !Player2.godMode;
+				Hud.addMessage(Player2.godMode ? ResourceStrings.godModeOnText : ResourceStrings.godModeOffText);
 				return 33;
 			case 6:
 				Player2.nextLevel();
@@ -1466,16 +1466,16 @@ public final class MenuController {
 
 		case 0x23: 
 			if (MenuSystem.menuItems[item].extra == 0) {
-				savedCursor = 0;
-				savedScroll = 0;
+				shopCursor = 0;
+				shopScroll = 0;
 				return 36;
 			}
 			return 0;
 
 		case 0x24: 
 			if (item == 0) return 0;
-			savedCursor = MenuSystem.selectedIndex;
-			savedScroll = MenuSystem.scrollOffset;
+			shopCursor = MenuSystem.selectedIndex;
+			shopScroll = MenuSystem.scrollOffset;
 			// Slot 0's extra is reused to carry the chosen shop row into screen 0x25 and its
 			// confirmation. Both read it back as an index into the current layout, so nothing may
 			// reassign commonItems[0].extra in between.
@@ -1486,11 +1486,11 @@ public final class MenuController {
 			// The confirmation rows are built without an extra, so the choice is read by position:
 			// row 2 is the first yesNoLabels line.
 			if (item == 2) {
-				// Re-reads the layout with pendingValue, so it must still name the shop whose list
+				// Re-reads the layout with shopIndex, so it must still name the shop whose list
 				// was shown.
-				int lineIdx = ((int[])menuLayouts[MenuSystem.pendingValue * 2 + 0])[commonItems[0].extra];
-				int cost    = ((int[])menuLayouts[MenuSystem.pendingValue * 2 + 1])[commonItems[0].extra];
-				Label[] allItems = buildInventoryItems();
+				int lineIdx = ((int[])menuLayouts[MenuSystem.shopIndex * 2 + 0])[commonItems[0].extra];
+				int cost    = ((int[])menuLayouts[MenuSystem.shopIndex * 2 + 1])[commonItems[0].extra];
+				Label[] allItems = buildShopItems();
 				Label line = allItems[lineIdx];
 				int type = (line.extra >>  0) & 0xff;
 				byte itemId = (byte)((line.extra >> 16) & 0xff);
@@ -1533,22 +1533,22 @@ public final class MenuController {
 			switch (item) {
 			case 1:
 				return 30;
-			case 0: return MenuSystem.pendingState;
+			case 0: return MenuSystem.backState;
 			case 2: 
 				DoomCanvas.returnToTitle();
 				return 0;
 			case 3:
 				// Rows 3 to 6 pick shop layouts 0 to 3.
-				MenuSystem.pendingValue = item - 3;
+				MenuSystem.shopIndex = item - 3;
 				return 35;
 			case 4:
-				MenuSystem.pendingValue = item - 3;
+				MenuSystem.shopIndex = item - 3;
 				return 35;
 			case 5:
-				MenuSystem.pendingValue = item - 3;
+				MenuSystem.shopIndex = item - 3;
 				return 35;
 			case 6:
-				MenuSystem.pendingValue = item - 3;
+				MenuSystem.shopIndex = item - 3;
 				return 35;
 			case 7: 
 				DoomRPG.showError("Menu.select:", "Forced");
@@ -1562,13 +1562,13 @@ public final class MenuController {
 
 		case 0x28: 
 			if (item == 2) {
-				Combat.setScreen(1);
+				Combat.loadCheckpoint(1);
 				Hud.addMessage(ResourceStrings.gameLoadedText);
 			} else return 20;
 			break;
 
 		case 0x29: 
-			return MenuSystem.pendingState;
+			return MenuSystem.backState;
 		}
 		return 0;
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuSystem
 {
     public static Image cursorImage;
-    public static Image backgroundImage;
+    public static Image scrollArrowsImage;
     public static Image titleImage;
 
     // Cheat Detection
@@ -22,9 +22,9 @@ public final class MenuSystem
     // menu states
     public static int menuState = 0;
     /**
-     * -1 means no state is waiting, and applyPendingState then does nothing.
+     * -1 means no back target, and goBack then does nothing.
      */
-    public static int pendingState;
+    public static int backState;
 
     public static Image backdropImage;
     public static Label[] menuItems;
@@ -36,7 +36,7 @@ public final class MenuSystem
      */
     public static int visibleRows;
     public static int scrollOffset;
-    public static int pendingValue;
+    public static int shopIndex;
     public static boolean redrawNeeded;
 
     /**
@@ -58,10 +58,10 @@ public final class MenuSystem
         return buffer.toString();
     }
 
-    public static final void applyPendingState() {
-        if(pendingState != -1) {
-            updateMusic();
-            setState(pendingState);
+    public static final void goBack() {
+        if(backState != -1) {
+            playMenuSound();
+            setState(backState);
         }
     }
 
@@ -114,7 +114,7 @@ public final class MenuSystem
         }
     }
 
-    public static final void updateMusic() {
+    public static final void playMenuSound() {
         // The menu sound starts only when nothing is looping, and never in state 10 or in state 23
         // with row 2 selected.
         if(!SoundPlayer.looping && menuState != 10 && (menuState != 23 || selectedIndex != 2)) {
@@ -130,7 +130,7 @@ public final class MenuSystem
         int old = selectedIndex;
         moveSelection(1);
         if(old != selectedIndex) {
-            updateMusic();
+            playMenuSound();
         }
 
         redrawNeeded = true;
@@ -140,7 +140,7 @@ public final class MenuSystem
         int old = selectedIndex;
         moveSelection(-1);
         if(old != selectedIndex) {
-            updateMusic();
+            playMenuSound();
         }
 
         redrawNeeded = true;
@@ -156,7 +156,7 @@ public final class MenuSystem
         }
 
         if(old != selectedIndex) {
-            updateMusic();
+            playMenuSound();
         }
 
         redrawNeeded = true;
@@ -170,7 +170,7 @@ public final class MenuSystem
         }
 
         if(old != selectedIndex) {
-            updateMusic();
+            playMenuSound();
         }
 
         redrawNeeded = true;
@@ -182,7 +182,7 @@ public final class MenuSystem
     public static final void activateSelection() {
         codeAccumulator = 0;
         codeDigitCount = 0;
-        updateMusic();
+        playMenuSound();
         int previousState = menuState;
         int nextState = MenuController.handleSelection(menuState, selectedIndex);
         // From state 24, a result of -1 opens state 27. From any other state, -1 is passed on to
@@ -285,7 +285,7 @@ public final class MenuSystem
             redrawNeeded = true;
         } else {
             menuItems = null;
-            Hud.pendingText.setLength(0);
+            Hud.titleText.setLength(0);
             // Restarts the particle clock, so particle motion is not measured across the time
             // spent in the menu.
             ParticleSystem.updateTimestamp();
@@ -375,7 +375,7 @@ public final class MenuSystem
                     // removed for the draw and restored after it.
                     g.drawRGB(Renderer.pixels, 0, Renderer.screenWidth, DoomCanvas.drawOffsetX, DoomCanvas.drawOffsetY + Renderer.screenHeight + 20 - size - size / 10, size, size, false);
                     g.translate(DoomCanvas.drawOffsetX, DoomCanvas.drawOffsetY);
-                    DoomCanvas.presentFrame();
+                    DoomCanvas.markPreview();
                 }
 
                 int textX;

@@ -1,10 +1,10 @@
 /**
- * One pooled particle. freeNode and activeNode are the forward and backward links of whichever
+ * One pooled particle. nextNode and prevNode are the forward and backward links of whichever
  * ParticleSystem list holds it.
  */
 public final class ParticleNode {
-   public ParticleNode activeNode;
-   public ParticleNode freeNode;
+   public ParticleNode prevNode;
+   public ParticleNode nextNode;
    public int x;
    public int y;
    public int velX;

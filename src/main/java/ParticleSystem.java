@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A fixed pool of 64 nodes moves between two circular lists, each headed by a sentinel. freeNode
- * is the forward link and activeNode the backward link in both lists. Positions are 8.8 fixed
+ * A fixed pool of 64 nodes moves between two circular lists, each headed by a sentinel. nextNode
+ * is the forward link and prevNode the backward link in both lists. Positions are 8.8 fixed
  * point, relative to the screen centre. emit rescales the static emission parameters in place, so
  * they must be set again before every emit call.
  */
@@ -26,16 +26,16 @@ public final class ParticleSystem {
    public static int maxOriginX;
    public static int minOriginY;
    public static int maxOriginY;
-   public static int minLife;
-   public static int maxLife;
+   public static int minSize;
+   public static int maxSize;
    public static int color;
    public static int gravity;
    public static long lastUpdateTime;
    public static long lastRenderTime;
-   public static int emitScaleX;
-   public static int emitScaleY;
-   public static int emitScale;
-   public static int debrisScale;
+   public static int spreadScale;
+   public static int countScale;
+   public static int heightScale;
+   public static int widthScale;
 
    public ParticleSystem() {
    }
@@ -45,26 +45,26 @@ public final class ParticleSystem {
 
       // both lists are circular with a sentinel head
       listHead = new ParticleNode();
-      listHead.activeNode = listHead;
-      listHead.freeNode = listHead;
+      listHead.prevNode = listHead;
+      listHead.nextNode = listHead;
       freeHead = new ParticleNode();
-      freeHead.activeNode = freeHead;
-      freeHead.freeNode = freeHead;
+      freeHead.prevNode = freeHead;
+      freeHead.nextNode = freeHead;
 
       for(int i = 0; i < 64; ++i) {
          ParticleNode particle = new ParticleNode();
-         particle.activeNode = particle;
-         particle.freeNode = particle;
+         particle.prevNode = particle;
+         particle.nextNode = particle;
          // freeParticle always decrements the count, so the count is reset after the pool is
          // filled.
          freeParticle(particle);
       }
 
       particleCount = 0;
-      // Both scales are 8.8 fixed point: debrisScale = screenWidth/128 (176 gives 352), and
-      // emitScale = screenHeight/88 (128 gives 372).
-      debrisScale = (Renderer.screenWidth << 16) / 32768;
-      emitScale = (Renderer.screenHeight << 16) / 22528;
+      // Both scales are 8.8 fixed point: widthScale = screenWidth/128 (176 gives 352), and
+      // heightScale = screenHeight/88 (128 gives 372).
+      widthScale = (Renderer.screenWidth << 16) / 32768;
+      heightScale = (Renderer.screenHeight << 16) / 22528;
    }
 
    /**
@@ -72,12 +72,12 @@ public final class ParticleSystem {
     */
    public static final void freeParticle(ParticleNode particle) {
       --particleCount;
-      particle.activeNode.freeNode = particle.freeNode;
-      particle.freeNode.activeNode = particle.activeNode;
-      particle.freeNode = freeHead.freeNode;
-      particle.activeNode = freeHead;
-      particle.freeNode.activeNode = particle;
-      freeHead.freeNode = particle;
+      particle.prevNode.nextNode = particle.nextNode;
+      particle.nextNode.prevNode = particle.prevNode;
+      particle.nextNode = freeHead.nextNode;
+      particle.prevNode = freeHead;
+      particle.nextNode.prevNode = particle;
+      freeHead.nextNode = particle;
    }
 
    public static final void activateParticle(ParticleNode particle) {
@@ -88,19 +88,19 @@ public final class ParticleSystem {
       }
 
       ++particleCount;
-      particle.activeNode.freeNode = particle.freeNode;
-      particle.freeNode.activeNode = particle.activeNode;
-      particle.freeNode = listHead.freeNode;
-      particle.activeNode = listHead;
-      particle.freeNode.activeNode = particle;
-      listHead.freeNode = particle;
+      particle.prevNode.nextNode = particle.nextNode;
+      particle.nextNode.prevNode = particle.prevNode;
+      particle.nextNode = listHead.nextNode;
+      particle.prevNode = listHead;
+      particle.nextNode.prevNode = particle;
+      listHead.nextNode = particle;
    }
 
    public static final void clearParticles() {
       ParticleNode next;
-      for(ParticleNode particle = listHead.freeNode; particle != listHead; particle = next) {
+      for(ParticleNode particle = listHead.nextNode; particle != listHead; particle = next) {
          // The next node is read before freeParticle relinks this one.
-         next = particle.freeNode;
+         next = particle.nextNode;
          freeParticle(particle);
       }
 
@@ -111,61 +111,61 @@ public final class ParticleSystem {
       lastUpdateTime = System.currentTimeMillis();
    }
 
-   public static final void computeFade(int distanceTier) {
+   public static final void computeTierScales(int distanceTier) {
       if(distanceTier <= 1) {
-         emitScaleX = emitScaleY = debrisScale;
+         spreadScale = countScale = widthScale;
          return;
       }
 
-      // Each further tier multiplies by 174/256 (and 235/256). For tier 2, emitScaleX is
-      // 174*174>>8 = 118, and with debrisScale 352 the final value is 352*118>>8 = 162.
-      emitScaleX = 174;
-      emitScaleY = 235;
+      // Each further tier multiplies by 174/256 (and 235/256). For tier 2, spreadScale is
+      // 174*174>>8 = 118, and with widthScale 352 the final value is 352*118>>8 = 162.
+      spreadScale = 174;
+      countScale = 235;
       for(int i = 1; i < distanceTier; ++i) {
-         emitScaleX = emitScaleX * 174 >> 8;
-         emitScaleY = emitScaleY * 235 >> 8;
+         spreadScale = spreadScale * 174 >> 8;
+         countScale = countScale * 235 >> 8;
       }
 
-      emitScaleX = debrisScale * emitScaleX >> 8;
-      emitScaleY = debrisScale * emitScaleY >> 8;
+      spreadScale = widthScale * spreadScale >> 8;
+      countScale = widthScale * countScale >> 8;
    }
 
    public static final void emit(int baseCount, int distanceTier, boolean explosion) {
-      computeFade(distanceTier);
-      int density = (baseCount << 8) * emitScaleY >> 8;
-      // Rounds to whole particles: baseCount 10 with emitScaleY 352 gives 3520, and (3520+128)>>8
+      computeTierScales(distanceTier);
+      int density = (baseCount << 8) * countScale >> 8;
+      // Rounds to whole particles: baseCount 10 with countScale 352 gives 3520, and (3520+128)>>8
       // = 14.
       int count = density + 128 >> 8;
       if(count != 0) {
-         // Scales by emitScaleX, rounding by adding half of 65536 before the shift: 10 with scale
+         // Scales by spreadScale, rounding by adding half of 65536 before the shift: 10 with scale
          // 162 gives 6.
-         minVelX = (minVelX << 8) * emitScaleX + '耀' >> 16;
-         maxVelX = (maxVelX << 8) * emitScaleX + '耀' >> 16;
-         minVelY = (minVelY << 8) * emitScaleX + '耀' >> 16;
-         maxVelY = (maxVelY << 8) * emitScaleX + '耀' >> 16;
-         gravity = (gravity << 8) * emitScaleX + '耀' >> 16;
+         minVelX = (minVelX << 8) * spreadScale + '耀' >> 16;
+         maxVelX = (maxVelX << 8) * spreadScale + '耀' >> 16;
+         minVelY = (minVelY << 8) * spreadScale + '耀' >> 16;
+         maxVelY = (maxVelY << 8) * spreadScale + '耀' >> 16;
+         gravity = (gravity << 8) * spreadScale + '耀' >> 16;
          clipRight = DoomCanvas.viewWidth;
          if(distanceTier == 2) {
-            // Tiers 2 to 4 raise the clip line by 48, 54 or 56 units scaled by emitScale.
+            // Tiers 2 to 4 raise the clip line by 48, 54 or 56 units scaled by heightScale.
             // Other tiers keep a fixed 20 px margin.
-            clipBottom = DoomCanvas.viewHeight - (12288 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (12288 * heightScale + '耀' >> 16);
          } else if(distanceTier == 3) {
-            clipBottom = DoomCanvas.viewHeight - (13824 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (13824 * heightScale + '耀' >> 16);
          } else if(distanceTier == 4) {
-            clipBottom = DoomCanvas.viewHeight - (14336 * emitScale + '耀' >> 16);
+            clipBottom = DoomCanvas.viewHeight - (14336 * heightScale + '耀' >> 16);
          } else {
             clipBottom = DoomCanvas.viewHeight - 20;
          }
 
-         minOriginX = (minOriginX << 8) * emitScaleX + '耀' >> 16;
-         maxOriginX = (maxOriginX << 8) * emitScaleX + '耀' >> 16;
-         minOriginY = (minOriginY << 8) * emitScaleX + '耀' >> 16;
-         maxOriginY = (maxOriginY << 8) * emitScaleX + '耀' >> 16;
-         minLife = (minLife << 8) * emitScaleY + '耀' >> 16;
-         maxLife = (maxLife << 8) * emitScaleY + '耀' >> 16;
+         minOriginX = (minOriginX << 8) * spreadScale + '耀' >> 16;
+         maxOriginX = (maxOriginX << 8) * spreadScale + '耀' >> 16;
+         minOriginY = (minOriginY << 8) * spreadScale + '耀' >> 16;
+         maxOriginY = (maxOriginY << 8) * spreadScale + '耀' >> 16;
+         minSize = (minSize << 8) * countScale + '耀' >> 16;
+         maxSize = (maxSize << 8) * countScale + '耀' >> 16;
          // Keeps a zero maximum from turning every particle into kind 0, which is never activated.
-         if(maxLife == 0) {
-            maxLife = 1;
+         if(maxSize == 0) {
+            maxSize = 1;
          }
 
          spawnParticles(count, explosion);
@@ -201,11 +201,11 @@ public final class ParticleSystem {
 
       for(int i = 0; i < count; ++i) {
          // When the pool runs out, the rest of the request is dropped.
-         if(freeHead.freeNode == freeHead) {
+         if(freeHead.nextNode == freeHead) {
             return;
          }
 
-         ParticleNode particle = freeHead.freeNode;
+         ParticleNode particle = freeHead.nextNode;
          if(useFixedOrigin) {
             particle.x = startX;
             particle.y = startY;
@@ -240,10 +240,10 @@ public final class ParticleSystem {
          // negative kinds select a debris sprite row, positive ones a square size
          if(explosion && shot++ < 5) {
             particle.kind = -(1 + (tile + shot) % 6);
-         } else if(maxLife != minLife) {
-            particle.kind = minLife + (DoomRPG.random.nextInt() & '\uffff') % (maxLife - minLife + 1);
+         } else if(maxSize != minSize) {
+            particle.kind = minSize + (DoomRPG.random.nextInt() & '\uffff') % (maxSize - minSize + 1);
          } else {
-            particle.kind = maxLife;
+            particle.kind = maxSize;
          }
 
          // Kind 0 stays on the free list and is never shown.
@@ -274,19 +274,19 @@ public final class ParticleSystem {
       g.setColor(color);
       // Kept to tell whether this pass freed the last particle.
       int count = particleCount;
-      ParticleNode particle = listHead.freeNode;
+      ParticleNode particle = listHead.nextNode;
 
       while(particle != listHead) {
-         ParticleNode next = particle.freeNode;
-         int prevX = DoomCanvas.centerX + (particle.x * debrisScale >> 16);
-         int prevY = DoomCanvas.centerY + (particle.y * emitScale >> 16);
+         ParticleNode next = particle.nextNode;
+         int prevX = DoomCanvas.centerX + (particle.x * widthScale >> 16);
+         int prevY = DoomCanvas.centerY + (particle.y * heightScale >> 16);
          particle.x += particle.velX * deltaTime >> 8;
          // Gravity builds up in accelY through deltaTime squared.
          particle.accelY += gravity * (deltaTime * deltaTime >> 8) >> 8;
          particle.y += particle.accelY + (particle.velY * deltaTime >> 8);
          if(isMonsterOrProjectile) {
-            int x = DoomCanvas.centerX + (particle.x * debrisScale >> 16);
-            int y = DoomCanvas.centerY + (particle.y * emitScale >> 16);
+            int x = DoomCanvas.centerX + (particle.x * widthScale >> 16);
+            int y = DoomCanvas.centerY + (particle.y * heightScale >> 16);
             boolean cull = false;
             if(x <= clipRight && x >= 0 && y <= clipBottom && y >= 20) {
                if(attractRange > 0) {
@@ -350,9 +350,9 @@ public final class ParticleSystem {
          lastRenderTime = DoomCanvas.now;
       }
 
-      // When this pass freed the last particle and a present is waiting, the game view is
+      // When this pass freed the last particle and the menu preview is shown, the game view is
       // restored.
-      if(DoomCanvas.needsPresent && particleCount == 0 && count != 0) {
+      if(DoomCanvas.previewShown && particleCount == 0 && count != 0) {
          DoomCanvas.restoreGame();
       }
    }

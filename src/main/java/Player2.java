@@ -1,8 +1,8 @@
 public final class Player2 {
 	public static Actor target;
 
-	/** The selected actor for certain actions. */
-	public static Actor selected;
+	/** The monster captured and carried as a shield (weapons 9 to 11). */
+	public static Actor capturedActor;
 
 	/** Ammo and powerup stockpile. */
 	public static final byte[] powerups = new byte[5], ammo = new byte[6];
@@ -10,7 +10,7 @@ public final class Player2 {
 	/** Bitfield indicating acquired weapons. */
 	public static int weaponMask;
 
-	public static int kills;
+	public static int keyMask;
 
 	/** Current level, and experience points toward the next level. */
 	public static int level, experience, nextLevelXp;
@@ -24,41 +24,41 @@ public final class Player2 {
 	/** Weapon entity stats. */
 	public static Weapon stats;
 
-	public static boolean paused, muted;
+	public static boolean walkThrough, godMode;
 
-	/** cheatsOn: debug toggle, seen monsters do not wake. inCutscene: the cast parade is running. */
-	public static boolean cheatsOn, inCutscene;
+	/** stealthMode: debug toggle, seen monsters do not wake. inCutscene: the cast parade is running. */
+	public static boolean stealthMode, inCutscene;
 
 	/** Secrets found on this map. */
 	public static int secrets;
 
 	/** Saved {@code weaponMask} while weapons are disabled. */
-	public static int pendingWeapon;
+	public static int savedWeaponMask;
 
-	public static int fireTimer, savedTint, savedTintAlt;
+	public static int furyTimer, savedTint, savedTintAlt;
 
 	/** Timestamps and counters for play time stats. */
-	public static long frameStartTime, totalPlayTime;
-	public static int frameTicks, totalTicks, completedMask, perfectMask, fullyClearedMask, stepCount, deathCount;
+	public static long levelStartTime, totalPlayTime;
+	public static int levelMoves, totalMoves, completedMask, allItemsMask, fullyClearedMask, levelXp, deathCount;
 
-	/** Stringbuffer for text rendering. */
-	public static StringBuffer textBuffer;
+	/** The level log, entries ended by '|'. */
+	public static StringBuffer logText;
 
-	public static final String[] ammoNames = {
+	public static final String[] levelNames = {
 		ResourceStrings.introLevelLabel, ResourceStrings.junctionLevelLabel, ResourceStrings.level01Label,
 		ResourceStrings.level02Label, ResourceStrings.level03Label, ResourceStrings.level04Label,
 		ResourceStrings.level05Label, ResourceStrings.level06Label, ResourceStrings.level07Label,
 		ResourceStrings.junctionLevelLabel, ResourceStrings.reactorLevelLabel };
 
 	/**
-	 * Counts one frame tick, then counts fireTimer down. When it reaches zero, the colors saved by
+	 * Counts one move, then counts furyTimer down. When it reaches zero, the colors saved by
 	 * powerup subKind 28 are written back into every screen column and a message is shown.
 	 */
-	public static final void updateFireTimer() {
-		frameTicks++;
-		if (fireTimer != 0) {
-			fireTimer--;
-			if (fireTimer == 0) {
+	public static final void countMove() {
+		levelMoves++;
+		if (furyTimer != 0) {
+			furyTimer--;
+			if (furyTimer == 0) {
 				Hud.addMessage(ResourceStrings.furyFadesText, true);
 				for (int i = 0; i < Renderer.screenWidth; i++) {
 					Renderer.ceilColors[i] = savedTintAlt;
@@ -70,39 +70,39 @@ public final class Player2 {
 	}
 
 	/**
-	 * Starts a new timing window for play-time stats. Weapons still disabled from the previous
-	 * frame are restored here.
+	 * Starts the map's play-time stats. Weapons still disabled from the previous
+	 * map are restored here.
 	 */
-	public static final void resetFrame() {
-		frameStartTime = System.currentTimeMillis();
-		frameTicks = 0;
-		stepCount = 0;
+	public static final void startLevel() {
+		levelStartTime = System.currentTimeMillis();
+		levelMoves = 0;
+		levelXp = 0;
 		secrets = 0;
-		fireTimer = 0;
-		selected = null;
-		textBuffer = new StringBuffer(128);
-		if (pendingWeapon != 0)
+		furyTimer = 0;
+		capturedActor = null;
+		logText = new StringBuffer(128);
+		if (savedWeaponMask != 0)
 			restoreWeapon();
 	}
 
-	public static final void endFrame(boolean completed) {
-		// Adds the elapsed time and ticks to the totals, just as die() does.
-		totalPlayTime += System.currentTimeMillis() - frameStartTime;
-		totalTicks += frameTicks;
-		// Bit index is lightLevel - 1, so lightLevel 3 sets bit 2 (value 4). lightLevel 2 never
+	public static final void endLevel(boolean completed) {
+		// Adds the elapsed time and moves to the totals, just as die() does.
+		totalPlayTime += System.currentTimeMillis() - levelStartTime;
+		totalMoves += levelMoves;
+		// Bit index is levelNumber - 1, so level 3 sets bit 2 (value 4). Level 2 (the hub) never
 		// earns completion bits.
-		if (completed && Renderer.lightLevel != 2) {
-			completedMask |= 1 << (Renderer.lightLevel - 1);
+		if (completed && Renderer.levelNumber != 2) {
+			completedMask |= 1 << (Renderer.levelNumber - 1);
 			int[] enemies = countEnemies();
 			// A level with no enemies (0 of 0) still counts as fully cleared.
 			if (enemies[0] == enemies[1])
-				fullyClearedMask |= 1 << (Renderer.lightLevel - 1);
+				fullyClearedMask |= 1 << (Renderer.levelNumber - 1);
 			int[] items = countItems();
 			if (items[0] == items[1])
-				perfectMask |= 1 << (Renderer.lightLevel - 1);
+				allItemsMask |= 1 << (Renderer.levelNumber - 1);
 		}
-		fireTimer = 0;
-		selected = null;
+		furyTimer = 0;
+		capturedActor = null;
 	}
 
 	/** Returns {@code {killed, total}} counts. */
@@ -110,9 +110,9 @@ public final class Player2 {
 		int killed = 0, total = 0;
 		for (int i = 0; i < Renderer.segments.length; i++) {
 			Slot slot = Renderer.segments[i];
-			if ((slot.index & 8) != 0) {
+			if ((slot.segFlags & 8) != 0) {
 				total++;
-				if ((slot.index & 0x40) != 0)
+				if ((slot.segFlags & 0x40) != 0)
 					killed++;
 			}
 		}
@@ -137,8 +137,8 @@ public final class Player2 {
 	/** Temporarily clears the weapon mask so no weapons can be used. */
 	public static final void saveWeaponMask() {
 		// Must be paired with restoreWeapon. A second call before it would store the
-		// already-cleared mask, 0, in pendingWeapon.
-		pendingWeapon = weaponMask;
+		// already-cleared mask, 0, in savedWeaponMask.
+		savedWeaponMask = weaponMask;
 		weaponMask = 0;
 		currentWeapon = 0;
 		DoomCanvas.requestRedraw();
@@ -147,8 +147,8 @@ public final class Player2 {
 	/** Restores the previously saved weapon mask. */
 	public static final void restoreWeapon() {
 		// OR rather than assign, so weapons gained while disabled are kept.
-		weaponMask |= pendingWeapon;
-		pendingWeapon = 0;
+		weaponMask |= savedWeaponMask;
+		savedWeaponMask = 0;
 		// Moves off the current weapon if it is no longer owned.
 		if ((weaponMask & (1 << currentWeapon)) == 0)
 			nextWeapon();
@@ -165,7 +165,7 @@ public final class Player2 {
 
 	/**
 	 * Type 0 is healPlayer, 1 addArmor, 2 addPoints, 3 gainExperience; other types are ignored. A
-	 * negative health amount also triggers showTarget(null).
+	 * negative health amount also triggers showHurt(null).
 	 */
 	public static final void giveItem(int itemType, int amount) {
 		switch (itemType) {
@@ -175,7 +175,7 @@ public final class Player2 {
 		case 0:
 			healPlayer(amount);
 			if (amount < 0)
-				showTarget(null);
+				showHurt(null);
 			break;
 		case 3:
 			gainExperience(amount);
@@ -227,9 +227,9 @@ public final class Player2 {
 	public static final void gainExperience(int amount) {
 		Template.of(ResourceStrings.xpGainFormat).addArgument(Integer.toString(amount))
 				.appendTo(Hud.beginMessage());
-		Hud.extendMessage();
+		Hud.endMessage();
 		experience += amount;
-		stepCount += amount;
+		levelXp += amount;
 		while (experience >= nextLevelXp) {
 			experience -= nextLevelXp;
 			nextLevel();
@@ -257,7 +257,7 @@ public final class Player2 {
 
 		(sb = new StringBuffer(100)).append(MenuSystem.padTitle(ResourceStrings.levelUpTitle));
 		sb.append('|');
-		appendCost(sb, ResourceStrings.newLevelFormat, level);
+		appendReportLine(sb, ResourceStrings.newLevelFormat, level);
 
 		// Adds only up to 99, for example 97 + 4 adds 2. A stat already at 99 adds 0 and is left
 		// out of the report.
@@ -267,7 +267,7 @@ public final class Player2 {
 			hpGain = hpBonus;
 		if (hpGain != 0) {
 			stats.setMaxHealth(stats.getMaxHealth() + hpGain);
-			appendCost(sb, ResourceStrings.maxHealthGainFormat, hpGain);
+			appendReportLine(sb, ResourceStrings.maxHealthGainFormat, hpGain);
 		}
 		// Sets health to its cap, max health, the same cap healPlayer uses.
 		stats.setHealth(stats.getMaxHealth());
@@ -277,31 +277,31 @@ public final class Player2 {
 			armorGain = armorBonus;
 		if (armorGain != 0) {
 			stats.setMaxArmor(stats.getMaxArmor() + armorGain);
-			appendCost(sb, ResourceStrings.maxArmorGainFormat, armorGain);
+			appendReportLine(sb, ResourceStrings.maxArmorGainFormat, armorGain);
 		}
 		if (stats.getDefense() + defenseBonus > 99)
 			defenseBonus = 99 - stats.getDefense();
 		if (defenseBonus != 0) {
 			stats.setDefense(stats.getDefense() + defenseBonus);
-			appendCost(sb, ResourceStrings.defenseGainFormat, defenseBonus);
+			appendReportLine(sb, ResourceStrings.defenseGainFormat, defenseBonus);
 		}
 		if (stats.getStrength() + strengthBonus > 99)
 			strengthBonus = 99 - stats.getStrength();
 		if (strengthBonus != 0) {
 			stats.setStrength(stats.getStrength() + strengthBonus);
-			appendCost(sb, ResourceStrings.strengthGainFormat, strengthBonus);
+			appendReportLine(sb, ResourceStrings.strengthGainFormat, strengthBonus);
 		}
 		if (stats.getAgility() + agilityBonus > 99)
 			agilityBonus = 99 - stats.getAgility();
 		if (agilityBonus != 0) {
 			stats.setAgility(stats.getAgility() + agilityBonus);
-			appendCost(sb, ResourceStrings.agilityGainFormat, agilityBonus);
+			appendReportLine(sb, ResourceStrings.agilityGainFormat, agilityBonus);
 		}
 		if (stats.getAccuracy() + accuracyBonus > 99)
 			accuracyBonus = 99 - stats.getAccuracy();
 		if (accuracyBonus != 0) {
 			stats.setAccuracy(stats.getAccuracy() + accuracyBonus);
-			appendCost(sb, ResourceStrings.accuracyGainFormat, accuracyBonus);
+			appendReportLine(sb, ResourceStrings.accuracyGainFormat, accuracyBonus);
 		}
 		sb.append('|');
 		sb.append(ResourceStrings.healthRestoredText);
@@ -313,7 +313,7 @@ public final class Player2 {
 	}
 
 	/** Appends a formatted stat line and a separator to the level-up report. */
-	private static void appendCost(StringBuffer sb, String label, int n) {
+	private static void appendReportLine(StringBuffer sb, String label, int n) {
 		Template.of(label).addArgument(Integer.toString(n)).appendTo(sb);
 		sb.append('|');
 	}
@@ -353,7 +353,7 @@ public final class Player2 {
 		if (stats.getHealth() > start) {
 			Template.of(ResourceStrings.healthGainFormat).addArgument(Integer.toString(stats.getHealth() - start))
 				.appendTo(Hud.beginMessage());
-			Hud.extendMessage();
+			Hud.endMessage();
 		}
 	}
 
@@ -361,14 +361,14 @@ public final class Player2 {
 	 * Only a hard reset clears powerups. The start kit is 8 of ammo[1] and weapon 2 only.
 	 */
 	public static final void resetGame(boolean hardReset) {
-		Hud.pendingText.setLength(0);
+		Hud.titleText.setLength(0);
 		Hud.lineCount = 0;
 		target = null;
-		paused = false;
+		walkThrough = false;
 		level = 1;
 		experience = 0;
 		nextLevelXp = xpForLevel(level);
-		kills = 0;
+		keyMask = 0;
 		points = 0;
 		for (int i = 0; i < ammo.length; i++)
 			ammo[i] = 0;
@@ -390,8 +390,8 @@ public final class Player2 {
 		stats.setAccuracy(16);
 		stats.type = -1;
 		totalPlayTime = 0L;
-		totalTicks = 0;
-		completedMask = perfectMask = fullyClearedMask = 0;
+		totalMoves = 0;
+		completedMask = allItemsMask = fullyClearedMask = 0;
 		deathCount = 0;
 	}
 
@@ -410,12 +410,12 @@ public final class Player2 {
 		if (stats.getArmor() > start) {
 			Template.of(ResourceStrings.armorGainFormat).addArgument(Integer.toString(stats.getArmor() - start))
 					.appendTo(Hud.beginMessage());
-			Hud.extendMessage();
+			Hud.endMessage();
 		}
 	}
 
 	public static final void setStatusTimer() {
-		Hud.messageEnd = DoomCanvas.now + 500L;
+		Hud.alertEnd = DoomCanvas.now + 500L;
 		Hud.alertLevel = -1;
 	}
 
@@ -474,16 +474,16 @@ public final class Player2 {
 		return side;
 	}
 
-	public static final void showTarget(Actor actor) {
-		// Muted suppresses the hit indicator as well as damage.
-		if (muted)
+	public static final void showHurt(Actor actor) {
+		// God mode suppresses the hit indicator as well as damage.
+		if (godMode)
 			return;
-		Hud.messageEnd = DoomCanvas.now + 500L;
+		Hud.alertEnd = DoomCanvas.now + 500L;
 		if (actor != null) {
 			ActorNode n = Renderer.things[(actor.flags & 0xffff) - 1];
-			Hud.weaponSlot = getFacing(DoomCanvas.camX, DoomCanvas.camY, DoomCanvas.angle, n.x, n.y);
+			Hud.hitSide = getFacing(DoomCanvas.camX, DoomCanvas.camY, DoomCanvas.angle, n.x, n.y);
 		} else
-			Hud.weaponSlot = 0;
+			Hud.hitSide = 0;
 		Hud.alertLevel = 1;
 		DoomCanvas.shakeAndVibrate(500, 1, 250);
 	}
@@ -492,7 +492,7 @@ public final class Player2 {
 		StringBuffer sb;
 		int healthPct, lastHealthPct;
 		int weaponBroken;
-		if (muted)
+		if (godMode)
 			return;
 		sb = Hud.beginMessage();
 		if (BattleScene.target == null && BattleScene.critical) {
@@ -507,30 +507,30 @@ public final class Player2 {
 			ammo[5] -= (byte) (healthDmg + armorDmg);
 			if (ammo[5] <= 0) {
 				final int t;
-				// Puts the selected actor's thing back on the map at the target cell, with its
+				// Puts the captured actor's thing back on the map at the target cell, with its
 				// type id in the low bits.
-				if (selected != null) {
-					ActorNode node = Renderer.things[(selected.flags & 0xffff) - 1];
+				if (capturedActor != null) {
+					ActorNode node = Renderer.things[(capturedActor.flags & 0xffff) - 1];
 					node.flags = (node.flags & ~0x11fff) | 0x1000000;
 					node.flags |= 0x400;
-					node.flags |= selected.type.typeId;
-					selected.flags &= ~0x20000;
+					node.flags |= capturedActor.type.typeId;
+					capturedActor.flags &= ~0x20000;
 					node.x = DoomCanvas.targetX;
 					node.y = DoomCanvas.targetY;
 					Renderer.linkThing(node);
 				} else {
-					// Without a selected actor, weapons 9/10/11 drop pickups 20/21/22.
+					// Without a captured actor, weapons 9/10/11 drop pickups 20/21/22.
 					if (currentWeapon == 11)
 						t = 22;
 					else if (currentWeapon == 10)
 						t = 21;
 					else
 						t = 20;
-					Combat.spawnPickup((byte) t, (byte) 2, DoomCanvas.targetX,
+					Combat.spawnRemains((byte) t, (byte) 2, DoomCanvas.targetX,
 							DoomCanvas.targetY);
 				}
 				ammo[5] = 0;
-				// Clears bits 9-11 (0xe00), the same bits tryInteract clears.
+				// Clears bits 9-11 (0xe00), the same bits tryCapture clears.
 				weaponMask &= 0xfffff1ff;
 				nextWeapon();
 				weaponBroken = 1;
@@ -544,7 +544,7 @@ public final class Player2 {
 			sb.append(' ');
 			sb.append(ResourceStrings.shieldBrokeText);
 		}
-		Hud.extendMessage();
+		Hud.endMessage();
 		// A fully absorbed hit ends here, after its message.
 		if (healthDmg + armorDmg == 0)
 			return;
@@ -563,13 +563,13 @@ public final class Player2 {
 		if ((lastHealthPct = (stats.getHealth() - healthDmg << 16) / (stats.getMaxHealth() << 8)) > 0) {
 			if (healthPct > 26 && lastHealthPct <= 26) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.nearDeathText));
-				Hud.extendMessage(true);
+				Hud.endMessage(true);
 			} else if (healthPct > 78 && lastHealthPct <= 78) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.healthLowText));
-				Hud.extendMessage(true);
+				Hud.endMessage(true);
 			} else if (startArmor > 0 && stats.getArmor() == 0) {
 				Hud.beginMessage(true).append(MenuSystem.padTitle(ResourceStrings.armorGoneText));
-				Hud.extendMessage(true);
+				Hud.endMessage(true);
 			}
 		}
 		// A negative heal applies the damage. The result is then clamped to 0 before die().
@@ -584,11 +584,11 @@ public final class Player2 {
 
 	/** Handles player death: updates play stats, plays music, fades out and switches state. */
 	public static final void die() {
-		// Already in state 12, so repeat calls do not count time, ticks or deaths twice.
+		// Already in state 12, so repeat calls do not count time, moves or deaths twice.
 		if (DoomCanvas.state == 12)
 			return;
-		totalPlayTime += System.currentTimeMillis() - frameStartTime;
-		totalTicks += frameTicks;
+		totalPlayTime += System.currentTimeMillis() - levelStartTime;
+		totalMoves += levelMoves;
 		deathCount++;
 		SoundPlayer.playWithPriority(0);
 		DoomCanvas.shakeAndVibrate(0, 0, 750);
@@ -599,36 +599,36 @@ public final class Player2 {
 	 * Fires the currently equipped weapon at {@code target}; returns
 	 * {@code false} if the weapon is unavailable or out of ammo.
 	 */
-	public static final boolean useItem(Actor target) {
+	public static final boolean fireWeapon(Actor target) {
 		int ammoStock;
 		// Blocked only while weapons are disabled and the current weapon is not in the mask.
-		if (pendingWeapon != 0 && (weaponMask & (1 << currentWeapon)) == 0)
+		if (savedWeaponMask != 0 && (weaponMask & (1 << currentWeapon)) == 0)
 			return false;
 		ItemSpec item = ItemSpec.ITEMS[currentWeapon];
 		ammoStock = ammo[item.type];
-		// category is the ammo used per shot; 0 needs no ammo. ammoStock holds the current stock.
-		if (item.category > 0 && ammoStock - item.category < 0) {
+		// ammoPerShot 0 needs no ammo. ammoStock holds the current stock.
+		if (item.ammoPerShot > 0 && ammoStock - item.ammoPerShot < 0) {
 			Hud.addMessage(ResourceStrings.notEnoughAmmoText, true);
 			return false;
 		}
-		ammo[item.type] = (byte) (ammoStock - item.category);
+		ammo[item.type] = (byte) (ammoStock - item.ammoPerShot);
 		BattleScene.start(null, target);
 		return true;
 	}
 
-	/** Tries to interact with the actor directly in front of the player. */
-	public static final boolean tryInteract() {
+	/** Tries to capture the monster directly in front of the player. */
+	public static final boolean tryCapture() {
 		Actor actor;
 		// Probes the cell one step ahead of the camera; hits[0] is the actor used.
-		Combat.markRegion(DoomCanvas.camX, DoomCanvas.camY,
+		Combat.traceLine(DoomCanvas.camX, DoomCanvas.camY,
 				DoomCanvas.camX + DoomCanvas.stepX,
 				DoomCanvas.camY + DoomCanvas.stepY, null,
 				22151);
-		if (Combat.entityCount == 0) {
+		if (Combat.traceCount == 0) {
 			Hud.addMessage(ResourceStrings.nothingToCaptureText);
 			return false;
 		}
-		actor = Combat.entities[0];
+		actor = Combat.traceHits[0];
 		if (actor.type.kind != 1) {
 			Hud.addMessage(ResourceStrings.cantCaptureText);
 			return false;
@@ -638,15 +638,15 @@ public final class Player2 {
 					.addArgument(actor.type.label.toString())
 					.addArgument(DoomCanvas.playerName)
 					.appendTo(Hud.beginMessage());
-			Hud.extendMessage();
+			Hud.endMessage();
 			return false;
 		}
 		// Success disables weapons 9-11 and enters state 11 after a 200 ms transition.
-		selected = actor;
+		capturedActor = actor;
 		weaponMask &= 0xfffff1ff;
 		BattleScene.spawnRing(-1);
-		DoomCanvas.trailState = 0;
-		DoomCanvas.trailDeadline = DoomCanvas.now + 200L;
+		DoomCanvas.captureStep = 0;
+		DoomCanvas.captureDeadline = DoomCanvas.now + 200L;
 		DoomCanvas.setGameState(11);
 		return true;
 	}
@@ -675,7 +675,7 @@ public final class Player2 {
 			Hud.addMessage(ResourceStrings.furyStartText);
 			// Colors are saved only when no tint is active, so repeated uses keep the original
 			// colors.
-			if (fireTimer == 0) {
+			if (furyTimer == 0) {
 				savedTint = Renderer.floorColors[0];
 				savedTintAlt = Renderer.ceilColors[0];
 				final int[] f = Renderer.floorColors, c = Renderer.ceilColors;
@@ -689,23 +689,23 @@ public final class Player2 {
 					c[i] = c[0];
 				}
 			}
-			// Each use adds 31 ticks to the remaining time.
-			fireTimer += 31;
+			// Each use adds 31 moves to the remaining time.
+			furyTimer += 31;
 			DoomCanvas.requestRedraw();
 			SoundPlayer.playWithPriority(1);
 			break;
 		}
-		// Consumed only when the interaction succeeds, and it skips finishBattle.
+		// Consumed only when the capture succeeds, and it skips spendTurn.
 		case 29:
-			if (tryInteract())
+			if (tryCapture())
 				powerups[idx]--;
 			return;
 		default:
 			break;
 		}
-		// All other kinds, unknown ones included, use one item and end the battle.
+		// All other kinds, unknown ones included, use one item and spend the turn.
 		powerups[idx]--;
-		Combat.finishBattle();
+		Combat.spendTurn();
 	}
 
 	public static final boolean addPowerup(int itemType, int amount) {
@@ -743,7 +743,7 @@ public final class Player2 {
 		for (w = i - 1; w >= 0; w--) {
 			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
-			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.ammoPerShot == 0)) {
 				selectWeapon(w);
 				return;
 			}
@@ -753,7 +753,7 @@ public final class Player2 {
 		for (w = 11; w > i; w--) {
 			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
-			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.ammoPerShot == 0)) {
 				selectWeapon(w);
 				return;
 			}
@@ -769,7 +769,7 @@ public final class Player2 {
 		for (w = i + 1; w <= 11; w++) {
 			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
-			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.ammoPerShot == 0)) {
 				selectWeapon(w);
 				return;
 			}
@@ -779,7 +779,7 @@ public final class Player2 {
 		for (w = 0; w < i; w++) {
 			item = ItemSpec.ITEMS[w];
 			int r = ammo[item.type];
-			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.category == 0)) {
+			if ((weaponMask & (1 << w)) != 0 && (r > 0 || item.ammoPerShot == 0)) {
 				selectWeapon(w);
 				return;
 			}

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public final class Renderer
 {
   public static int screenWidth, screenHeight, horizonY;
-  public static int depthShift = 4;
+  public static int eyeHeight = 4;
   /**
    * Row-major ARGB frame with screenWidth pixels per row; drawSpan writes into it.
    */
@@ -17,42 +17,42 @@ public final class Renderer
   /**
    * Tree nodes. Index 0 is the root that renderNode and linkThing start from.
    */
-  public static SpriteSlot [ ] sectors;
+  public static SpriteSlot [ ] treeNodes;
   public static Slot [ ] segments;
   /**
    * Map things come first, then 8 projectiles, then 8 effects; see loadLevel.
    */
   public static ActorNode [ ] things;
-  public static int [ ] sortedIds;
-  public static int [ ] linedefs;
+  public static int [ ] cellEvents;
+  public static int [ ] mapCommands;
   public static StringBuffer [ ] mapStrings;
   /**
    * A 32 x 32 grid of per-cell flag bits, indexed x + (y << 5), with cells 64 units wide.
    */
   public static byte [ ] blockFlags;
   public static StringBuffer mapName;
-  public static int lightLevel;
-  public static int fogColor, gameMode, mapTheme;
+  public static int levelNumber;
+  public static int loadingColor, gameMode, mapTheme;
   public static ActorNode [ ] projectiles;
   public static ActorNode [ ] effects;
   public static int thingCount;
-  public static long memBeforeMap, memBeforeMapData, memBeforeSprites, memBeforeBitShapes, memBeforeSegments, memBeforeThings, memBeforeSectors, memBeforeTexels, memBeforePalettes, memBeforeMappings;
+  public static long memBeforeMap, memBeforeStrings, memBeforeSprites, memBeforeBitShapes, memBeforeSegments, memBeforeThings, memBeforeNodes, memBeforeTexels, memBeforePalettes, memBeforeMappings;
   public static int [ ] floorColors, ceilColors;
-  public static boolean fogEnabled;
-  public static int rotA, rotB, rotE, rotD, transC, transF;
+  public static boolean redTint;
+  public static int aheadX, aheadY, aheadBase, sideX, sideY, sideBase;
   public static int [ ] sinTable;
   public static boolean renderDisabled = false;
   public static boolean noClipping = false;
   public static boolean useSimpleRender = false;
   public static boolean hideSegments = false, hideThings = false;
   public static int segmentCount;
-  public static int wallCount, sectorVisits, thingVisits, spriteCount, cameraX, cameraY;
+  public static int wallCount, nodeVisits, thingVisits, spriteCount, cameraX, cameraY;
   public static int [ ] depthBuffer;
   public static ActorNode thingListHead;
-  public static int [ ] floorTextureIds;
-  public static int floorTextureCount;
-  public static int [ ] wallTextureIds;
-  public static int wallTextureCount;
+  public static int [ ] textureQueue;
+  public static int textureQueueCount;
+  public static int [ ] shapeQueue;
+  public static int shapeQueueCount;
   public static byte [ ] texels;
   public static int [ ] palette;
   public static short [ ] shapeData;
@@ -61,8 +61,8 @@ public final class Renderer
    * colours. loadBitShapes and loadTextures rewrite the data positions in place.
    */
   public static int [ ] texOffsets, shapeOffsets;
-  public static short [ ] floorTexIndex, wallTexIndex;
-  public static int bitShapeCount;
+  public static short [ ] textureTable, shapeTable;
+  public static int bitShapeSize;
   public static Class selfClass;
   /**
    * 256-byte scratch used by every file read, which is why each chunked read is capped at 256.
@@ -100,12 +100,12 @@ public final class Renderer
   public static final short readScaledByte ( int p )
   { return ( short ) ( ( readBuffer [ p ] & 0xFF ) << 3 ); }
   /**
-   * Binary search of sortedIds by the low 10 bits of each entry, which must be ascending in those
+   * Binary search of cellEvents by the low 10 bits of each entry, which must be ascending in those
    * bits. Returns the index, or -1.
    */
   public static final int findIndex ( int item )
   {
-    int [ ] id = sortedIds;
+    int [ ] id = cellEvents;
     int a = 0, b = id.length, c;
     do
     {
@@ -151,8 +151,8 @@ public final class Renderer
     return ( ( shapeData [ ptr + 0 ] ) & 0xFFFF ) | ( shapeData [ ptr + 1 ] << 16 );
   }
   /**
-   * Unpacks floor textures from wtexels.bin and wall shape texels from stexels.bin into texels,
-   * one 4-bit index per byte. This must run after loadBitShapes, because wall sizes and bases come
+   * Unpacks the queued textures from wtexels.bin and shape texels from stexels.bin into texels,
+   * one 4-bit index per byte. This must run after loadBitShapes, because shape sizes and bases come
    * from shapeData. Afterwards texOffsets and the shapeData bases hold positions in texels rather
    * than file positions.
    */
@@ -164,28 +164,28 @@ public final class Renderer
       memBeforeTexels = DoomRPG.runtime.freeMemory ( );
       // Ids are sorted by file position because the streams are only read forward. Sorting also
       // makes shared positions adjacent, so each is read once.
-      for ( n = 0; n < floorTextureCount - 1; ++n )
-        for ( listPos = 0; listPos < floorTextureCount - 1 - n; ++listPos )
-          if ( texOffsets [ floorTextureIds [ listPos + 1 ] * 2 ] < texOffsets [ floorTextureIds [ listPos + 0 ] * 2 ] )
+      for ( n = 0; n < textureQueueCount - 1; ++n )
+        for ( listPos = 0; listPos < textureQueueCount - 1 - n; ++listPos )
+          if ( texOffsets [ textureQueue [ listPos + 1 ] * 2 ] < texOffsets [ textureQueue [ listPos + 0 ] * 2 ] )
           {
-            int s = floorTextureIds [ listPos + 0 ];
-            floorTextureIds [ listPos + 0 ] = floorTextureIds [ listPos + 1 ];
-            floorTextureIds [ listPos + 1 ] = s;
+            int s = textureQueue [ listPos + 0 ];
+            textureQueue [ listPos + 0 ] = textureQueue [ listPos + 1 ];
+            textureQueue [ listPos + 1 ] = s;
           }
-      for ( n = 0; n < wallTextureCount - 1; ++n )
-        for ( listPos = 0; listPos < wallTextureCount - 1 - n; ++listPos )
-          if ( getShapeBase ( wallTextureIds [ listPos + 1 ] ) < getShapeBase ( wallTextureIds [ listPos + 0 ] ) )
+      for ( n = 0; n < shapeQueueCount - 1; ++n )
+        for ( listPos = 0; listPos < shapeQueueCount - 1 - n; ++listPos )
+          if ( getShapeBase ( shapeQueue [ listPos + 1 ] ) < getShapeBase ( shapeQueue [ listPos + 0 ] ) )
           {
-            int s = wallTextureIds [ listPos + 0 ];
-            wallTextureIds [ listPos + 0 ] = wallTextureIds [ listPos + 1 ];
-            wallTextureIds [ listPos + 1 ] = s;
+            int s = shapeQueue [ listPos + 0 ];
+            shapeQueue [ listPos + 0 ] = shapeQueue [ listPos + 1 ];
+            shapeQueue [ listPos + 1 ] = s;
           }
-      // Every floor texture is 64 x 64 texels; each wall shape adds its opaque texel count.
-      n = floorTextureCount * 64 * 64;
-      int [ ] shapeSizes = new int [ wallTextureCount ];
-      for ( listPos = 0; listPos < wallTextureCount; ++listPos )
+      // Every texture is 64 x 64 texels; each shape adds its opaque texel count.
+      n = textureQueueCount * 64 * 64;
+      int [ ] shapeSizes = new int [ shapeQueueCount ];
+      for ( listPos = 0; listPos < shapeQueueCount; ++listPos )
       {
-        shapeSizes [ listPos ] = computeShapeSize ( wallTextureIds [ listPos ] );
+        shapeSizes [ listPos ] = computeShapeSize ( shapeQueue [ listPos ] );
         n += shapeSizes [ listPos ];
       }
       texels = new byte [ n ];
@@ -196,9 +196,9 @@ public final class Renderer
       // Positions in stexels.bin are counted from twice this header value.
       int wallTexelSize = readInt ( 0 );
       int out = 0, lastOff = -1, streamPos = 0, texStart = 0;
-      for ( int k = 0; k < floorTextureCount; ++k )
+      for ( int k = 0; k < textureQueueCount; ++k )
       {
-        int idx = floorTextureIds [ k ] * 2;
+        int idx = textureQueue [ k ] * 2;
         int off;
         // A texture at the same position as the previous one reuses the copy just loaded.
         if ( ( off = texOffsets [ idx ] ) == lastOff )
@@ -237,21 +237,21 @@ public final class Renderer
           }
         }
         streamPos += 4096;
-        texOffsets [ 2 * floorTextureIds [ k ] ] = texStart;
+        texOffsets [ 2 * textureQueue [ k ] ] = texStart;
       }
       f.close ( );
       // Cleared so the memory can be reclaimed. loadLevel allocates a fresh list, so this method
       // runs once per level.
-      floorTextureIds = null;
+      textureQueue = null;
       System.gc ( );
       int texPos = wallTexelSize * 2;
       int lastShape = -1;
       InputStream shapeStream;
       readFully ( shapeStream = selfClass.getResourceAsStream ( "/stexels.bin" ), readBuffer, 4 );
-      for ( int k = 0; k < wallTextureCount; ++k )
+      for ( int k = 0; k < shapeQueueCount; ++k )
       {
         int shapePos;
-        if ( ( shapePos = shapeOffsets [ wallTextureIds [ k ] * 2 ] ) == lastShape )
+        if ( ( shapePos = shapeOffsets [ shapeQueue [ k ] * 2 ] ) == lastShape )
         {
           // Same shape as the previous id: it points at the texels just loaded.
           shapeData [ shapePos ] = ( short ) ( texStart & 0xFFFF );
@@ -294,7 +294,7 @@ public final class Renderer
           shapeData [ shapePos + 1 ] = ( short ) ( ( texStart >> 16 ) & 0xFFFF );
         }
       }
-      wallTextureIds = null;
+      shapeQueue = null;
       shapeStream.close ( );
       System.gc ( );
       memBeforeTexels -= DoomRPG.runtime.freeMemory ( );
@@ -348,17 +348,17 @@ public final class Renderer
   }
   /**
    * Converts the column bitmasks in bitshapes.bin into run lists in shapeData for every queued
-   * wall shape. Runs after loadLevel has filled wallTextureIds and before loadTextures.
+   * shape. Runs after loadLevel has filled shapeQueue and before loadTextures.
    */
   public static final void loadBitShapes ( ) throws IOException
   {
     InputStream in;
     System.gc ( );
     memBeforeBitShapes = DoomRPG.runtime.freeMemory ( );
-    // One unsigned entry per file byte; bitShapeCount is the file size read in initRenderer.
-    short [ ] bitShapeData = new short [ bitShapeCount ];
+    // One unsigned entry per file byte; bitShapeSize is the file size read in initRenderer.
+    short [ ] bitShapeData = new short [ bitShapeSize ];
     readFully ( in = selfClass.getResourceAsStream ( "/bitshapes.bin" ), readBuffer, 4 );
-    int a = 0, i, n, count = bitShapeCount;
+    int a = 0, i, n, count = bitShapeSize;
     n = 0;
     while ( n < count )
     {
@@ -372,19 +372,19 @@ public final class Renderer
     System.gc ( );
     // Sorting puts ids that share a shape next to each other, so the passes below drop repeats by
     // comparing with the previous id only.
-    for ( a = 0; a < wallTextureCount - 1; ++a )
-      for ( i = 0; i < wallTextureCount - 1 - a; ++i )
-        if ( shapeOffsets [ wallTextureIds [ i + 1 ] * 2 ] < shapeOffsets [ wallTextureIds [ i ] * 2 ] )
+    for ( a = 0; a < shapeQueueCount - 1; ++a )
+      for ( i = 0; i < shapeQueueCount - 1 - a; ++i )
+        if ( shapeOffsets [ shapeQueue [ i + 1 ] * 2 ] < shapeOffsets [ shapeQueue [ i ] * 2 ] )
         {
-          int s = wallTextureIds [ i ];
-          wallTextureIds [ i ] = wallTextureIds [ i + 1 ];
-          wallTextureIds [ i + 1 ] = s;
+          int s = shapeQueue [ i ];
+          shapeQueue [ i ] = shapeQueue [ i + 1 ];
+          shapeQueue [ i + 1 ] = s;
         }
     int shapePos, wallShapeId, k;
     i = shapePos = 0;
     n = -1;
-    for ( a = 0; a < wallTextureCount; ++a )
-      if ( ( shapePos = shapeOffsets [ wallTextureIds [ a ] * 2 ] ) != n )
+    for ( a = 0; a < shapeQueueCount; ++a )
+      if ( ( shapePos = shapeOffsets [ shapeQueue [ a ] * 2 ] ) != n )
       {
         // Bytes 6 and 7 of a shape header give its converted size in shorts, little-endian.
         i += ( ( ( bitShapeData [ shapePos + 6 ] ) & 0xFF ) | ( ( bitShapeData [ shapePos + 7 ] << 8 ) & 0xFF00 ) );
@@ -394,11 +394,11 @@ public final class Renderer
     shapeData = new short [ i ];
     i = n = 0;
     int shapeStart = 0, shapePtr = -1;
-    for ( a = 0; a < wallTextureCount; ++a )
+    for ( a = 0; a < shapeQueueCount; ++a )
     {
-      wallShapeId = wallTextureIds [ a ];
+      wallShapeId = shapeQueue [ a ];
       // A partner frame may repeat an id queued before it; that id already points into shapeData.
-      for ( k = 0; k < a && wallTextureIds [ k ] != wallShapeId; ++k ) ;
+      for ( k = 0; k < a && shapeQueue [ k ] != wallShapeId; ++k ) ;
       if ( k < a ) continue;
       if ( ( shapePos = shapeOffsets [ wallShapeId * 2 ] ) == shapePtr )
         shapeOffsets [ wallShapeId * 2 ] = shapeStart;
@@ -476,8 +476,8 @@ public final class Renderer
     System.gc ( );
     texOffsets = new int [ textureCount * 2 ];
     shapeOffsets = new int [ shapeCount * 2 ];
-    floorTexIndex = new short [ floorIndexCount ];
-    wallTexIndex = new short [ wallIndexCount ];
+    textureTable = new short [ floorIndexCount ];
+    shapeTable = new short [ wallIndexCount ];
     int n, chunkLen, a = 0, i = 0, k;
     readFully ( ms = selfClass.getResourceAsStream ( "/mappings.bin" ), readBuffer, 16 );
     k = a = 0;
@@ -508,7 +508,7 @@ public final class Renderer
       chunkLen = a + 256 > n ? n - a : 256;
       readFully ( ms, readBuffer, chunkLen );
       for ( i = 0; i < chunkLen; i += 2 )
-        floorTexIndex [ k++ ] = readShort ( i );
+        textureTable [ k++ ] = readShort ( i );
       a = a + 256;
     }
     k = a = 0;
@@ -518,7 +518,7 @@ public final class Renderer
       chunkLen = a + 256 > n ? n - a : 256;
       readFully ( ms, readBuffer, chunkLen );
       for ( i = 0; i < chunkLen; i += 2 )
-        wallTexIndex [ k++ ] = readShort ( i );
+        shapeTable [ k++ ] = readShort ( i );
       a = a + 256;
     }
     ms.close ( );
@@ -550,7 +550,7 @@ public final class Renderer
     System.gc ( );
     // Only the 4-byte size header is read here; loadBitShapes uses it.
     readFully ( ms = selfClass.getResourceAsStream ( "/bitshapes.bin" ), readBuffer, 4 );
-    bitShapeCount = readInt ( 0 );
+    bitShapeSize = readInt ( 0 );
     ms.close ( );
     System.gc ( );
     floorColors = new int [ screenWidth ];
@@ -582,21 +582,21 @@ public final class Renderer
         ActorNode n;
         if ( ( n = things [ i ] ) != null )
         {
-          n.prev = n.next = null;
-          n.ai = null;
+          n.leafNext = n.next = null;
+          n.leafNode = null;
         }
       }
       things = null;
     }
-    sectors = null;
+    treeNodes = null;
     segments = null;
-    sortedIds = null;
-    linedefs = null;
+    cellEvents = null;
+    mapCommands = null;
     mapStrings = null;
     texOffsets = null;
     shapeOffsets = null;
-    floorTexIndex = null;
-    wallTexIndex = null;
+    textureTable = null;
+    shapeTable = null;
     thingListHead = null;
   }
   /**
@@ -619,7 +619,7 @@ public final class Renderer
         {
           mapName.append ( ResourceStrings.readStringAt ( mapPackStream, 0 ) );
           mapPackStream.close ( );
-          // Reopened so the pack is read again from its start by loadMapData.
+          // Reopened so the pack is read again from its start by loadMapStrings.
           mapPackStream = ResourceStrings.openResource ( fileName );
         }
         else
@@ -631,11 +631,11 @@ public final class Renderer
         }
         readFully ( mapStream, readBuffer, 13 );
         // Colours are stored as R, G, B, with alpha forced opaque. Bytes 9..12 hold the signed
-        // light level, gameMode as a little-endian short, and the theme.
+        // level number, gameMode as a little-endian short, and the theme.
         ceilColors [ 0 ] = ( ( readBuffer [ 2 ] ) & 0xFF ) | ( ( ( readBuffer [ 1 ] ) & 0xFF ) << 8 ) | ( ( ( readBuffer [ 0 ] ) & 0xFF ) << 16 ) | 0xFF000000;
         floorColors [ 0 ] = ( ( readBuffer [ 5 ] ) & 0xFF ) | ( ( ( readBuffer [ 4 ] ) & 0xFF ) << 8 ) | ( ( ( readBuffer [ 3 ] ) & 0xFF ) << 16 ) | 0xFF000000;
-        fogColor = ( ( readBuffer [ 8 ] ) & 0xFF ) | ( ( ( readBuffer [ 7 ] ) & 0xFF ) << 8 ) | ( ( ( readBuffer [ 6 ] ) & 0xFF ) << 16 ) | 0xFF000000;
-        lightLevel = readBuffer [ 9 ];
+        loadingColor = ( ( readBuffer [ 8 ] ) & 0xFF ) | ( ( ( readBuffer [ 7 ] ) & 0xFF ) << 8 ) | ( ( ( readBuffer [ 6 ] ) & 0xFF ) << 16 ) | 0xFF000000;
+        levelNumber = readBuffer [ 9 ];
         gameMode = readShort ( 10 );
         mapTheme = readBuffer [ 12 ];
         // Cleared because loadLevel only ORs flags in.
@@ -650,35 +650,35 @@ public final class Renderer
     }
   }
   /**
-   * Queues floorTexIndex[shapeId] once; the list holds at most 64.
+   * Queues textureTable[shapeId] once; the queue holds at most 64.
    */
-  public static final void addFloorTexture ( int shapeId )
+  public static final void queueTexture ( int shapeId )
   {
     int i;
-    for ( i = 0; i < floorTextureCount; ++i )
-      if ( floorTextureIds [ i ] == floorTexIndex [ shapeId ] ) return;
-    floorTextureIds [ floorTextureCount++ ] = floorTexIndex [ shapeId ];
+    for ( i = 0; i < textureQueueCount; ++i )
+      if ( textureQueue [ i ] == textureTable [ shapeId ] ) return;
+    textureQueue [ textureQueueCount++ ] = textureTable [ shapeId ];
   }
   /**
-   * Queues wallTexIndex[shapeId] once; the list holds 256. For the listed ids, the next one or two
+   * Queues shapeTable[shapeId] once; the queue holds 256. For the listed ids, the next one or two
    * shape numbers are queued without a repeat check. loadBitShapes converts a repeated id once.
    */
-  public static final void addWallTexture ( int shapeId )
+  public static final void queueShape ( int shapeId )
   {
     int i;
-    for ( i = 0; i < wallTextureCount; ++i )
-      if ( wallTextureIds [ i ] == wallTexIndex [ shapeId ] ) return;
-    wallTextureIds [ wallTextureCount++ ] = wallTexIndex [ shapeId ];
+    for ( i = 0; i < shapeQueueCount; ++i )
+      if ( shapeQueue [ i ] == shapeTable [ shapeId ] ) return;
+    shapeQueue [ shapeQueueCount++ ] = shapeTable [ shapeId ];
     if ( ( shapeId >= 17 && shapeId <= 54 ) || shapeId == 193 || shapeId == 194 || shapeId == 197 || shapeId == 198 )
     {
-      wallTextureIds [ wallTextureCount++ ] = wallTexIndex [ shapeId ] + 1;
-      if ( shapeId != 41 && shapeId != 42 && shapeId != 43 && shapeId != 53 && shapeId != 54 ) wallTextureIds [ wallTextureCount++ ] = wallTexIndex [ shapeId ] + 2;
+      shapeQueue [ shapeQueueCount++ ] = shapeTable [ shapeId ] + 1;
+      if ( shapeId != 41 && shapeId != 42 && shapeId != 43 && shapeId != 53 && shapeId != 54 ) shapeQueue [ shapeQueueCount++ ] = shapeTable [ shapeId ] + 2;
     }
     else if ( shapeId >= 240 && shapeId <= 251 )
-      wallTextureIds [ wallTextureCount++ ] = wallTexIndex [ shapeId ] + 1;
+      shapeQueue [ shapeQueueCount++ ] = shapeTable [ shapeId ] + 1;
   }
   /**
-   * Reads the rest of the map in a fixed order: nodes, segments, things, sortedIds, linedefs,
+   * Reads the rest of the map in a fixed order: nodes, segments, things, cellEvents, mapCommands,
    * strings, then block flags. It then loads shapes and texels for everything queued.
    */
   public static final void loadLevel ( )
@@ -686,35 +686,35 @@ public final class Renderer
     try
     {
       System.gc ( );
-      floorTextureIds = new int [ 64 ];
-      wallTextureIds = new int [ 256 ];
-      memBeforeSectors = DoomRPG.runtime.freeMemory ( );
+      textureQueue = new int [ 64 ];
+      shapeQueue = new int [ 256 ];
+      memBeforeNodes = DoomRPG.runtime.freeMemory ( );
       DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short numSectors = readShort ( 0 );
-      sectors = new SpriteSlot [ numSectors ];
+      treeNodes = new SpriteSlot [ numSectors ];
       for ( short i = 0; i < numSectors; ++i )
       {
         readFully ( mapStream, readBuffer, 10 );
         SpriteSlot s = new SpriteSlot ( );
-        sectors [ i ] = s;
-        // In startTick, bits 16..17 are flags (0x10000 splits on x, 0x20000 on y, neither means a
-        // leaf) and the low bits hold the split coordinate times 8. endTick holds two 16-bit
+        treeNodes [ i ] = s;
+        // In partition, bits 16..17 are flags (0x10000 splits on x, 0x20000 on y, neither means a
+        // leaf) and the low bits hold the split coordinate times 8. children holds two 16-bit
         // values: the child node indices, or for a leaf the first segment and the segment count.
         s.minX = readScaledByte ( 0 );
         s.minY = readScaledByte ( 1 );
         s.maxX = readScaledByte ( 2 );
         s.maxY = readScaledByte ( 3 );
-        s.startTick = ( ( readBuffer [ 4 ] & 0xFF ) << 16 ) | ( readScaledByte ( 5 ) );
-        s.endTick = readShort ( 6 ) | ( readShort ( 8 ) << 16 );
-        s.owner = null;
+        s.partition = ( ( readBuffer [ 4 ] & 0xFF ) << 16 ) | ( readScaledByte ( 5 ) );
+        s.children = readShort ( 6 ) | ( readShort ( 8 ) << 16 );
+        s.thingHead = null;
       }
-      memBeforeSectors -= DoomRPG.runtime.freeMemory ( );
+      memBeforeNodes -= DoomRPG.runtime.freeMemory ( );
       memBeforeSegments = DoomRPG.runtime.freeMemory ( );
       DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short numSegments = readShort ( 0 );
-      floorTextureCount = 0;
+      textureQueueCount = 0;
       segments = new Slot [ numSegments ];
       for ( short i = 0; i < numSegments; ++i )
       {
@@ -725,11 +725,11 @@ public final class Renderer
         s.first.y = readScaledByte ( 1 );
         s.second.x = readScaledByte ( 2 );
         s.second.y = readScaledByte ( 3 );
-        s.count = readShort ( 4 );
+        s.texId = readShort ( 4 );
         // Bit 0x8000 picks which end has u = 0. The other end gets the length along the longer
         // axis.
-        s.index = readShort ( 6 ) & 0xFFFF;
-        if ( ( s.index & 0x8000 ) == 0 )
+        s.segFlags = readShort ( 6 ) & 0xFFFF;
+        if ( ( s.segFlags & 0x8000 ) == 0 )
         {
           s.first.tex = 0;
           s.second.tex = Math.max ( Math.abs ( s.second.x - s.first.x ), Math.abs ( s.second.y - s.first.y ) );
@@ -740,17 +740,17 @@ public final class Renderer
           s.second.tex = 0;
         }
         // Flag 0x200 or 0x100, combined with 8 or 16, moves the segment 3 units along x or y.
-        if ( ( s.index & 0x200 ) != 0 )
+        if ( ( s.segFlags & 0x200 ) != 0 )
         {
-          if ( ( s.index & 8 ) != 0 ) { s.first.x = s.first.x + 3; s.second.x = s.second.x + 3; }
-          else if ( ( s.index & 16 ) != 0 ) { s.first.x = s.first.x - 3; s.second.x = s.second.x - 3; }
+          if ( ( s.segFlags & 8 ) != 0 ) { s.first.x = s.first.x + 3; s.second.x = s.second.x + 3; }
+          else if ( ( s.segFlags & 16 ) != 0 ) { s.first.x = s.first.x - 3; s.second.x = s.second.x - 3; }
         }
-        else if ( ( s.index & 0x100 ) != 0 )
+        else if ( ( s.segFlags & 0x100 ) != 0 )
         {
-          if ( ( s.index & 8 ) != 0 ) { s.first.y = s.first.y + 3; s.second.y = s.second.y + 3; }
-          else if ( ( s.index & 16 ) != 0 ) { s.first.y = s.first.y - 3; s.second.y = s.second.y - 3; }
+          if ( ( s.segFlags & 8 ) != 0 ) { s.first.y = s.first.y + 3; s.second.y = s.second.y + 3; }
+          else if ( ( s.segFlags & 16 ) != 0 ) { s.first.y = s.first.y - 3; s.second.y = s.second.y - 3; }
         }
-        if ( s.count == 7 )
+        if ( s.texId == 7 )
         {
           // + binds before >>, so this is the midpoint's 64-unit cell: midpoint (520, 136) gives 8
           // + (2 << 5) = 72.
@@ -758,26 +758,26 @@ public final class Renderer
           int y = s.first.y + ( ( s.second.y - s.first.y ) / 2 ) >> 6;
           blockFlags [ x + ( y << 5 ) ] |= 4;
         }
-        // Segment textures go in the floor-texture list; some ids bring a partner id with them.
-        addFloorTexture ( s.count );
-        if ( s.count == 34 )
-          addFloorTexture ( 92 );
-        else if ( s.count == 33 )
-          addFloorTexture ( 91 );
-        else if ( s.count == 9 )
-          addFloorTexture ( 10 );
-        else if ( s.count == 10 )
-          addFloorTexture ( 9 );
+        // Segment textures go in the texture queue; some ids bring a partner id with them.
+        queueTexture ( s.texId );
+        if ( s.texId == 34 )
+          queueTexture ( 92 );
+        else if ( s.texId == 33 )
+          queueTexture ( 91 );
+        else if ( s.texId == 9 )
+          queueTexture ( 10 );
+        else if ( s.texId == 10 )
+          queueTexture ( 9 );
       }
       memBeforeSegments -= DoomRPG.runtime.freeMemory ( );
-      int ai;
+      int typeOrBits;
       short nProjectiles = 8, nEffects = 8;
       DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       short nThings = readShort ( 0 );
       // Slots for 8 projectiles and 8 effects follow the map things.
       int numThings = nThings + nProjectiles + nEffects;
-      wallTextureCount = 0;
+      shapeQueueCount = 0;
       memBeforeThings = DoomRPG.runtime.freeMemory ( );
       things = new ActorNode [ numThings ];
       short idx;
@@ -791,7 +791,7 @@ public final class Renderer
         t.flags = readBuffer [ 2 ] & 0xFF;
         // Byte 2 fills bits 0..7 and the short fills bits 16..31.
         t.flags |= readShort ( 3 ) << 16;
-        t.ai = null; t.target = null; t.next = null; t.prev = null;
+        t.leafNode = null; t.ownerActor = null; t.next = null; t.leafNext = null;
         // With 0x800000 set, one direction bit moves the thing by one unit.
         if ( ( t.flags & 8388608 ) != 0 )
         {
@@ -801,20 +801,20 @@ public final class Renderer
           else if ( ( t.flags & 4194304 ) != 0 ) t.x = t.x - 1;
         }
         linkThing ( t );
-        ai = t.flags & 511;
+        typeOrBits = t.flags & 511;
         // Even types 82..90 take the previous type's shape and get 0x4000000, which drawThing
         // draws as four copies.
-        if ( ( ai >= 82 && ai <= 90 ) && ( ai & 1 ) == 0 )
+        if ( ( typeOrBits >= 82 && typeOrBits <= 90 ) && ( typeOrBits & 1 ) == 0 )
         {
           t.flags |= 67108864;
-          addWallTexture ( ai - 1 );
+          queueShape ( typeOrBits - 1 );
         }
         else
         {
-          // Things with 0x40000 use the floor tables, matching drawThing.
+          // Things with 0x40000 use textureTable, matching drawThing.
           if ( ( t.flags & 262144 ) != 0 )
-            addFloorTexture ( ai );
-          else addWallTexture ( ai );
+            queueTexture ( typeOrBits );
+          else queueShape ( typeOrBits );
         }
       }
       for ( int i = 0; i < 8; ++i )
@@ -829,28 +829,28 @@ public final class Renderer
       }
       memBeforeThings -= DoomRPG.runtime.freeMemory ( );
       // These shapes are queued for every map, whatever it contains.
-      addWallTexture ( 193 );
-      addWallTexture ( 194 );
-      addWallTexture ( 197 );
-      addWallTexture ( 198 );
+      queueShape ( 193 );
+      queueShape ( 194 );
+      queueShape ( 197 );
+      queueShape ( 198 );
       for ( int i = 81; i <= 92; ++i )
-        addWallTexture ( i );
-      addWallTexture ( 95 );
-      addWallTexture ( 96 );
-      addWallTexture ( 99 );
-      addWallTexture ( 100 );
-      addWallTexture ( 20 );
-      addWallTexture ( 21 );
-      addWallTexture ( 22 );
-      addWallTexture ( 101 );
-      addWallTexture ( 102 );
-      addWallTexture ( 110 );
+        queueShape ( i );
+      queueShape ( 95 );
+      queueShape ( 96 );
+      queueShape ( 99 );
+      queueShape ( 100 );
+      queueShape ( 20 );
+      queueShape ( 21 );
+      queueShape ( 22 );
+      queueShape ( 101 );
+      queueShape ( 102 );
+      queueShape ( 110 );
       for ( int i = 0; i <= 11; ++i )
-        addWallTexture ( 240 + i );
+        queueShape ( 240 + i );
       DoomCanvas.drawLoadingSpinner ( );
       readFully ( mapStream, readBuffer, 2 );
       numSegments = readShort ( 0 );
-      sortedIds = new int [ numSegments ];
+      cellEvents = new int [ numSegments ];
       for ( idx = 0; idx < numSegments; ++idx )
       {
         readFully ( mapStream, readBuffer, 4 );
@@ -860,27 +860,27 @@ public final class Renderer
         {
           blockFlags [ a & 1023 ] |= 8;
         }
-        sortedIds [ idx ] = a;
+        cellEvents [ idx ] = a;
       }
       readFully ( mapStream, readBuffer, 2 );
       numSegments = readShort ( 0 );
-      linedefs = new int [ numSegments * 3 ];
+      mapCommands = new int [ numSegments * 3 ];
       for ( idx = 0; idx < numSegments; ++idx )
       {
         readFully ( mapStream, readBuffer, 9 );
-        linedefs [ idx * 3 + 0 ] = readBuffer [ 0 ];
-        linedefs [ idx * 3 + 1 ] = readInt ( 1 );
-        linedefs [ idx * 3 + 2 ] = readInt ( 5 );
-        // A type 34 entry names a wall shape in bits 13 and up of its first value.
-        if ( linedefs [ idx * 3 + 0 ] == 34 ) addWallTexture ( linedefs [ idx * 3 + 1 ] >> 13 );
+        mapCommands [ idx * 3 + 0 ] = readBuffer [ 0 ];
+        mapCommands [ idx * 3 + 1 ] = readInt ( 1 );
+        mapCommands [ idx * 3 + 2 ] = readInt ( 5 );
+        // A type 34 entry names a shape in bits 13 and up of its first value.
+        if ( mapCommands [ idx * 3 + 0 ] == 34 ) queueShape ( mapCommands [ idx * 3 + 1 ] >> 13 );
       }
       memBeforeSprites -= DoomRPG.runtime.freeMemory ( );
       DoomCanvas.drawLoadingSpinner ( );
-      memBeforeMapData = DoomRPG.runtime.freeMemory ( );
+      memBeforeStrings = DoomRPG.runtime.freeMemory ( );
       // 256 bytes of four 2-bit values each cover all 1024 cells.
       numSegments = 256;
-      loadMapData ( );
-      memBeforeMapData -= DoomRPG.runtime.freeMemory ( );
+      loadMapStrings ( );
+      memBeforeStrings -= DoomRPG.runtime.freeMemory ( );
       DoomCanvas.drawLoadingSpinner ( );
       int i = 0;
       // four 2-bit block flags packed per byte
@@ -890,13 +890,13 @@ public final class Renderer
         readFully ( mapStream, readBuffer, n );
         for ( idx = 0; idx < n; ++idx )
         {
-          ai = readBuffer [ idx ] & 0xFF;
+          typeOrBits = readBuffer [ idx ] & 0xFF;
           // Low bits come first: byte 0xE4 gives cells 0, 1, 2, 3 the values 0, 1, 2, 3. ORing
           // keeps flags 4 and 8 set earlier.
-          blockFlags [ i++ ] |= ( byte ) ( ai & 3 );
-          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 2 ) & 3 );
-          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 4 ) & 3 );
-          blockFlags [ i++ ] |= ( byte ) ( ( ai >> 6 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( typeOrBits & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( typeOrBits >> 2 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( typeOrBits >> 4 ) & 3 );
+          blockFlags [ i++ ] |= ( byte ) ( ( typeOrBits >> 6 ) & 3 );
         }
       }
       // The streams are closed and memory collected before the shape and texel buffers are
@@ -910,7 +910,7 @@ public final class Renderer
       }
       System.gc ( );
       DoomCanvas.drawLoadingSpinner ( );
-      // Shapes come before texels because loadTextures sizes wall texels from shapeData.
+      // Shapes come before texels because loadTextures sizes shape texels from shapeData.
       loadBitShapes ( );
       DoomCanvas.drawLoadingSpinner ( );
       loadTextures ( );
@@ -927,7 +927,7 @@ public final class Renderer
       throw Renderer.<RuntimeException>sneakyThrow ( thrown );
     }
   }
-  private static int loadMapData ( ) throws IOException
+  private static int loadMapStrings ( ) throws IOException
   {
     mapStrings = ResourceStrings.readStringBufferArray ( mapPackStream != null ? mapPackStream : mapStream );
     return mapStrings.length;
@@ -1021,12 +1021,12 @@ public final class Renderer
     i = ( xStart << 16 ) - s.first.x;
     texX = s.first.tex + ( int ) ( ( long ) i * dZ >> 16 );
     texY = s.first.y + ( int ) ( ( long ) i * dY >> 16 );
-    textureBase = texOffsets [ s.count * 2 ];
-    i = texOffsets [ s.count * 2 + 1 ];
+    textureBase = texOffsets [ s.texId * 2 ];
+    i = texOffsets [ s.texId * 2 + 1 ];
     System.arraycopy ( palette, i, spanBuffer, 0, 16 );
-    if ( fogEnabled )
+    if ( redTint )
     {
-      // Fog raises red by 64, up to 255, and halves green and blue. Masking with 0xFEFE first
+      // redTint raises red by 64, up to 255, and halves green and blue. Masking with 0xFEFE first
       // stops each low bit from falling into the next channel: 0xFF806040 becomes 0xFFC03020.
       for ( i = 0; i < 16; ++i )
       {
@@ -1052,7 +1052,7 @@ public final class Renderer
       // which equals n >> 3.
       n >>= 3;
       int yS = 64 * texY >> 17;
-      int yO = horizonY - ( ( ( 32 - depthShift ) * texY ) >> 17 );
+      int yO = horizonY - ( ( ( 32 - eyeHeight ) * texY ) >> 17 );
       // Textures are stored column by column, 64 texels each.
       i = textureBase + u * 64 << 12;
       // Clipping at the top advances the texture by the rows cut.
@@ -1085,10 +1085,10 @@ public final class Renderer
     i = ( xStart << 16 ) - s.first.x;
     texX = s.first.tex + ( int ) ( ( long ) i * dZ >> 16 );
     texY = s.first.y + ( int ) ( ( long ) i * dY >> 16 );
-    short shapeId = s.count;
+    short shapeId = s.texId;
     int ptr = shapeOffsets [ shapeId * 2 ];
     System.arraycopy ( palette, shapeOffsets [ shapeId * 2 + 1 ], spanBuffer, 0, 16 );
-    if ( fogEnabled )
+    if ( redTint )
     {
       for ( i = 0; i < 16; ++i )
       {
@@ -1119,7 +1119,7 @@ public final class Renderer
         int texelPos = texBase + shapeData [ colS + 1 ];
         colS += 2;
         int h = len * texY >> 17;
-        int y = horizonY + ( ( top + depthShift ) * texY >> 17 );
+        int y = horizonY + ( ( top + eyeHeight ) * texY >> 17 );
         int ty = texelPos << 12;
         if ( y < 0 )
         {
@@ -1138,8 +1138,8 @@ public final class Renderer
    */
   public static final void transformVertex ( Vertex v )
   {
-    int vx = v.x * rotA + v.y * rotB + rotE;
-    int vy = v.x * rotD + v.y * transC + transF;
+    int vx = v.x * aheadX + v.y * aheadY + aheadBase;
+    int vy = v.x * sideX + v.y * sideY + sideBase;
     v.x = vx;
     v.y = vy;
   }
@@ -1203,12 +1203,12 @@ public final class Renderer
     projectVertex ( s.first );
     projectVertex ( s.second );
     // Bit 2 marks a run-list shape; anything else is a 64 x 64 texture.
-    if ( ( s.index & 2 ) != 0 )
+    if ( ( s.segFlags & 2 ) != 0 )
     {
       drawSpriteSegment ( s );
       return;
     }
-    if ( ( segments [ currentSegment ].index & 0xA0 ) == 0 ) segments [ currentSegment ].index |= 0x80;
+    if ( ( segments [ currentSegment ].segFlags & 0xA0 ) == 0 ) segments [ currentSegment ].segFlags |= 0x80;
     drawWallSegment ( s );
   }
   public static final void drawSegment ( Slot s )
@@ -1217,7 +1217,7 @@ public final class Renderer
     if ( ( s.first.x - cameraX ) * ( s.second.y - s.first.y ) + ( s.first.y - cameraY ) * -( s.second.x - s.first.x ) <= 0 )
     {
       // Bit 1 marks a two-sided segment; swapping its ends keeps the drawn face toward the camera.
-      if ( ( s.index & 1 ) == 0 ) return;
+      if ( ( s.segFlags & 1 ) == 0 ) return;
       Vertex tmp = s.first;
       s.first = s.second;
       s.second = tmp;
@@ -1246,13 +1246,13 @@ public final class Renderer
     Vertex v2 = scratchSegment.second;
     v1.tex = 0;
     int left, right;
-    // Floor-texture things span 64 units and draw as walls. Shapes take their width from the
+    // Texture things (0x40000) span 64 units and draw as walls. Shapes take their width from the
     // column range, centred on 32.
     if ( ( flags & 0x40000 ) != 0 )
     {
       left = -32;
       right = 32;
-      scratchSegment.index = 0;
+      scratchSegment.segFlags = 0;
       v2.tex = 64;
     }
     else
@@ -1260,12 +1260,12 @@ public final class Renderer
       int ptr = shapeOffsets [ shape * 2 ];
       left = shapeData [ ptr + 2 ] - 32;
       right = shapeData [ ptr + 3 ] - 32;
-      scratchSegment.index = 2;
+      scratchSegment.segFlags = 2;
       v2.tex = right - left;
     }
-    scratchSegment.count = ( short ) shape;
+    scratchSegment.texId = ( short ) shape;
     // 0x8000000 lets the quad be seen from behind.
-    if ( ( flags & 0x8000000 ) != 0 ) scratchSegment.index |= 1;
+    if ( ( flags & 0x8000000 ) != 0 ) scratchSegment.segFlags |= 1;
     if ( ( flags & 0x780000 ) == 0 )
     {
       v2.x = v1.x;
@@ -1422,17 +1422,17 @@ public final class Renderer
   public static final void renderNode ( int index )
   {
     SpriteSlot node;
-    if ( isNodeHidden ( node = sectors [ index ] ) ) return;
-    ++sectorVisits;
-    if ( ( node.startTick & 0x30000 ) == 0 )
+    if ( isNodeHidden ( node = treeNodes [ index ] ) ) return;
+    ++nodeVisits;
+    if ( ( node.partition & 0x30000 ) == 0 )
     {
-      int count = node.endTick >> 16 & 0xFFFF;
+      int count = node.children >> 16 & 0xFFFF;
       segmentCount += count;
       if ( !hideSegments )
       {
         for ( int i = 0; i < count; ++i )
         {
-          currentSegment = ( node.endTick & 0xFFFF ) + i;
+          currentSegment = ( node.children & 0xFFFF ) + i;
           Slot seg = segments [ currentSegment ];
           // Copied because transforming and clipping overwrite the vertices.
           scratchSegment.first.x = seg.first.x;
@@ -1441,16 +1441,16 @@ public final class Renderer
           scratchSegment.second.x = seg.second.x;
           scratchSegment.second.y = seg.second.y;
           scratchSegment.second.tex = seg.second.tex;
-          // Segment texture ids go through floorTexIndex.
-          scratchSegment.count = floorTexIndex [ seg.count ];
-          scratchSegment.index = seg.index;
+          // Segment texture ids go through textureTable.
+          scratchSegment.texId = textureTable [ seg.texId ];
+          scratchSegment.segFlags = seg.segFlags;
           drawSegment ( scratchSegment );
         }
       }
       if ( !hideThings )
       {
         // insert the leaf's things into the depth-sorted draw list
-        for ( ActorNode t = node.owner; t != null; t = t.prev )
+        for ( ActorNode t = node.thingHead; t != null; t = t.leafNext )
         {
           int depth;
           // The list is kept in descending depth so things draw farthest first; MAX_VALUE puts a
@@ -1459,10 +1459,10 @@ public final class Renderer
             depth = Integer.MAX_VALUE;
           else
           {
-            depth = t.x * rotA + t.y * rotB + rotE;
+            depth = t.x * aheadX + t.y * aheadY + aheadBase;
             if ( ( t.flags & 0x1000000 ) != 0 )
               ++depth;
-            else if ( t.target != null && t.target.type.kind == 1 )
+            else if ( t.ownerActor != null && t.ownerActor.type.kind == 1 )
               --depth;
             else if ( ( t.flags & 0x1FF ) >= 193 && ( t.flags & 0x1FF ) <= 198 )
               depth -= 2;
@@ -1492,17 +1492,17 @@ public final class Renderer
       }
       return;
     }
-    int split = node.startTick & 0xFFFF;
-    // The low half of endTick is the child above split. Visiting the camera's side first keeps the
+    int split = node.partition & 0xFFFF;
+    // The low half of children is the child above split. Visiting the camera's side first keeps the
     // front-to-back order that isNodeHidden needs; linkThing uses the same rule.
-    if ( ( node.startTick & 0x20000 ) != 0 && cameraY > split || ( node.startTick & 0x10000 ) != 0 && cameraX > split )
+    if ( ( node.partition & 0x20000 ) != 0 && cameraY > split || ( node.partition & 0x10000 ) != 0 && cameraX > split )
     {
-      renderNode ( node.endTick & 0xFFFF );
-      renderNode ( node.endTick >> 16 & 0xFFFF );
+      renderNode ( node.children & 0xFFFF );
+      renderNode ( node.children >> 16 & 0xFFFF );
       return;
     }
-    renderNode ( node.endTick >> 16 & 0xFFFF );
-    renderNode ( node.endTick & 0xFFFF );
+    renderNode ( node.children >> 16 & 0xFFFF );
+    renderNode ( node.children & 0xFFFF );
   }
   /**
    * Things with 0x10000 are skipped. Seeing a thing that has a brain may wake it.
@@ -1510,34 +1510,34 @@ public final class Renderer
   public static final void drawThing ( ActorNode t )
   {
     if ( ( t.flags & 0x10000 ) != 0 ) return;
-    if ( t.target != null && t.target.move != null && ( t.target.flags & 0x80000 ) == 0 && ( t.flags & 0x1000000 ) == 0 && !Player2.cheatsOn && !Combat.cheatsOn )
-      Combat.wakeOnSight ( t.target );
+    if ( t.ownerActor != null && t.ownerActor.move != null && ( t.ownerActor.flags & 0x80000 ) == 0 && ( t.flags & 0x1000000 ) == 0 && !Player2.stealthMode && !Combat.aiFrozen )
+      Combat.wakeOnSight ( t.ownerActor );
     int type = t.flags & 0x1FF;
-    if ( Player2.fireTimer != 0 )
+    if ( Player2.furyTimer != 0 )
     {
       if ( ( t.flags & 0x40000 ) == 0 && type >= 17 && ( type < 65 || type >= 145 ) && ( type < 161 || type > 162 )
           && ( type < 209 || type > 220 ) )
-        fogEnabled = false;
-      else fogEnabled = true;
+        redTint = false;
+      else redTint = true;
     }
-    else fogEnabled = false;
+    else redTint = false;
     if ( ( t.flags & 0x40000 ) != 0 )
     {
       // Bits 9..12 add a frame offset of 0..15.
-      drawThingSprite ( t.x, t.y, floorTexIndex [ type ] + ( ( t.flags & 0x1E00 ) >> 9 ), t.flags );
+      drawThingSprite ( t.x, t.y, textureTable [ type ] + ( ( t.flags & 0x1E00 ) >> 9 ), t.flags );
       return;
     }
     if ( ( t.flags & 0x4000000 ) != 0 )
     {
       // Four copies, 16 units out on each axis, using the previous type's shape.
-      short shape = wallTexIndex [ type - 1 ];
+      short shape = shapeTable [ type - 1 ];
       drawThingSprite ( t.x + 16, t.y, shape, t.flags );
       drawThingSprite ( t.x - 16, t.y, shape, t.flags );
       drawThingSprite ( t.x, t.y + 16, shape, t.flags );
       drawThingSprite ( t.x, t.y - 16, shape, t.flags );
       return;
     }
-    drawThingSprite ( t.x, t.y, wallTexIndex [ type ] + ( ( t.flags & 0x1E00 ) >> 9 ), t.flags );
+    drawThingSprite ( t.x, t.y, shapeTable [ type ] + ( ( t.flags & 0x1E00 ) >> 9 ), t.flags );
   }
   /**
    * Walls are drawn during the tree walk, then things farthest first so nearer ones paint over
@@ -1545,12 +1545,12 @@ public final class Renderer
    */
   public static final void renderBsp ( )
   {
-    sectorVisits = 0;
+    nodeVisits = 0;
     segmentCount = 0;
     wallCount = 0;
     thingVisits = 0;
     spriteCount = 0;
-    fogEnabled = Player2.fireTimer != 0;
+    redTint = Player2.furyTimer != 0;
     thingListHead = null;
     renderNode ( 0 );
     for ( ActorNode t = thingListHead; t != null; t = t.next )
@@ -1564,7 +1564,7 @@ public final class Renderer
    */
   public static final void renderAllSegments ( )
   {
-    sectorVisits = 0;
+    nodeVisits = 0;
     segmentCount = 0;
     wallCount = 0;
     thingVisits = 0;
@@ -1581,8 +1581,8 @@ public final class Renderer
         scratchSegment.second.x = seg.second.x;
         scratchSegment.second.y = seg.second.y;
         scratchSegment.second.tex = seg.second.tex;
-        scratchSegment.count = floorTexIndex [ seg.count ];
-        scratchSegment.index = seg.index;
+        scratchSegment.texId = textureTable [ seg.texId ];
+        scratchSegment.segFlags = seg.segFlags;
         currentSegment = i;
         drawSegment ( scratchSegment );
       }
@@ -1609,8 +1609,8 @@ public final class Renderer
   }
   /**
    * Cosine is the sine a quarter turn, 64 steps, later. The camera sits 16 units behind the given
-   * point. Rows (rotA, rotB) and (rotD, transC), with rotE and transF, take map points into view
-   * space.
+   * point. Rows (aheadX, aheadY) and (sideX, sideY), with aheadBase and sideBase, take map points
+   * into view space.
    */
   public static final void renderView ( int x, int y, int angle )
   {
@@ -1620,12 +1620,12 @@ public final class Renderer
     int camY = y + ( 16 * sin >> 16 );
     cameraX = camX;
     cameraY = camY;
-    rotA = cos;
-    rotB = -sin;
-    rotE = -( camX * rotA + camY * rotB );
-    rotD = sin;
-    transC = cos;
-    transF = -( camX * rotD + camY * transC );
+    aheadX = cos;
+    aheadY = -sin;
+    aheadBase = -( camX * aheadX + camY * aheadY );
+    sideX = sin;
+    sideY = cos;
+    sideBase = -( camX * sideX + camY * sideY );
     clearDepthBuffer ( );
     frameStartMs = System.currentTimeMillis ( );
     clearFrame ( );
@@ -1638,44 +1638,44 @@ public final class Renderer
   // unlinks the thing from its current leaf and links it into the leaf containing it
   public static final void linkThing ( ActorNode t )
   {
-    // ai is the current leaf, or null for a new thing. Each leaf keeps a singly linked list
-    // through prev headed by owner, so removal searches for the predecessor.
-    if ( t.ai != null )
+    // leafNode is the current leaf, or null for a new thing. Each leaf keeps a singly linked list
+    // through leafNext headed by thingHead, so removal searches for the predecessor.
+    if ( t.leafNode != null )
     {
-      if ( t.ai.owner == t )
-        t.ai.owner = t.prev;
+      if ( t.leafNode.thingHead == t )
+        t.leafNode.thingHead = t.leafNext;
       else
       {
         ActorNode p;
-        for ( p = t.ai.owner; p != null && p.prev != t; p = p.prev ) { }
-        if ( p != null ) p.prev = t.prev;
+        for ( p = t.leafNode.thingHead; p != null && p.leafNext != t; p = p.leafNext ) { }
+        if ( p != null ) p.leafNext = t.leafNext;
       }
     }
     // Same descent as renderNode: above split goes to the low child.
-    SpriteSlot node = sectors [ 0 ];
-    while ( ( node.startTick & 0x30000 ) != 0 )
+    SpriteSlot node = treeNodes [ 0 ];
+    while ( ( node.partition & 0x30000 ) != 0 )
     {
-      int split = node.startTick & 0xFFFF;
-      if ( ( node.startTick & 0x10000 ) != 0 )
+      int split = node.partition & 0xFFFF;
+      if ( ( node.partition & 0x10000 ) != 0 )
       {
         if ( t.x > split )
         {
-          node = sectors [ node.endTick & 0xFFFF ];
+          node = treeNodes [ node.children & 0xFFFF ];
           continue;
         }
-        node = sectors [ node.endTick >> 16 & 0xFFFF ];
+        node = treeNodes [ node.children >> 16 & 0xFFFF ];
         continue;
       }
       if ( t.y > split )
       {
-        node = sectors [ node.endTick & 0xFFFF ];
+        node = treeNodes [ node.children & 0xFFFF ];
         continue;
       }
-      node = sectors [ node.endTick >> 16 & 0xFFFF ];
+      node = treeNodes [ node.children >> 16 & 0xFFFF ];
     }
-    t.ai = node;
-    t.prev = node.owner;
-    node.owner = t;
+    t.leafNode = node;
+    t.leafNext = node.thingHead;
+    node.thingHead = t;
   }
   /**
    * Draws a shape straight onto the screen, scaled to screenWidth, with no depth test. The third
@@ -1689,7 +1689,7 @@ public final class Renderer
     int dy = 65536 / r;
     int colFrac = 0;
     int dx = r;
-    int shape = wallTexIndex [ shapeId ] + animFrame;
+    int shape = shapeTable [ shapeId ] + animFrame;
     int ptr = shapeOffsets [ shape * 2 ];
     System.arraycopy ( palette, shapeOffsets [ shape * 2 + 1 ], spanBuffer, 0, 16 );
     int texBase = ( ( shapeData [ ptr ] ) & 0xFFFF ) | ( ( shapeData [ ptr + 1 ] << 16 ) );

@@ -5,6 +5,6 @@ public final class Slot {
      */
     public Vertex first = new Vertex();
     public Vertex second = new Vertex();
-    public short count;
-    public int index;
+    public short texId;
+    public int segFlags;
 }

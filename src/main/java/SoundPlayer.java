@@ -9,7 +9,7 @@ public final class SoundPlayer {
 	public static boolean locked = false;
 	public static int mode = 1;
 	public static boolean muted = false;
-	public static int defaultMode = 2, volume = 1;
+	public static int maxPrefetched = 2, maxRealized = 1;
 	public static long trackStartTime = 0L;
 	public static String trackName = null;
 

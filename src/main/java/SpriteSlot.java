@@ -1,12 +1,12 @@
 /**
- * Box bounds held as shorts, a tick range and one owner.
+ * A tree node: box bounds held as shorts, the split, the children and a thing list head.
  */
 public final class SpriteSlot {
    public short minX;
    public short minY;
    public short maxX;
    public short maxY;
-   public int startTick;
-   public int endTick;
-   public ActorNode owner;
+   public int partition;
+   public int children;
+   public ActorNode thingHead;
 }

@@ -15,9 +15,9 @@ public final class Weapon {
      * Type -1 matches no branch of getHitScale, so hits against this block always scale by 256,
      * which is 1x.
      */
-    public static final Weapon DEFAULT_MELEE = new Weapon(-1, 0, 0, 1, 1, 1, 1);
-    public static final Weapon DEFAULT_RANGED = new Weapon(-1, 0, 0, 25, 1, 1, 1);
-    public static final byte[] FLAGS_TABLE = {
+    public static final Weapon OBJECT_STATS = new Weapon(-1, 0, 0, 1, 1, 1, 1);
+    public static final Weapon RESERVE_STATS = new Weapon(-1, 0, 0, 25, 1, 1, 1);
+    public static final byte[] MONSTER_ATTACKS = {
             2, 3, 12, 13, 4, 4, 15, 12,
             13, 14, 13, 12, 15, 13, 15, 14,
             7, 12, 7, 3, 15, 15, 16, 17,
@@ -27,7 +27,7 @@ public final class Weapon {
      * Each entry's typeId equals its index. The pools of entries 12 and 13 exceed 255, so 600 and
      * 400 are both stored as 255.
      */
-    public static final Weapon[] TYPES = {
+    public static final Weapon[] MONSTER_STATS = {
             new Weapon(0, 5, 4, 13, 13, 13, 13),
             new Weapon(1, 7, 3, 12, 14, 12, 12),
             new Weapon(2, 10, 5, 14, 7, 13, 12),
@@ -44,7 +44,7 @@ public final class Weapon {
             new Weapon(13, 400, 250, 30, 35, 40, 55)
     };
     /**
-     * Shared by every computeDamageRange call. Callers must read or copy the result before the
+     * Shared by every rollDamage call. Callers must read or copy the result before the
      * next call overwrites it.
      */
     public static final int[] resultBuffer = new int[2];
@@ -207,7 +207,7 @@ public final class Weapon {
     }
 
     /**
-     * Weighted sum divided by 50, rounded up. TYPES[0] gives 130+78+45 = 253, and (253+49)/50 = 6.
+     * Weighted sum over 50, rounded up. MONSTER_STATS[0]: 130+78+45 = 253, and (253+49)/50 = 6.
      */
     public static final int computeRating(Weapon monster) {
         int i = 5
@@ -226,9 +226,9 @@ public final class Weapon {
         // chance.
         int hitChance = ((weapon.getAccuracy() << 16) / (target.getAgility() << 8) * 128 >> 8)
                 + (item.chance << 16) / 51200;
-        // Beyond the item's area, an item with delay 0 always misses.
+        // Beyond the item's area, an item with reachTiles 0 always misses.
         int beyondArea = distance - item.computeArea();
-        if (beyondArea > 0 && item.delay == 0) {
+        if (beyondArea > 0 && item.reachTiles == 0) {
             return 0;
         }
         // Type 2 items skip the range falloff. For other types, each band reached loses about 30%
@@ -258,10 +258,10 @@ public final class Weapon {
      * Damage is kept in 8.8 fixed point until the final split. Both halves are rounded to whole
      * units.
      */
-    public static final int[] computeDamageRange(Weapon weapon, ItemSpec item, Weapon target, int damageModifier, int distance) {
-        // Random base between rate and range, times the attack/defence ratio, times
+    public static final int[] rollDamage(Weapon weapon, ItemSpec item, Weapon target, int damageModifier, int distance) {
+        // Random base between minDamage and maxDamage, times the attack/defence ratio, times
         // damageModifier/256, times the hit scale/256.
-        int damage = ((((item.rate << 8) + ((DoomRPG.random.nextInt() & 255) * (item.range - item.rate << 8) >> 8))
+        int damage = ((((item.minDamage << 8) + ((DoomRPG.random.nextInt() & 255) * (item.maxDamage - item.minDamage << 8) >> 8))
                 * ((weapon.getStrength() << 16) / (target.getDefense() << 8)) >> 8) * damageModifier >> 8)
                 * getHitScale(item, target) >> 8;
         int beyondArea = distance - item.computeArea();
@@ -279,9 +279,9 @@ public final class Weapon {
         } else if (damage > 255744) {
             damage = 255744;
         }
-        // item.name/256 of the damage goes to slot 1 and the rest to slot 0. With damage=2560 and
-        // name 128, each slot gets 5.
-        int split = damage * item.name >> 8;
+        // item.armorShare/256 of the damage goes to slot 1 (armor) and the rest to slot 0. With
+        // damage=2560 and armorShare 128, each slot gets 5.
+        int split = damage * item.armorShare >> 8;
         resultBuffer[1] = (split + 128) >> 8;
         resultBuffer[0] = (damage - split + 128) >> 8;
         return resultBuffer;

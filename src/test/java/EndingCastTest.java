@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The cast parade on the ending map reaches its last member and goes on to the credits. Each
  * member walks up and attacks (BattleScene's attack frame), so only types whose attack frames
- * loadLevel loads (Renderer.addWallTexture: 17..54) may stand in the cast.
+ * loadLevel loads (Renderer.queueShape: 17..54) may stand in the cast.
  */
 public class EndingCastTest extends GameHarness {
 	@Test
@@ -21,8 +21,8 @@ public class EndingCastTest extends GameHarness {
 		press(DOWN, 12);
 		press(FIRE);
 		fireUntil("the cast parade", () -> DoomCanvas.state == 15);
-		Player2.muted = true; // as after the overseer's death on the way here
-		waitFor("the first of the cast", () -> DoomCanvas.interactObject != null && DoomCanvas.interactStep == 2, true);
+		Player2.godMode = true; // as after the overseer's death on the way here
+		waitFor("the first of the cast", () -> DoomCanvas.castActor != null && DoomCanvas.castStep == 2, true);
 		DoomCanvas.scanCellX = 9; // skip to the last row's end: (10,5) onwards
 		DoomCanvas.scanCellY = 5;
 		waitFor("the credits", () -> DoomCanvas.state == 16 || DoomRPG.display.getCurrent() instanceof Alert, true);

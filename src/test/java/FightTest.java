@@ -56,12 +56,12 @@ public class FightTest extends GameHarness {
 		assertNull("the player's round", BattleScene.actor);
 		assertSame(ghoul, BattleScene.target);
 		waitFor("the muzzle frame", () -> BattleScene.blinkOn, false);
-		int rating = Weapon.computeRating(ghoul.move.weapon);
-		for (int i = 0; i < 12 && ghoul.move.weapon.getHealth() > 0; i++) {
+		int rating = Weapon.computeRating(ghoul.move.statBlock);
+		for (int i = 0; i < 12 && ghoul.move.statBlock.getHealth() > 0; i++) {
 			waitFor("the round and the monsters' turn", () -> DoomCanvas.state != 2 && !Combat.waiting, true);
-			if (DoomCanvas.state == 1 && ghoul.move.weapon.getHealth() > 0) press(FIRE);
+			if (DoomCanvas.state == 1 && ghoul.move.statBlock.getHealth() > 0) press(FIRE);
 		}
-		assertTrue("the ghoul falls", ghoul.move.weapon.getHealth() <= 0);
+		assertTrue("the ghoul falls", ghoul.move.statBlock.getHealth() <= 0);
 		assertEquals("the dead frame stays on the map", 0x400, node(ghoul).flags & 0x1E00);
 		assertNull("the corpse no longer blocks", Combat.actorAt(node(ghoul).x, node(ghoul).y, 2));
 		assertEquals("the kill's XP crossed the threshold", 2, Player2.level);
@@ -84,18 +84,18 @@ public class FightTest extends GameHarness {
 			crit += h == 2 ? 1 : 0;
 			far += Weapon.rollHit(a, shotgun, b, 640 * 640) == 0 ? 0 : 1;
 			assertEquals("an axe never reaches past its cell", 0, Weapon.rollHit(a, axe, b, 128 * 128));
-			int[] d = Weapon.computeDamageRange(a, shotgun, b, 256, 0);
+			int[] d = Weapon.rollDamage(a, shotgun, b, 256, 0);
 			int sum = d[0] + d[1];
-			assertTrue("damage " + sum, sum >= shotgun.rate && sum <= shotgun.range);
-			int[] f = Weapon.computeDamageRange(a, shotgun, b, 256, 640 * 640);
-			assertTrue("far damage is at least one and below the near range", f[0] + f[1] >= 1 && f[0] + f[1] < shotgun.range);
+			assertTrue("damage " + sum, sum >= shotgun.minDamage && sum <= shotgun.maxDamage);
+			int[] f = Weapon.rollDamage(a, shotgun, b, 256, 640 * 640);
+			assertTrue("far damage is at least one and below the near range", f[0] + f[1] >= 1 && f[0] + f[1] < shotgun.maxDamage);
 		}
 		// equal stats: (128 + 80 * 1.28) / 256 = 90 % hits, a twentieth of them critical
 		assertEquals(0.90, near / 4000.0, 0.03);
 		assertEquals(0.045, crit / 4000.0, 0.015);
 		assertTrue("range falloff " + far, far < near / 2);
 		Weapon boss = new Weapon(); // the Overseer's block as Actor.applyState copies it: its armor byte holds 255
-		boss.packed1 = Weapon.TYPES[12].packed1;
+		boss.packed1 = Weapon.MONSTER_STATS[12].packed1;
 		boss.applyVariance(256);
 		assertTrue("the armor survives the variance: " + boss.getMaxArmor(), boss.getMaxArmor() >= 191);
 	}
@@ -103,69 +103,69 @@ public class FightTest extends GameHarness {
 	@Test
 	public void c_aMonsterAttacksInLineAndInRangeOtherwiseCloses() throws Exception {
 		playMap(3); // level01: the ghoul brute (18) at (3,8), the player at (1,1)
-		Player2.cheatsOn = true;
+		Player2.stealthMode = true;
 		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = true; } // the run loop waits while the test turns the monster
 		Actor brute = actorOfType(18);
 		ActorNode n = node(brute);
 		assertEquals("behind walls it has not seen the player", 0, brute.flags & 0x80000);
 		brute.think();
-		assertTrue("it moved one cell", Math.abs(brute.move.ammo - n.x) + Math.abs(brute.move.frame - n.y) == 64);
-		assertNull(Combat.updateHead);
+		assertTrue("it moved one cell", Math.abs(brute.move.slideX - n.x) + Math.abs(brute.move.slideY - n.y) == 64);
+		assertNull(Combat.attackHead);
 		// snap it next to the player, in line and in range: it attacks on a roll under 217 of 256
 		Combat.removeFromCell(brute);
-		n.x = brute.move.ammo = DoomCanvas.targetX;
-		n.y = brute.move.frame = DoomCanvas.targetY + 64;
+		n.x = brute.move.slideX = DoomCanvas.targetX;
+		n.y = brute.move.slideY = DoomCanvas.targetY + 64;
 		Combat.linkToCell(brute, n.x >> 6, n.y >> 6);
 		brute.flags &= ~0x800000;
 		Random r = DoomRPG.random;
 		DoomRPG.random = new Random() { public int nextInt() { return 0; } };
 		brute.think();
 		DoomRPG.random = r;
-		assertSame("it queues its attack", brute, Combat.updateHead);
-		assertNull("on the player", brute.move.fourthSlot);
-		Combat.prepareDialog();
+		assertSame("it queues its attack", brute, Combat.attackHead);
+		assertNull("on the player", brute.move.attackTarget);
+		Combat.endMonstersTurn();
 	}
 
 	@After
 	public void playGoesOn() {
-		Player2.cheatsOn = false;
+		Player2.stealthMode = false;
 		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = false; }
 	}
 
 	@Test
 	public void d_theReviverRaisesANearCorpse() throws Exception {
 		playMap(7); // level05: the reviver (47) at (5,6)
-		Player2.cheatsOn = true;
+		Player2.stealthMode = true;
 		Actor reviver = actorOfType(47), victim = actorOfType(19);
 		ActorNode r = node(reviver), v = node(victim);
 		Combat.removeFromCell(victim);
-		v.x = victim.move.ammo = r.x + 64;
-		v.y = victim.move.frame = r.y;
+		v.x = victim.move.slideX = r.x + 64;
+		v.y = victim.move.slideY = r.y;
 		Combat.linkToCell(victim, v.x >> 6, v.y >> 6);
-		int fullHealth = victim.move.weapon.getMaxHealth();
+		int fullHealth = victim.move.statBlock.getMaxHealth();
 		victim.deductStat(999, 0);
 		victim.resolveEvent();
-		assertSame("the corpse joins the ring", victim, Combat.activeHead);
+		assertSame("the corpse joins the ring", victim, Combat.corpseHead);
 		int rx = r.x, ry = r.y;
-		for (int i = 0; i < 200 && reviver.move.fourthSlot != victim; i++) {
+		for (int i = 0; i < 200 && reviver.move.attackTarget != victim; i++) {
 			Combat.removeFromCell(reviver);
-			r.x = reviver.move.ammo = rx;
-			r.y = reviver.move.frame = ry;
+			r.x = reviver.move.slideX = rx;
+			r.y = reviver.move.slideY = ry;
 			Combat.linkToCell(reviver, rx >> 6, ry >> 6);
-			Combat.updateHead = null;
+			Combat.attackHead = null;
 			reviver.flags &= ~0x10000;
 			reviver.think();
 		}
-		assertSame("the reviver claims the corpse", victim, reviver.move.fourthSlot);
+		assertSame("the reviver claims the corpse", victim, reviver.move.attackTarget);
 		assertTrue((reviver.flags & 0x1000000) != 0 && (victim.flags & 0x2000000) != 0);
-		Player2.cheatsOn = false;
-		Combat.updateHead = null;
+		Player2.stealthMode = false;
+		Combat.attackHead = null;
 		reviver.flags &= ~0x10000;
-		DoomCanvas.inDialog = false;
+		DoomCanvas.sceneDone = false;
 		BattleScene.start(reviver, victim);
-		assertEquals("the revive unit", 18, BattleScene.unitType);
-		waitFor("the revive", () -> DoomCanvas.inDialog, true);
-		assertEquals("health back to full", fullHealth, victim.move.weapon.getHealth());
+		assertEquals("the revive unit", 18, BattleScene.weaponIndex);
+		waitFor("the revive", () -> DoomCanvas.sceneDone, true);
+		assertEquals("health back to full", fullHealth, victim.move.statBlock.getHealth());
 		assertSame("back on its cell", victim, Combat.actorAt(v.x, v.y, 2));
 		assertEquals("the live frame", 0, v.flags & 0x1001E00);
 		idle();
@@ -176,20 +176,20 @@ public class FightTest extends GameHarness {
 		synchronized (DoomCanvas.lockObject) { DoomCanvas.paused = true; }
 		ParticleSystem.clearParticles();
 		BattleScene.spawnSpark(2); // range tier 2: the scaled origin rows meet, so every spark starts on one row
-		assertEquals("235/256 a tier", ParticleSystem.debrisScale * (235 * 235 >> 8) >> 8, ParticleSystem.emitScaleY);
+		assertEquals("235/256 a tier", ParticleSystem.widthScale * (235 * 235 >> 8) >> 8, ParticleSystem.countScale);
 		assertEquals(ParticleSystem.minOriginY, ParticleSystem.maxOriginY);
-		for (ParticleNode p = ParticleSystem.listHead.freeNode; p != ParticleSystem.listHead; p = p.freeNode)
+		for (ParticleNode p = ParticleSystem.listHead.nextNode; p != ParticleSystem.listHead; p = p.nextNode)
 			assertEquals("8.8 like the random origins", ParticleSystem.maxOriginY << 8, p.y);
 		ParticleSystem.clearParticles();
 		Random r = DoomRPG.random;
 		DoomRPG.random = new Random() { public int nextInt() { return -2; } };
-		BattleScene.weakPointHit = true;
-		BattleScene.unitType = 2;
+		BattleScene.gibbed = true;
+		BattleScene.weaponIndex = 2;
 		BattleScene.showDamage(1, 0xff880000, 3);
-		BattleScene.weakPointHit = false;
+		BattleScene.gibbed = false;
 		DoomRPG.random = r;
 		int debris = 0;
-		for (ParticleNode p = ParticleSystem.listHead.freeNode; p != ParticleSystem.listHead; p = p.freeNode)
+		for (ParticleNode p = ParticleSystem.listHead.nextNode; p != ParticleSystem.listHead; p = p.nextNode)
 			debris += p.kind < 0 ? 1 : 0;
 		assertEquals("a critical burst shows five debris sprites", 5, debris);
 		ParticleSystem.clearParticles();

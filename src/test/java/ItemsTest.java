@@ -17,7 +17,7 @@ public class ItemsTest extends GameHarness {
 		for (char c : "3666".toCharArray()) press(c);
 		row(2);
 		row(row);
-		waitFor("the map", () -> DoomCanvas.state == 1 && Renderer.lightLevel == light, true);
+		waitFor("the map", () -> DoomCanvas.state == 1 && Renderer.levelNumber == light, true);
 		Hud.lineCount = 0;
 	}
 
@@ -75,7 +75,7 @@ public class ItemsTest extends GameHarness {
 		walk(UP, 3);
 		assertEquals(10, Player2.points);
 		walk(UP, 2);
-		assertEquals("the red key card", 1, Player2.kills & 1);
+		assertEquals("the red key card", 1, Player2.keyMask & 1);
 		walk(UP, 3);
 		assertEquals("the small stim", 1, Player2.powerups[0]);
 	}
@@ -101,7 +101,7 @@ public class ItemsTest extends GameHarness {
 		level(13, 13);
 		walk(THREE, 1);
 		walk(ONE, 1);
-		assertTrue("the start cell's log line", Player2.textBuffer.length() > 0);
+		assertTrue("the start cell's log line", Player2.logText.length() > 0);
 		int[][] rows = { { 5, 22 }, { 6, 14 }, { 7, 23 }, { 8, 24 } };
 		press(MENU);
 		assertEquals(20, MenuSystem.menuState);
@@ -171,11 +171,11 @@ public class ItemsTest extends GameHarness {
 		row(2);
 		assertEquals(1, DoomCanvas.state);
 		assertEquals(0, Player2.powerups[3]);
-		assertEquals(30, Player2.fireTimer);
+		assertEquals(30, Player2.furyTimer);
 		assertNotEquals(floor, Renderer.floorColors[5]);
 		assertNotEquals(ceil, Renderer.ceilColors[0]);
 		for (int i = 0; i < 30; i++) walk(i % 2 == 0 ? THREE : ONE, 1);
-		assertEquals(0, Player2.fireTimer);
+		assertEquals(0, Player2.furyTimer);
 		assertEquals(floor, Renderer.floorColors[5]);
 		assertEquals(ceil, Renderer.ceilColors[0]);
 		assertTrue(shown(ResourceStrings.furyFadesText));
@@ -183,7 +183,7 @@ public class ItemsTest extends GameHarness {
 
 	@Test
 	public void theCaptiveShieldsUntilSpentAndStaysDownWhenDropped() throws Exception {
-		Player2.cheatsOn = true; // the debug toggle: seen monsters do not wake
+		Player2.stealthMode = true; // the debug toggle: seen monsters do not wake
 		level(1, 1);
 		Player2.powerups[4] = 1;
 		walk(THREE, 2);
@@ -198,7 +198,7 @@ public class ItemsTest extends GameHarness {
 		row(rowOf(label("Soul Jar")));
 		row(2);
 		waitFor("the capture message", () -> DoomCanvas.state == 5, false);
-		assertSame(imp, Player2.selected);
+		assertSame(imp, Player2.capturedActor);
 		assertEquals(9, Player2.currentWeapon);
 		assertEquals(99, Player2.ammo[5]);
 		assertNull("it left the map", at(8, 2, 1));
@@ -219,6 +219,6 @@ public class ItemsTest extends GameHarness {
 			waitFor("the monsters' turn", () -> DoomCanvas.state == 1 && !Combat.waiting, false);
 		}
 		assertEquals("the remains do not fight", hp, Player2.stats.getHealth());
-		Player2.cheatsOn = false;
+		Player2.stealthMode = false;
 	}
 }

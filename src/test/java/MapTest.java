@@ -42,12 +42,12 @@ public class MapTest extends GameHarness {
 			DataInputStream in = new DataInputStream(MapTest.class.getResourceAsStream(map.replace(".bsp", ".str")));
 			assertEquals(map, ResourceStrings.readStringAt(in, 0), Renderer.mapName.toString());
 			assertTrue(map + " walls", Renderer.segments.length > 4);
-			assertEquals(map, m, Renderer.lightLevel);
+			assertEquals(map, m, Renderer.levelNumber);
 			int things = Renderer.thingCount - 8, shown = 0;
 			assertTrue(map + " things", things > 0);
 			for (int i = 0; i < things; ++i) {
 				ActorNode node = Renderer.things[i];
-				Actor actor = (Actor) node.target;
+				Actor actor = (Actor) node.ownerActor;
 				assertNotNull(map + " thing " + i + " type " + (node.flags & 0x1FF), actor);
 				int a = actorIndex(actor);
 				assertTrue(map + " thing " + i + " actor", a >= 0 && a < Combat.poolBase && actor.type.typeId == (node.flags & 0x1FF));

@@ -12,14 +12,14 @@ public class MonsterKindsTest extends GameHarness {
 	static ActorNode place(Actor a, int cx, int cy) {
 		ActorNode n = FightTest.node(a);
 		Combat.removeFromCell(a);
-		n.x = a.move.ammo = cx * 64 + 32;
-		n.y = a.move.frame = cy * 64 + 32;
+		n.x = a.move.slideX = cx * 64 + 32;
+		n.y = a.move.slideY = cy * 64 + 32;
 		Combat.linkToCell(a, cx, cy);
 		return n;
 	}
 
 	static int hp(Actor a) {
-		return a.move.weapon.getHealth();
+		return a.move.statBlock.getHealth();
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class MonsterKindsTest extends GameHarness {
 
 	@After
 	public void monstersThinkAgain() {
-		Combat.cheatsOn = false;
+		Combat.aiFrozen = false;
 	}
 
 	@Test
@@ -52,9 +52,9 @@ public class MonsterKindsTest extends GameHarness {
 		Actor knight = FightTest.actorOfType(35), brood = FightTest.actorOfType(38);
 		Actor ghoul = FightTest.actorOfType(17), imp = FightTest.actorOfType(20);
 		Player2.stats.setMaxHealth(99);
-		Combat.cheatsOn = true; // the monsters stay put: only the player's shots act
-		knight.move.weapon.setMaxHealth(250);
-		knight.move.weapon.setHealth(250);
+		Combat.aiFrozen = true; // the monsters stay put: only the player's shots act
+		knight.move.statBlock.setMaxHealth(250);
+		knight.move.statBlock.setHealth(250);
 		place(knight, 2, 1); // next to the player
 		ActorNode b = place(brood, 3, 2); // diagonal to the knight
 		int broodHp = hp(brood);
@@ -63,7 +63,7 @@ public class MonsterKindsTest extends GameHarness {
 		assertEquals("the player's own splash spares the player", 99, Player2.stats.getHealth());
 		place(knight, 2, 1); // next to the player
 		b = place(brood, 3, 2);
-		brood.move.weapon.setHealth(10); // under the least splash: its health and the damage are rolled
+		brood.move.statBlock.setHealth(10); // under the least splash: its health and the damage are rolled
 		fireAndHit(8, knight);
 		assertTrue("weapon 8 splashes the diagonals too", hp(brood) <= 0);
 		assertEquals("the brood's corpse", 0x1000400, b.flags & 0x1001E00);

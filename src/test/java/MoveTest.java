@@ -10,14 +10,14 @@ public class MoveTest extends GameHarness {
 		if (DoomCanvas.state == 1) press(MENU);
 		for (char k : "3666".toCharArray()) press(k);
 		waitFor("the debug menu", () -> MenuSystem.menuState == 29, false);
-		if (!Player2.cheatsOn) {
+		if (!Player2.stealthMode) {
 			press(DOWN); press(FIRE); press(DOWN); press(FIRE); press(MENU);
 			waitFor("the debug menu", () -> MenuSystem.menuState == 29, false);
 		}
 		press(DOWN, 2); press(FIRE);
 		press(DOWN, row); press(FIRE);
 		waitFor("play", () -> DoomCanvas.state == 1 && Renderer.segments != null, true);
-		assertTrue("monsters asleep", Player2.cheatsOn);
+		assertTrue("monsters asleep", Player2.stealthMode);
 	}
 
 	static void keys(String keys) throws Exception {
@@ -54,7 +54,7 @@ public class MoveTest extends GameHarness {
 
 	static boolean doorOpen() {
 		for (Slot s : Renderer.segments)
-			if ((s.index & 4) != 0 && (s.first.x + s.second.x) / 2 >> 6 == 5 && (s.first.y + s.second.y) / 2 >> 6 == 3)
+			if ((s.segFlags & 4) != 0 && (s.first.x + s.second.x) / 2 >> 6 == 5 && (s.first.y + s.second.y) / 2 >> 6 == 3)
 				return s.first.x == s.second.x && s.first.y == s.second.y;
 		throw new AssertionError("no door at (5,3)");
 	}

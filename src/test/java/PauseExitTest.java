@@ -12,14 +12,14 @@ public class PauseExitTest extends GameHarness {
 		assertSame(app, MIDletBridge.getCurrentMIDlet());
 		boolean playing = SoundPlayer.isPlaying();
 		app.pauseApp();
-		assertEquals("resume restores music only if it was playing", playing, app.paused);
+		assertEquals("resume restores music only if it was playing", playing, app.musicWasPlaying);
 		assertNull("the music stops", SoundPlayer.player);
 		Thread.sleep(50);
 		long frozen = DoomCanvas.now;
 		Thread.sleep(300);
 		assertEquals(frozen, DoomCanvas.now);
 		// No sound device here: take the host's word that the title track was playing.
-		app.paused = true;
+		app.musicWasPlaying = true;
 		SoundPlayer.looping = false;
 		app.startApp();
 		assertTrue("the title track starts again", SoundPlayer.looping && SoundPlayer.mode == 2);

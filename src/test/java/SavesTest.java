@@ -40,7 +40,7 @@ public class SavesTest extends GameHarness {
 	@Test
 	public void a_saveAndLoad() throws Exception {
 		start();
-		Player2.cheatsOn = Combat.cheatsOn = true; // the debug toggles: monsters stay asleep
+		Player2.stealthMode = Combat.aiFrozen = true; // the debug toggles: monsters stay asleep
 		fireUntil("the intro map", () -> DoomCanvas.state == 1); // no save: play starts the intro
 		playing("/intro.bsp");
 		assertTrue("entering the map wrote the checkpoint", DoomCanvas.hasSave);
@@ -153,17 +153,17 @@ public class SavesTest extends GameHarness {
 		Player2.currentWeapon = 3;
 		Arrays.fill(Player2.ammo, (byte)7);
 		Arrays.fill(Player2.powerups, (byte)9);
-		Player2.kills = 5;
+		Player2.keyMask = 5;
 		Player2.level = 4;
 		Player2.experience = 77;
 		Player2.completedMask = 0x41;
-		Player2.perfectMask = 1;
+		Player2.allItemsMask = 1;
 		Player2.fullyClearedMask = 0x40;
 		Player2.totalPlayTime = 60000;
 		Player2.deathCount = 2;
-		Combat.loadState("/level02.bsp", 160, 224, 192, true);
+		Combat.saveGame("/level02.bsp", 160, 224, 192, true);
 		Player2.startGame();
-		Combat.setScreen(1);
+		Combat.loadCheckpoint(1);
 		playing("/level02.bsp");
 		assertEquals(160, DoomCanvas.targetX);
 		assertEquals(224, DoomCanvas.targetY);
@@ -174,11 +174,11 @@ public class SavesTest extends GameHarness {
 		assertEquals(3, Player2.currentWeapon);
 		assertEquals(7, Player2.ammo[5]);
 		assertEquals(9, Player2.powerups[4]);
-		assertEquals(5, Player2.kills);
+		assertEquals(5, Player2.keyMask);
 		assertEquals(4, Player2.level);
 		assertEquals(77, Player2.experience);
 		assertEquals(0x41, Player2.completedMask);
-		assertEquals(1, Player2.perfectMask);
+		assertEquals(1, Player2.allItemsMask);
 		assertEquals(0x40, Player2.fullyClearedMask);
 		assertTrue(Player2.totalPlayTime >= 60000);
 		assertEquals(2, Player2.deathCount);

@@ -54,11 +54,11 @@ public class StoryTest extends GameHarness {
 		keys(DOWN, FIRE); // cheats
 		assertEquals(33, MenuSystem.menuState);
 		keys(DOWN, DOWN, FIRE);
-		assertTrue("AI frozen", Combat.cheatsOn);
+		assertTrue("AI frozen", Combat.aiFrozen);
 		keys(DOWN, FIRE);
 		assertEquals(2559, Player2.weaponMask);
 		keys(DOWN, DOWN, FIRE);
-		assertTrue("god mode", Player2.muted);
+		assertTrue("god mode", Player2.godMode);
 		int level = Player2.level;
 		keys(DOWN, FIRE);
 		assertEquals(level + 1, Player2.level);
@@ -80,7 +80,7 @@ public class StoryTest extends GameHarness {
 		assertEquals(stats, DoomCanvas.showStats);
 		keys(MENU, DOWN, DOWN, DOWN, DOWN, FIRE); // shop layout 1
 		assertEquals(35, MenuSystem.menuState);
-		assertEquals(1, MenuSystem.pendingValue);
+		assertEquals(1, MenuSystem.shopIndex);
 		// 92634 and 2334, typed least significant digit first
 		Player2.weaponMask = 0;
 		keys(FOUR, THREE, SIX, TWO, NINE);
@@ -161,8 +161,8 @@ public class StoryTest extends GameHarness {
 		press(FIRE);
 		assertEquals(14, DoomCanvas.state);
 		assertEquals("/i.mid", SoundPlayer.currentTrack);
-		String rank = DoomCanvas.countTreasure() >= 80 ? ResourceStrings.rankTitle1 : DoomCanvas.countTreasure() >= 70 ? ResourceStrings.rankTitle2
-				: DoomCanvas.countTreasure() >= 50 ? ResourceStrings.rankTitle3 : ResourceStrings.rankTitle4;
+		String rank = DoomCanvas.endingScore() >= 80 ? ResourceStrings.rankTitle1 : DoomCanvas.endingScore() >= 70 ? ResourceStrings.rankTitle2
+				: DoomCanvas.endingScore() >= 50 ? ResourceStrings.rankTitle3 : ResourceStrings.rankTitle4;
 		assertTrue(DoomCanvas.endingPages[0].toString().contains(rank));
 		castAndCredits();
 		keys(DOWN, FIRE);
@@ -193,9 +193,9 @@ public class StoryTest extends GameHarness {
 		for (int i = 0; i < 60 && DoomCanvas.endingPage < 2; ++i) press(FIRE);
 		waitFor("the cast parade", () -> DoomCanvas.state == 15, true);
 		assertEquals("/e.mid", SoundPlayer.currentTrack);
-		waitFor("the first of the cast", () -> DoomCanvas.interactObject != null && DoomCanvas.interactStep == 2, true);
-		EntityDef first = DoomCanvas.interactObject.type;
-		waitFor("the next of the cast", () -> DoomCanvas.interactObject.type != first, true);
+		waitFor("the first of the cast", () -> DoomCanvas.castActor != null && DoomCanvas.castStep == 2, true);
+		EntityDef first = DoomCanvas.castActor.type;
+		waitFor("the next of the cast", () -> DoomCanvas.castActor.type != first, true);
 		DoomCanvas.scanCellY = 6; // cut the cast short: the rows below hold no one
 		waitFor("the credits", () -> DoomCanvas.state == 16 && DoomCanvas.creditsTimer > 0, true);
 		assertEquals("/t.mid", SoundPlayer.currentTrack);
@@ -219,10 +219,10 @@ public class StoryTest extends GameHarness {
 	}
 
 	static String rank(int bits, int deaths) {
-		Player2.completedMask = Player2.perfectMask = Player2.fullyClearedMask = 0;
+		Player2.completedMask = Player2.allItemsMask = Player2.fullyClearedMask = 0;
 		for (int i = 0; i < bits; ++i) {
 			if (i < 11) Player2.completedMask |= 1 << i;
-			else if (i < 22) Player2.perfectMask |= 1 << i - 11;
+			else if (i < 22) Player2.allItemsMask |= 1 << i - 11;
 			else Player2.fullyClearedMask |= 1 << i - 22;
 		}
 		Player2.deathCount = deaths;

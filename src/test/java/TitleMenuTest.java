@@ -28,7 +28,7 @@ public class TitleMenuTest extends GameHarness {
 		SoundPlayer.enabled = sound;
 		DoomCanvas.setMoveFrames(9);
 		DoomCanvas.loadStatics();
-		Combat.preloadAssets();
+		Combat.loadMoveFrames();
 		assertEquals(!vibrate, DoomCanvas.vibrateEnabled);
 		assertEquals(!sound, SoundPlayer.enabled);
 		assertEquals(4, DoomCanvas.moveFrames);
@@ -44,7 +44,7 @@ public class TitleMenuTest extends GameHarness {
 		assertEquals(1, MenuSystem.menuState);
 
 		// With a saved game the first row offers continue or new game; new game asks twice.
-		Combat.loadLevel("/junction.bsp", 1632, 1312, 0, false);
+		Combat.saveCheckpoint("/junction.bsp", 1632, 1312, 0, false);
 		press(UP, 2);
 		press(FIRE);
 		assertEquals(6, MenuSystem.menuState);

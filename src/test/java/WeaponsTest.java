@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 public class WeaponsTest extends GameHarness {
 	static void hudShows(String ammo) throws Exception {
 		DoomCanvas.requestRedraw();
-		waitFor("the HUD ammo " + ammo, () -> Hud.weaponText.toString().equals(ammo), false);
+		waitFor("the HUD ammo " + ammo, () -> Hud.ammoCountText.toString().equals(ammo), false);
 	}
 
 	@Test
