@@ -175,7 +175,7 @@ public final class BattleScene {
 					damage = 0;
 					
 					int damageScale;
-					if (Player2.furyTimer != 0)
+					if (Player2.tintTimer != 0)
 						damageScale = 768;
 					else
 						damageScale = 256;
@@ -190,7 +190,7 @@ public final class BattleScene {
 								critical = true;
 							
 							// * 512 >> 8 doubles the scale on a critical: 256 becomes 512, and the
-							// 768 used while furyTimer runs becomes 1536.
+							// 768 used while tintTimer runs becomes 1536.
 							int[] damageAndBonus = Weapon.rollDamage(Player2.stats, ItemSpec.ITEMS[weaponIndex], target.move.statBlock, critical ? damageScale * 512 >> 8 : damageScale, distance);
 							damage = damageAndBonus[0];
 							armorHit = damageAndBonus[1];

@@ -210,8 +210,8 @@ public final class Hud {
             DoomCanvas.requestRedraw();
             alertEnd = 0L;
         }
-        if (Player2.furyTimer != 0) {
-            DoomCanvas.drawText(g, Integer.toString(Player2.furyTimer), DoomCanvas.viewWidth - 2, 22, 24);
+        if (Player2.tintTimer != 0) {
+            DoomCanvas.drawText(g, Integer.toString(Player2.tintTimer), DoomCanvas.viewWidth - 2, 22, 24);
         }
     }
 

@@ -35,7 +35,7 @@ public final class Player2 {
 	/** Saved {@code weaponMask} while weapons are disabled. */
 	public static int savedWeaponMask;
 
-	public static int furyTimer, savedTint, savedTintAlt;
+	public static int tintTimer, savedTint, savedTintAlt;
 
 	/** Timestamps and counters for play time stats. */
 	public static long levelStartTime, totalPlayTime;
@@ -51,14 +51,14 @@ public final class Player2 {
 		ResourceStrings.junctionLevelLabel, ResourceStrings.reactorLevelLabel };
 
 	/**
-	 * Counts one move, then counts furyTimer down. When it reaches zero, the colors saved by
+	 * Counts one move, then counts tintTimer down. When it reaches zero, the colors saved by
 	 * powerup subKind 28 are written back into every screen column and a message is shown.
 	 */
 	public static final void countMove() {
 		levelMoves++;
-		if (furyTimer != 0) {
-			furyTimer--;
-			if (furyTimer == 0) {
+		if (tintTimer != 0) {
+			tintTimer--;
+			if (tintTimer == 0) {
 				Hud.addMessage(ResourceStrings.furyFadesText, true);
 				for (int i = 0; i < Renderer.screenWidth; i++) {
 					Renderer.ceilColors[i] = savedTintAlt;
@@ -78,7 +78,7 @@ public final class Player2 {
 		levelMoves = 0;
 		levelXp = 0;
 		secrets = 0;
-		furyTimer = 0;
+		tintTimer = 0;
 		capturedActor = null;
 		logText = new StringBuffer(128);
 		if (savedWeaponMask != 0)
@@ -101,7 +101,7 @@ public final class Player2 {
 			if (items[0] == items[1])
 				allItemsMask |= 1 << (Renderer.levelNumber - 1);
 		}
-		furyTimer = 0;
+		tintTimer = 0;
 		capturedActor = null;
 	}
 
@@ -675,7 +675,7 @@ public final class Player2 {
 			Hud.addMessage(ResourceStrings.furyStartText);
 			// Colors are saved only when no tint is active, so repeated uses keep the original
 			// colors.
-			if (furyTimer == 0) {
+			if (tintTimer == 0) {
 				savedTint = Renderer.floorColors[0];
 				savedTintAlt = Renderer.ceilColors[0];
 				final int[] f = Renderer.floorColors, c = Renderer.ceilColors;
@@ -690,7 +690,7 @@ public final class Player2 {
 				}
 			}
 			// Each use adds 31 moves to the remaining time.
-			furyTimer += 31;
+			tintTimer += 31;
 			DoomCanvas.requestRedraw();
 			SoundPlayer.playWithPriority(1);
 			break;

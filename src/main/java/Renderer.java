@@ -1513,7 +1513,7 @@ public final class Renderer
     if ( t.ownerActor != null && t.ownerActor.move != null && ( t.ownerActor.flags & 0x80000 ) == 0 && ( t.flags & 0x1000000 ) == 0 && !Player2.stealthMode && !Combat.aiFrozen )
       Combat.wakeOnSight ( t.ownerActor );
     int type = t.flags & 0x1FF;
-    if ( Player2.furyTimer != 0 )
+    if ( Player2.tintTimer != 0 )
     {
       if ( ( t.flags & 0x40000 ) == 0 && type >= 17 && ( type < 65 || type >= 145 ) && ( type < 161 || type > 162 )
           && ( type < 209 || type > 220 ) )
@@ -1550,7 +1550,7 @@ public final class Renderer
     wallCount = 0;
     thingVisits = 0;
     spriteCount = 0;
-    redTint = Player2.furyTimer != 0;
+    redTint = Player2.tintTimer != 0;
     thingListHead = null;
     renderNode ( 0 );
     for ( ActorNode t = thingListHead; t != null; t = t.next )

@@ -171,11 +171,11 @@ public class ItemsTest extends GameHarness {
 		row(2);
 		assertEquals(1, DoomCanvas.state);
 		assertEquals(0, Player2.powerups[3]);
-		assertEquals(30, Player2.furyTimer);
+		assertEquals(30, Player2.tintTimer);
 		assertNotEquals(floor, Renderer.floorColors[5]);
 		assertNotEquals(ceil, Renderer.ceilColors[0]);
 		for (int i = 0; i < 30; i++) walk(i % 2 == 0 ? THREE : ONE, 1);
-		assertEquals(0, Player2.furyTimer);
+		assertEquals(0, Player2.tintTimer);
 		assertEquals(floor, Renderer.floorColors[5]);
 		assertEquals(ceil, Renderer.ceilColors[0]);
 		assertTrue(shown(ResourceStrings.furyFadesText));
